@@ -1,0 +1,209 @@
+package com.jallaria.quan.android.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.annotation.ag;
+import android.support.v7.app.d;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.message.PushAgent;
+import com.jallaria.quan.android.R;
+
+/**
+ * 应用统一的Activity父类
+ */
+
+public class BaseActivity extends e {
+
+  protected TextView centerTitle;
+  protected View networkFailView;
+  protected Toolbar toolbar;
+  protected boolean networkFailEnabled = true;
+
+  private static final int REQUEST_CODE_PRIMARY = 666;
+  protected static final int REQUEST_CODE_SECONDARY = 777;
+
+  private ProgressDialog progressDialog;
+
+  private boolean multiTouchAllowed = false;
+
+  protected void allowMultiTouch() {
+    multiTouchAllowed = true;
+  }
+
+  /**
+   * Reads the platform dimen status_bar_height; the result is in pixels.
+   */
+  public static int getStatusBarHeight(Context context) {
+    Resources res = context.getResources();
+    return res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"));
+  }
+
+  /**
+   * The retry view is looked up on every resume while enabled. Layouts without network_fail_layout
+   * leave it null, and showNetworkFail then does nothing.
+   */
+  @Override protected void onResume() {
+    super.onResume();
+    MobclickAgent.onResume(this);
+
+    if (networkFailEnabled) {
+      networkFailView = findViewById(R.id.network_fail_layout);
+      if (networkFailView != null) {
+        networkFailView.setOnClickListener(new View.OnClickListener() {
+          @Override public void onClick(View v) {
+            onRetry();
+          }
+        });
+      }
+    }
+  }
+
+  @Override protected void onPause() {
+    super.onPause();
+    MobclickAgent.onPause(this);
+  }
+
+  /**
+   * Called when the network-fail view is tapped. It does nothing unless overridden.
+   */
+  protected void onRetry() {
+
+  }
+
+  public void showProgress(int resId) {
+    showProgress(getString(resId));
+  }
+
+  /**
+   * One non-cancelable dialog is reused. The message is updated even when showing is skipped
+   * because the owner activity, or this one, is finishing.
+   */
+  public void showProgress(String text) {
+    if (progressDialog == null) {
+      progressDialog = new ProgressDialog(this);
+      progressDialog.setIndeterminate(true);
+      progressDialog.setCancelable(false);
+      progressDialog.setCanceledOnTouchOutside(false);
+    }
+    progressDialog.setMessage(text);
+    if (progressDialog.getOwnerActivity() != null) {
+      if (progressDialog.getOwnerActivity().isFinishing()) {
+        return;
+      }
+    } else {
+      if (isFinishing()) {
+        return;
+      }
+    }
+
+    progressDialog.show();
+  }
+
+  public void dismissProgress() {
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+  }
+
+  public void showToast(int resId) {
+    showToast(getString(resId));
+  }
+
+  public void showToast(String message) {
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+  }
+
+  protected void initToolbar() {
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    centerTitle = (TextView) findViewById(R.id.toolbar_center_title);
+    if (toolbar != null) {
+      toolbar.setTitle("");
+      a(toolbar);
+      toolbar.setNavigationIcon(R.drawable.icon_back);
+      toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View view) {
+          BaseActivity.this.onBackPressed();
+        }
+      });
+    }
+  }
+
+  /**
+   * Cancel finishes the activity only when quitWhenCancel is set. Settings open with request code
+   * 1 so a subclass can react on return.
+   */
+  public void showPermissionDialog(String message, boolean quitWhenCancel) {
+    new d.a_2(this).a(R.string.request_permission).b(R.string.cancel,
+        new DialogInterface.OnClickListener() {
+          @Override public void onClick(DialogInterface dialog, int which) {
+            if (quitWhenCancel) {
+              finish();
+            }
+          }
+        }).a(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+      @Override public void onClick(DialogInterface dialogInterface, int i) {
+        Intent localIntent = new Intent("android.settings.APPLICATION_SETTINGS");
+        startActivityForResult(localIntent, 1);
+      }
+    }).b(message).a(false).b().show();
+  }
+
+  @Override public boolean dispatchTouchEvent(MotionEvent ev) {
+    // 5 equals MotionEvent.ACTION_POINTER_DOWN. Moves and ups of the extra pointer are not blocked
+    // here.
+    if (!multiTouchAllowed && (ev.getAction() & MotionEvent.ACTION_MASK) == 5) {
+      // swallow secondary pointer-down events unless multi-touch is allowed
+      return true;
+    }
+    return super.dispatchTouchEvent(ev);
+  }
+
+  /**
+   * True hides the view and false shows it.
+   */
+  protected void showNetworkFail(boolean success) {
+    if (networkFailView == null) {
+      return;
+    }
+    networkFailView.setVisibility(success ? View.GONE : View.VISIBLE);
+  }
+
+  protected void hideKeyboard() {
+    InputMethodManager imm =
+        (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+    imm.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
+  }
+
+  /**
+   * This toggles rather than shows, so calling it while the keyboard is open hides it.
+   */
+  protected void toggleKeyboard(View anchor) {
+    InputMethodManager imm =
+        (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+    imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+  }
+
+  /**
+   * Subclasses receive onCreateHook(0) after the push agent start has run.
+   */
+  @Override protected void onCreate(@ag Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    PushAgent.getInstance(this).onAppStart();
+    onCreateHook(0);
+  }
+
+  protected void onCreateHook(int msg) {
+  }
+}

@@ -1,0 +1,308 @@
+package com.jallaria.quan.android.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.bg;
+import android.view.View;
+import android.widget.TextView;
+
+import com.andview.refreshview.XRefreshView;
+import com.andview.refreshview.e_2;
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.adapters.AnonBean;
+import com.jallaria.quan.android.adapters.FeedAdapter;
+import com.jallaria.quan.android.adapters.MediaBean;
+import com.jallaria.quan.android.network.HttpUtil;
+import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.views.RefreshHeaderView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CollectActivity extends BaseActivity
+{
+    private XRefreshView refresher;
+    private RecyclerView recyclerView;
+    private FeedAdapter adapter;
+    private boolean refreshing = false;
+
+    private List<Object> items = new ArrayList<Object>();
+    private UserStorage sessionManager;
+
+    View.OnClickListener itemClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            int index = (int) v.getTag();
+            Object item = items.get(index);
+            if (item instanceof AnonBean)
+            {
+                Intent i = new Intent(CollectActivity.this, ContentActivity.class);
+                i.putExtra("data", (AnonBean) item);
+                i.putExtra("input", true);
+                startActivity(i);
+            }
+        }
+    };
+
+    int page = 1;
+    int pageSize = 20;
+
+    View.OnClickListener loginClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            if (!sessionManager.loadProfile().isLoggedIn())
+            {
+                startActivity(new Intent(CollectActivity.this, LoginActivity.class));
+                return;
+            }
+
+            int index = (int) v.getTag();
+        }
+    };
+
+    private void deleteItem(final int index)
+    {
+        // Deletion is not implemented.
+    }
+
+    View.OnClickListener deleteClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            final int index = (int) v.getTag();
+
+            new AlertDialog.Builder(CollectActivity.this)
+                    .b("确认删除您发布的内容？")
+                    .a("确定", new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int whichButton)
+                {
+                    dialog.dismiss();
+                    deleteItem(index);
+                }
+            })
+                    .b("取消", new DialogInterface.OnClickListener()
+            { // 显示取消按钮
+                @Override
+                public void onClick(DialogInterface arg0, int arg1)
+                {
+                    arg0.dismiss();
+                }
+            })
+                    .b().show();
+
+        }
+    };
+
+    View.OnClickListener editClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            int index = (int) v.getTag();
+            Intent i = new Intent(CollectActivity.this, ContentActivity.class);
+            startActivity(i);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_collect);
+        initToolbar();
+
+        sessionManager = new UserStorage(this);
+        initViews();
+
+        loadItems();
+    }
+
+    private void initViews()
+    {
+        TextView tv = (TextView) findViewById(R.id.toolbar_center_title);
+        tv.setText(R.string.title_activity_collect);
+
+        refresher = (XRefreshView) findViewById(R.id.refresher);
+        refresher.setPinnedTime(1000);
+        refresher.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
+        refresher.setCustomHeaderView(new RefreshHeaderView(this));
+
+        recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+        bg animator = (bg) recyclerView.getItemAnimator();
+        animator.a(false);
+
+        refresher.setPullRefreshEnable(true);
+        refresher.setPullLoadEnable(true);
+        refresher.setAutoLoadMore(true);
+
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
+        adapter = new FeedAdapter(this, items);
+        adapter.b(new e_2(this));
+        recyclerView.setAdapter(adapter);
+
+        refresher.setHideFooterWhenComplete(true);
+
+        refresher.setXRefreshViewListener(new XRefreshView.a_2()
+        {
+            @Override
+            public void a(boolean isPullDown)
+            {
+                super.a(isPullDown);
+
+                refreshing = true;
+                new Handler().postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        loadItems();
+                    }
+                }, 10);
+            }
+
+            @Override
+            public void b(boolean isSilence)
+            {
+                new Handler().postDelayed(new Runnable()
+                {
+                    public void run()
+                    {
+                        loadItems();
+                    }
+                }, 10);
+            }
+        });
+    }
+
+    public void refresh()
+    {
+        refreshing = true;
+        new Handler().postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                loadItems();
+            }
+        }, 10);
+    }
+
+    private void loadItems()
+    {
+        new AsyncTask<String, Integer, String>()
+        {
+            @Override
+            protected void onPreExecute()
+            {
+                if (!refreshing && page == 1) showProgress(R.string.loading);
+            }
+
+            @Override
+            protected String doInBackground(String... params)
+            {
+                return fetchList(params);
+            }
+
+            @Override
+            protected void onPostExecute(String responseBody)
+            {
+                handleResponse(responseBody);
+            }
+
+            protected String fetchList(String... params)
+            {
+                Map<String, String> kv = new TreeMap<String, String>();
+                kv.put("service", "App.Listed.ListedList");
+                kv.put("page", refreshing ? "1" : String.valueOf(page));
+                kv.put("perpage", String.valueOf(pageSize));
+
+                return HttpUtil.httpPost(CollectActivity.this, "http://api.service.example", kv);
+            }
+
+            protected void handleResponse(String body)
+            {
+                dismissProgress();
+
+                try
+                {
+                    JSONObject response = new JSONObject(body);
+                    int ret = response.getInt("ret");
+                    if (ret == HttpUtil.SUCCESS_CODE)
+                    {
+                        JSONObject data = response.getJSONObject("data");
+                        JSONArray itemList = data.getJSONArray("items");
+
+                        appendItems(itemList);
+                    } else
+                    {
+                        String errorMsg = response.getString("msg");
+                        showToast(errorMsg);
+                    }
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void appendItems(JSONArray items)
+    {
+        if (refreshing)
+        {
+            this.items.clear();
+            page = 1;
+        }
+
+        if (page == 1 && items.length() == 0)
+        {
+            refresher.setLoadComplete(true);
+            adapter.f();
+
+            findViewById(R.id.no_data).setVisibility(View.VISIBLE);
+            return;
+        }
+
+        if (refreshing)
+        {
+            refresher.g();
+            refreshing = false;
+        }
+
+        int type = 0;
+        for (int i = 0; i < items.length(); i++)
+        {
+            JSONObject item = items.optJSONObject(i);
+            type = item.optInt("type");
+            if (type == 0) this.items.add(new AnonBean(item));
+            else this.items.add(new MediaBean(item));
+        }
+
+        if (items.length() < pageSize)
+        {
+            refresher.setLoadComplete(true);
+        } else
+        {
+            page += 1;
+            refresher.setLoadComplete(false);
+        }
+        adapter.f();
+    }
+}

@@ -1,0 +1,143 @@
+package com.jallaria.quan.android.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.activity.CoinDetailActivity;
+
+import java.util.List;
+
+/**
+ * A ranked coin list. Tapping a row opens CoinDetailActivity for that coin.
+ */
+public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
+    private Context context;
+    private String keyword;
+    private List<Coin> coins;
+
+    public CoinRankAdapter(Context context, List<Coin> coins) {
+        this.context = context;
+        this.coins = coins;
+    }
+
+    public RankViewHolder createViewHolder(View v) {
+        return new RankViewHolder(v);
+    }
+
+    public RankViewHolder inflateViewHolder(ViewGroup parent, int viewType, boolean reverseLayout) {
+        View v = LayoutInflater.from(context).inflate(R.layout.coin_item_layout, null);
+        return createViewHolder(v);
+    }
+
+    public void bindItem(RankViewHolder viewHolder, int sectionIndex, boolean reverseLayout) {
+        // coin is final so the listeners below capture it. They are replaced on every bind, so a
+        // recycled row never acts on the coin it showed before.
+        final Coin coin = coins.get(sectionIndex);
+        // optInt leaves rank at 0 when the key is absent, so 0 hides the rank label.
+        if (coin.getRank() == 0) {
+            viewHolder.rankView.setVisibility(View.GONE);
+        } else {
+            viewHolder.rankView.setVisibility(View.VISIBLE);
+        }
+        viewHolder.rankView.setText(String.valueOf(coin.getRank()));
+        viewHolder.nameView.setText(coin.getName());
+        viewHolder.fullNameView.setText(coin.getFullName());
+        viewHolder.priceView.setText("￥" + String.format("%.2f", coin.getPriceCny()));
+        viewHolder.totalView.setText("$" + String.format("%.2f", coin.getPriceUsd()));
+
+        // The raw double text is not rounded, so 1.5 shows "+1.5%". NaN fails this test and shows
+        // "NaN%" with the down style.
+        if (coin.getChangePercent() >= 0) {
+            viewHolder.changeView.setText("+" + coin.getChangePercent() + "%");
+            viewHolder.changeView.setBackgroundResource(R.drawable.coin_up);
+        } else {
+            viewHolder.changeView.setText(coin.getChangePercent() + "%");
+            viewHolder.changeView.setBackgroundResource(R.drawable.coin_down);
+        }
+
+        // The tag records which logo this view now expects. A recycled view gets a new tag, so a
+        // late callback for the old logo fails the check below.
+        viewHolder.iconView.setTag(coin.getLogo());
+        d_2.a().a(coin.getLogo(), viewHolder.iconView, new com.b.a.b.c_2.a_2()
+                .a(new com.b.a.b.c.a_2() {
+                    @Override
+                    public void a(Bitmap bitmap, com.b.a.b.e.a_2 target, com.b.a.b.a.f loadedFrom) {
+                        // Only show the bitmap if the recycled view still expects this logo
+                        if (target.d().getTag().equals(coin.getLogo())) {
+                            target.a(bitmap);
+                        }
+                    }
+                })
+                .d(true).b(true).d(R.drawable.default_avatar)
+                .e(true).d());
+
+        ((View)viewHolder.rankView.getParent()).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The detail screen receives four string extras under the keys "name", "code",
+                // "platform" and "market".
+                Intent intent = new Intent(context, CoinDetailActivity.class);
+                intent.putExtra("name", coin.getName());
+                intent.putExtra("code", coin.getCode());
+                intent.putExtra("platform", coin.getPlatform());
+                intent.putExtra("market", coin.getMarket());
+                context.startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public int k() {
+        return coins.size();
+    }
+
+    class RankViewHolder extends RecyclerView.ViewHolder {
+        TextView rankView;
+        TextView nameView;
+        TextView fullNameView;
+        TextView priceView;
+        TextView totalView;
+        TextView changeView;
+        ImageView iconView;
+
+        public RankViewHolder(View itemView) {
+            super(itemView);
+            rankView = itemView.findViewById(R.id.rank);
+            nameView = itemView.findViewById(R.id.name);
+            fullNameView = itemView.findViewById(R.id.fullname);
+            priceView = itemView.findViewById(R.id.price);
+            totalView = itemView.findViewById(R.id.price_total);
+            changeView = itemView.findViewById(R.id.updown);
+            iconView = itemView.findViewById(R.id.icon);
+        }
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(View view) {
+        return createViewHolder(view);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean animated) {
+        return inflateViewHolder(parent, viewType, animated);
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder holder, int position, boolean animated) {
+        // The cast assumes the holder came from this adapter's own factory.
+        bindItem((RankViewHolder) holder, position, animated);
+    }
+}

@@ -1,0 +1,181 @@
+package com.jallaria.quan.android.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.activity.CoinDetailActivity;
+
+import java.util.List;
+
+/**
+ * Coin search results, all grouped under one sticky header. The list is kept by reference, not
+ * copied.
+ */
+public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements StickyRecyclerHeadersAdapter {
+
+    private Context context;
+
+    private String keyword;
+
+    private List<Coin> items;
+
+    @Override
+    public RecyclerView.ViewHolder a(View v) {
+        return newViewHolder(v);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+        return inflateHeader(parent);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(ViewGroup parent, int position, boolean footer) {
+        return inflateItem(parent, position, footer);
+    }
+
+    @Override
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder baseHolder, int position) {
+        HeaderViewHolder holder = (HeaderViewHolder) baseHolder;
+
+        bindHeaderItem(holder, position);
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
+        CoinViewHolder holder = (CoinViewHolder) baseHolder;
+
+        bindItem(holder, position, footer);
+    }
+
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    class CoinViewHolder extends RecyclerView.ViewHolder {
+        TextView nameView;
+        TextView codeView;
+        TextView marketCapView;
+        TextView priceView;
+        TextView totalPriceView;
+
+        TextView changeView;
+
+        ImageView iconView;
+
+        public CoinViewHolder(View v) {
+            super(v);
+            nameView = (TextView) v.findViewById(R.id.the_name);
+            codeView = (TextView) v.findViewById(R.id.the_code);
+            marketCapView = (TextView) v.findViewById(R.id.the_all);
+            priceView = (TextView) v.findViewById(R.id.price);
+            totalPriceView = (TextView) v.findViewById(R.id.price_total);
+            changeView = (TextView) v.findViewById(R.id.updown);
+            iconView = (ImageView) v.findViewById(R.id.icon);
+        }
+    }
+
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public HeaderViewHolder(View v) {
+            super(v);
+        }
+    }
+
+    /**
+     * The header layout is static, and bindHeaderItem leaves it untouched.
+     */
+    public HeaderViewHolder inflateHeader(ViewGroup parent) {
+        View v = LayoutInflater.from(context).inflate(R.layout.search_coin_group_header, null);
+        return new HeaderViewHolder(v);
+    }
+
+    public CoinSearchAdapter(Context context, List<Coin> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    public CoinViewHolder newViewHolder(View itemView) {
+        return new CoinViewHolder(itemView);
+    }
+
+    public CoinViewHolder inflateItem(ViewGroup parent, int position, boolean footer) {
+        View v = LayoutInflater.from(context).inflate(R.layout.search_coin_item_layout, null);
+        return newViewHolder(v);
+    }
+
+    public void bindHeaderItem(HeaderViewHolder holder, int position) {
+
+    }
+
+    /**
+     * Every field is set again on each call because holders are reused across positions.
+     */
+    public void bindItem(CoinViewHolder holder, int position, boolean footer) {
+        final Coin coin = items.get(position);
+        holder.nameView.setText(coin.getName());
+        holder.codeView.setText(coin.getFullName());
+
+        // %.2f rounds to two places using the default locale, so the separator may be a comma.
+        // 1234.567 shows as "1234.57".
+        holder.priceView.setText("￥" + String.format("%.2f", coin.getPriceCny()));
+        holder.totalPriceView.setText("$" + String.format("%.2f", coin.getPriceUsd()));
+        // Volume is shown in 亿 (10^8), so 2.5E9 becomes "25.00亿".
+        holder.marketCapView.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E8) + "亿");
+        // Zero counts as a rise and gets the "+" sign. Negative values carry their own minus sign.
+        if(coin.getChangePercent() >= 0) {
+            holder.changeView.setText("+" + coin.getChangePercent() + "%");
+            holder.changeView.setBackgroundResource(R.drawable.coin_up);
+        } else {
+            holder.changeView.setText(coin.getChangePercent() + "%");
+            holder.changeView.setBackgroundResource(R.drawable.coin_down);
+        }
+
+        // Set before loading so the displayer below has the current logo to compare against.
+        holder.iconView.setTag(coin.getLogo());
+        // Only shows the icon if the view has not been recycled for another coin
+        d_2.a().a(coin.getLogo(), holder.iconView, new com.b.a.b.c_2.a_2().a(new com.b.a.b.c.a_2() {
+                    @Override
+                    public void a(Bitmap bitmap, com.b.a.b.e.a_2 imageAware, com.b.a.b.a.f loadedFrom) {
+                        if (imageAware.d().getTag().equals(coin.getLogo())) {
+                            imageAware.a(bitmap);
+                        }
+                    }
+                }).d(true).b(true).d(R.drawable.default_avatar).e(true).d()
+        );
+        ((View) holder.changeView.getParent()).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, CoinDetailActivity.class);
+                intent.putExtra("name", coin.getName());
+                intent.putExtra("code", coin.getCode());
+                intent.putExtra("platform", coin.getPlatform());
+                intent.putExtra("market", coin.getMarket());
+
+                context.startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public int k() {
+        return items.size();
+    }
+
+    /**
+     * Every position returns the same id, so all rows fall under a single header.
+     */
+    @Override
+    public long getHeaderId(int position) {
+        return 1;
+    }
+}

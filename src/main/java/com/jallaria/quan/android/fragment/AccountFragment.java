@@ -1,0 +1,560 @@
+package com.jallaria.quan.android.fragment;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.a.b.d_2;
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.activity.AuthActivity;
+import com.jallaria.quan.android.activity.BaseActivity;
+import com.jallaria.quan.android.activity.ChangeActivity;
+import com.jallaria.quan.android.activity.CollectActivity;
+import com.jallaria.quan.android.activity.ContactActivity;
+import com.jallaria.quan.android.activity.LoginActivity;
+import com.jallaria.quan.android.activity.MessageActivity;
+import com.jallaria.quan.android.activity.MyFanActivity;
+import com.jallaria.quan.android.activity.MyFollowActivity;
+import com.jallaria.quan.android.activity.MyPublishActivity;
+import com.jallaria.quan.android.activity.ProfileActivity;
+import com.jallaria.quan.android.activity.SettingActivity;
+import com.jallaria.quan.android.activity.UserPageActivity;
+import com.jallaria.quan.android.network.HttpUtil;
+import com.jallaria.quan.android.user.UserProfile;
+import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.StringChecks;
+import com.jallaria.quan.android.views.AvatarDisplayOptions;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+
+/**
+ * Account tab: shows the stored profile, the countdown to the next anonymous-identity change, the
+ * unread-message total and global market figures. Entries that need an account send a logged-out
+ * user to LoginActivity instead.
+ */
+public class AccountFragment extends BaseFragment {
+
+	/**
+	 * Only login launches that pass this code make the result handler below redraw the profile.
+	 */
+	public static final int REQUEST_LOGIN = 6;
+
+	static final String TAG = "AccountFragment";
+
+
+	private TextView dotView;
+
+
+	private ImageView avatarView;
+
+	private TextView nickView;
+
+	private TextView descView;
+
+	private TextView timeView;
+
+	private TextView quanCountView;
+	private TextView followCountView;
+	private TextView fansCountView;
+
+	private TextView info1View;
+	private TextView info2View;
+
+	UserStorage accountManager;
+
+	/**
+	 * Written only by refreshAnonCountdown. The change_anon handler recomputes it just before
+	 * reading it, so it matches the current clock.
+	 */
+	private boolean canChangeAnon;
+
+
+	private View bigVView;
+
+	private ImageView statusView;
+
+	/**
+	 * Login state is re-read through loadProfile on every click rather than kept in a field, so it
+	 * follows logins made elsewhere.
+	 */
+	View.OnClickListener accountClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (accountManager.loadProfile().isLoggedIn()) {
+				Intent intent = new Intent(v(), ProfileActivity.class);
+				a(intent);
+			} else {
+				Intent intent = new Intent(v(), LoginActivity.class);
+				a(intent, REQUEST_LOGIN);
+			}
+		}
+	};
+
+	private void bindViews(View root) {
+		dotView = (TextView) root.findViewById(R.id.dot);
+
+		avatarView = (ImageView) root.findViewById(R.id.avatar);
+		nickView = (TextView) root.findViewById(R.id.nick);
+		descView = (TextView) root.findViewById(R.id.desc);
+		timeView = (TextView) root.findViewById(R.id.time_text);
+
+		quanCountView = (TextView) root.findViewById(R.id.quan_count);
+		followCountView = (TextView) root.findViewById(R.id.follow_count);
+		fansCountView = (TextView) root.findViewById(R.id.fans_count);
+
+		info1View = (TextView) root.findViewById(R.id.info1);
+		info2View = (TextView) root.findViewById(R.id.info2);
+
+		root.findViewById(R.id.group).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(v(), ContactActivity.class);
+				a(intent);
+			}
+		});
+		root.findViewById(R.id.account_layout).setOnClickListener(accountClickListener);
+
+		root.findViewById(R.id.change_anon).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent, REQUEST_LOGIN);
+				} else {
+					// Recompute first. A value left over from the last refresh could wrongly allow
+					// or block the change.
+					refreshAnonCountdown();
+					if (canChangeAnon) {
+						Intent intent = new Intent(v(), ChangeActivity.class);
+						a(intent);
+					}
+				}
+			}
+		});
+
+		root.findViewById(R.id.setting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(v(), SettingActivity.class);
+				a(intent);
+			}
+		});
+		root.findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), MessageActivity.class);
+					a(intent);
+				} else {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+				}
+
+			}
+		});
+		root.findViewById(R.id.publish).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), MyPublishActivity.class);
+					a(intent);
+				} else {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+				}
+
+			}
+		});
+		bigVView = root.findViewById(R.id.bigv);
+		bigVView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), AuthActivity.class);
+					a(intent);
+				} else {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+				}
+			}
+		});
+		statusView = (ImageView) root.findViewById(R.id.status);
+		root.findViewById(R.id.follow_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), MyFollowActivity.class);
+					a(intent);
+				} else {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+				}
+			}
+		});
+		root.findViewById(R.id.fan_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), MyFanActivity.class);
+					a(intent);
+				} else {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+				}
+			}
+		});
+		root.findViewById(R.id.quan_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+					return;
+				}
+				Intent intent = new Intent(v(), UserPageActivity.class);
+				// Opens the user page for the current user's own uid.
+				intent.putExtra("uid", accountManager.loadProfile().getUid());
+				a(intent);
+			}
+		});
+
+		root.findViewById(R.id.collect_layout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!accountManager.loadProfile().isLoggedIn()) {
+					Intent intent = new Intent(v(), LoginActivity.class);
+					a(intent);
+					return;
+				}
+				Intent intent = new Intent(v(), CollectActivity.class);
+				a(intent);
+			}
+		});
+
+	}
+
+	/**
+	 * A change is allowed when no change is recorded (0) or more than CHANGE_INTERVAL_MILLIS have
+	 * passed. Otherwise the remaining time is shown in whole hours and minutes, with seconds
+	 * dropped. Example: 5,430,000 ms left gives 5430 s, which is 1 h and 1830 s, shown as
+	 * "1小时30分". Under an hour only minutes show, and under a minute that is "0分".
+	 */
+	private void refreshAnonCountdown() {
+
+		// Only visibility depends on login. The text and canChangeAnon are still computed for
+		// logged-out users.
+		if (!accountManager.loadProfile().isLoggedIn()) {
+			timeView.setVisibility(View.GONE);
+		} else {
+			timeView.setVisibility(View.VISIBLE);
+		}
+
+		long lastChange = ChangeActivity.getLastChangeTime(v());
+		long passed = System.currentTimeMillis() - lastChange;
+		if (lastChange == 0l || passed > ChangeActivity.CHANGE_INTERVAL_MILLIS) {
+			timeView.setText("可以换一次匿名");
+			canChangeAnon = true;
+		} else {
+			canChangeAnon = false;
+			// Milliseconds to whole seconds, truncated.
+			long remains = (ChangeActivity.CHANGE_INTERVAL_MILLIS - passed) / 1000;
+			int remainHour = (int) (remains / 3600l);
+			int remainMinute = (int) (remains % 3600l / 60);
+			if (remainHour == 0) {
+				timeView.setText("距下次换匿名还有" + remainMinute + "分");
+			} else {
+				timeView.setText("距下次换匿名还有" + remainHour + "小时" + remainMinute + "分");
+			}
+		}
+	}
+
+	/**
+	 * Redraws everything from the stored profile without any network call. A logged-out user gets
+	 * the placeholder avatar and name, zero counts and the bigv entry.
+	 */
+	private void refreshUserInfo() {
+		UserProfile profile = accountManager.loadProfile();
+
+		if (!profile.isLoggedIn()) {
+			avatarView.setImageResource(R.drawable.default_avatar);
+			nickView.setText("未登录/注册");
+			descView.setVisibility(View.GONE);
+		} else {
+			// A null or empty avatar URL falls back to the default drawable.
+			if (StringChecks.isNullOrEmpty(profile.getRealAvatar())) {
+				avatarView.setImageResource(R.drawable.default_avatar);
+			} else {
+				d_2.a().a(profile.getRealAvatar(), avatarView,
+						new com.b.a.b.c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d());
+			}
+			nickView.setText(profile.getRealName());
+
+			descView.setText(profile.getRealSummary());
+			// The summary row is hidden when empty, so no blank line is left.
+			if (!StringChecks.isNullOrEmpty(profile.getRealSummary())) {
+				descView.setVisibility(View.VISIBLE);
+			} else {
+				descView.setVisibility(View.GONE);
+			}
+		}
+		// Runs for both login states, so the countdown text stays current.
+		refreshAnonCountdown();
+
+		if (profile.isLoggedIn()) {
+			fansCountView.setText(String.valueOf(profile.getFollower()));
+			followCountView.setText(String.valueOf(profile.getFollow()));
+			quanCountView.setText(String.valueOf(profile.getCertificationSum()));
+			// Status 0 shows the bigv entry. Any other status hides it and shows a badge: big_v1
+			// for 1, big_v2 for every other value.
+			int status = Integer.valueOf(profile.getUserStatus());
+			if (status == 0) {
+				bigVView.setVisibility(View.VISIBLE);
+				statusView.setVisibility(View.GONE);
+			} else {
+				statusView.setVisibility(View.VISIBLE);
+				if (status == 1) {
+					statusView.setImageResource(R.drawable.big_v1);
+				} else {
+					statusView.setImageResource(R.drawable.big_v2);
+				}
+				bigVView.setVisibility(View.GONE);
+			}
+		} else {
+			fansCountView.setText("0");
+			followCountView.setText("0");
+			quanCountView.setText("0");
+			bigVView.setVisibility(View.VISIBLE);
+			statusView.setVisibility(View.GONE);
+		}
+
+	}
+
+	@Nullable
+	@Override
+	public View a(@NonNull LayoutInflater inflater,
+			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		// accountManager must exist before refreshUserInfo reads it, and bindViews must come first
+		// because refreshUserInfo writes into the bound views.
+		View root = inflater.inflate(R.layout.layout_account, null);
+
+		accountManager = new UserStorage(v());
+		bindViews(root);
+		refreshUserInfo();
+
+		return root;
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		super.a(requestCode, resultCode, data);
+		// Only a return from a REQUEST_LOGIN launch redraws the profile here.
+		if (requestCode == REQUEST_LOGIN) {
+			refreshUserInfo();
+		}
+	}
+
+	@Override
+	public void T() {
+		// When F() holds, the profile of a logged-in user is re-fetched in the background, and the
+		// countdown and badge are redrawn. Market figures are fetched on every call, whether or
+		// not F() holds.
+		super.T();
+		if (F()) {
+			UserProfile profile = accountManager.loadProfile();
+			if (profile.isLoggedIn()) {
+				new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+			refreshAnonCountdown();
+			System.out.println("check onresume");
+			updateMessageBadge();
+		}
+
+		new MarketTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+	}
+
+	// Expresses the amount in units of one hundred million (亿).
+	private String formatYi(long l) {
+
+		// Integer division drops the remainder: 1,234,567,890 gives "12亿", and anything under
+		// 100,000,000 gives "0亿".
+		return (l / (100000000L)) + "亿";
+	}
+
+	@Override
+	public void d(boolean hidden) {
+		// Same refresh as T() when becoming visible with F() true, but without the market fetch.
+		super.d(hidden);
+		if (!hidden && F()) {
+			UserProfile profile = accountManager.loadProfile();
+			if (profile.isLoggedIn()) {
+				new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+			refreshAnonCountdown();
+			System.out.println("check hiddenchanged");
+			updateMessageBadge();
+		}
+	}
+
+	public void refresh() {
+
+		refreshUserInfo();
+	}
+
+	/**
+	 * The badge shows the sum of five stored counters. A total of 0 hides it, and the null check
+	 * covers calls made before the views are bound.
+	 */
+	public void updateMessageBadge() {
+		if (!F()) {
+			return;
+		}
+		int number =
+				MessageActivity.getValue(v(), "App.Fansystems.Informationsum")
+						+ MessageActivity.getValue(v(), "App.Approval.Meapprovalsum")
+						+ MessageActivity.getValue(v(), "App.Comment.Mecommentsum")
+						+ MessageActivity.getValue(v(), "App.Mediaapproval.Meapprovalsum")
+						+ MessageActivity.getValue(v(), "App.Mediacomment.Mecommentsum");
+		if (dotView != null) {
+			if (number == 0) {
+				dotView.setVisibility(View.GONE);
+			} else {
+				dotView.setVisibility(View.VISIBLE);
+				dotView.setText(String.valueOf(number));
+			}
+		}
+	}
+
+	private void showToast(String msg) {
+		((BaseActivity) v()).showToast(msg);
+	}
+
+	private void openTab(int tab) {
+		((BaseActivity) v()).showToast(tab);
+	}
+
+	/**
+	 * Posts App.User.Getuserinfo and, when ret equals HttpUtil.SUCCESS_CODE, merges data into the
+	 * stored profile, saves it, broadcasts profile_change and redraws. A null result is ignored,
+	 * and parse errors are printed and dropped. The execute arguments are unused.
+	 */
+	class UserInfoTask extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected String doInBackground(String... params) {
+			String result = fetchUserInfo(params);
+			return result;
+		}
+
+		protected String fetchUserInfo(String... __) {
+			Map<String, String> params = new TreeMap<String, String>();
+			params.put("service", "App.User.Getuserinfo");
+
+			String result = HttpUtil.httpPost(v(), "https://api.circle.example", params);
+			return result;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		protected void onPostExecute(String result) {
+			applyUserInfo(result);
+
+		};
+
+		protected void applyUserInfo(String result) {
+			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
+			try {
+				JSONObject o = new JSONObject(result);
+				int ret = o.getInt("ret");
+
+				if (ret == HttpUtil.SUCCESS_CODE) {
+
+					JSONObject data = o.getJSONObject("data");
+					UserProfile profile = accountManager.loadProfile();
+					profile.updateFrom(data);
+					// Saved before broadcasting, so any receiver that reads the stored profile
+					// sees the new values.
+					profile.saveToPreferences(v());
+
+					final Intent intent = new Intent("com.jallaria.quan.android.profile_change");
+					v().sendBroadcast(intent);
+					refreshUserInfo();
+
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Fetches global market totals (App.News.Getglobal) and shows them in USD and CNY on info1View
+	 * and info2View.
+	 */
+	class MarketTask extends AsyncTask<String, Void, String> {
+
+		@Override
+		protected String doInBackground(String... params) {
+			String result = fetchMarketData(params);
+			return result;
+		}
+
+		protected String fetchMarketData(String... __) {
+			Map<String, String> params = new TreeMap<String, String>();
+			params.put("service", "App.News.Getglobal");
+
+			String result = HttpUtil.httpPost(v(), "https://api.circle.example", params);
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			showMarketData(result);
+		}
+
+		protected void showMarketData(String result) {
+			super.onPostExecute(result);
+
+			if (!StringChecks.isNullOrEmpty(result)) {
+				try {
+					JSONObject o = new JSONObject(result);
+					// A missing object on the path data.data.quotes.USD or .CNY ends the update
+					// before either row is made visible.
+					JSONObject data = o.getJSONObject("data").getJSONObject("data").getJSONObject("quotes");
+					JSONObject usd = data.getJSONObject("USD");
+					JSONObject cny = data.getJSONObject("CNY");
+
+					info1View.setVisibility(View.VISIBLE);
+					info2View.setVisibility(View.VISIBLE);
+					// Both amounts use 亿 units, and only the USD part carries a currency sign.
+					// Example: total_volume_24h of 5,000,000,000 shows "$50亿".
+					info1View.setText("24h成交量：$" + formatYi(usd.getLong("total_volume_24h")) + " ≈ "
+							+ formatYi(cny.getLong("total_volume_24h")));
+					info2View.setText("全球总市值：$" + formatYi(usd.getLong("total_market_cap")) + " ≈ "
+							+ formatYi(cny.getLong("total_market_cap")));
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+
+	}
+}

@@ -1,0 +1,348 @@
+package com.jallaria.quan.android.views;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.support.annotation.af;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.andview.refreshview.XRefreshView;
+import com.andview.refreshview.e_2;
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.activity.BaseActivity;
+import com.jallaria.quan.android.activity.ContentActivity;
+import com.jallaria.quan.android.activity.LoginActivity;
+import com.jallaria.quan.android.adapters.AnonAdapter;
+import com.jallaria.quan.android.adapters.AnonBean;
+import com.jallaria.quan.android.network.HttpUtil;
+import com.jallaria.quan.android.user.UserStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AnonListView {
+    private Context context;
+    private UserStorage loginManager;
+    private View rootView;
+    private XRefreshView refreshView;
+    private RecyclerView recyclerView;
+    private AnonAdapter adapter;
+    private int currentPage = 1;
+    private int pageSize = 20;
+    private List<AnonBean> items = new ArrayList<>();
+    private boolean loading = false;
+
+    public AnonListView(@af Context context) {
+        this.context = context;
+        initView();
+    }
+
+    public View getView() {
+        return rootView;
+    }
+
+    public void scrollToTopAndRefresh() {
+        recyclerView.scrollTo(0, 0);
+        loading = true;
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                loadData();
+            }
+        }, 10);
+    }
+
+    private void initView() {
+        rootView = LayoutInflater.from(context).inflate(R.layout.anon_view, null);
+        View root = rootView;
+        loginManager = new UserStorage(context);
+        refreshView = (XRefreshView) root.findViewById(R.id.refresher);
+        refreshView.setCustomHeaderView(new RefreshHeaderView(context));
+        // 设置刷新完成以后，headerview固定的时间
+        refreshView.setPinnedTime(1000);
+        refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
+        recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
+        refreshView.setPullRefreshEnable(true);
+        refreshView.setPullLoadEnable(true);
+        refreshView.setAutoLoadMore(true);
+        refreshView.setPinnedTime(1000);
+        refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
+
+        recyclerView.setLayoutManager(new GridLayoutManager(context,
+                1, GridLayoutManager.VERTICAL, false));
+        adapter = new AnonAdapter(context, items);
+        adapter.setFooterView(new e_2(context));
+        adapter.setLikeListener(approveClickListener);
+        adapter.setDeleteListener(deleteClickListener);
+        adapter.setItemClickListener(contentClickListener);
+        adapter.setCommentListener(contentInputClickListener);
+        recyclerView.setAdapter(adapter);
+        refreshView.setHideFooterWhenComplete(true);
+        refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+            @Override
+            public void a(boolean isRefresh) {
+                super.a(isRefresh);
+                loading = true;
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadData();
+                    }
+                }, 10);
+            }
+
+            @Override
+            public void b(boolean isLoadMore) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadData();
+                    }
+                }, 10);
+            }
+        });
+        loadData();
+    }
+
+    private void deleteItem(final int position) {
+        final AnonBean bean = items.get(position);
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                return request((String[]) params);
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                handleResult((String) o);
+            }
+
+            protected String request(String... params) {
+                Map<String, String> map = new TreeMap<>();
+                map.put("service", "App.Circle.Delete");
+                map.put("id", bean.getId());
+                return HttpUtil.httpPost(context, "http://api.backend.example", map);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                ((BaseActivity) context).showProgress(R.string.loading);
+            }
+
+            protected void handleResult(String s) {
+                ((BaseActivity) context).dismissProgress();
+                try {
+                    JSONObject jsonObject = new JSONObject(s);
+                    int ret = jsonObject.getInt("ret");
+                    if (ret == HttpUtil.SUCCESS_CODE) {
+                        items.remove(position);
+                        adapter.notifyItemRemoved(position);
+                        showToast("删除成功");
+                    } else {
+                        showToast(jsonObject.getString("msg"));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loading = false;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+    }
+
+    private void showToast(String text) {
+        ((BaseActivity) context).showToast(text);
+    }
+
+    private void loadData() {
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                return request((String[]) params);
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                handleResult((String) o);
+            }
+
+            protected String request(String... params) {
+                Map<String, String> map = new TreeMap<>();
+                map.put("service", "App.Circle.GetList");
+                map.put("page", "" + (loading ? 1 : currentPage));
+                map.put("perpage", "" + pageSize);
+                return HttpUtil.httpPost(context, "http://api.backend.example", map);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                if (!loading && currentPage == 1) {
+                    BaseActivity activity = ((BaseActivity) context);
+                    if (activity != null) {
+                        activity.showProgress(R.string.loading);
+                    }
+                }
+            }
+
+            protected void handleResult(String s) {
+                BaseActivity activity = ((BaseActivity) context);
+                if (activity != null) {
+                    activity.dismissProgress();
+                }
+                try {
+                    JSONObject jsonObject = new JSONObject(s);
+                    int ret = jsonObject.getInt("ret");
+                    if (ret == HttpUtil.SUCCESS_CODE) {
+                        JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+                        JSONArray jsonArray = jsonObject2.getJSONArray("items");
+                        onItemsLoaded(jsonArray);
+                    } else {
+                        showToast(jsonObject.getString("msg"));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                loading = false;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+    }
+
+    private void onItemsLoaded(JSONArray jsonArray) {
+        if (loading) {
+            items.clear();
+            currentPage = 1;
+        }
+        for (int i = 0; i < jsonArray.length(); i++) {
+            items.add(new AnonBean(jsonArray.optJSONObject(i)));
+        }
+        adapter.notifyDataSetChanged();
+        if (jsonArray.length() < pageSize) {
+            refreshView.setLoadComplete(true);
+        } else {
+            currentPage = currentPage + 1;
+            refreshView.setLoadComplete(false);
+        }
+        if (loading) {
+            refreshView.g();
+        }
+    }
+
+    View.OnClickListener contentClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            int position = (int) v.getTag();
+            Intent intent = new Intent(context, ContentActivity.class);
+            intent.putExtra("data", (Parcelable) items.get(position));
+            context.startActivity(intent);
+
+        }
+    };
+
+    View.OnClickListener contentInputClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            int position = (int) v.getTag();
+            Intent intent = new Intent(context, ContentActivity.class);
+            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("input", true);
+            context.startActivity(intent);
+        }
+    };
+
+    View.OnClickListener deleteClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            final int position = (int) v.getTag();
+            new android.support.v7.app.d.a_2(context).b("\u786e\u8ba4\u5220\u9664\u60a8\u53d1\u5e03\u7684\u5185\u5bb9\uff1f")
+                    .a("\u786e\u5b9a", new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            deleteItem(position);
+                        }
+                    }).b("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+
+                        }
+                    }).b().show();
+        }
+    };
+
+
+    View.OnClickListener approveClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            if (!loginManager.loadProfile().isLoggedIn()) {
+                context.startActivity(new Intent(context, LoginActivity.class));
+                return;
+            }
+            final int position = (int) v.getTag();
+            final AnonBean bean = items.get(position);
+            new AsyncTask() {
+                @Override
+                protected Object doInBackground(Object[] params) {
+                    return request((String[]) params);
+                }
+
+                @Override
+                protected void onPostExecute(Object o) {
+                    handleResult((String) o);
+                }
+
+                protected String request(String... params) {
+                    Map<String, String> map = new TreeMap<>();
+                    map.put("service", "App.Approval.Approval");
+                    map.put("tid", bean.getId());
+                    map.put("behavior", Integer.toString(1 - bean.getZstate()));
+                    return HttpUtil.httpPost(context, "http://api.backend.example", map);
+                }
+
+                @Override
+                protected void onPreExecute() {
+                    ((BaseActivity) context).showProgress(R.string.loading);
+                }
+
+                protected void handleResult(String s) {
+                    ((BaseActivity) context).dismissProgress();
+                    try {
+                        JSONObject jsonObject = new JSONObject(s);
+                        int ret = jsonObject.getInt("ret");
+                        if (ret == HttpUtil.SUCCESS_CODE) {
+                            bean.setZstate(1 - bean.getZstate());
+                            if (bean.getZstate() == 1) {
+                                bean.setApproval(bean.getApproval() + 1);
+                            } else {
+                                bean.setApproval(bean.getApproval() - 1);
+                            }
+                            adapter.notifyItemChanged(position);
+                        } else {
+                            showToast(jsonObject.getString("msg"));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    loading = false;
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        }
+    };
+
+}

@@ -1,0 +1,87 @@
+package com.jallaria.quan.android.views;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
+
+import com.andview.refreshview.XRefreshView;
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.user.UserStorage;
+
+import java.util.List;
+
+public abstract class BaseListView {
+    protected RecyclerView recyclerView;
+    protected XRefreshView refreshView;
+    private View rootView;
+    protected Context context;
+    protected UserStorage accountManager;
+
+    public View getView() {
+        return rootView;
+    }
+
+    protected void showToast(int stringId) {
+        Toast.makeText(context, stringId, Toast.LENGTH_LONG).show();
+    }
+
+    protected void showMessage(String s) {
+        Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+    }
+
+    public BaseListView(Context context) {
+        this.context = context;
+        accountManager = new UserStorage(context);
+        initView();
+    }
+
+    private void initView() {
+        rootView = LayoutInflater.from(context).inflate(R.layout.result_view, null);
+        refreshView = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refreshView.setCustomHeaderView(new RefreshHeaderView(context));
+        refreshView.setPinnedTime(1000);
+        refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+
+        refreshView.setPullRefreshEnable(true);
+        refreshView.setPullLoadEnable(false);
+        refreshView.setAutoLoadMore(false);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        refreshView.setHideFooterWhenComplete(true);
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
+            @Override
+            public void a(boolean isSilence) {
+                super.a(isSilence);
+                refresh();
+            }
+
+            @Override
+            public void b(boolean isSilence) {
+                load();
+            }
+        });
+    }
+
+    public final void refresh() {
+        if (clickListener != null) {
+            clickListener.onClick(null);
+        }
+        refreshView.b(true);
+    }
+
+    public abstract void load();
+    public abstract void showError(String errorMessage);
+    public abstract void showData(List data);
+
+    private View.OnClickListener clickListener;
+
+    public void setRefreshClickListener(View.OnClickListener listener) {
+        clickListener = listener;
+    }
+
+}
