@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.annotation.ag;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.jallaria.quan.android.R;
  * 应用统一的Activity父类
  */
 
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
   protected TextView centerTitle;
   protected View networkFailView;
@@ -130,7 +130,7 @@ public class BaseActivity extends e {
     centerTitle = (TextView) findViewById(R.id.toolbar_center_title);
     if (toolbar != null) {
       toolbar.setTitle("");
-      a(toolbar);
+      setSupportActionBar(toolbar);
       toolbar.setNavigationIcon(R.drawable.icon_back);
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
@@ -145,19 +145,19 @@ public class BaseActivity extends e {
    * 1 so a subclass can react on return.
    */
   public void showPermissionDialog(String message, boolean quitWhenCancel) {
-    new d.a_2(this).a(R.string.request_permission).b(R.string.cancel,
+    new AlertDialog.Builder(this).setTitle(R.string.request_permission).setNegativeButton(R.string.cancel,
         new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             if (quitWhenCancel) {
               finish();
             }
           }
-        }).a(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialogInterface, int i) {
         Intent localIntent = new Intent("android.settings.APPLICATION_SETTINGS");
         startActivityForResult(localIntent, 1);
       }
-    }).b(message).a(false).b().show();
+    }).setMessage(message).setCancelable(false).create().show();
   }
 
   @Override public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -198,7 +198,7 @@ public class BaseActivity extends e {
   /**
    * Subclasses receive onCreateHook(0) after the push agent start has run.
    */
-  @Override protected void onCreate(@ag Bundle savedInstanceState) {
+  @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     PushAgent.getInstance(this).onAppStart();
     onCreateHook(0);

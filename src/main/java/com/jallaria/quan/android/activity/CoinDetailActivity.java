@@ -19,19 +19,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
-import com.b.a.b.d_2;
-import com.github.mikephil.charting.c.g;
-import com.github.mikephil.charting.c.j;
-import com.github.mikephil.charting.c.k;
+import com.andview.refreshview.XRefreshViewFooter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.n;
-import com.github.mikephil.charting.data.o;
-import com.github.mikephil.charting.e.e;
-import com.github.mikephil.charting.g.b.f;
-import com.github.mikephil.charting.i.c_2;
-import com.github.mikephil.charting.i.d;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.BourseAdapter;
@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CoinDetailActivity extends BaseActivity implements
-		c_2, d {
+		OnChartGestureListener, OnChartValueSelectedListener {
 	
 	private String coinName;
 	private String coinCode;
@@ -170,42 +170,42 @@ public class CoinDetailActivity extends BaseActivity implements
         marker.setChartView(chart);
         chart.setMarker(marker);
 		
-        g xLabel = new g(10f, "Index 10");
+        LimitLine xLabel = new LimitLine(10f, "Index 10");
         xLabel.a(4f);
-        xLabel.a(10f, 10f, 0f);
-        xLabel.a(g.a_2.RIGHT_BOTTOM);
+        xLabel.enableDashedLine(10f, 10f, 0f);
+        xLabel.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
         xLabel.l(10f);
 
-        j xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
         xAxis.a(10f, 10f, 0f);
-        xAxis.a(com.github.mikephil.charting.c.j.a_2.BOTTOM);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         // x values are timestamps in milliseconds
-        xAxis.a(new e() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
 
 			@Override
-			public String a(float value,
-					com.github.mikephil.charting.c.a_2 axis) {
+			public String getFormattedValue(float value,
+					com.github.mikephil.charting.components.AxisBase axis) {
 				long time = BigDecimal.valueOf(value).longValue();
 				return timeFormat.format(new Date(time));
 			}
 		});
         
         // create a custom UpperLimitLine, make sure to set LimitLabelPosition
-        g upperLimit = new g(150f, "Upper Limit");
+        LimitLine upperLimit = new LimitLine(150f, "Upper Limit");
         upperLimit.a(4f);
-        upperLimit.a(10f, 10f, 0f);
-        upperLimit.a(g.a_2.RIGHT_TOP);
+        upperLimit.enableDashedLine(10f, 10f, 0f);
+        upperLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
         upperLimit.l(10f);
 
         // create a custom LowerLimitLine, make sure to set LimitLabelPosition
-        g lowerLimit = new g(-30f, "Lower Limit");
+        LimitLine lowerLimit = new LimitLine(-30f, "Lower Limit");
         lowerLimit.a(4f);
-        lowerLimit.a(10f, 10f, 0f);
-        lowerLimit.a(g.a_2.RIGHT_BOTTOM);
+        lowerLimit.enableDashedLine(10f, 10f, 0f);
+        lowerLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
         lowerLimit.l(10f);
 
         // Now add the two lines to the left YAxis
-        k leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         leftAxis.m();
         leftAxis.a(upperLimit);
         leftAxis.a(lowerLimit);
@@ -213,10 +213,10 @@ public class CoinDetailActivity extends BaseActivity implements
         leftAxis.s = 200f;
         leftAxis.t = -50f;
         
-        leftAxis.a(new e() {
+        leftAxis.setValueFormatter(new IAxisValueFormatter() {
 			
 			@Override
-			public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+			public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
 				return "$"+value;
 			}
 		});
@@ -228,8 +228,8 @@ public class CoinDetailActivity extends BaseActivity implements
         leftAxis = chart.getAxisRight();
         leftAxis.g(false);
 
-        com.github.mikephil.charting.c.e l = chart.getLegend();
-        l.a(com.github.mikephil.charting.c.e.b_2.NONE);
+        com.github.mikephil.charting.components.Legend l = chart.getLegend();
+        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.NONE);
 
 	}
 
@@ -279,7 +279,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 				}
 
-				showToastRes(R.string.network_err);
+				showToast(R.string.network_err);
 			}
 
 			protected String requestInfo(String... params) {
@@ -302,7 +302,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 	private void bindCoinInfo(JSONObject coinObj) {
 		ImageView logoView = (ImageView) headerView.findViewById(R.id.logo);
-		d_2.a().a(coinObj.optString("logo"), logoView);
+		ImageLoader.getInstance().displayImage(coinObj.optString("logo"), logoView);
 		((TextView)headerView.findViewById(R.id.p_cny)).setText("￥"+coinObj.optString("price_cny"));
 		((TextView)headerView.findViewById(R.id.p_usd)).setText("≈$"+coinObj.optString("price"));
 		double changed = coinObj.optDouble("change");
@@ -330,7 +330,7 @@ public class CoinDetailActivity extends BaseActivity implements
 		((TextView)headerView.findViewById(R.id.desc_info4)).setText(String.format("%.2f亿", coinObj.optDouble("maxsupply") / 100000000));
 		((TextView)headerView.findViewById(R.id.desc_info5)).setText(coinObj.optString("icoprice"));
 		((TextView)headerView.findViewById(R.id.desc_info6)).setText(coinObj.optString("online_time"));
-		d_2.a().a(coinObj.optString("logo"), (ImageView) headerView.findViewById(R.id.desc_logo));
+		ImageLoader.getInstance().displayImage(coinObj.optString("logo"), (ImageView) headerView.findViewById(R.id.desc_logo));
 		((TextView)headerView.findViewById(R.id.name_n_code)).setText(coinObj.optString("name")+"/"+coinObj.optString("name_zh"));
 		((TextView)headerView.findViewById(R.id.coindesc)).setText(coinObj.optString("coindesc"));
 		if(StringChecks.isNullOrEmpty(siteUrl)) {
@@ -352,7 +352,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 	private void initHeader() {
 		headerView = LayoutInflater.from(this).inflate(R.layout.coin_detail_header, null);
-		adapter.a(headerView, recyclerView);
+		adapter.setHeaderView(headerView, recyclerView);
 
 		headerView.findViewById(R.id.by_day).setTag("d");
 		headerView.findViewById(R.id.by_week).setTag("w");
@@ -379,7 +379,7 @@ public class CoinDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void d_() {
+	public void onNothingSelected() {
 
 	}
 
@@ -395,18 +395,18 @@ public class CoinDetailActivity extends BaseActivity implements
 
 	@Override
 	public void a(MotionEvent me,
-			com.github.mikephil.charting.i.b_2.a_2 lastPerformedGesture) {
+			com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
 
 	}
 
 	@Override
 	public void b(MotionEvent me,
-			com.github.mikephil.charting.i.b_2.a_2 lastPerformedGesture) {
+			com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
 
 	}
 
 	@Override
-	public void a(MotionEvent me1, MotionEvent me2, float velocityX,
+	public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX,
 			float velocityY) {
 
 	}
@@ -427,23 +427,23 @@ public class CoinDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(Entry e, com.github.mikephil.charting.f.d h) {
+	public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
 
 	}
 
 	private void setChartData(ArrayList<Entry> values) {
 		  
-	      List<f> dataSets = new ArrayList<>();
+	      List<ILineDataSet> dataSets = new ArrayList<>();
 	      
-	      o set1 = null;
+	      LineDataSet set1 = null;
         if (chart.getData() != null &&
                 chart.getData().d() > 0) {
-            set1 = (o) ((n)chart.getData()).a(0);
+            set1 = (LineDataSet) ((LineData)chart.getData()).a(0);
             set1.c(values);
-            ((n)chart.getData()).b();
+            ((LineData)chart.getData()).b();
             chart.i();
         } else {
-			set1 = new o(values, "");
+			set1 = new LineDataSet(values, "");
 			set1.c(false);
 
 			set1.g();
@@ -456,10 +456,10 @@ public class CoinDetailActivity extends BaseActivity implements
 			set1.g(true);
 			set1.d(0f);
 			set1.b(false);
-			set1.a(o.a_2.CUBIC_BEZIER);
+			set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-			if (com.github.mikephil.charting.l.k.d() >= 18) {
-				set1.a(ContextCompat.getDrawable(this, R.drawable.fade_red));
+			if (com.github.mikephil.charting.utils.Utils.d() >= 18) {
+				set1.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_red));
 			} else {
 				set1.l(Color.BLACK);
 			}
@@ -467,7 +467,7 @@ public class CoinDetailActivity extends BaseActivity implements
 	      dataSets.add(set1); // add the datasets
 
 	      // create a data object with the datasets
-	      n data = new n(dataSets);
+	      LineData data = new LineData(dataSets);
 	      
 	      chart.setData(data);
 		  
@@ -583,7 +583,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 				}
 
-				showToastRes(R.string.network_err);
+				showToast(R.string.network_err);
 			}
 
 			protected String requestChart(String... params) {
@@ -654,7 +654,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 				}
 
-				showToastRes(R.string.network_err);
+				showToast(R.string.network_err);
 			}
 
 			protected String requestList(String... params) {
@@ -684,9 +684,9 @@ public class CoinDetailActivity extends BaseActivity implements
 			coinList.add(new CoinTicker(coinArray.optJSONObject(i)));
 		}
 		if(oldCount == 0) {
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		} else {
-			adapter.c(oldCount, coinArray.length());
+			adapter.notifyItemRangeInserted(oldCount, coinArray.length());
 		}
 		page++;
 		if(page > maxPage) {
@@ -695,7 +695,8 @@ public class CoinDetailActivity extends BaseActivity implements
 			refreshView.setLoadComplete(false);
 		}
 		if(isRefreshing) {
-        	refreshView.g();
+        	refreshView.stopRefresh();
+        	isRefreshing = false;
 		}
 	}
 
@@ -726,13 +727,13 @@ public class CoinDetailActivity extends BaseActivity implements
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         
 		adapter = new BourseAdapter(this, coinList);
-		adapter.b((View) new e_2(this));
+		adapter.setCustomLoadMoreView((View) new XRefreshViewFooter(this));
 		recyclerView.setAdapter(adapter);
 		
 		refreshView.setHideFooterWhenComplete(true);
 		recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
 
-		refreshView.setXRefreshViewListener(new XRefreshView.a_2(){
+		refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener(){
 
 			@Override
 			public void a(boolean isSlience) {

@@ -8,12 +8,12 @@ import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bg;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.View;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.AnonBean;
 import com.jallaria.quan.android.adapters.FeedAdapter;
@@ -88,8 +88,8 @@ public class CollectActivity extends BaseActivity
             final int index = (int) v.getTag();
 
             new AlertDialog.Builder(CollectActivity.this)
-                    .b("确认删除您发布的内容？")
-                    .a("确定", new DialogInterface.OnClickListener()
+                    .setMessage("确认删除您发布的内容？")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
@@ -97,7 +97,7 @@ public class CollectActivity extends BaseActivity
                     deleteItem(index);
                 }
             })
-                    .b("取消", new DialogInterface.OnClickListener()
+                    .setNegativeButton("取消", new DialogInterface.OnClickListener()
             { // 显示取消按钮
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
@@ -105,7 +105,7 @@ public class CollectActivity extends BaseActivity
                     arg0.dismiss();
                 }
             })
-                    .b().show();
+                    .create().show();
 
         }
     };
@@ -145,8 +145,8 @@ public class CollectActivity extends BaseActivity
         refresher.setCustomHeaderView(new RefreshHeaderView(this));
 
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
-        bg animator = (bg) recyclerView.getItemAnimator();
-        animator.a(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         refresher.setPullRefreshEnable(true);
         refresher.setPullLoadEnable(true);
@@ -154,12 +154,12 @@ public class CollectActivity extends BaseActivity
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         adapter = new FeedAdapter(this, items);
-        adapter.b(new e_2(this));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
         recyclerView.setAdapter(adapter);
 
         refresher.setHideFooterWhenComplete(true);
 
-        refresher.setXRefreshViewListener(new XRefreshView.a_2()
+        refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener()
         {
             @Override
             public void a(boolean isPullDown)
@@ -274,7 +274,7 @@ public class CollectActivity extends BaseActivity
         if (page == 1 && items.length() == 0)
         {
             refresher.setLoadComplete(true);
-            adapter.f();
+            adapter.notifyDataSetChanged();
 
             findViewById(R.id.no_data).setVisibility(View.VISIBLE);
             return;
@@ -282,7 +282,7 @@ public class CollectActivity extends BaseActivity
 
         if (refreshing)
         {
-            refresher.g();
+            refresher.stopRefresh();
             refreshing = false;
         }
 
@@ -303,6 +303,6 @@ public class CollectActivity extends BaseActivity
             page += 1;
             refresher.setLoadComplete(false);
         }
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 }

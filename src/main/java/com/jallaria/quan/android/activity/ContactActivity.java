@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.util.ConfigStore;
@@ -94,6 +94,8 @@ public class ContactActivity extends BaseActivity
                                 JSONObject configs = response.getJSONObject("data");
 
                                 ConfigStore.saveConfigs(ContactActivity.this, configs);
+                                officials = configs.getJSONArray("officials");
+                                populateContacts();
 
                                 return;
                             }
@@ -148,7 +150,7 @@ public class ContactActivity extends BaseActivity
                 iconImage.setVisibility(View.GONE);
             } else
             {
-                d_2.a().a(icon, iconImage);
+                ImageLoader.getInstance().displayImage(icon, iconImage);
             }
 
             if (subtitle.equals("暂无"))
@@ -186,7 +188,7 @@ public class ContactActivity extends BaseActivity
             vibrate(ContactActivity.this);
 
             final String url = qrCodeUrl;
-            new AlertDialog.Builder(ContactActivity.this).a(
+            new AlertDialog.Builder(ContactActivity.this).setItems(
                     new String[]{
                             "保存到相册",
                             "取消"
@@ -198,14 +200,14 @@ public class ContactActivity extends BaseActivity
                         {
                             if (which == 0)
                             {
-                                Bitmap bmp = BitmapFactory.decodeFile(d_2.a().f().a(url).getPath());
+                                Bitmap bmp = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(url).getPath());
                                 String imageName = FileNameUtils.nameFromUrl(url);
                                 saveImageToGallery(getContentResolver(), bmp, imageName, imageName, "image/jpeg");
                                 showToast(R.string.image_saved_2_gallery);
                             }
                         }
                     })
-                    .b()
+                    .create()
                     .show();
             return true;
         }
@@ -237,29 +239,29 @@ public class ContactActivity extends BaseActivity
         container.addView(imageView, lp);
         imageView.setOnLongClickListener(saveImageListener);
 
-        d_2.a().a(url, imageView);
-        d_2.a().a(url, new com.b.a.b.f.a_2()
+        ImageLoader.getInstance().displayImage(url, imageView);
+        ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
         {
             @Override
-            public void a(String s, View view)
+            public void onLoadingStarted(String s, View view)
             {
 
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b_2 b)
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason b)
             {
 
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap)
+            public void onLoadingComplete(String s, View view, Bitmap bitmap)
             {
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void b(String s, View view)
+            public void onLoadingCancelled(String s, View view)
             {
 
             }

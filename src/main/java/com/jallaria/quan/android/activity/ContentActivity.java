@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
 import com.andview.refreshview.XScrollView;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.AnonBean;
 import com.jallaria.quan.android.adapters.Comment;
@@ -71,7 +71,7 @@ public class ContentActivity extends BaseActivity {
 	private List<Comment> hotComments = new ArrayList<>();
 	private List<Comment> normalComments = new ArrayList<>();
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private UserStorage accountManager;
 	private AnonBean anonBean;
@@ -114,21 +114,21 @@ public class ContentActivity extends BaseActivity {
 						LoginActivity.class));
 			} else if (comment.getArticleId().equals(
 					accountManager.loadProfile().getAid())) {
-				new d.a_2(ContentActivity.this)
-				.b("确认删除自己发的评论吗？")
-				.b("取消",new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(ContentActivity.this)
+				.setMessage("确认删除自己发的评论吗？")
+				.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.a("确认",new DialogInterface.OnClickListener() {
+				.setPositiveButton("确认",new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						deleteComment(comment);
 						dialog.dismiss();
 					}
-				}).b().show();
+				}).create().show();
 			} else {
 				setReplyTarget(comment);
 			}
@@ -196,9 +196,9 @@ public class ContentActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			new d.a_2(ContentActivity.this)
-					.b("确认删除您发布的内容？")
-					.a("确定",new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(ContentActivity.this)
+					.setMessage("确认删除您发布的内容？")
+					.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -207,12 +207,12 @@ public class ContentActivity extends BaseActivity {
 						}
 						
 					})
-					.b("取消",new DialogInterface.OnClickListener() {
+					.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).b().show();
+					}).create().show();
 		}
 	};
 
@@ -287,8 +287,8 @@ public class ContentActivity extends BaseActivity {
 
 		sendButton.setOnClickListener(sendClickListener);
 
-		imageOptions = new c_2.a_2().a(new AvatarDisplayOptions())
-				.d(true).b(true).d(R.drawable.default_avatar).e(true).d();
+		imageOptions = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions())
+				.cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
 
 		commentLayout = (LinearLayout) findViewById(R.id.comment_layout);
 		hotLayout = (LinearLayout) findViewById(R.id.hot_layout);
@@ -599,7 +599,7 @@ public class ContentActivity extends BaseActivity {
 			// Inflated without a parent; the layout params are supplied at addView below.
 			View v = inflater.inflate(R.layout.comment_item_layout, null);
 			ImageView avatarView = (ImageView) v.findViewById(R.id.avatar);
-			d_2.a().a(comment.getAvatar(), avatarView, imageOptions);
+			ImageLoader.getInstance().displayImage(comment.getAvatar(), avatarView, imageOptions);
 
 			((TextView) v.findViewById(R.id.nick)).setText(comment.getNickname());
 			if (StringChecks.isNullOrEmpty(comment.getReplyName())) {
@@ -611,7 +611,7 @@ public class ContentActivity extends BaseActivity {
 			// Server dates are expected as "yyyy-MM-dd HH:mm:ss". If parsing fails, the raw string
 			// is shown.
 			SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			DateFormatter formatter = new DateFormatter().withContext(this).withFormat(
+			DateFormatter formatter = new DateFormatter().setContext(this).setFormat(
 					new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 			String dateString = comment.getDate();
 			try {
@@ -742,7 +742,7 @@ public class ContentActivity extends BaseActivity {
 		likeCount.setText(Integer.toString(anonBean.getApproval()));
 		commentCount.setText(Integer.toString(anonBean.getComment()));
 
-		d_2.a().a(anonBean.getAvatar(), avatar, imageOptions);
+		ImageLoader.getInstance().displayImage(anonBean.getAvatar(), avatar, imageOptions);
 		postTime.setText(anonBean.getDate());
 		nickName.setText(anonBean.getNickname());
 
@@ -792,7 +792,7 @@ public class ContentActivity extends BaseActivity {
 		if (parts.length == 1) {
 			final ImageView imageView = new ImageView(context);
 			linearLayout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			d_2.a().a(parts[0], imageView);
+			ImageLoader.getInstance().displayImage(parts[0], imageView);
 			imageView.setAdjustViewBounds(true);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			PreviewActivity.bindPreview(this, 0, imageView, parts);
@@ -829,7 +829,7 @@ public class ContentActivity extends BaseActivity {
 					} else {
 						imageView.setVisibility(View.VISIBLE);
 						PreviewActivity.bindPreview(this, index, imageView, parts);
-						d_2.a().a(parts[index], imageView);
+						ImageLoader.getInstance().displayImage(parts[index], imageView);
 					}
 				}
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -971,16 +971,16 @@ public class ContentActivity extends BaseActivity {
 	}
 
 	public void report(View view) {
-		new d.a_2(this)
-		.a("确认举报这个帖子吗？")
-		.b("取消",new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this)
+		.setTitle("确认举报这个帖子吗？")
+		.setNegativeButton("取消",new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		})
-		.a("确认",new DialogInterface.OnClickListener() {
+		.setPositiveButton("确认",new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1019,7 +1019,7 @@ public class ContentActivity extends BaseActivity {
 				dialog.dismiss();
 
 			}
-		}).b().show();
+		}).create().show();
 	}
 
 }

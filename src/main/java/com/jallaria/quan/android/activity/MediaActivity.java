@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
 import com.andview.refreshview.XScrollView;
-import com.b.a.b.DisplayImageOptions;
-import com.b.a.b.ImageLoader;
-import com.b.a.b.a.FailReason;
-import com.b.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.CommentBean;
 import com.jallaria.quan.android.adapters.MediaBean;
@@ -84,7 +84,7 @@ public class MediaActivity extends BaseActivity {
         sendButton = findViewById(R.id.send);
         commentInput = (EditText) findViewById(R.id.edit);
         sendButton.setOnClickListener(sendClickListener);
-        avatarOptions = new DisplayImageOptions.Builder().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
+        avatarOptions = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
         commentLayout = (LinearLayout) findViewById(R.id.comment_layout);
         hotLayout = (LinearLayout) findViewById(R.id.hot_layout);
         normalLayout = (LinearLayout) findViewById(R.id.normal_layout);
@@ -409,18 +409,18 @@ public class MediaActivity extends BaseActivity {
             }
 
             if (bean.getUid().equals(accountManager.loadProfile().getUid())) {
-                new android.support.v7.app.AlertDialog.Builder(MediaActivity.this).b("确认删除自己发的评论吗？").b("取消", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(MediaActivity.this).setMessage("确认删除自己发的评论吗？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a("确认", new DialogInterface.OnClickListener() {
+                }).setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteComment(bean);
                         dialog.dismiss();
                     }
-                }).b().show();
+                }).create().show();
             } else {
                 setReplyTarget(bean);
             }
@@ -792,13 +792,13 @@ public class MediaActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(String imageUri, View view) {}
+                public void onLoadingStarted(String imageUri, View view) {}
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
 
                 @Override
-                public void b(String imageUri, View view) {}
+                public void onLoadingCancelled(String imageUri, View view) {}
             });
             PreviewActivity.bindPreview(this, 0, image, images);
         } else {
@@ -838,18 +838,18 @@ public class MediaActivity extends BaseActivity {
     View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new android.support.v7.app.AlertDialog.Builder(MediaActivity.this).b("确认删除您发布的内容？").a("确定", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(MediaActivity.this).setMessage("确认删除您发布的内容？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     deleteMedia();
                 }
-            }).b("取消", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).b().show();
+            }).create().show();
         }
     };
 
@@ -991,12 +991,12 @@ public class MediaActivity extends BaseActivity {
     }
 
     public void report(View v) {
-        new android.support.v7.app.AlertDialog.Builder(this).a("确认举报这个帖子吗？").b("取消", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle("确认举报这个帖子吗？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).a("确认", new DialogInterface.OnClickListener() {
+        }).setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
@@ -1039,6 +1039,6 @@ public class MediaActivity extends BaseActivity {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 dialog.dismiss();
             }
-        }).b().show();
+        }).create().show();
     }
 }

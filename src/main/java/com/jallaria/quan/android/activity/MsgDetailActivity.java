@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.MessageAdapter;
 import com.jallaria.quan.android.adapters.MessageBean;
@@ -92,11 +92,11 @@ public class MsgDetailActivity extends BaseActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(MsgDetailActivity.this, 1, GridLayoutManager.VERTICAL, false));
         adapter = new MessageAdapter(this, items);
         adapter.setContentVisibility(listType);
-        adapter.b(new e_2(MsgDetailActivity.this));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(MsgDetailActivity.this));
         recyclerView.setAdapter(adapter);
 
         refresher.setHideFooterWhenComplete(true);
-        refresher.setXRefreshViewListener(new XRefreshView.a_2() {
+        refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
             public void a(boolean pulldown) {
                 super.a(pulldown);
@@ -166,13 +166,13 @@ public class MsgDetailActivity extends BaseActivity {
         // empty first page: show the no-data view
         if (pageNumber == 1 && array.length() == 0) {
             refresher.setLoadComplete(true);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             findViewById(R.id.no_data).setVisibility(View.VISIBLE);
             return;
         }
 
         if (isRefreshing) {
-            refresher.g();
+            refresher.stopRefresh();
         }
         for (int i = 0; i < array.length(); i++) {
             items.add(new MessageBean(array.optJSONObject(i), listType));
@@ -183,7 +183,7 @@ public class MsgDetailActivity extends BaseActivity {
             pageNumber++;
             refresher.setLoadComplete(false);
         }
-        adapter.f();
+        adapter.notifyDataSetChanged();
 
     }
 }

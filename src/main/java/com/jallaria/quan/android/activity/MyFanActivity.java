@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.FollowUserAdapter;
 import com.jallaria.quan.android.adapters.UserInfo;
@@ -89,12 +89,12 @@ public class MyFanActivity extends BaseActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         adapter = new FollowUserAdapter(this, fans);
         adapter.setListType("fan");
-        adapter.b(new e_2(this));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
         adapter.setFollowListener(followClickListener);
         recyclerView.setAdapter(adapter);
 
         refresher.setHideFooterWhenComplete(true);
-        refresher.setXRefreshViewListener(new XRefreshView.a_2() {
+        refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
             public void a(boolean pulldown) {
                 super.a(pulldown);
@@ -209,11 +209,11 @@ public class MyFanActivity extends BaseActivity {
         }
 
         if (isRefreshing) {
-            refresher.g();
+            refresher.stopRefresh();
         }
         if (pageNumber == 1 && (items == null || items.length() == 0)) {
             refresher.setLoadComplete(true);
-            adapter.f();
+            adapter.notifyDataSetChanged();
             findViewById(R.id.no_follow).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.no_follow_text)).setText("您还没有粉丝");
             return;
@@ -233,9 +233,9 @@ public class MyFanActivity extends BaseActivity {
         }
 
         if (oldSize == 0) {
-            adapter.f();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.c(oldSize, items.length());
+            adapter.notifyItemRangeInserted(oldSize, items.length());
         }
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.FollowUserAdapter;
 import com.jallaria.quan.android.adapters.UserInfo;
@@ -69,8 +69,8 @@ public class MyFollowActivity extends BaseActivity {
 		refreshView.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
 		adapter = new FollowUserAdapter(this, followList);
-		adapter.b(new e_2(this));
-		adapter.setUnfollowListener(unfollowClickListener);
+		adapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
+		adapter.setFollowListener(unfollowClickListener);
 		recyclerView.setAdapter(adapter);
 		refreshView.setHideFooterWhenComplete(true);
 		refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
@@ -213,6 +213,7 @@ public class MyFollowActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				refreshing = false;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -226,12 +227,12 @@ public class MyFollowActivity extends BaseActivity {
 		}
 
 		if (refreshing) {
-			refreshView.g();
+			refreshView.stopRefresh();
 		}
 
 		if (page == 1 && (items == null || items.length() == 0)) {
 			refreshView.setLoadComplete(true);
-			adapter.f();
+			adapter.notifyDataSetChanged();
 			findViewById(R.id.no_follow).setVisibility(View.VISIBLE);
 			return;
 		} else {
@@ -253,9 +254,9 @@ public class MyFollowActivity extends BaseActivity {
 		}
 
 		if (oldSize == 0) {
-			adapter.f();
+			adapter.notifyDataSetChanged();
 		} else {
-			adapter.c(oldSize, items.length());
+			adapter.notifyItemRangeInserted(oldSize, items.length());
 		}
 	}
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.AnonAdapter;
 import com.jallaria.quan.android.adapters.AnonBean;
@@ -77,7 +77,7 @@ public class MyPublishActivity extends BaseActivity {
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
 		adapter = new AnonAdapter(this, publishList);
 		adapter.setLikeListener(likeClickListener);
-		adapter.b(new e_2(this));
+		adapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
 		adapter.setDeleteListener(deleteClickListener);
 		adapter.setItemClickListener(contentClickListener);
 		adapter.setCommentListener(editClickListener);
@@ -152,6 +152,7 @@ public class MyPublishActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				refreshing = false;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -164,13 +165,13 @@ public class MyPublishActivity extends BaseActivity {
 
 		if (page == 1 && items.length() == 0) {
 			refreshView.setLoadComplete(true);
-			adapter.f();
+			adapter.notifyDataSetChanged();
 			findViewById(R.id.no_data).setVisibility(View.VISIBLE);
 			return;
 		}
 
 		if (refreshing) {
-			refreshView.g();
+			refreshView.stopRefresh();
 		}
 
 		for (int i = 0; i < items.length(); i++) {
@@ -184,7 +185,7 @@ public class MyPublishActivity extends BaseActivity {
 			refreshView.setLoadComplete(false);
 		}
 
-		adapter.f();
+		adapter.notifyDataSetChanged();
 
 	}
 
@@ -193,18 +194,18 @@ public class MyPublishActivity extends BaseActivity {
 		public void onClick(View v) {
 			final int position = (Integer) v.getTag();
 			AlertDialog.Builder builder = new AlertDialog.Builder(MyPublishActivity.this);
-			builder.b("确认删除您发布的内容？").a("确定", new DialogInterface.OnClickListener() {
+			builder.setMessage("确认删除您发布的内容？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					deletePublish(position);
 				}
-			}).b("取消", new DialogInterface.OnClickListener() {
+			}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
-			}).b().show();
+			}).create().show();
 		}
 	};
 
@@ -276,7 +277,7 @@ public class MyPublishActivity extends BaseActivity {
 							} else {
 								bean.setApproval(bean.getApproval() - 1);
 							}
-							adapter.d(position);
+							adapter.notifyItemChanged(position);
 						} else {
 							String msg = obj.getString("msg");
 							showToast(msg);
@@ -321,7 +322,7 @@ public class MyPublishActivity extends BaseActivity {
 					int ret = obj.getInt("ret");
 					if (ret == HttpUtil.SUCCESS_CODE) {
 						publishList.remove(position);
-						adapter.f(position);
+						adapter.notifyItemRemoved(position);
 						showToast("删除成功");
 						sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
 					} else {

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.c_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserStorage;
@@ -186,7 +186,7 @@ public class PublishActivity extends BaseActivity
                         preview.setImageResource(R.drawable.add_image);
                         preview.setScaleType(ImageView.ScaleType.FIT_XY);
                     } else {
-                        d_2.a().a("file://" + selectedImages.get(j), preview);
+                        ImageLoader.getInstance().displayImage("file://" + selectedImages.get(j), preview);
                         preview.setScaleType(ImageView.ScaleType.MATRIX);
                     }
                 }
@@ -200,7 +200,7 @@ public class PublishActivity extends BaseActivity
      */
     private void checkPermissionsAndPick()
     {
-        int permission = c_2.b(this, Manifest.permission.CAMERA);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if(permission != PackageManager.PERMISSION_GRANTED) // 未打开相机访问权限
         {
             // 检测是否应该显示
@@ -227,8 +227,8 @@ public class PublishActivity extends BaseActivity
         }
 
         // 打开图库的权限
-        permission = c_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission2 = c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permission != PackageManager.PERMISSION_GRANTED && permission2 != PackageManager.PERMISSION_GRANTED)
         {
             // 检测是否应该显示
@@ -283,12 +283,12 @@ public class PublishActivity extends BaseActivity
     // 打开选择图片窗口
     private void openImagePicker()
     {
-        me.nereo.multi_image_selector.b_2.a()
-                .a(true)
-                .a(9)
-                .c()
-                .a(selectedImages)
-                .a(this, REQUEST_PICK_IMAGE);
+        me.nereo.multi_image_selector.MultiImageSelector.create()
+                .showCamera(true)
+                .count(9)
+                .multi()
+                .origin(selectedImages)
+                .start(this, REQUEST_PICK_IMAGE);
     }
 
     @Override
@@ -297,15 +297,15 @@ public class PublishActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 777)
         {
-            if(c_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                    c_2.b(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             {
-                me.nereo.multi_image_selector.b_2.a()
-                        .a(true)
-                        .a(9)
-                        .b()
-                        .a(this, REQUEST_PICK_IMAGE);
+                me.nereo.multi_image_selector.MultiImageSelector.create()
+                        .showCamera(true)
+                        .count(9)
+                        .single()
+                        .start(this, REQUEST_PICK_IMAGE);
             }
 
             return;
@@ -368,7 +368,7 @@ public class PublishActivity extends BaseActivity
 
         File f;
         try {
-            f = new a.a.a.b_2(this).c(75).a(file);
+            f = new id.zelory.compressor.Compressor(this).setQuality(75).compressToFile(file);
         } catch(Exception e) {
             e.printStackTrace();
             f = null;

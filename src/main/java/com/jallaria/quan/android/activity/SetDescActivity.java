@@ -39,7 +39,7 @@ public class SetDescActivity extends BaseActivity {
         public void onClick(View v) {
             newDesc = descInput.getText().toString().trim();
             if (StringChecks.isNullOrEmpty(newDesc)) {
-                showToast(R.string.label_input_name);
+                showToast(R.string.label_input_desc);
                 return;
             }
             if (newDesc.equals(originalDesc)) {
@@ -94,9 +94,9 @@ public class SetDescActivity extends BaseActivity {
                 return false;
             }
         });
-        // The input is prefilled with the stored profile's getRealName value, and the cursor is
+        // The input is prefilled with the stored profile's getRealSummary value, and the cursor is
         // capped at offset 32.
-        originalDesc = new UserStorage(this).loadProfile().getRealName();
+        originalDesc = new UserStorage(this).loadProfile().getRealSummary();
         if (!StringChecks.isNullOrEmpty(originalDesc)) {
             descInput.setText(originalDesc);
             descInput.setSelection(Math.min(originalDesc.length(), 32));

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.user.UserStorage;
 
@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.cache).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d_2.a().h();
+                ImageLoader.getInstance().clearDiskCache();
                 showToast("缓存已清除");
             }
         });

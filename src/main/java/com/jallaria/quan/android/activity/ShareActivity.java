@@ -25,8 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -84,7 +84,7 @@ public class ShareActivity extends BaseActivity {
                 String imgUrl = new JSONObject(qrconfig).getString("QRcode");
                 if (!StringChecks.isNullOrEmpty(imgUrl)) {
                     // Returning here skips the default image below.
-                    d_2.a().a(imgUrl, qrImage);
+                    ImageLoader.getInstance().displayImage(imgUrl, qrImage);
                     return;
                 }
             } catch (JSONException e) {
@@ -110,7 +110,7 @@ public class ShareActivity extends BaseActivity {
             public void onClick(View view) {
                 // The file name includes the current time in milliseconds, so repeated saves get
                 // distinct names. It saves the same cached bitmap that sharing uses.
-                PreviewActivity.saveImageToGallery(getContentResolver(), captureScrollView(), "vlian_" + System.currentTimeMillis(), getString(R.string.app_name), "image/jpeg");
+                ContactActivity.saveImageToGallery(getContentResolver(), captureScrollView(), "vlian_" + System.currentTimeMillis(), getString(R.string.app_name), "image/jpeg");
                 showToast(R.string.image_saved_2_gallery);
             }
         });
@@ -171,8 +171,8 @@ public class ShareActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.time)).setText(mediaData.getDate());
         ((TextView) view.findViewById(R.id.content)).setText(mediaData.getContent());
         final LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
-        c_2 options = new c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
-        d_2.a().a(mediaData.getRealAvatar(), (ImageView) view.findViewById(R.id.avatar), options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
+        ImageLoader.getInstance().displayImage(mediaData.getRealAvatar(), (ImageView) view.findViewById(R.id.avatar), options);
         if (StringChecks.isNullOrEmpty(mediaData.getImg())) {
             imageLayout.setVisibility(View.GONE);
         } else {
@@ -188,7 +188,7 @@ public class ShareActivity extends BaseActivity {
                 // 12dp is converted to pixels and truncated. For example, density 2.75 gives 33px.
                 params.bottomMargin = (int) (12.0F * getResources().getDisplayMetrics().density);
                 imageLayout.addView(image, params);
-                d_2.a().a(iurl, image);
+                ImageLoader.getInstance().displayImage(iurl, image);
             }
         }
         ((ViewGroup) findViewById(R.id.share_content)).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -211,8 +211,8 @@ public class ShareActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.time)).setText(anonData.getDate());
         ((TextView) view.findViewById(R.id.content)).setText(anonData.getContent());
         final LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
-        c_2 options = new c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
-        d_2.a().a(anonData.getAvatar(), (ImageView) view.findViewById(R.id.avatar), options);
+        DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
+        ImageLoader.getInstance().displayImage(anonData.getAvatar(), (ImageView) view.findViewById(R.id.avatar), options);
         if (StringChecks.isNullOrEmpty(anonData.getImg())) {
             imageLayout.setVisibility(View.GONE);
         } else {
@@ -225,7 +225,7 @@ public class ShareActivity extends BaseActivity {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = (int) (12.0F * getResources().getDisplayMetrics().density);
                 imageLayout.addView(image, params);
-                d_2.a().a(iurl, image);
+                ImageLoader.getInstance().displayImage(iurl, image);
             }
         }
         ((ViewGroup) findViewById(R.id.share_content)).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -463,7 +463,7 @@ public class ShareActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The title is passed as both text arguments.
-                PreviewActivity.saveImageToGallery(activity.getContentResolver(), image, title, title, "image/jpeg");
+                ContactActivity.saveImageToGallery(activity.getContentResolver(), image, title, title, "image/jpeg");
                 Toast.makeText(activity, R.string.image_saved_2_gallery, Toast.LENGTH_LONG).show();
                 dlg.dismiss();
             }

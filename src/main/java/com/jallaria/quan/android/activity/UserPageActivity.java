@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.MediaBean;
 import com.jallaria.quan.android.network.HttpUtil;
@@ -53,7 +53,7 @@ public class UserPageActivity extends BaseActivity {
     private TextView titleCenterView;
     private int backgroundHeight;
     private int screenWidth;
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private TextView nickView;
     private TextView descView;
     private ImageView avatarView;
@@ -118,7 +118,7 @@ public class UserPageActivity extends BaseActivity {
     };
 
     private void showCoverDialog() {
-        if (StringChecks.isEmpty(backgroundUrl)) {
+        if (StringChecks.isNullOrEmpty(backgroundUrl)) {
             new android.support.v7.app.AlertDialog.Builder(this).setItems(new String[]{"更改封面", "取消"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -129,7 +129,7 @@ public class UserPageActivity extends BaseActivity {
                             break;
                     }
                 }
-            }).b().show();
+            }).create().show();
         } else {
             new android.support.v7.app.AlertDialog.Builder(this).setItems(new String[]{"更改封面", "清除封面", "取消"}, new DialogInterface.OnClickListener() {
                 @Override
@@ -144,12 +144,12 @@ public class UserPageActivity extends BaseActivity {
                             break;
                     }
                 }
-            }).b().show();
+            }).create().show();
         }
     }
 
     private void checkPermissions() {
-        if (android.support.v4.b.c_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 getSharedPreferences("camera_permission", 0).edit().putBoolean("show", true).commit();
                 ActivityCompat.requestPermissions(this, new String[]{
@@ -167,9 +167,9 @@ public class UserPageActivity extends BaseActivity {
             }
             return;
         }
-        if (android.support.v4.b.c_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.b.c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 getSharedPreferences("storage_permission", 0).edit().putBoolean("show", true).commit();
@@ -210,28 +210,28 @@ public class UserPageActivity extends BaseActivity {
     }
 
     private void loadBackground() {
-        if (StringChecks.isEmpty(backgroundUrl)) {
+        if (StringChecks.isNullOrEmpty(backgroundUrl)) {
             Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.personal_bg)).getBitmap();
             applyBackground(bitmap);
         } else {
-            d_2.a().a(backgroundUrl, new com.b.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(backgroundUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                         }
 
                         @Override
-                        public void a(String s, View view, com.b.a.b.a.b_2 reason) {
+                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             if (bitmap != null) {
                                 applyBackground(bitmap);
                             }
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                         }
                     }
             );
@@ -239,7 +239,7 @@ public class UserPageActivity extends BaseActivity {
     }
 
     private void openImagePicker() {
-        MultiImageSelector.create().showCamera(true).count(1).c().start(UserPageActivity.this, REQUEST_PICK);
+        MultiImageSelector.create().showCamera(true).count(1).multi().start(UserPageActivity.this, REQUEST_PICK);
     }
 
     @Override
@@ -259,13 +259,13 @@ public class UserPageActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 777) {
-            if (android.support.v4.b.c_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.b.c_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                    android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.b.c_2.b(this, Manifest.permission.CAMERA) ==
+                    android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                             PackageManager.PERMISSION_GRANTED) {
-                MultiImageSelector.create().showCamera(true).count(9).b().start(UserPageActivity.this, REQUEST_PICK);
+                MultiImageSelector.create().showCamera(true).count(9).single().start(UserPageActivity.this, REQUEST_PICK);
             }
         } else if (requestCode == REQUEST_PICK) {
             if (resultCode == RESULT_OK) {
@@ -285,9 +285,9 @@ public class UserPageActivity extends BaseActivity {
             @Override
             protected String doInBackground(String... params) {
                 String bgUrl = "";
-                if (!StringChecks.isEmpty(path)) {
+                if (!StringChecks.isNullOrEmpty(path)) {
                     bgUrl = uploadImage(path);
-                    if (StringChecks.isEmpty(bgUrl)) {
+                    if (StringChecks.isNullOrEmpty(bgUrl)) {
                         return "上传图片失败";
                     }
                 }
@@ -301,7 +301,7 @@ public class UserPageActivity extends BaseActivity {
                 map.put("realsummary", profile.getRealSummary());
 
                 String response = HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
-                if (!StringChecks.isEmpty(response)) {
+                if (!StringChecks.isNullOrEmpty(response)) {
                     try {
                         JSONObject object = new JSONObject(response);
                         if (object.getInt("ret") == HttpUtil.SUCCESS_CODE) {
@@ -333,7 +333,7 @@ public class UserPageActivity extends BaseActivity {
             protected void handleResponse(String s) {
                 super.onPostExecute(s);
                 dismissProgress();
-                if (StringChecks.isEmpty(s)) {
+                if (StringChecks.isNullOrEmpty(s)) {
                     loadBackground();
                 } else {
                     showToast(s);
@@ -349,7 +349,7 @@ public class UserPageActivity extends BaseActivity {
         }
         File newFile = null;
         try {
-            newFile = new a.a.a.b_2(this).c(75).a(file);
+            newFile = new id.zelory.compressor.Compressor(this).setQuality(75).compressToFile(file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -359,7 +359,7 @@ public class UserPageActivity extends BaseActivity {
     private String uploadImage(String path) {
         File file = new File(path);
         if (file.exists()) {
-            String response = HttpUtil.uploadFile(this, "http://api.example/?service=App.Uservia.Go&sign=YOUR_SIGN", compressFile(file));
+            String response = HttpUtil.uploadImage(this, "http://api.example/?service=App.Uservia.Go&sign=YOUR_SIGN", compressFile(file));
             if (response != null) {
                 try {
                     JSONObject object = new JSONObject(response);
@@ -426,7 +426,7 @@ public class UserPageActivity extends BaseActivity {
         findViewById(R.id.fakebg).getLayoutParams().height = backgroundHeight;
         findViewById(R.id.bg).getLayoutParams().height = screenWidth;
 
-        avatarOptions = new c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
+        avatarOptions = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
 
         avatarView = (ImageView) findViewById(R.id.avatar);
         avatarView2 = (ImageView) findViewById(R.id.avatar2);
@@ -485,19 +485,19 @@ public class UserPageActivity extends BaseActivity {
         titleCenterView.setText(user.optString("realname"));
 
         String avatar = user.optString("realavatar");
-        if (StringChecks.isEmpty(avatar)) {
+        if (StringChecks.isNullOrEmpty(avatar)) {
             avatarView.setImageResource(R.drawable.default_avatar);
             avatarView2.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(avatar, avatarView, avatarOptions);
-            d_2.a().a(avatar, avatarView2, avatarOptions);
+            ImageLoader.getInstance().displayImage(avatar, avatarView, avatarOptions);
+            ImageLoader.getInstance().displayImage(avatar, avatarView2, avatarOptions);
         }
         nickView.setText(user.optString("realname"));
         String desc = user.optString("realsummary");
 
         updateFollowButton(user.optInt("behavior"));
         followButton.setOnClickListener(followClickListener);
-        descView.setText(StringChecks.isEmpty(desc) ? "介绍空空如也" : desc);
+        descView.setText(StringChecks.isNullOrEmpty(desc) ? "介绍空空如也" : desc);
         if (userId.equals(accountManager.loadProfile().getUid())) {
             followButton.setVisibility(View.GONE);
             ((TextView) findViewById(R.id.no_publish_text)).setText("您还没发布过圈子哦~");
@@ -537,6 +537,9 @@ public class UserPageActivity extends BaseActivity {
     };
 
     private void bindPublishList(final JSONArray array) {
+        if (page == 1) {
+            ((ViewGroup) findViewById(R.id.container)).removeAllViews();
+        }
         if (page == 1 && array.length() == 0) {
             findViewById(R.id.no_publish).setVisibility(View.VISIBLE);
         } else {
@@ -563,17 +566,17 @@ public class UserPageActivity extends BaseActivity {
         if (urls.length == 1) {
             final ImageView imageView = new ImageView(activity);
             imageLayout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            d_2.a().a(urls[0], new com.b.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(urls[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                 }
 
                 @Override
-                public void a(String s, View view, com.b.a.b.a.b_2 reason) {
+                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason reason) {
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     int height = ((Context) activity).getResources().getDisplayMetrics().heightPixels;
                     int width = ((Context) activity).getResources().getDisplayMetrics().widthPixels;
                     if (bitmap.getHeight() * 3 > bitmap.getWidth() * 2) {
@@ -592,7 +595,7 @@ public class UserPageActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                 }
             });
             PreviewActivity.bindPreview(this, 0, imageView, urls);
@@ -617,7 +620,7 @@ public class UserPageActivity extends BaseActivity {
                         imageView.setVisibility(View.INVISIBLE);
                     } else {
                         imageView.setVisibility(View.VISIBLE);
-                        d_2.a().a(urls[index], imageView);
+                        ImageLoader.getInstance().displayImage(urls[index], imageView);
                         PreviewActivity.bindPreview(this, index, imageView, urls);
                     }
                 }
@@ -636,12 +639,12 @@ public class UserPageActivity extends BaseActivity {
         final MediaBean bean = new MediaBean(object);
         MediaViewHolder viewHolder = new MediaViewHolder(itemView);
 
-        if (StringChecks.isEmpty(bean.getContent())) {
+        if (StringChecks.isNullOrEmpty(bean.getContent())) {
             viewHolder.contentView.setVisibility(View.GONE);
         } else {
             viewHolder.contentView.setVisibility(View.VISIBLE);
             // Highlights a keyword in red; no keyword is set on this page
-            if (StringChecks.isEmpty(null)) {
+            if (StringChecks.isNullOrEmpty(null)) {
                 viewHolder.contentView.setText(bean.getContent());
             } else {
                 String content = bean.getContent();
@@ -658,7 +661,7 @@ public class UserPageActivity extends BaseActivity {
             }
         }
 
-        if (StringChecks.isEmpty(bean.getImg())) {
+        if (StringChecks.isNullOrEmpty(bean.getImg())) {
             viewHolder.imageLayout.setVisibility(View.GONE);
         } else {
             viewHolder.imageLayout.setVisibility(View.VISIBLE);
@@ -679,10 +682,10 @@ public class UserPageActivity extends BaseActivity {
             viewHolder.vipIcon.setVisibility(View.VISIBLE);
         }
 
-        if (StringChecks.isEmpty(bean.getRealAvatar())) {
+        if (StringChecks.isNullOrEmpty(bean.getRealAvatar())) {
             viewHolder.avatarView.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(bean.getRealAvatar(), viewHolder.avatarView, new c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d());
+            ImageLoader.getInstance().displayImage(bean.getRealAvatar(), viewHolder.avatarView, new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build());
         }
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -734,21 +737,21 @@ public class UserPageActivity extends BaseActivity {
         public void onClick(View v) {
             final MediaBean mediaBean = (MediaBean) v.getTag();
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(UserPageActivity.this);
-            builder.b("确认删除您发布的内容？");
-            builder.a("确定", new DialogInterface.OnClickListener() {
+            builder.setMessage("确认删除您发布的内容？");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface is, int which) {
                     is.dismiss();
                     deleteMedia(mediaBean);
                 }
             });
-            builder.b("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface is, int which) {
                     is.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     };
 
@@ -804,6 +807,7 @@ public class UserPageActivity extends BaseActivity {
                     JSONObject object = new JSONObject(s);
                     if (object.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                         showToast("删除成功");
+                        loadPublish();
                     } else {
                         showToast(object.getString("msg"));
                     }
@@ -970,7 +974,7 @@ public class UserPageActivity extends BaseActivity {
             protected void handleResponse(String s) {
                 super.onPostExecute(s);
                 boolean success = false;
-                if (!StringChecks.isEmpty(s)) {
+                if (!StringChecks.isNullOrEmpty(s)) {
                     try {
                         JSONObject object = new JSONObject(s);
                         if (object.getInt("ret") == HttpUtil.SUCCESS_CODE) {

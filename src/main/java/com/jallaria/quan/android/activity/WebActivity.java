@@ -13,9 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
-import android.support.v4.app.b_2;
-import android.support.v4.b.c_2;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.MediaBean;
 import com.jallaria.quan.android.network.HttpUtil;
@@ -101,7 +101,7 @@ public class WebActivity extends BaseActivity {
     shareImage = getIntent().getStringExtra("share_image");
 
     // init toolbar
-    a(toolbar2);
+    setSupportActionBar(toolbar2);
     toolbar2.setNavigationIcon(R.drawable.icon_back);
     toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
@@ -157,7 +157,7 @@ public class WebActivity extends BaseActivity {
     refreshView.setAutoRefresh(false);
     refreshView.setPullRefreshEnable(true);
     refreshView.setMoveForHorizontal(true);
-    refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+    refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
       @Override public void a() {
         reloadPage();
       }
@@ -167,7 +167,7 @@ public class WebActivity extends BaseActivity {
       @Override public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // Runs after every finished load, including reloads started by pull-to-refresh.
-        refreshView.g();
+        refreshView.stopRefresh();
       }
     };
     wv.setWebViewClient(webViewClient);
@@ -280,18 +280,18 @@ public class WebActivity extends BaseActivity {
       Bitmap logo = null;
       // The request path runs only when neither storage permission equals PERMISSION_GRANTED. It
       // then returns false without sharing.
-      if (c_2.b(context, READ_EXTERNAL_STORAGE)
+      if (ContextCompat.checkSelfPermission(context, READ_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED
-          && c_2.b(context, WRITE_EXTERNAL_STORAGE)
+          && ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
-        if (b_2.a((BaseActivity) context,
+        if (ActivityCompat.shouldShowRequestPermissionRationale((BaseActivity) context,
             READ_EXTERNAL_STORAGE)) {
           // Records that this branch was reached. A later pass through the else branch reads the
           // flag to pick the settings dialog over a new request.
           SharedPreferences prefs =
               context.getSharedPreferences("storage_permission", MODE_PRIVATE);
           prefs.edit().putBoolean("show", true).commit();
-          b_2.a((BaseActivity) context, new String[] {
+          ActivityCompat.requestPermissions((BaseActivity) context, new String[] {
               READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE,
           }, 123);
         } else {
@@ -303,7 +303,7 @@ public class WebActivity extends BaseActivity {
             showPermissionDialog("在设置-应用-" + context.getApplicationContext().getString(R.string.app_name)
                 + "-权限中开存储权限，以正常使用发布内容，上传头像，分享等功能");
           } else {
-            b_2.a((BaseActivity) context, new String[] {
+            ActivityCompat.requestPermissions((BaseActivity) context, new String[] {
                 READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE,
             }, 123);
           }
@@ -314,8 +314,8 @@ public class WebActivity extends BaseActivity {
       // A MediaBean takes precedence; otherwise the share_* extras are used. Both branches build
       // the image the same way.
       if (shareMedia != null) {
-        String logoUrl = shareMedia.getImageUrl();
-        File imageFile = d_2.a().f().a(logoUrl);
+        String logoUrl = shareMedia.getImg().split(",")[0];
+        File imageFile = ImageLoader.getInstance().getDiskCache().get(logoUrl);
         // A null result or a missing file leaves logo null, which falls back to the launcher icon.
         if (imageFile != null && imageFile.exists()) {
           logo = BitmapFactory.decodeFile(imageFile.getPath());
@@ -332,10 +332,10 @@ public class WebActivity extends BaseActivity {
             ThumbnailUtils.extractThumbnail(logo, 200, 200 * logo.getHeight() / logo.getWidth());
 
         ShareActivity.showShareDialog((BaseActivity) context, shareMedia.getTitle(),
-            shareMedia.getDescription(), shareMedia.getLink(), logo, logoThumb);
+            shareMedia.getDescription(), shareMedia.getUrl(), logo, logoThumb);
       } else {
         String logoUrl = shareImage;
-        File imageFile = d_2.a().f().a(logoUrl);
+        File imageFile = ImageLoader.getInstance().getDiskCache().get(logoUrl);
         if (imageFile != null && imageFile.exists()) {
           logo = BitmapFactory.decodeFile(imageFile.getPath());
         }
@@ -360,15 +360,15 @@ public class WebActivity extends BaseActivity {
    * variant, which can finish on cancel.
    */
   public void showPermissionDialog(String message) {
-    new d.a_2(this).a(R.string.request_permission).b(R.string.cancel,
+    new AlertDialog.Builder(this).setTitle(R.string.request_permission).setNegativeButton(R.string.cancel,
         new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
           }
-        }).a(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialogInterface, int i) {
         Intent localIntent = new Intent("android.settings.APPLICATION_SETTINGS");
         startActivity(localIntent);
       }
-    }).b(message).a(false).b().show();
+    }).setMessage(message).setCancelable(false).create().show();
   }
 }

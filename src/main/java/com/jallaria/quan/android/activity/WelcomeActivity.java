@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.umeng.analytics.MobclickAgent;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.network.HttpUtil;
@@ -53,16 +55,16 @@ public class WelcomeActivity extends BaseActivity {
       adLayout = findViewById(R.id.ad_layout);
       countdownView = (TextView) findViewById(R.id.count);
       adImageView = (ImageView) findViewById(R.id.ad);
-      d_2.a().a(adImage, new com.b.a.b.f.a_2() {
-        @Override public void a(String s, View view) {
+      ImageLoader.getInstance().loadImage(adImage, new ImageLoadingListener() {
+        @Override public void onLoadingStarted(String s, View view) {
 
         }
 
-        @Override public void a(String url, View view, com.b.a.b.a.b_2 failReason) {
+        @Override public void onLoadingFailed(String url, View view, FailReason failReason) {
           goToMain(true);
         }
 
-        @Override public void a(String url, View view, Bitmap loadedImage) {
+        @Override public void onLoadingComplete(String url, View view, Bitmap loadedImage) {
           adLayout.setVisibility(View.VISIBLE);
           // Five seconds of countdown start only once the image has arrived.
           startCountdown(5);
@@ -87,7 +89,7 @@ public class WelcomeActivity extends BaseActivity {
           });
         }
 
-        @Override public void b(String s, View view) {
+        @Override public void onLoadingCancelled(String s, View view) {
           goToMain(true);
         }
       });

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.andview.refreshview.c.a_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.PreviewActivity;
 import com.jallaria.quan.android.activity.ShareActivity;
@@ -71,15 +71,15 @@ public class AnonAdapter extends a_2 {
         if(imgs.length == 1){
             final ImageView img = new ImageView(context);
             layout.addView(img, new LinearLayout.LayoutParams(-1, -2));
-			d_2.a().a(imgs[0], new com.b.a.b.f.a_2() {
+			ImageLoader.getInstance().loadImage(imgs[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					final int sHeight = context.getResources().getDisplayMetrics().heightPixels;
 					final int sWidth = context.getResources().getDisplayMetrics().widthPixels;
 					// Cross-multiplication compares aspect ratios without division: height/width
@@ -107,12 +107,12 @@ public class AnonAdapter extends a_2 {
 				}
 
 				@Override
-				public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 				}
 
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});
@@ -150,7 +150,7 @@ public class AnonAdapter extends a_2 {
                     img.setVisibility(View.INVISIBLE);
                 } else {
                     img.setVisibility(View.VISIBLE);
-					d_2.a().a(imgs[imgID], img);
+					ImageLoader.getInstance().displayImage(imgs[imgID], img);
                     PreviewActivity.bindPreview(context, imgID, img, imgs);
                 }
             }
@@ -198,11 +198,11 @@ public class AnonAdapter extends a_2 {
         }
         holder.likeCount.setText(Integer.toString(anon.getApproval()));
         holder.commentCount.setText(Integer.toString(anon.getComment()));
-		d_2.a().a(anon.getAvatar(), holder.avatar);
+		ImageLoader.getInstance().displayImage(anon.getAvatar(), holder.avatar);
         // Dates are parsed as yyyy-MM-dd HH:mm:ss. Any failure, including a null date, falls back
         // to showing the raw text.
         SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter dateFormatter = new DateFormatter().withContext(context).withFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+        DateFormatter dateFormatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         try {
             String time = dateFormatter.format(parseFormat.parse(anon.getDate()));
             holder.time.setText(time);

@@ -39,7 +39,7 @@ public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
         // nothing.
         if (this.expanded != expanded) {
             this.expanded = expanded;
-            f();
+            notifyDataSetChanged();
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.CoinDetailActivity;
 
@@ -67,18 +67,18 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
         // The tag records which logo this view now expects. A recycled view gets a new tag, so a
         // late callback for the old logo fails the check below.
         viewHolder.iconView.setTag(coin.getLogo());
-        d_2.a().a(coin.getLogo(), viewHolder.iconView, new com.b.a.b.c_2.a_2()
-                .a(new com.b.a.b.c.a_2() {
+        ImageLoader.getInstance().displayImage(coin.getLogo(), viewHolder.iconView, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
                     @Override
-                    public void a(Bitmap bitmap, com.b.a.b.e.a_2 target, com.b.a.b.a.f loadedFrom) {
+                    public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware target, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
                         // Only show the bitmap if the recycled view still expects this logo
-                        if (target.d().getTag().equals(coin.getLogo())) {
-                            target.a(bitmap);
+                        if (target.getWrappedView().getTag().equals(coin.getLogo())) {
+                            target.setImageBitmap(bitmap);
                         }
                     }
                 })
-                .d(true).b(true).d(R.drawable.default_avatar)
-                .e(true).d());
+                .cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar)
+                .considerExifParams(true).build());
 
         ((View)viewHolder.rankView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override

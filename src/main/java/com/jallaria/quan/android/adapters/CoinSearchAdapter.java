@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.CoinDetailActivity;
@@ -143,14 +143,14 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
         // Set before loading so the displayer below has the current logo to compare against.
         holder.iconView.setTag(coin.getLogo());
         // Only shows the icon if the view has not been recycled for another coin
-        d_2.a().a(coin.getLogo(), holder.iconView, new com.b.a.b.c_2.a_2().a(new com.b.a.b.c.a_2() {
+        ImageLoader.getInstance().displayImage(coin.getLogo(), holder.iconView, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
                     @Override
-                    public void a(Bitmap bitmap, com.b.a.b.e.a_2 imageAware, com.b.a.b.a.f loadedFrom) {
-                        if (imageAware.d().getTag().equals(coin.getLogo())) {
-                            imageAware.a(bitmap);
+                    public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
+                        if (imageAware.getWrappedView().getTag().equals(coin.getLogo())) {
+                            imageAware.setImageBitmap(bitmap);
                         }
                     }
-                }).d(true).b(true).d(R.drawable.default_avatar).e(true).d()
+                }).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build()
         );
         ((View) holder.changeView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.CollectActivity;
@@ -48,17 +49,17 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
     private List<Object> items;
 
     @Override
-    public RecyclerView.y a(View itemView) {
+    public RecyclerView.ViewHolder a(View itemView) {
         return wrapViewHolder(itemView);
     }
 
     @Override
-    public RecyclerView.y a(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem) {
         return inflateItemView(parent, viewType, isItem);
     }
 
     @Override
-    public void a(RecyclerView.y holder, int position, boolean isItem) {
+    public void a(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         bindItem((ItemViewHolder) holder, position, isItem);
     }
 
@@ -103,7 +104,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
     }
 
 
-    class ItemViewHolder extends RecyclerView.y {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
 
         ImageView avatar;
         ImageView likeIcon;
@@ -157,17 +158,17 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
             ImageView iv = new ImageView(context);
             root.addView(iv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            d_2.a().a(imgs[0], new com.b.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(imgs[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     int height = context.getResources().getDisplayMetrics().heightPixels;
                     int width = context.getResources().getDisplayMetrics().widthPixels;
                     // Tall images are cropped or limited in height, others fill the width
@@ -188,7 +189,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
             PreviewActivity.bindPreview(context, 0, iv, imgs);
@@ -215,7 +216,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                     iv.setVisibility(View.INVISIBLE);
                 } else {
                     iv.setVisibility(View.VISIBLE);
-                    d_2.a().a(imgs[index], iv);
+                    ImageLoader.getInstance().displayImage(imgs[index], iv);
                     PreviewActivity.bindPreview(context, index, iv, imgs);
                 }
             }
@@ -338,12 +339,12 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         if (StringChecks.isNullOrEmpty(media.getRealAvatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(media.getRealAvatar(),
-                    holder.avatar, new com.b.a.b.c_2.a_2()
-                            .a(new AvatarDisplayOptions())
-                            .d(true).b(true)
-                            .d(R.drawable.default_avatar)
-                            .e(true).d());
+            ImageLoader.getInstance().displayImage(media.getRealAvatar(),
+                    holder.avatar, new DisplayImageOptions.Builder()
+                            .displayer(new AvatarDisplayOptions())
+                            .cacheOnDisk(true).cacheInMemory(true)
+                            .showImageOnFail(R.drawable.default_avatar)
+                            .considerExifParams(true).build());
         }
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,7 +409,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                 } else {
                                     media.setApproval(media.getApproval() - 1);
                                 }
-                                d(position);
+                                notifyItemChanged(position);
                             } else {
                                 showToast(json.getString("msg"));
                             }
@@ -452,9 +453,9 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 @Override
                 public void onClick(View v) {
 
-                    new android.support.v7.app.d.a_2(context)
-                            .b("确认删除您发布的内容？")
-                            .a("确定",
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setMessage("确认删除您发布的内容？")
+                            .setPositiveButton("确定",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -494,7 +495,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                         JSONObject json = new JSONObject(result);
                                                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                             items.remove(position);
-                                                            f(position);
+                                                            notifyItemRemoved(position);
                                                             showToast("删除成功");
                                                         } else {
                                                             showToast(json.getString("msg"));
@@ -505,13 +506,13 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                 }
                                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
-                                    }).b("取消",
+                                    }).setNegativeButton("取消",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    }).b().show();
+                                    }).create().show();
                 }
             });
         } else {
@@ -531,24 +532,24 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
 
     private void bindMediaItemDetails(ItemViewHolder holder, final int position, boolean isItem) {
         final MediaBean media = (MediaBean) items.get(position);
-        com.b.a.b.c_2 avatarOptions = new com.b.a.b.c_2.a_2()
-                .a(new AvatarDisplayOptions())
-                .d(true).b(true)
-                .d(R.drawable.default_avatar)
-                .e(true).d();
-        com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-                .a(new com.b.a.b.c.a_2() {
+        DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
+                .displayer(new AvatarDisplayOptions())
+                .cacheOnDisk(true).cacheInMemory(true)
+                .showImageOnFail(R.drawable.default_avatar)
+                .considerExifParams(true).build();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
                     @Override
-                    public void a(Bitmap loadedBitmap, com.b.a.b.e.a_2 imageAware,
-                                  com.b.a.b.a.f loadedFrom) {
+                    public void display(Bitmap loadedBitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware,
+                                  com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
                         // Only show the bitmap if the recycled view still expects this image
-                        Object taskId = imageAware.d().getTag();
+                        Object taskId = imageAware.getWrappedView().getTag();
                         if (taskId.equals(media.getImg())) {
-                            imageAware.a(loadedBitmap);
+                            imageAware.setImageBitmap(loadedBitmap);
                         }
                     }
-                }).d(true).b(true)
-                .e(true).d();
+                }).cacheOnDisk(true).cacheInMemory(true)
+                .considerExifParams(true).build();
 
         holder.commentCount.setText(String.valueOf(media.getComment()));
         holder.likeCount.setText(String.valueOf(media.getApproval()));
@@ -559,13 +560,13 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         } else {
             holder.image.setTag(media.getImg());
             holder.image.setVisibility(View.VISIBLE);
-            d_2.a().a(media.getImg(), holder.image, options);
+            ImageLoader.getInstance().displayImage(media.getImg(), holder.image, options);
         }
 
         if (StringChecks.isNullOrEmpty(media.getRealAvatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(media.getRealAvatar(), holder.avatar, avatarOptions);
+            ImageLoader.getInstance().displayImage(media.getRealAvatar(), holder.avatar, avatarOptions);
         }
 
         if (userManager.loadProfile().isLoggedIn()
@@ -684,7 +685,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                 } else {
                                     media.setApproval(media.getApproval() - 1);
                                 }
-                                d(position);
+                                notifyItemChanged(position);
                             } else {
                                 showToast(json.getString("msg"));
                             }
@@ -709,9 +710,9 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
             @Override
             public void onClick(View v) {
 
-                new android.support.v7.app.d.a_2(context)
-                        .b("确认删除您发布的内容？")
-                        .a("确定",
+                new android.support.v7.app.AlertDialog.Builder(context)
+                        .setMessage("确认删除您发布的内容？")
+                        .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -751,7 +752,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                     JSONObject json = new JSONObject(result);
                                                     if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                         items.remove(position);
-                                                        f(position);
+                                                        notifyItemRemoved(position);
                                                         showToast("删除成功");
                                                     } else {
                                                         showToast(json.getString("msg"));
@@ -762,13 +763,13 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                             }
                                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }
-                                }).b("取消",
+                                }).setNegativeButton("取消",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                }).b().show();
+                                }).create().show();
             }
         });
         holder.shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -839,7 +840,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         holder.likeCount.setText(Integer.toString(anon.getApproval()));
         holder.commentCount.setText(Integer.toString(anon.getComment()));
 
-        d_2.a().a(anon.getAvatar(), holder.avatar);
+        ImageLoader.getInstance().displayImage(anon.getAvatar(), holder.avatar);
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DateFormatter tool = new DateFormatter().setContext(context)
                 .setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
@@ -894,7 +895,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                 } else {
                                     anon.setApproval(anon.getApproval() - 1);
                                 }
-                                d(position);
+                                notifyItemChanged(position);
                             } else {
                                 showToast(json.getString("msg"));
                             }
@@ -938,9 +939,9 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 @Override
                 public void onClick(View v) {
 
-                    new android.support.v7.app.d.a_2(context)
-                            .b("确认删除您发布的内容？")
-                            .a("确定",
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setMessage("确认删除您发布的内容？")
+                            .setPositiveButton("确定",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -977,7 +978,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                         JSONObject json = new JSONObject(result);
                                                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                             items.remove(position);
-                                                            f(position);
+                                                            notifyItemRemoved(position);
                                                             showToast("删除成功");
                                                         } else {
                                                             showToast(json.getString("msg"));
@@ -989,12 +990,12 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                         }
-                                    }).b("取消",
+                                    }).setNegativeButton("取消",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    }).b().show();
+                                    }).create().show();
                 }
             });
         } else {

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.UserPageActivity;
 import com.jallaria.quan.android.user.UserStorage;
@@ -31,7 +32,7 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
      */
     private String listType = "follow";
 
-    private com.b.a.b.c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     @Override
     public RecyclerView.ViewHolder a(View v) {
@@ -74,13 +75,13 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
 
         // Built once and shared by all rows. The radius is 25dp in pixels, e.g. density 2.0 gives
         // 50.
-        this.displayOptions = new com.b.a.b.c_2.a_2()
-                .a(new com.b.a.b.c.c_2((int)(25 * context.getResources().getDisplayMetrics().density)))
-                .d(true)
-                .b(true)
-                .d(R.drawable.default_avatar)
-                .e(true)
-                .d();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer((int)(25 * context.getResources().getDisplayMetrics().density)))
+                .cacheOnDisk(true)
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.default_avatar)
+                .considerExifParams(true)
+                .build();
     }
 
     public void setListType(String listType) {
@@ -136,7 +137,7 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
         if(StringChecks.isNullOrEmpty(user.getRealavatar())) {
             holder.avatarView.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(user.getRealavatar(), holder.avatarView, displayOptions);
+            ImageLoader.getInstance().displayImage(user.getRealavatar(), holder.avatarView, displayOptions);
         }
 
         // The tag holds the uid string, which avatarClickListener casts back and passes on as

@@ -15,8 +15,8 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.PreviewActivity;
 import com.jallaria.quan.android.activity.ShareActivity;
@@ -74,7 +74,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		sessionManager=new UserStorage(context);
 	}
 
-	class MediaViewHolder extends RecyclerView.y{
+	class MediaViewHolder extends RecyclerView.ViewHolder{
 
 		ImageView avatarView;
 		ImageView likeIcon;
@@ -108,14 +108,14 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		}
 	}
 	@Override
-	public RecyclerView.y a(
+	public RecyclerView.ViewHolder a(
 			View itemView) {
 		
 		return createHolder(itemView);
 	}
 	
 	@Override
-	public RecyclerView.y a(
+	public RecyclerView.ViewHolder a(
 			ViewGroup parent, int viewType,boolean isItem) {
 		return inflateHolder(parent, viewType,isItem);
 	}
@@ -125,7 +125,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 	 */
 	@Override
 	public void a(
-			RecyclerView.y holder,
+			RecyclerView.ViewHolder holder,
 			int position,boolean isItem) {
 		bindHolder((MediaViewHolder)holder,position,isItem);
 	}
@@ -169,10 +169,10 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(width,LinearLayout.LayoutParams.WRAP_CONTENT);
 			imageLayout.addView(imageView, params);
 			
-			d_2.a().a(imageUrls[0], new com.b.a.b.f.a_2(){
+			ImageLoader.getInstance().loadImage(imageUrls[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
 			
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					int screenHeight=context.getResources().getDisplayMetrics().heightPixels;
 					int screenWidth=context.getResources().getDisplayMetrics().widthPixels;
@@ -208,18 +208,18 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 				}
 
 				@Override
-				public void a(String imageUri,
+				public void onLoadingStarted(String imageUri,
 						View view) {				
 				}
 
 				@Override
-				public void a(String imageUri,
+				public void onLoadingFailed(String imageUri,
 						View view,
-						com.b.a.b.a.b_2 failReason) {				
+						com.nostra13.universalimageloader.core.assist.FailReason failReason) {				
 				}
 
 				@Override
-				public void b(String imageUri, View view) {				
+				public void onLoadingCancelled(String imageUri, View view) {				
 				}
 				
 			});
@@ -257,7 +257,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 					iv.setVisibility(View.INVISIBLE);
 				}else{
 					iv.setVisibility(View.VISIBLE);
-					d_2.a().a(imageUrls[index],iv);
+					ImageLoader.getInstance().displayImage(imageUrls[index],iv);
 					// The preview gets the index into the whole URL array, not the cell number.
 					PreviewActivity.bindPreview(context, index, iv, imageUrls);
 				}
@@ -345,9 +345,9 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		if(StringChecks.isNullOrEmpty(bean.getRealAvatar())){
 			holder.avatarView.setImageResource(R.drawable.default_avatar);
 		}else{
-			d_2.a().a(bean.getRealAvatar(), holder.avatarView,
-	    			new c_2.a_2().a(
-	    					new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d());
+			ImageLoader.getInstance().displayImage(bean.getRealAvatar(), holder.avatarView,
+	    			new DisplayImageOptions.Builder().displayer(
+	    					new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build());
 		}      
 		// Unlike the icons, the avatar is tagged with the uid string, not the position.
 		holder.avatarView.setTag(bean.getUid());
@@ -426,5 +426,9 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 	 */
 	public void setKeyword(String keyword){
 		this.keyword=keyword;
+	}
+
+	public void removeItem(int position){
+		notifyItemRemoved(position);
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.PreviewActivity;
 import com.jallaria.quan.android.activity.WebActivity;
@@ -39,17 +39,17 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
     private DateFormatter dateFormatter;
 
     @Override
-    public RecyclerView.y a(View view) {
+    public RecyclerView.ViewHolder a(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public RecyclerView.y a(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem) {
         return inflateItemHolder(parent, viewType, isItem);
     }
 
     @Override
-    public void a(RecyclerView.y holder, int position, boolean isItem) {
+    public void a(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         bindMediaViewHolder((MediaViewHolder) holder, position, isItem);
     }
 
@@ -103,25 +103,25 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
         if (imgUrls.length == 1) {
             final ImageView imageView = new ImageView(context);
             layout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            d_2.a().a(imgUrls[0], new com.b.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(imgUrls[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // tall images are cut to 200dp or limited to that height
                     int h = context.getResources().getDisplayMetrics().heightPixels;
                     int w = context.getResources().getDisplayMetrics().widthPixels;
@@ -176,7 +176,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
                         imageView.setVisibility(View.INVISIBLE);
                     } else {
                         imageView.setVisibility(View.VISIBLE);
-                        d_2.a().a(imgUrls[k], imageView);
+                        ImageLoader.getInstance().displayImage(imgUrls[k], imageView);
                         PreviewActivity.bindPreview(context, k, imageView, imgUrls);
                     }
                 }
@@ -238,7 +238,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
         if (StringChecks.isNullOrEmpty(bean.getRealAvatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(bean.getRealAvatar(), holder.avatar, new com.b.a.b.c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d());
+            ImageLoader.getInstance().displayImage(bean.getRealAvatar(), holder.avatar, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build());
 
         }
 
@@ -293,18 +293,18 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
             fillMediaItem(bean, holder, position, isItem);
             return;
         }
-        com.b.a.b.c_2 AVATAR_DISPLAY_IMAGE_OPTIONS = new com.b.a.b.c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
+        com.nostra13.universalimageloader.core.DisplayImageOptions AVATAR_DISPLAY_IMAGE_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
         // The displayer applies the bitmap only if the view's tag still equals this bean's image.
         // This keeps a recycled holder from showing an image requested for an earlier item.
-        com.b.a.b.c_2 IMAGE_DISPLAY_IMAGE_OPTIONS = new com.b.a.b.c_2.a_2().a(new com.b.a.b.c.a_2() {
+        com.nostra13.universalimageloader.core.DisplayImageOptions IMAGE_DISPLAY_IMAGE_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
             @Override
-            public void a(Bitmap loadedImage, com.b.a.b.e.a_2 imageAware, com.b.a.b.a.f loadedFrom) {
+            public void display(Bitmap loadedImage, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
 
-                if (imageAware.d().getTag().equals(bean.getImg())) {
-                    imageAware.a(loadedImage);
+                if (imageAware.getWrappedView().getTag().equals(bean.getImg())) {
+                    imageAware.setImageBitmap(loadedImage);
                 }
             }
-        }).d(true).b(true).e(true).d();
+        }).cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).build();
         holder.commentCount.setText(String.valueOf(bean.getComment()));
         holder.likeCount.setText(String.valueOf(bean.getApproval()));
         holder.content.setText(bean.getTitle());
@@ -318,12 +318,12 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
             // it.
             holder.image.setTag(bean.getImg());
             holder.image.setVisibility(View.VISIBLE);
-            d_2.a().a(bean.getImg(), holder.image, IMAGE_DISPLAY_IMAGE_OPTIONS);
+            ImageLoader.getInstance().displayImage(bean.getImg(), holder.image, IMAGE_DISPLAY_IMAGE_OPTIONS);
         }
         if (StringChecks.isNullOrEmpty(bean.getRealAvatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            d_2.a().a(bean.getRealAvatar(), holder.avatar, AVATAR_DISPLAY_IMAGE_OPTIONS);
+            ImageLoader.getInstance().displayImage(bean.getRealAvatar(), holder.avatar, AVATAR_DISPLAY_IMAGE_OPTIONS);
         }
 
         // The delete listener is attached below in every case, but the button is visible only on
@@ -410,7 +410,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
      * Looks up the views shared by both layouts. A view an inflated layout does not contain is
      * left null.
      */
-    class MediaViewHolder extends RecyclerView.y {
+    class MediaViewHolder extends RecyclerView.ViewHolder {
         ImageView avatar;
         ImageView likeIcon;
         ImageView commentIcon;

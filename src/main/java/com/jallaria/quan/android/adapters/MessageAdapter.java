@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.ContentActivity;
 import com.jallaria.quan.android.activity.MediaActivity;
@@ -48,9 +48,9 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 	 */
 	private int contentVisibility;
 	private DateFormatter dateFormatter;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	
-	class MessageViewHolder extends RecyclerView.y{
+	class MessageViewHolder extends RecyclerView.ViewHolder{
 		
 		private ImageView avatarView;
 		private ImageView imageView;
@@ -73,21 +73,21 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 		}
 	}
 	@Override
-	public RecyclerView.y a(
+	public RecyclerView.ViewHolder a(
 			View itemView) {
 		
 		return createHolder(itemView);
 	}
 	
 	@Override
-	public RecyclerView.y a(
+	public RecyclerView.ViewHolder a(
 			ViewGroup parent, int viewType,boolean isItem) {
 		return inflateHolder(parent, viewType,isItem);
 	}
 	
 	@Override
 	public void a(
-			RecyclerView.y holder,
+			RecyclerView.ViewHolder holder,
 			int position,boolean isItem) {
 		bindHolder((MessageViewHolder)holder,position,isItem);
 	}
@@ -96,8 +96,8 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 		this.messages=messages;
 		// One date formatter and one set of avatar options are shared by all rows.
 		dateFormatter=new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
-		displayOptions=new c_2.a_2().a(
-    					new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
+		displayOptions=new DisplayImageOptions.Builder().displayer(
+    					new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
 	}
 
 	public MessageViewHolder createHolder(View itemView){
@@ -116,13 +116,13 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 			if(StringChecks.isNullOrEmpty(bean.getAvatar())){
 				holder.avatarView.setImageResource(R.drawable.default_avatar);
 			}else{
-				d_2.a().a(bean.getAvatar(), holder.avatarView,displayOptions);
+				ImageLoader.getInstance().displayImage(bean.getAvatar(), holder.avatarView,displayOptions);
 			}
 		}else{
 			if(StringChecks.isNullOrEmpty(bean.getUserAvatar())){
 				holder.avatarView.setImageResource(R.drawable.default_avatar);
 			}else{
-				d_2.a().a(bean.getUserAvatar(), holder.avatarView,displayOptions);
+				ImageLoader.getInstance().displayImage(bean.getUserAvatar(), holder.avatarView,displayOptions);
 			}
 		}
 		if(bean.getKind()<3){
@@ -170,28 +170,28 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 			// The thumbnail is a 72dp square (216 px at density 3). extractThumbnail centre-crops
 			// the bitmap to that size.
 			final int size=(int) (72 * context.getResources().getDisplayMetrics().density);
-			d_2.a().a(url, new com.b.a.b.f.a_2(){
+			ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
 				
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					Bitmap thumb=ThumbnailUtils.extractThumbnail(loadedImage, size, size);
 					holder.imageView.setImageBitmap(thumb);
 				}
 
 				@Override
-				public void a(String imageUri,
+				public void onLoadingStarted(String imageUri,
 						View view) {				
 				}
 
 				@Override
-				public void a(String imageUri,
+				public void onLoadingFailed(String imageUri,
 						View view,
-						com.b.a.b.a.b_2 failReason) {				
+						com.nostra13.universalimageloader.core.assist.FailReason failReason) {				
 				}
 
 				@Override
-				public void b(String imageUri, View view) {				
+				public void onLoadingCancelled(String imageUri, View view) {				
 				}
 			});
 		}

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.WebActivity;
 import com.jallaria.quan.android.util.DateFormatter;
@@ -78,7 +78,7 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
         this.context = context;
         this.items = items;
 
-        formatter = new DateFormatter().setContext(context).setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+        formatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
     }
 
     public NewsViewHolder newHolder(View itemView) {
@@ -153,11 +153,11 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
 
         // The radius is 8dp converted to pixels and truncated, so density 2.625 gives 21. A new
         // displayer is made on every bind to capture this row's thumb URL.
-        com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2().a(new TagCheckingBitmapDisplayer((int) (8 * (context.getResources().getDisplayMetrics().density)), item.getThumb())).d(true).b(true).d(R.drawable.default_avatar).e(true).d();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new TagCheckingBitmapDisplayer((int) (8 * (context.getResources().getDisplayMetrics().density)), item.getThumb())).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
         // Must come before the load call. The displayer compares the view's tag with the URL it
         // captured, and a recycled view will carry a newer tag.
         holder.thumbView.setTag(item.getThumb());
-        d_2.a().a(item.getThumb(), holder.thumbView, options);
+        ImageLoader.getInstance().displayImage(item.getThumb(), holder.thumbView, options);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
 
 
     // Only shows the bitmap if the view has not been recycled for another image
-    class TagCheckingBitmapDisplayer extends com.b.a.b.c.c_2 {
+    class TagCheckingBitmapDisplayer extends com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer {
         String tag;
 
         public TagCheckingBitmapDisplayer(int cornerRadiusPixels, String tag) {
@@ -176,11 +176,11 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
         }
 
         @Override
-        public void a(Bitmap bitmap, com.b.a.b.e.a_2 imageAware, com.b.a.b.a.f loadedFrom) {
+        public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
             // If the tag has moved on to another URL, the late bitmap is dropped and the view
             // keeps its current image.
-            if (imageAware.d().getTag().equals(tag)) {
-                super.a(bitmap, imageAware, loadedFrom);
+            if (imageAware.getWrappedView().getTag().equals(tag)) {
+                super.display(bitmap, imageAware, loadedFrom);
             }
         }
     }

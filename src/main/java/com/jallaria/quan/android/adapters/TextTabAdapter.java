@@ -2,7 +2,7 @@ package com.jallaria.quan.android.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ public class TextTabAdapter extends TabAdapter {
     private List<String> items = new ArrayList<>();
     private View.OnClickListener clickListener;
 
-    public TextTabAdapter(@af String... tabs) {
+    public TextTabAdapter(@NonNull String... tabs) {
         items.clear();
         Collections.addAll(items, tabs);
     }

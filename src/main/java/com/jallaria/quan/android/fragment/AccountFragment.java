@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.AuthActivity;
 import com.jallaria.quan.android.activity.BaseActivity;
@@ -91,11 +92,11 @@ public class AccountFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			if (accountManager.loadProfile().isLoggedIn()) {
-				Intent intent = new Intent(v(), ProfileActivity.class);
-				a(intent);
+				Intent intent = new Intent(getActivity(), ProfileActivity.class);
+				startActivity(intent);
 			} else {
-				Intent intent = new Intent(v(), LoginActivity.class);
-				a(intent, REQUEST_LOGIN);
+				Intent intent = new Intent(getActivity(), LoginActivity.class);
+				startActivityForResult(intent, REQUEST_LOGIN);
 			}
 		}
 	};
@@ -118,8 +119,8 @@ public class AccountFragment extends BaseFragment {
 		root.findViewById(R.id.group).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(v(), ContactActivity.class);
-				a(intent);
+				Intent intent = new Intent(getActivity(), ContactActivity.class);
+				startActivity(intent);
 			}
 		});
 		root.findViewById(R.id.account_layout).setOnClickListener(accountClickListener);
@@ -128,15 +129,15 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (!accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent, REQUEST_LOGIN);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivityForResult(intent, REQUEST_LOGIN);
 				} else {
 					// Recompute first. A value left over from the last refresh could wrongly allow
 					// or block the change.
 					refreshAnonCountdown();
 					if (canChangeAnon) {
-						Intent intent = new Intent(v(), ChangeActivity.class);
-						a(intent);
+						Intent intent = new Intent(getActivity(), ChangeActivity.class);
+						startActivity(intent);
 					}
 				}
 			}
@@ -145,19 +146,19 @@ public class AccountFragment extends BaseFragment {
 		root.findViewById(R.id.setting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(v(), SettingActivity.class);
-				a(intent);
+				Intent intent = new Intent(getActivity(), SettingActivity.class);
+				startActivity(intent);
 			}
 		});
 		root.findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), MessageActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), MessageActivity.class);
+					startActivity(intent);
 				} else {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 				}
 
 			}
@@ -166,11 +167,11 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), MyPublishActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), MyPublishActivity.class);
+					startActivity(intent);
 				} else {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 				}
 
 			}
@@ -180,11 +181,11 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), AuthActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), AuthActivity.class);
+					startActivity(intent);
 				} else {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 				}
 			}
 		});
@@ -193,11 +194,11 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), MyFollowActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), MyFollowActivity.class);
+					startActivity(intent);
 				} else {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 				}
 			}
 		});
@@ -205,11 +206,11 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), MyFanActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), MyFanActivity.class);
+					startActivity(intent);
 				} else {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 				}
 			}
 		});
@@ -217,14 +218,14 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (!accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 					return;
 				}
-				Intent intent = new Intent(v(), UserPageActivity.class);
+				Intent intent = new Intent(getActivity(), UserPageActivity.class);
 				// Opens the user page for the current user's own uid.
 				intent.putExtra("uid", accountManager.loadProfile().getUid());
-				a(intent);
+				startActivity(intent);
 			}
 		});
 
@@ -232,12 +233,12 @@ public class AccountFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (!accountManager.loadProfile().isLoggedIn()) {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 					return;
 				}
-				Intent intent = new Intent(v(), CollectActivity.class);
-				a(intent);
+				Intent intent = new Intent(getActivity(), CollectActivity.class);
+				startActivity(intent);
 			}
 		});
 
@@ -259,7 +260,7 @@ public class AccountFragment extends BaseFragment {
 			timeView.setVisibility(View.VISIBLE);
 		}
 
-		long lastChange = ChangeActivity.getLastChangeTime(v());
+		long lastChange = ChangeActivity.getLastChangeTime(getActivity());
 		long passed = System.currentTimeMillis() - lastChange;
 		if (lastChange == 0l || passed > ChangeActivity.CHANGE_INTERVAL_MILLIS) {
 			timeView.setText("可以换一次匿名");
@@ -294,8 +295,8 @@ public class AccountFragment extends BaseFragment {
 			if (StringChecks.isNullOrEmpty(profile.getRealAvatar())) {
 				avatarView.setImageResource(R.drawable.default_avatar);
 			} else {
-				d_2.a().a(profile.getRealAvatar(), avatarView,
-						new com.b.a.b.c_2.a_2().a(new AvatarDisplayOptions()).d(true).b(true).d(R.drawable.default_avatar).e(true).d());
+				ImageLoader.getInstance().displayImage(profile.getRealAvatar(), avatarView,
+						new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build());
 			}
 			nickView.setText(profile.getRealName());
 
@@ -341,13 +342,13 @@ public class AccountFragment extends BaseFragment {
 
 	@Nullable
 	@Override
-	public View a(@NonNull LayoutInflater inflater,
+	public View onCreateView(@NonNull LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// accountManager must exist before refreshUserInfo reads it, and bindViews must come first
 		// because refreshUserInfo writes into the bound views.
 		View root = inflater.inflate(R.layout.layout_account, null);
 
-		accountManager = new UserStorage(v());
+		accountManager = new UserStorage(getActivity());
 		bindViews(root);
 		refreshUserInfo();
 
@@ -355,8 +356,8 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Only a return from a REQUEST_LOGIN launch redraws the profile here.
 		if (requestCode == REQUEST_LOGIN) {
 			refreshUserInfo();
@@ -364,12 +365,12 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	@Override
-	public void T() {
-		// When F() holds, the profile of a logged-in user is re-fetched in the background, and the
+	public void onResume() {
+		// When isAdded() holds, the profile of a logged-in user is re-fetched in the background, and the
 		// countdown and badge are redrawn. Market figures are fetched on every call, whether or
-		// not F() holds.
-		super.T();
-		if (F()) {
+		// not isAdded() holds.
+		super.onResume();
+		if (isAdded()) {
 			UserProfile profile = accountManager.loadProfile();
 			if (profile.isLoggedIn()) {
 				new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -392,10 +393,10 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	@Override
-	public void d(boolean hidden) {
-		// Same refresh as T() when becoming visible with F() true, but without the market fetch.
-		super.d(hidden);
-		if (!hidden && F()) {
+	public void onHiddenChanged(boolean hidden) {
+		// Same refresh as onResume() when becoming visible with isAdded() true, but without the market fetch.
+		super.onHiddenChanged(hidden);
+		if (!hidden && isAdded()) {
 			UserProfile profile = accountManager.loadProfile();
 			if (profile.isLoggedIn()) {
 				new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -416,15 +417,15 @@ public class AccountFragment extends BaseFragment {
 	 * covers calls made before the views are bound.
 	 */
 	public void updateMessageBadge() {
-		if (!F()) {
+		if (!isAdded()) {
 			return;
 		}
 		int number =
-				MessageActivity.getValue(v(), "App.Fansystems.Informationsum")
-						+ MessageActivity.getValue(v(), "App.Approval.Meapprovalsum")
-						+ MessageActivity.getValue(v(), "App.Comment.Mecommentsum")
-						+ MessageActivity.getValue(v(), "App.Mediaapproval.Meapprovalsum")
-						+ MessageActivity.getValue(v(), "App.Mediacomment.Mecommentsum");
+				MessageActivity.getValue(getActivity(), "App.Fansystems.Informationsum")
+						+ MessageActivity.getValue(getActivity(), "App.Approval.Meapprovalsum")
+						+ MessageActivity.getValue(getActivity(), "App.Comment.Mecommentsum")
+						+ MessageActivity.getValue(getActivity(), "App.Mediaapproval.Meapprovalsum")
+						+ MessageActivity.getValue(getActivity(), "App.Mediacomment.Mecommentsum");
 		if (dotView != null) {
 			if (number == 0) {
 				dotView.setVisibility(View.GONE);
@@ -436,11 +437,11 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	private void showToast(String msg) {
-		((BaseActivity) v()).showToast(msg);
+		((BaseActivity) getActivity()).showToast(msg);
 	}
 
 	private void openTab(int tab) {
-		((BaseActivity) v()).showToast(tab);
+		((BaseActivity) getActivity()).showToast(tab);
 	}
 
 	/**
@@ -460,7 +461,7 @@ public class AccountFragment extends BaseFragment {
 			Map<String, String> params = new TreeMap<String, String>();
 			params.put("service", "App.User.Getuserinfo");
 
-			String result = HttpUtil.httpPost(v(), "https://api.circle.example", params);
+			String result = HttpUtil.httpPost(getActivity(), "https://api.circle.example", params);
 			return result;
 		}
 
@@ -490,10 +491,10 @@ public class AccountFragment extends BaseFragment {
 					profile.updateFrom(data);
 					// Saved before broadcasting, so any receiver that reads the stored profile
 					// sees the new values.
-					profile.saveToPreferences(v());
+					profile.saveToPreferences(getActivity());
 
 					final Intent intent = new Intent("com.jallaria.quan.android.profile_change");
-					v().sendBroadcast(intent);
+					getActivity().sendBroadcast(intent);
 					refreshUserInfo();
 
 				}
@@ -520,7 +521,7 @@ public class AccountFragment extends BaseFragment {
 			Map<String, String> params = new TreeMap<String, String>();
 			params.put("service", "App.News.Getglobal");
 
-			String result = HttpUtil.httpPost(v(), "https://api.circle.example", params);
+			String result = HttpUtil.httpPost(getActivity(), "https://api.circle.example", params);
 			return result;
 		}
 

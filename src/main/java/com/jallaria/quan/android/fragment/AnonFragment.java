@@ -67,12 +67,12 @@ public class AnonFragment extends BaseFragment {
 	 * step 200, position 1, offset 540 of 1080 gives 40 + 200 + 100 = 340. Until the layout
 	 * listener runs, start and step are 0.
 	 */
-	ViewPager.f pageChangeListener = new ViewPager.f() {
+	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
 		public void onPageScrolled(int position, float offset, int offsetPixel) {
 			System.out.println("scroll " + position + " " + offsetPixel);
-			int step = (indicatorStep * offsetPixel) / z().getDisplayMetrics().widthPixels;
+			int step = (indicatorStep * offsetPixel) / getResources().getDisplayMetrics().widthPixels;
 			int w = indicatorStartX + (indicatorStep * position) + step;
 			indicator.setTranslationX(w);
 		}
@@ -106,7 +106,7 @@ public class AnonFragment extends BaseFragment {
 
 	public void refreshAll(){
 		if (anonList != null) {
-			anonList.refresh();
+			anonList.scrollToTopAndRefresh();
 		}
 		if (followList != null) {
 			followList.refresh();
@@ -118,11 +118,11 @@ public class AnonFragment extends BaseFragment {
 
 	@Nullable
 	@Override
-	public View a(@NonNull LayoutInflater inflater,
+	public View onCreateView(@NonNull LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.anon_account, null);
 
-		accountManager = new UserStorage(v());
+		accountManager = new UserStorage(getActivity());
 		pager = (ViewPager) root.findViewById(R.id.pager);
 		// With only three pages, a limit of 3 keeps every page attached, so switching tabs never
 		// destroys a list's view.
@@ -131,7 +131,7 @@ public class AnonFragment extends BaseFragment {
 		pager.setAdapter(pagerAdapter);
 		// instantiateItem reads anonList, quanList and followList, so all three must be assigned
 		// before the pager lays out its pages.
-		anonList = new AnonListView(v());
+		anonList = new AnonListView(getActivity());
 
 		floaterView = (TextView)root.findViewById(R.id.floater);
 		// A listener set before the view existed was stored by setFloaterClickListener and is
@@ -141,8 +141,8 @@ public class AnonFragment extends BaseFragment {
 		}
 
 
-		quanList = new MediaListView(v()); 
-		followList = new MediaFeedView(v());
+		quanList = new MediaListView(getActivity()); 
+		followList = new MediaFeedView(getActivity());
 		pager.setOnPageChangeListener(pageChangeListener);
 
 		followTitle = root.findViewById(R.id.follow_title);
@@ -173,7 +173,7 @@ public class AnonFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				pager.a(0, true);
+				pager.setCurrentItem(0, true);
 				
 			}
 		});
@@ -181,7 +181,7 @@ public class AnonFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				pager.a(1, true);
+				pager.setCurrentItem(1, true);
 			
 				
 			}
@@ -190,7 +190,7 @@ public class AnonFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				pager.a(2, true);
+				pager.setCurrentItem(2, true);
 				
 			}
 		});
@@ -201,8 +201,8 @@ public class AnonFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent =
-						new Intent(v(), SearchActivity.class);
-				a(intent);
+						new Intent(getActivity(), SearchActivity.class);
+				startActivity(intent);
 
 			}
 		});
@@ -214,7 +214,7 @@ public class AnonFragment extends BaseFragment {
 				// Logged-in users pick a named post (left, anon=false) or an anonymous one (right,
 				// anon=true), and either choice closes the dialog.
 				if (accountManager.loadProfile().isLoggedIn()) {
-					final Dialog dialog = new Dialog(v(), R.style.custom_dialog);
+					final Dialog dialog = new Dialog(getActivity(), R.style.custom_dialog);
 					dialog.setContentView(R.layout.publish_choose);
 					dialog.setCancelable(true);
 					dialog.setCanceledOnTouchOutside(true);
@@ -235,9 +235,9 @@ public class AnonFragment extends BaseFragment {
 						public void onClick(View v1) {
 
 							Intent intent =
-									new Intent(v(), PublishActivity.class);
+									new Intent(getActivity(), PublishActivity.class);
 							intent.putExtra("anon", false);
-							a(intent);
+							startActivity(intent);
 							dialog.dismiss();
 
 						}
@@ -250,16 +250,16 @@ public class AnonFragment extends BaseFragment {
 						public void onClick(View v1) {
 
 							Intent intent =
-									new Intent(v(), PublishActivity.class);
+									new Intent(getActivity(), PublishActivity.class);
 							intent.putExtra("anon", true);
-							a(intent);
+							startActivity(intent);
 							dialog.dismiss();
 
 						}
 					});
 				} else {
-					Intent intent = new Intent(v(), LoginActivity.class);
-					a(intent);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
+					startActivity(intent);
 				}
 			}
 		});
@@ -269,7 +269,7 @@ public class AnonFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
-				AnonFragment.this.v().runOnUiThread(new Runnable() {
+				AnonFragment.this.getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -291,7 +291,7 @@ public class AnonFragment extends BaseFragment {
 
 
 	private void showToast(String msg) {
-		((BaseActivity) v()).showToast(msg);
+		((BaseActivity) getActivity()).showToast(msg);
 	}
 
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Legend;
@@ -96,7 +96,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_info, null);
 
-        infoAdapter = new UserStorage(v());
+        infoAdapter = new UserStorage(getActivity());
         initViews(view);
         loadCoinList();
 
@@ -104,11 +104,11 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
     }
 
     private void initViews(View view) {
-        Context ctx = v();
+        Context ctx = getActivity();
         view.findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(v(), SearchActivity.class));
+                startActivity(new Intent(getActivity(), SearchActivity.class));
             }
         });
         refresher = view.findViewById(R.id.refresher);
@@ -125,10 +125,10 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         // A grid with span count 1 lays out as a single vertical column.
         coinList.setLayoutManager(new GridLayoutManager(ctx, 1, LinearLayoutManager.VERTICAL, false));
         coinAdapter = new CoinRankAdapter(ctx, coinItems);
-        coinAdapter.b(new e_2(ctx));
+        coinAdapter.setCustomLoadMoreView(new XRefreshViewFooter(ctx));
         coinList.setAdapter(coinAdapter);
         refresher.setHideFooterWhenComplete(true);
-        refresher.setXRefreshViewListener(new XRefreshView.a_2() {
+        refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
             public void a(boolean pullRefresh) {
                 // Sets isRefresh so the reload requests page 1 and replaces the current items.
@@ -156,8 +156,8 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         });
         // The header holds the sort toggle, the global totals and the chart, so it must exist
         // before setupChart and the stats load.
-        headerView = LayoutInflater.from(v()).inflate(R.layout.info_header, null);
-        coinAdapter.a(headerView, coinList);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_header, null);
+        coinAdapter.setHeaderView(headerView, coinList);
         changeLabel = headerView.findViewById(R.id.change);
         ((View) changeLabel.getParent()).setOnClickListener(sortClickListener);
 
@@ -181,7 +181,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
 
         final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-        ChartMarkerView mv = new ChartMarkerView(v(), R.layout.custom_marker_view);
+        ChartMarkerView mv = new ChartMarkerView(getActivity(), R.layout.custom_marker_view);
         mv.setChartView(chart); // For bounds control
         chart.setMarker(mv); // Set the marker to the chart
 
@@ -248,7 +248,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             // The blocking progress dialog appears only on the first non-refresh load, never on
             // pull-refresh or load-more.
             if (!isRefresh && page == 1) {
-                ((BaseActivity) v()).showProgress(R.string.loading);
+                ((BaseActivity) getActivity()).showProgress(R.string.loading);
             }
         }
 
@@ -259,14 +259,14 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             params.put("name", "bitcoin");
             params.put("type", "d");
 
-            String data = HttpUtil.httpPost(v(), "http://api.sample.example", params);
+            String data = HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
             return data;
         }
 
         @Override
         protected void onPostExecute(String jsonResult) {
             super.onPostExecute(jsonResult);
-            ((BaseActivity) v()).dismissProgress();
+            ((BaseActivity) getActivity()).dismissProgress();
             // A non-success ret shows the server message. A null or empty body, or a parse
             // exception, falls through to the generic network error. The return skips that generic
             // toast on the handled paths.
@@ -347,9 +347,9 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             dataSet.b(false);
             dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-            if (com.github.mikephil.charting.l.k.d() >= 18) {
+            if (com.github.mikephil.charting.utils.Utils.d() >= 18) {
                 // drawables only supported on api level 18 and above
-                dataSet.setFillDrawable(android.support.v4.b.c_2.a(v(), R.drawable.fade_red));
+                dataSet.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.fade_red));
             } else {
                 dataSet.l(Color.BLACK);
             }
@@ -372,7 +372,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
                 Map<String, String> params = new TreeMap<>();
                 params.put("service", "App.News.Getglobal");
 
-                String data = HttpUtil.httpPost(v(), "http://api.sample.example", params);
+                String data = HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
                 return data;
             }
 
@@ -454,7 +454,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             protected void onPreExecute() {
                 super.onPreExecute();
                 if (!isRefresh && page == 1) {
-                    ((BaseActivity) v()).showProgress(R.string.loading);
+                    ((BaseActivity) getActivity()).showProgress(R.string.loading);
                 }
             }
 
@@ -469,14 +469,14 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
                 params.put("sortfield", sortField);
                 params.put("update", String.valueOf(update));
 
-                String data = HttpUtil.httpPost(v(), "http://api.sample.example", params);
+                String data = HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
                 return data;
             }
 
             @Override
             protected void onPostExecute(String jsonResult) {
                 super.onPostExecute(jsonResult);
-                ((BaseActivity) v()).dismissProgress();
+                ((BaseActivity) getActivity()).dismissProgress();
                 if (!StringChecks.isNullOrEmpty(jsonResult)) {
                     try {
                         JSONObject json = new JSONObject(jsonResult);
@@ -520,9 +520,9 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         // The first batch goes through f(). Later batches pass the start index and count of the
         // new rows: 20 existing plus 20 new gives (20, 20).
         if (startPos == 0) {
-            coinAdapter.f();
+            coinAdapter.notifyDataSetChanged();
         } else {
-            coinAdapter.c(startPos, array.length());
+            coinAdapter.notifyItemRangeInserted(startPos, array.length());
         }
         // page is the page just loaded. Example with maxPage 3: after pages 1 and 2 it advances,
         // and after page 3 it stays at 3 and loading is marked complete.
@@ -534,16 +534,17 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         }
 
         if (isRefresh) {
-            refresher.g();
+            refresher.stopRefresh();
+            isRefresh = false;
         }
     }
 
     private void showErrorRes(int resId) {
-        ((BaseActivity) v()).showToast(resId);
+        ((BaseActivity) getActivity()).showToast(resId);
     }
 
     private void showErrorMessage(String message) {
-        ((BaseActivity) v()).showToast(message);
+        ((BaseActivity) getActivity()).showToast(message);
     }
 
     /**

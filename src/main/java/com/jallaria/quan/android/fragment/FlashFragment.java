@@ -48,8 +48,8 @@ public class FlashFragment extends BaseFragment {
 
         // These must be assigned before the pager first populates, because instantiateItem reads
         // them.
-        flashList = new FlashListView(v());
-        newsList = new NewsView(v());
+        flashList = new FlashListView(getActivity());
+        newsList = new NewsView(getActivity());
 
         pager.setOnPageChangeListener(pageChangeListener);
         flashTitle = view.findViewById(R.id.flash_title);
@@ -122,7 +122,7 @@ public class FlashFragment extends BaseFragment {
     };
 
     public void refreshFlashList() {
-        if(!F()) return;
+        if(!isAdded()) return;
         flashList.refresh();
     }
 
@@ -149,7 +149,7 @@ public class FlashFragment extends BaseFragment {
             if (position == 0) {
                 view = flashList.getContentView();
             } else {
-                view = newsList.getContentView();
+                view = newsList.getView();
             }
 
             container.addView(view, new ViewGroup.LayoutParams

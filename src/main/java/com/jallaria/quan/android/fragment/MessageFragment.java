@@ -62,14 +62,14 @@ public class MessageFragment extends Fragment {
 
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));
         adapter = new MessageAdapter(getActivity(), items);
-        adapter.addDecoration(new XRefreshViewFooter(getActivity()));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(getActivity()));
 
         recyclerView.setAdapter(adapter);
         refreshView.setHideFooterWhenComplete(true);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void onRefresh(boolean isRefresher) {
-                super.onRefresh(isRefresher);
+            public void a(boolean isRefresher) {
+                super.a(isRefresher);
                 refreshing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -80,7 +80,7 @@ public class MessageFragment extends Fragment {
             }
 
             @Override
-            public void onLoadMore(boolean isSilence) {
+            public void b(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -168,7 +168,7 @@ public class MessageFragment extends Fragment {
             items.add(new MessageBean(array.optJSONObject(i), 1));
         }
 
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
 
         if (refreshing) {
             refreshView.stopRefresh();

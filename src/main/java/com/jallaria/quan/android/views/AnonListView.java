@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.ContentActivity;
@@ -43,7 +43,7 @@ public class AnonListView {
     private List<AnonBean> items = new ArrayList<>();
     private boolean loading = false;
 
-    public AnonListView(@af Context context) {
+    public AnonListView(@NonNull Context context) {
         this.context = context;
         initView();
     }
@@ -82,14 +82,14 @@ public class AnonListView {
         recyclerView.setLayoutManager(new GridLayoutManager(context,
                 1, GridLayoutManager.VERTICAL, false));
         adapter = new AnonAdapter(context, items);
-        adapter.setFooterView(new e_2(context));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         adapter.setLikeListener(approveClickListener);
         adapter.setDeleteListener(deleteClickListener);
         adapter.setItemClickListener(contentClickListener);
         adapter.setCommentListener(contentInputClickListener);
         recyclerView.setAdapter(adapter);
         refreshView.setHideFooterWhenComplete(true);
-        refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
             public void a(boolean isRefresh) {
                 super.a(isRefresh);
@@ -233,7 +233,7 @@ public class AnonListView {
             refreshView.setLoadComplete(false);
         }
         if (loading) {
-            refreshView.g();
+            refreshView.stopRefresh();
         }
     }
 
@@ -266,22 +266,22 @@ public class AnonListView {
         @Override
         public void onClick(View v) {
             final int position = (int) v.getTag();
-            new android.support.v7.app.d.a_2(context).b("\u786e\u8ba4\u5220\u9664\u60a8\u53d1\u5e03\u7684\u5185\u5bb9\uff1f")
-                    .a("\u786e\u5b9a", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(context).setMessage("\u786e\u8ba4\u5220\u9664\u60a8\u53d1\u5e03\u7684\u5185\u5bb9\uff1f")
+                    .setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             deleteItem(position);
                         }
-                    }).b("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                         }
-                    }).b().show();
+                    }).create().show();
         }
     };
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.view.View;
 
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.ContentActivity;
@@ -30,7 +30,7 @@ public class AnonMineView extends BaseListView {
     public AnonMineView(Context context) {
         super(context);
         adapter = new AnonAdapter(context, items);
-        adapter.setFooterView(new e_2(context));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         adapter.setLikeListener(approveClickListener);
         adapter.setDeleteListener(deleteClickListener);
         adapter.setItemClickListener(contentClickListener);
@@ -140,22 +140,22 @@ public class AnonMineView extends BaseListView {
                 return;
             }
             final int position = (int) v.getTag();
-            new android.support.v7.app.d.a_2(context).b("\u786e\u8ba4\u5220\u9664\u60a8\u53d1\u5e03\u7684\u5185\u5bb9\uff1f")
-                    .a("\u786e\u5b9a", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(context).setMessage("\u786e\u8ba4\u5220\u9664\u60a8\u53d1\u5e03\u7684\u5185\u5bb9\uff1f")
+                    .setPositiveButton("\u786e\u5b9a", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             deleteItem(position);
                         }
-                    }).b("\u53d6\u6d88", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("\u53d6\u6d88", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                         }
-                    }).b().show();
+                    }).create().show();
         }
     };
 

@@ -61,11 +61,11 @@ public class AutoScrollViewPager extends ViewPager {
         int next = getCurrentItem() + 1;
         int count = getAdapter().getCount();
         if (next < 0) {
-            a(count - 1, false);
+            setCurrentItem(count - 1, false);
         } else if (next >= count) {
-            a(0, false);
+            setCurrentItem(0, false);
         } else {
-            a(next, true);
+            setCurrentItem(next, true);
         }
     }
 
@@ -73,7 +73,7 @@ public class AutoScrollViewPager extends ViewPager {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        a(new f() {
+        addOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -100,7 +100,7 @@ public class AutoScrollViewPager extends ViewPager {
      * Scroll to center
      */
     public void scrollToCenter() {
-        a(getAdapter().getCount() / 2, false);
+        setCurrentItem(getAdapter().getCount() / 2, false);
     }
 
     public int getRealCount() {

@@ -71,7 +71,7 @@ public abstract class BaseListView {
         if (clickListener != null) {
             clickListener.onClick(null);
         }
-        refreshView.b(true);
+        refreshView.stopRefresh();
     }
 
     public abstract void load();

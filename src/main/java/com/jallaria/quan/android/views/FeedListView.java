@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.andview.refreshview.e_2;
-import com.timehop.stickyheadersrecyclerview.d_2;
+import com.andview.refreshview.XRefreshViewFooter;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.CoinDetailActivity;
@@ -58,37 +58,37 @@ public class FeedListView extends BaseListView {
 
     public FeedListView(Context context) {
         super(context);
-        dateFormatter = new DateFormatter().setContext(context).setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+        dateFormatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         adapter = new FeedAdapter();
-        View loadingView = new e_2(context);
-        adapter.b(loadingView);
+        View loadingView = new XRefreshViewFooter(context);
+        adapter.setCustomLoadMoreView(loadingView);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new d_2(adapter));
+        recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
     }
 
-    class FeedAdapter extends com.andview.refreshview.c.a_2 implements com.timehop.stickyheadersrecyclerview.c_2 {
+    class FeedAdapter extends com.andview.refreshview.c.a_2 implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter {
         @Override
-        public RecyclerView.y a(View itemView) {
+        public RecyclerView.ViewHolder a(View itemView) {
             return holderFromView(itemView);
         }
 
         @Override
-        public RecyclerView.y a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             return createHeaderHolder(parent);
         }
 
         @Override
-        public RecyclerView.y a(ViewGroup parent, int viewType, boolean header) {
+        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean header) {
             return inflateItemHolder(parent, viewType, header);
         }
 
         @Override
-        public void a(RecyclerView.y holder, int position) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHeaderView((HeaderViewHolder) holder, position);
         }
 
         @Override
-        public void a(RecyclerView.y holder, int position, boolean header) {
+        public void a(RecyclerView.ViewHolder holder, int position, boolean header) {
             bindItem((BaseViewHolder) holder, position, header);
         }
 
@@ -174,20 +174,20 @@ public class FeedListView extends BaseListView {
             }
 
             holder.icon.setTag(coin.getLogo());
-            com.b.a.b.d_2.a().a(coin.getLogo(), holder.icon, new com.b.a.b.c_2.a_2()
-                    .a(new com.b.a.b.c.a_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(coin.getLogo(), holder.icon, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
                         @Override
-                        public void a(Bitmap bitmap, com.b.a.b.e.a_2 imageAware, com.b.a.b.a.f loadedFrom) {
+                        public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
                             // only show the bitmap if the view still belongs to this coin
-                            if (imageAware.d().getTag().equals(coin.getLogo())) {
-                                imageAware.a(bitmap);
+                            if (imageAware.getWrappedView().getTag().equals(coin.getLogo())) {
+                                imageAware.setImageBitmap(bitmap);
                             }
                         }
                     })
-                    .d(true)
-                    .b(true)
-                    .d(R.drawable.default_avatar)
-                    .e(true).d());
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .showImageOnFail(R.drawable.default_avatar)
+                    .considerExifParams(true).build());
 
             ((View) holder.upDown.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -209,7 +209,7 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public long a(int position) {
+        public long getHeaderId(int position) {
             if (position >= items.size()) {
                 return -1;
             }
@@ -240,20 +240,20 @@ public class FeedListView extends BaseListView {
         }
 
         public void bindHeaderView(HeaderViewHolder headerHolder, int position) {
-            long headerId = a(position);
-            TextView textView = (TextView) headerHolder.a.findViewById(R.id.header_text);
+            long headerId = getHeaderId(position);
+            TextView textView = (TextView) headerHolder.itemView.findViewById(R.id.header_text);
             textView.setText(SECTION_TITLES[(int) headerId]);
         }
     }
 
-    class HeaderViewHolder extends RecyclerView.y {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    class BaseViewHolder extends RecyclerView.y {
+    class BaseViewHolder extends RecyclerView.ViewHolder {
         public BaseViewHolder(View itemView) {
             super(itemView);
         }
@@ -370,7 +370,7 @@ public class FeedListView extends BaseListView {
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!accountManager.getProfile().isLoggedIn()) {
+                if (!accountManager.loadProfile().isLoggedIn()) {
                     context.startActivity(new Intent(context, LoginActivity.class));
                     return;
                 }
@@ -391,7 +391,7 @@ public class FeedListView extends BaseListView {
                                     protected String doInBackground(String... params) {
                                         Map<String, String> postParams = new HashMap<>();
                                         postParams.put("service", "App.Fansystems.Focus");
-                                        postParams.put("uid", accountManager.getProfile().getUid());
+                                        postParams.put("uid", accountManager.loadProfile().getUid());
                                         postParams.put("focus_uid", user.getUid());
                                         postParams.put("behavior", user.getBehavior() > 0 ? "0" : "1");
                                         return HttpUtil.httpPost(context, "http://api.app.example", postParams);
@@ -426,7 +426,7 @@ public class FeedListView extends BaseListView {
                         }).create().show();
             }
         });
-        if (!accountManager.getProfile().isLoggedIn()) {
+        if (!accountManager.loadProfile().isLoggedIn()) {
             holder.followButton.setImageResource(R.drawable.follow);
         } else if (user.getBehavior() == 0) {
             holder.followButton.setImageResource(R.drawable.follow);
@@ -441,13 +441,13 @@ public class FeedListView extends BaseListView {
         if (StringChecks.isNullOrEmpty(user.getRealavatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-                    .a(new com.b.a.b.c.c_2((int) (25.0F * context.getResources().getDisplayMetrics().density))).d(true)
-                    .b(true)
-                    .d(R.drawable.default_avatar)
-                    .e(true)
-                    .d();
-            com.b.a.b.d_2.a().a(user.getRealavatar(), holder.avatar, options);
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer((int) (25.0F * context.getResources().getDisplayMetrics().density))).cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .showImageOnFail(R.drawable.default_avatar)
+                    .considerExifParams(true)
+                    .build();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getRealavatar(), holder.avatar, options);
         }
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -500,10 +500,10 @@ public class FeedListView extends BaseListView {
 
         holder.likeCount.setText(Integer.toString(anon.getApproval()));
         holder.commentCount.setText(Integer.toString(anon.getComment()));
-        com.b.a.b.d_2.a().a(anon.getAvatar(), holder.avatar);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(anon.getAvatar(), holder.avatar);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter formatter = new DateFormatter().setContext(context).setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+        DateFormatter formatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         try {
             String time = formatter.format(sdf.parse(anon.getDate()));
             holder.time.setText(time);
@@ -515,7 +515,7 @@ public class FeedListView extends BaseListView {
         holder.likeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!accountManager.getProfile().isLoggedIn()) {
+                if (!accountManager.loadProfile().isLoggedIn()) {
                     context.startActivity(new Intent(context, LoginActivity.class));
                     return;
                 }
@@ -550,7 +550,7 @@ public class FeedListView extends BaseListView {
                                 } else {
                                     anon.setApproval(anon.getApproval() - 1);
                                 }
-                                adapter.d(position);
+                                adapter.notifyItemChanged(position);
                             } else {
                                 showMessage(json.getString("msg"));
                             }
@@ -584,15 +584,15 @@ public class FeedListView extends BaseListView {
             holder.likeIcon.setImageResource(R.drawable.icon_liked);
         }
 
-        final UserProfile userProfile = accountManager.getProfile();
+        final UserProfile userProfile = accountManager.loadProfile();
         if (userProfile.isLoggedIn() && anon.getAid().equals(userProfile.getAid())) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new android.support.v7.app.d.a_2(context)
-                            .b("确认删除您发布的内容？")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setMessage("确认删除您发布的内容？")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     new AsyncTask<String, Void, String>() {
@@ -620,7 +620,7 @@ public class FeedListView extends BaseListView {
                                                 JSONObject json = new JSONObject(s);
                                                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                     FeedListView.this.items.remove(position);
-                                                    adapter.f(position);
+                                                    adapter.notifyItemRemoved(position);
                                                     showMessage("删除成功");
                                                 } else {
                                                     showMessage(json.getString("msg"));
@@ -631,11 +631,11 @@ public class FeedListView extends BaseListView {
                                         }
                                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }).b("取消", new DialogInterface.OnClickListener() {
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
             });
         } else {
@@ -667,7 +667,7 @@ public class FeedListView extends BaseListView {
         }
     }
 
-    class TagCheckDisplayer extends com.b.a.b.c.c_2 {
+    class TagCheckDisplayer extends com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer {
         String expectedTag;
 
         public TagCheckDisplayer(int roundedPixels, String tag) {
@@ -676,10 +676,10 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public void a(Bitmap bitmap, com.b.a.b.e.a_2 imageAware, com.b.a.b.a.f loadedFrom) {
+        public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
             // skip views that have been recycled for another item
-            if (imageAware.d().getTag().equals(expectedTag)) {
-                super.a(bitmap, imageAware, loadedFrom);
+            if (imageAware.getWrappedView().getTag().equals(expectedTag)) {
+                super.display(bitmap, imageAware, loadedFrom);
             }
         }
     }
@@ -708,13 +708,13 @@ public class FeedListView extends BaseListView {
             }
         });
 
-        com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-                .a(new TagCheckDisplayer((int) (8.0F * context.getResources().getDisplayMetrics().density), news.getThumb())).d(true)
-                .b(true)
-                .d(R.drawable.default_avatar)
-                .e(true).d();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .displayer(new TagCheckDisplayer((int) (8.0F * context.getResources().getDisplayMetrics().density), news.getThumb())).cacheOnDisk(true)
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.default_avatar)
+                .considerExifParams(true).build();
         holder.thumb.setTag(news.getThumb());
-        com.b.a.b.d_2.a().a(news.getThumb(), holder.thumb, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getThumb(), holder.thumb, options);
     }
 
     private void bindMediaItem(MediaViewHolder holder, final int position) {
@@ -744,7 +744,7 @@ public class FeedListView extends BaseListView {
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!accountManager.getProfile().isLoggedIn()) {
+                if (!accountManager.loadProfile().isLoggedIn()) {
                     context.startActivity(new Intent(context, LoginActivity.class));
                     return;
                 }
@@ -786,11 +786,11 @@ public class FeedListView extends BaseListView {
             holder.vipIcon.setVisibility(View.VISIBLE);
         }
 
-        if (!accountManager.getProfile().isLoggedIn()) {
+        if (!accountManager.loadProfile().isLoggedIn()) {
             holder.followButton.setVisibility(View.VISIBLE);
             holder.followButton.setImageResource(R.drawable.follow);
         } else {
-            if (media.getUid().equals(accountManager.getProfile().getUid())) {
+            if (media.getUid().equals(accountManager.loadProfile().getUid())) {
                 holder.followButton.setVisibility(View.GONE);
             } else {
                 holder.followButton.setVisibility(View.VISIBLE);
@@ -805,12 +805,12 @@ public class FeedListView extends BaseListView {
         if (StringChecks.isNullOrEmpty(media.getRealAvatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-                    .a(new AvatarDisplayOptions()).d(true)
-                    .b(true)
-                    .d(R.drawable.default_avatar)
-                    .e(true).d();
-            com.b.a.b.d_2.a().a(media.getRealAvatar(), holder.avatar, options);
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .displayer(new AvatarDisplayOptions()).cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .showImageOnFail(R.drawable.default_avatar)
+                    .considerExifParams(true).build();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(media.getRealAvatar(), holder.avatar, options);
         }
 
         holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -823,7 +823,7 @@ public class FeedListView extends BaseListView {
         });
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter formatter = new DateFormatter().setContext(context).setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+        DateFormatter formatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         String time = media.getDate();
         try {
             time = formatter.format(sdf.parse(time));
@@ -835,7 +835,7 @@ public class FeedListView extends BaseListView {
         holder.likeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!accountManager.getProfile().isLoggedIn()) {
+                if (!accountManager.loadProfile().isLoggedIn()) {
                     context.startActivity(new Intent(context, LoginActivity.class));
                     return;
                 }
@@ -846,7 +846,7 @@ public class FeedListView extends BaseListView {
                         postParams.put("service", "App.Mediaapproval.Approval");
                         postParams.put("media_id", media.getMediaId());
                         postParams.put("type", media.getType());
-                        postParams.put("uid", accountManager.getProfile().getUid());
+                        postParams.put("uid", accountManager.loadProfile().getUid());
                         postParams.put("behavior", media.getZstate() == 0 ? "1" : "0");
                         return HttpUtil.httpPost(context, "http://api.app.example", postParams);
                     }
@@ -872,7 +872,7 @@ public class FeedListView extends BaseListView {
                                 } else {
                                     media.setApproval(media.getApproval() - 1);
                                 }
-                                adapter.d(position);
+                                adapter.notifyItemChanged(position);
                             } else {
                                 showMessage(json.getString("msg"));
                             }
@@ -907,15 +907,15 @@ public class FeedListView extends BaseListView {
             holder.likeIcon.setImageResource(R.drawable.icon_liked);
         }
 
-        UserProfile userProfile = accountManager.getProfile();
+        UserProfile userProfile = accountManager.loadProfile();
         if (userProfile.isLoggedIn() && media.getUid().equals(userProfile.getUid())) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new android.support.v7.app.d.a_2(context)
-                            .b("确认删除您发布的内容？")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context)
+                            .setMessage("确认删除您发布的内容？")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     new AsyncTask<String, Void, String>() {
@@ -945,7 +945,7 @@ public class FeedListView extends BaseListView {
                                                 JSONObject json = new JSONObject(s);
                                                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                     FeedListView.this.items.remove(position);
-                                                    adapter.f(position);
+                                                    adapter.notifyItemRemoved(position);
                                                     showMessage("删除成功");
                                                 } else {
                                                     showMessage(json.getString("msg"));
@@ -956,11 +956,11 @@ public class FeedListView extends BaseListView {
                                         }
                                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }).b("取消", new DialogInterface.OnClickListener() {
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
             });
         } else {
@@ -984,7 +984,7 @@ public class FeedListView extends BaseListView {
             protected String doInBackground(String... params) {
                 Map<String, String> postParams = new HashMap<>();
                 postParams.put("service", "App.Fansystems.Focus");
-                postParams.put("uid", accountManager.getProfile().getUid());
+                postParams.put("uid", accountManager.loadProfile().getUid());
                 postParams.put("focus_uid", bean.getUid());
                 postParams.put("behavior", String.valueOf(behavior));
                 return HttpUtil.httpPost(context, "http://api.app.example", postParams);
@@ -1006,7 +1006,7 @@ public class FeedListView extends BaseListView {
                     try {
                         JSONObject json = new JSONObject(s);
                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-                            ((CollectActivity) context).refresh();
+                            refresh();
                             return;
                         }
                     } catch (Exception e) {
@@ -1046,19 +1046,19 @@ public class FeedListView extends BaseListView {
         if (images.length == 1) {
             final ImageView imageView = new ImageView(context);
             layout.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            com.b.a.b.d_2.a().a(images[0], new com.b.a.b.f.a_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(images[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                     final int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
                     final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -1080,7 +1080,7 @@ public class FeedListView extends BaseListView {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -1109,7 +1109,7 @@ public class FeedListView extends BaseListView {
                     imageView.setVisibility(View.INVISIBLE);
                 } else {
                     imageView.setVisibility(View.VISIBLE);
-                    com.b.a.b.d_2.a().a(images[i+j], imageView);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(images[i+j], imageView);
                     PreviewActivity.bindPreview(context, position, imageView, images);
                 }
             }
@@ -1129,7 +1129,7 @@ public class FeedListView extends BaseListView {
     public void showData(List t) {
         items.clear();
         items.addAll(t);
-        adapter.f();
+        adapter.notifyDataSetChanged();
 
         if (t.size() == 0) {
             refreshView.setVisibility(View.GONE);

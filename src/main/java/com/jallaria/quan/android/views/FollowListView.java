@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.LoginActivity;
 import com.jallaria.quan.android.adapters.FollowUserAdapter;
@@ -29,7 +29,7 @@ public class FollowListView extends BaseListView {
     public FollowListView(Context context) {
         super(context);
         adapter = new FollowUserAdapter(context, items);
-        adapter.setFooter(new e_2(context));
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         adapter.setFollowListener(itemClickListener);
         recyclerView.setAdapter(adapter);
     }
@@ -115,7 +115,7 @@ public class FollowListView extends BaseListView {
         for (int i = 0; i < list.size(); i++) {
             items.add((UserInfo) list.get(i));
         }
-        adapter.notifyItemsChanged();
+        adapter.notifyDataSetChanged();
         if (list.size() == 0) {
             refreshView.setVisibility(View.GONE);
             getView().findViewById(R.id.no_data_text).setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
-import com.b.a.b.d_2;
+import com.andview.refreshview.XRefreshViewFooter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.LoginActivity;
@@ -81,18 +81,18 @@ public class MediaFeedView {
             }
 
             // 分享
-            int permissionCheck1 = android.support.v4.b.c_2.b(context,
+            int permissionCheck1 = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            int permissionCheck2 = android.support.v4.b.c_2.b(context,
+            int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permissionCheck1 == PackageManager.PERMISSION_GRANTED ||
                     permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
 
-                String imgUrl = media.getImageUrl();
+                String imgUrl = media.getImg();
                 Bitmap bm = null;
-                File cacheFile = d_2.a().f().a(imgUrl);
+                File cacheFile = ImageLoader.getInstance().getDiskCache().get(imgUrl);
                 if(cacheFile != null && cacheFile.exists())
                     bm = BitmapFactory.decodeFile(cacheFile.getPath());
 
@@ -104,8 +104,8 @@ public class MediaFeedView {
                 int height = bm.getHeight() * width / bm.getWidth();
                 Bitmap thumb = ThumbnailUtils.extractThumbnail(bm, width, height);
 
-                ShareActivity.showShareDialog((BaseActivity) context, media.getShareTitle(),
-                        media.getShareText(), media.getShareUrl(),
+                ShareActivity.showShareDialog((BaseActivity) context, media.getTitle(),
+                        media.getDescription(), media.getUrl(),
                         bm, thumb);
             } else {
                 boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale((BaseActivity) context,
@@ -153,7 +153,7 @@ public class MediaFeedView {
             }
 
             final MediaBean media = (MediaBean) v.getTag();
-            final int behavior = media.getFollowStatus().equals("0") ? 1 : 0;
+            final int behavior = media.getFocus().equals("0") ? 1 : 0;
 
             if (behavior == 0) {
                 // 取消关注，提示取消
@@ -194,7 +194,7 @@ public class MediaFeedView {
             int position = (int) v.getTag();
             MediaBean media = mediaList.get(position);
             Intent intent = new Intent(context, MediaActivity.class);
-            intent.putExtra("id", media.getId());
+            intent.putExtra("id", media.getMediaId());
             intent.putExtra("type", media.getType());
 
             context.startActivity(intent);
@@ -207,7 +207,7 @@ public class MediaFeedView {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, MediaActivity.class);
             MediaBean media = mediaList.get(position);
-            intent.putExtra("id", media.getId());
+            intent.putExtra("id", media.getMediaId());
             intent.putExtra("type", media.getType());
             intent.putExtra("input", true);
             context.startActivity(intent);
@@ -236,12 +236,12 @@ public class MediaFeedView {
                 protected String doInBackground(String... params) {
                     Map<String, String> postData = new TreeMap<String, String>();
                     postData.put("service", "App.Mediaapproval.Approval");
-                    postData.put("media_id", media.getId());
+                    postData.put("media_id", media.getMediaId());
                     postData.put("type", media.getType());
                     postData.put("uid", userManager.loadProfile().getUid());
 
                     // 赞/取消
-                    postData.put("behavior", Integer.toString(1 - media.getLikeStatus()));
+                    postData.put("behavior", Integer.toString(1 - media.getZstate()));
 
                     String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
                     return ret;
@@ -255,16 +255,16 @@ public class MediaFeedView {
                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 
                             // 修改赞的状态
-                            media.setLikeStatus(String.valueOf(1 - media.getLikeStatus()));
+                            media.setZstate(String.valueOf(1 - media.getZstate()));
 
-                            if (media.getLikeStatus() == 1) {
-                                media.setLikeCount(media.getLikeCount() + 1);
+                            if (media.getZstate() == 1) {
+                                media.setApproval(media.getApproval() + 1);
                             } else {
-                                media.setLikeCount(media.getLikeCount() - 1);
+                                media.setApproval(media.getApproval() - 1);
                             }
 
                             // 刷新点赞信息和数字
-                            mediaAdapter.updateItem(position);
+                            mediaAdapter.notifyDataSetChanged();
 
                         } else {
                             String msg = json.getString("msg");
@@ -287,27 +287,27 @@ public class MediaFeedView {
         public void onClick(View v) {
             final int position = (int) v.getTag();
 
-            new android.support.v7.app.d.a_2(context)
-                    .b("确认删除您发布的内容？")
-                    .a("确定", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(context)
+                    .setMessage("确认删除您发布的内容？")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             deleteMedia(position);
                         }
                     })
-                    .b("取消", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         }
     };
 
-    public MediaFeedView(@af Context context) {
+    public MediaFeedView(@NonNull Context context) {
         this.context = context;
         initView();
     }
@@ -353,7 +353,7 @@ public class MediaFeedView {
         // 设置布局管理器
         recyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false));
         mediaAdapter = new MediaListAdapter(context, mediaList);
-        mediaAdapter.setFooter(new e_2(context));
+        mediaAdapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
 
         mediaAdapter.setLikeClickListener(onApproveClickListener);
         mediaAdapter.setAvatarClickListener(onUserClickListener);
@@ -369,7 +369,7 @@ public class MediaFeedView {
 
         recyclerView.setAdapter(mediaAdapter);
         refresher.setHideFooterWhenComplete(true);
-        refresher.setXRefreshViewListener(new XRefreshView.a_2() {
+        refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
             public void a(boolean isSilence) {
@@ -396,23 +396,23 @@ public class MediaFeedView {
         loadFocusList();
     }
     public void showPermissionDialog(String text){
-        new android.support.v7.app.d.a_2(context)
-                .a(R.string.request_permission)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(R.string.request_permission)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a(R.string.go_to_settings,new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.go_to_settings,new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
                         context.startActivity(intent);
                     }
                 })
-                .b(text)
-                .a(false)
-                .b()
+                .setMessage(text)
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
@@ -526,7 +526,7 @@ public class MediaFeedView {
             mediaList.add(new MediaBean(arr.optJSONObject(i)));
         }
 
-        mediaAdapter.refreshData();
+        mediaAdapter.notifyDataSetChanged();
 
         if (page == 1) {
             loadRecommendUsers();
@@ -542,7 +542,7 @@ public class MediaFeedView {
         }
 
         if (refreshing) {
-            refresher.g();
+            refresher.stopRefresh();
         }
     }
 
@@ -602,7 +602,7 @@ public class MediaFeedView {
 
     private void showRecommendUsers(JSONArray users) {
         if (users == null || users.length() == 0) {
-            mediaAdapter.setRecommendHeader(null, recyclerView);
+            mediaAdapter.setHeaderView(null, recyclerView);
         } else {
             LayoutInflater inflater = LayoutInflater.from(context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.recommend_list_layout, null);
@@ -627,14 +627,14 @@ public class MediaFeedView {
                 if (StringChecks.isNullOrEmpty(avatarUrl)) {
                     imgAvatar.setImageResource(R.drawable.default_avatar);
                 } else {
-                    com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-                            .a(new AvatarDisplayOptions())
-                            .d(true).b(true)
-                            .d(R.drawable.default_avatar)
-                            .e(true).d();
+                    com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                            .displayer(new AvatarDisplayOptions())
+                            .cacheOnDisk(true).cacheInMemory(true)
+                            .showImageOnFail(R.drawable.default_avatar)
+                            .considerExifParams(true).build();
 
                     imgAvatar.setTag(avatarUrl);
-                    d_2.a().a(avatarUrl, imgAvatar, options);
+                    ImageLoader.getInstance().displayImage(avatarUrl, imgAvatar, options);
                 }
 
                 view.setTag(json.optString("uid"));      // 点击查看用户的 ID
@@ -644,7 +644,7 @@ public class MediaFeedView {
                 view.setOnClickListener(onUserClickListener);
             }
 
-            mediaAdapter.setRecommendHeader(layout, recyclerView);
+            mediaAdapter.setHeaderView(layout, recyclerView);
         }
     }
 
@@ -661,7 +661,7 @@ public class MediaFeedView {
             protected String doInBackground(String... params) {
                 Map<String, String> postData = new TreeMap<String, String>();
                 postData.put("service", "App.Media.Delete");
-                postData.put("media_id", media.getId());
+                postData.put("media_id", media.getMediaId());
                 postData.put("uid", media.getUid());
                 postData.put("type", media.getType());
                 String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
@@ -676,7 +676,7 @@ public class MediaFeedView {
                     JSONObject json = new JSONObject(data);
                     if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                         mediaList.remove(position);
-                        mediaAdapter.removeItem(position);
+                        mediaAdapter.notifyDataSetChanged();
 
                         showToast("删除成功");
                     } else {

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.andview.refreshview.e_2;
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.LoginActivity;
@@ -41,8 +41,8 @@ public class MediaFeedView2 extends BaseListView {
         adapter.setCommentListener(editMediaListener);
         adapter.setFollowListener(followClickListener);
         adapter.setAvatarListener(openUserPageListener);
-        e_2 footer = new e_2(context);
-        adapter.setFooterView(footer);
+        XRefreshViewFooter footer = new XRefreshViewFooter(context);
+        adapter.setCustomLoadMoreView(footer);
         recyclerView.setAdapter(adapter);
     }
 
@@ -64,7 +64,7 @@ public class MediaFeedView2 extends BaseListView {
             MediaBean item = (MediaBean) data.get(i);
             mediaList.add(item);
         }
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         if (data.size() == 0) {
             refreshView.setVisibility(View.GONE);
             getView().findViewById(R.id.no_data_text).setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class MediaFeedView2 extends BaseListView {
     View.OnClickListener followClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!accountManager.getSession().isLoggedIn()) {
+            if (!accountManager.loadProfile().isLoggedIn()) {
                 context.startActivity(new Intent(context, LoginActivity.class));
                 return;
             }
@@ -144,7 +144,7 @@ public class MediaFeedView2 extends BaseListView {
             protected String requestFollow(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("service", "App.Fansystems.Focus");
-                params.put("uid", accountManager.getSession().getUid());
+                params.put("uid", accountManager.loadProfile().getUid());
                 params.put("focus_uid", item.getUid());
                 params.put("behavior", String.valueOf(behavior));
                 return HttpUtil.httpPost(context, "http://api.feedhost.example", params);
@@ -188,7 +188,7 @@ public class MediaFeedView2 extends BaseListView {
     OnClickListener approveClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!accountManager.getSession().isLoggedIn()) {
+            if (!accountManager.loadProfile().isLoggedIn()) {
                 context.startActivity(new Intent(context, LoginActivity.class));
                 return;
             }
@@ -235,7 +235,7 @@ public class MediaFeedView2 extends BaseListView {
                     params.put("service", "App.Mediaapproval.Approval");
                     params.put("media_id", mediaBean.getMediaId());
                     params.put("type", mediaBean.getType());
-                    params.put("uid", accountManager.getSession().getUid());
+                    params.put("uid", accountManager.loadProfile().getUid());
                     params.put("behavior", Integer.toString(1 - mediaBean.getZstate()));
                     return HttpUtil.httpPost(context, "http://api.feedhost.example", params);
                 }
@@ -246,27 +246,27 @@ public class MediaFeedView2 extends BaseListView {
     OnClickListener deleteClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!accountManager.getSession().isLoggedIn()) {
+            if (!accountManager.loadProfile().isLoggedIn()) {
                 context.startActivity(new Intent(context, LoginActivity.class));
                 return;
             }
             final int position = (Integer) v.getTag();
             new android.support.v7.app.AlertDialog.Builder(context)
-                    .b("确认删除您发布的内容？")
-                    .a("确定", new DialogInterface.OnClickListener() {
+                    .setMessage("确认删除您发布的内容？")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             deleteMedia(position);
                         }
                     })
-                    .b("取消", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         }
     };

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
 import com.andview.refreshview.XRefreshViewFooter;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.LoginActivity;
@@ -119,13 +119,13 @@ public class MediaListView{
       recyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false));
     adapter = new MediaListAdapter(context, mediaList);
     adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
-    adapter.setApproveListener(approveListener);
-    adapter.setDeleteListener(deleteListener);
-    adapter.setMediaClickListener(mediaClickListener);
-    adapter.setEditClickListener(editClickListener);
-    adapter.setFollowListener(followListener);
-    adapter.setUserClickListener(userClickListener);
-    adapter.setShareListener(shareListener);
+    adapter.setLikeClickListener(approveListener);
+    adapter.setDeleteClickListener(deleteListener);
+    adapter.setItemClickListener(mediaClickListener);
+    adapter.setCommentClickListener(editClickListener);
+    adapter.setFollowClickListener(followListener);
+    adapter.setAvatarClickListener(userClickListener);
+    adapter.setShareClickListener(shareListener);
     recyclerView.setAdapter(adapter);
     refresher.setHideFooterWhenComplete(true);
 
@@ -133,8 +133,8 @@ public class MediaListView{
       // the next page is appended.
       refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
           @Override
-          public void onRefresh(boolean isSilence) {
-              super.onRefresh(isSilence);
+          public void a(boolean isSilence) {
+              super.a(isSilence);
               isRefreshing = true;
               Handler handler = new Handler();
               handler.postDelayed(new Runnable() {
@@ -146,7 +146,7 @@ public class MediaListView{
           }
 
           @Override
-          public void onLoadMore(boolean isSilence) {
+          public void b(boolean isSilence) {
               Handler handler = new Handler();
               handler.postDelayed(new Runnable() {
                   @Override
@@ -207,7 +207,7 @@ public class MediaListView{
           String url = bean.getImg();
           Bitmap bm = null;
           // A null or missing file leaves bm null, so the launcher-icon fallback below applies.
-          File file = d_2.a().f().a(url);
+          File file = ImageLoader.getInstance().getDiskCache().get(url);
           if (file!=null && file.exists()) {
               bm= BitmapFactory.decodeFile(file.getPath());
           }
@@ -218,7 +218,7 @@ public class MediaListView{
         // Width is fixed at 200 and height keeps the aspect ratio, e.g. 800x600 gives 200x150. The
         // multiplication comes first so integer division doesn't lose the ratio.
         Bitmap thumb = ThumbnailUtils.extractThumbnail(bm, 200, bm.getHeight() * 200 / bm.getWidth());
-        ShareActivity.shareLink((BaseActivity) context, bean.getTitle(), bean.getDescription(), bean.getUrl(), bm, thumb);
+        ShareActivity.showShareDialog((BaseActivity) context, bean.getTitle(), bean.getDescription(), bean.getUrl(), bm, thumb);
               return;
           }
       Intent intent = new Intent(context, ShareActivity.class);
@@ -352,7 +352,7 @@ public class MediaListView{
 
       new AsyncTask<String, Void, String>() {
         @Override protected void onPreExecute() {
-            ((BaseActivity) context).showLoading(R.string.loading);
+            ((BaseActivity) context).showProgress(R.string.loading);
           }
 
         @Override protected String doInBackground(String... params) {
@@ -367,7 +367,7 @@ public class MediaListView{
         }
 
         @Override protected void onPostExecute(String jsonString) {
-            ((BaseActivity) context).hideLoading();
+            ((BaseActivity) context).dismissProgress();
           try {
             JSONObject json = new JSONObject(jsonString);
             if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
@@ -379,7 +379,7 @@ public class MediaListView{
                 } else {
                     bean.setApproval(bean.getApproval() - 1);
                 }
-              adapter.notifyItemChanged(position);
+              adapter.notifyDataSetChanged();
             } else {
                 showToast(json.getString("msg"));
             }
@@ -418,7 +418,7 @@ public class MediaListView{
    */
   private void addHeader(final JSONObject news, final JSONObject flash){
     View header = LayoutInflater.from(context).inflate(R.layout.media_header, null);
-      d_2.a().a(news.optString("thumb"), (ImageView) header.findViewById(R.id.news_img));
+      ImageLoader.getInstance().displayImage(news.optString("thumb"), (ImageView) header.findViewById(R.id.news_img));
     ((TextView) header.findViewById(R.id.news_content)).setText(news.optString("description"));
     ((TextView) header.findViewById(R.id.flash_content)).setText(flash.optString("content"));
     header.findViewById(R.id.news_layout).setOnClickListener(new View.OnClickListener() {
@@ -481,7 +481,7 @@ public class MediaListView{
             if (!isRefreshing && page == 1) {
                     BaseActivity activity = (BaseActivity) context;
                     if (activity != null) {
-                        activity.showLoading(R.string.loading);
+                        activity.showProgress(R.string.loading);
                     }
             }
         }
@@ -490,7 +490,7 @@ public class MediaListView{
         protected void onPostExecute(String jsonString) {
             BaseActivity activity = (BaseActivity) context;
             if (activity != null) {
-                activity.hideLoading();
+                activity.dismissProgress();
             }
 
             try {
@@ -555,18 +555,18 @@ public class MediaListView{
       }
 
       @Override protected void onPreExecute() {
-        ((BaseActivity) context).showLoading(R.string.loading);
+        ((BaseActivity) context).showProgress(R.string.loading);
       }
 
       @Override protected void onPostExecute(String jsonString) {
-        ((BaseActivity) context).hideLoading();
+        ((BaseActivity) context).dismissProgress();
         try {
           JSONObject json = new JSONObject(jsonString);
           if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                 // Removes by the position captured at click time, and notifies the adapter with
                 // that same index.
                 mediaList.remove(position);
-            adapter.notifyItemRemoved(position);
+            adapter.notifyDataSetChanged();
                 showToast("删除成功");
           } else {
                 showToast(json.getString("msg"));

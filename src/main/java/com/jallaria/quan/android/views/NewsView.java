@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.andview.refreshview.XRefreshView;
-import com.andview.refreshview.e_2;
-import com.b.a.b.d_2;
+import com.andview.refreshview.XRefreshViewFooter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
 import com.jallaria.quan.android.activity.WebActivity;
@@ -80,8 +80,8 @@ public class NewsView {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         newsAdapter = new NewsAdapter(context, items);
-        e_2 footer = new e_2(context);
-        newsAdapter.setFooter(footer);
+        XRefreshViewFooter footer = new XRefreshViewFooter(context);
+        newsAdapter.setCustomLoadMoreView(footer);
         recyclerView.setAdapter(newsAdapter);
 
         refresher.setHideFooterWhenComplete(true);
@@ -193,9 +193,9 @@ public class NewsView {
             refresher.setLoadComplete(false);
         }
         if (pos == 0) {
-            newsAdapter.notifyItemsChanged();
+            newsAdapter.notifyDataSetChanged();
         } else if (itemcount > 0) {
-            newsAdapter.notifyItemsInserted(pos, itemcount);
+            newsAdapter.notifyItemRangeInserted(pos, itemcount);
         }
         if (data.has("banners")) {
             array = data.optJSONArray("banners");
@@ -204,7 +204,7 @@ public class NewsView {
             }
         }
         if (refreshing) {
-            refresher.g();
+            refresher.stopRefresh();
         }
     }
 
@@ -237,7 +237,7 @@ public class NewsView {
                 - pageWidth * context.getResources().getDisplayMetrics().density) / 2);
         bannerPager.setPageMargin((int) (16 * context.getResources().getDisplayMetrics().density));
         bannerAdapter = new BannerAdapter();
-        bannerPager.a(new BannerPageListener());
+        bannerPager.addOnPageChangeListener(new BannerPageListener());
         banners.clear();
         for (int i = 0; i < array.length(); ++i) {
             BannerItem item = new BannerItem();
@@ -328,15 +328,15 @@ public class NewsView {
             tv.setEllipsize(TextUtils.TruncateAt.END);
             layout.addView(tv, lp);
             tv.setText(banners.get(position).title);
-            d_2 imageLoader = d_2.a();
-            com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2()
-                    .a(new com.b.a.b.c.c_2((int) (8 * context.getResources().getDisplayMetrics().density)))
-                    .d(true)
-                    .b(true)
-                    .d(R.drawable.default_avatar)
-                    .e(true)
-                    .d();
-            imageLoader.a(banners.get(position).thumb, imageview, options);
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer((int) (8 * context.getResources().getDisplayMetrics().density)))
+                    .cacheOnDisk(true)
+                    .cacheInMemory(true)
+                    .showImageOnFail(R.drawable.default_avatar)
+                    .considerExifParams(true)
+                    .build();
+            imageLoader.displayImage(banners.get(position).thumb, imageview, options);
             imageview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

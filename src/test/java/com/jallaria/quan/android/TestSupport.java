@@ -1,0 +1,62 @@
+package com.jallaria.quan.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.jallaria.quan.android.server.ApiServer;
+import com.jallaria.quan.android.user.UserProfile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/** What the tests and the start share: the API server, a logged-in user, waiting, screenshots. */
+public final class TestSupport {
+    private TestSupport() {}
+
+    /** The API server, started once; the proxy properties point the app's hosts at it. */
+    public static ApiServer server() {
+        return ApiServer.startShared();
+    }
+
+    /** Logs the phone's user in on the server and stores the profile as the app does. */
+    public static UserProfile login(Context context, String phone) {
+        UserProfile profile = UserProfile.fromJson(server().login(phone));
+        profile.saveToPreferences(context);
+        return profile;
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks finish on real threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Writes the view as a PNG under target/screens (needs @GraphicsMode(NATIVE)). */
+    public static File shot(View view, String name) throws IOException {
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
+        dir.mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bmp));
+        File out = new File(dir, name + ".png");
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+}

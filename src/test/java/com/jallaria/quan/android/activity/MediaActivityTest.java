@@ -1,0 +1,116 @@
+package com.jallaria.quan.android.activity;
+
+import static com.jallaria.quan.android.activity.ContentActivityTest.comment;
+import static com.jallaria.quan.android.activity.ContentActivityTest.confirm;
+import static com.jallaria.quan.android.activity.ContentActivityTest.send;
+import static com.jallaria.quan.android.activity.ContentActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.fragment.CommunityTab;
+import com.jallaria.quan.android.server.Store;
+import com.jallaria.quan.android.user.UserProfile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Store store;
+
+    @Before
+    public void setUp() {
+        TestSupport.server().reset();
+        store = TestSupport.server().store();
+    }
+
+    /** J16: opened from the circle list, the post takes a like, a comment, a reply and deletes its own comment. */
+    @Test
+    public void likesCommentsReplyAndDelete() throws Exception {
+        UserProfile me = TestSupport.login(context, "13800000017");
+        Store.Media media = Store.newestFirst(store.media).get(0);
+        Store.MediaComment other = new Store.MediaComment();
+        other.id = store.nextId("mediacomment", 1);
+        other.mediaId = media.id;
+        other.uid = "10002";
+        other.content = "同感";
+        store.add(store.mediaComments, other);
+
+        CommunityTab tab = new CommunityTab();
+        CommunityTab.row(tab.list(CommunityTab.CIRCLE), R.id.content, media.content).performClick();
+        Intent intent = shadowOf(tab.main).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
+        MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        ViewGroup normal = (ViewGroup) screen.findViewById(R.id.normal_layout);
+        CommunityTab.waitFor(() -> comment(normal, "同感") != null);
+        assertEquals(media.content, text(screen, R.id.content));
+        assertEquals("1", text(screen, R.id.comment_count));
+
+        screen.findViewById(R.id.like_icon).performClick();
+        CommunityTab.waitFor(() -> text(screen, R.id.like_count).equals("1"));
+        assertTrue(store.liked(Store.MEDIA, media.id, me.getUid()));
+
+        send(screen, "我也来说一句", "我也来说一句");
+        assertEquals("2", text(screen, R.id.comment_count));
+        assertEquals(media.uid, Store.newestFirst(store.mediaComments).get(0).bid);
+
+        ((EditText) screen.findViewById(R.id.edit)).setText(" ");
+        screen.findViewById(R.id.send).performClick();
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+
+        comment(normal, "同感").performClick();
+        assertEquals("回复小鱼爱存币：", ((EditText) screen.findViewById(R.id.edit)).getHint().toString());
+        send(screen, "是的", "是的");
+        assertEquals(other.id, Store.newestFirst(store.mediaComments).get(0).bid);
+
+        comment(normal, "我也来说一句").performClick();
+        confirm();
+        CommunityTab.waitFor(() -> comment(normal, "我也来说一句") == null && comment(normal, "是的") != null);
+        assertEquals("2", text(screen, R.id.comment_count));
+    }
+
+    /** J16: the menu collects the post, which then shows in the collection, and reports it. */
+    @Test
+    public void collectsAndReports() throws Exception {
+        TestSupport.login(context, "13800000018");
+        Store.Media media = Store.newestFirst(store.media).get(0);
+        MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
+                .putExtra("id", media.id).putExtra("type", media.type)).setup().get();
+        CommunityTab.waitFor(() -> screen.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE);
+
+        screen.toolbar.getMenu().performIdentifierAction(R.id.collect, 0);
+        CommunityTab.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        CollectActivity collect = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        CommunityTab.row((RecyclerView) collect.findViewById(R.id.swipe_target), R.id.content, media.content);
+
+        screen.toolbar.getMenu().performIdentifierAction(R.id.report, 0);
+        confirm();
+        CommunityTab.waitFor(() -> "举报成功，我们会在24小时内做处理".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(media.id, store.reports.get(0).tid);
+    }
+
+    /** J16: a post that no longer exists shows the server's message and closes. */
+    @Test
+    public void missingPostCloses() throws Exception {
+        MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
+                .putExtra("id", "999").putExtra("type", "1")).setup().get();
+        CommunityTab.waitFor(screen::isFinishing);
+        assertEquals("内容不存在或已删除", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,108 @@
+package com.jallaria.quan.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.network.HttpUtil;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Logs the phone's user in and sends one service through the app's HttpUtil, as that user. */
+    static JSONObject as(String phone, String... kv) throws Exception {
+        TestSupport.login(RuntimeEnvironment.getApplication(), phone);
+        Map<String, String> args = new TreeMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            args.put(kv[i], kv[i + 1]);
+        }
+        JSONObject res = new JSONObject(HttpUtil.httpPost(RuntimeEnvironment.getApplication(), "http://api.example", args));
+        assertEquals(res.toString(), 200, res.getInt("ret"));
+        return res.optJSONObject("data");
+    }
+
+    private int unread() {
+        return MessageActivity.getValue(app, MessageActivity.followerCountKey)
+                + MessageActivity.getValue(app, MessageActivity.commentCountKey)
+                + MessageActivity.getValue(app, MessageActivity.zanCountKey)
+                + MessageActivity.getValue(app, MessageActivity.anonCommentCountKey)
+                + MessageActivity.getValue(app, MessageActivity.anonZanCountKey);
+    }
+
+    private static String dot(MessageActivity a, int id) {
+        TextView dot = (TextView) a.findViewById(id);
+        return dot.getVisibility() == View.VISIBLE ? dot.getText().toString() : "";
+    }
+
+    /** J26, J27 and the counter rule: another user's comment, like and follow reach the first user. */
+    @Test
+    public void anotherUsersActsShowAsMessages() throws Exception {
+        String a = "13800261001";
+        String b = "13800261002";
+        String mediaId = as(a, "service", "App.Media.Insert", "content", "我的第一条动态").getString("media_id");
+        String uidA = TestSupport.server().store().userByPhone(a).uid;
+        as(b, "service", "App.User.Upuser", "realname", "小白");
+        as(b, "service", "App.Mediacomment.Insert", "media_id", mediaId, "type", "1", "content", "说得好");
+        as(b, "service", "App.Mediaapproval.Approval", "media_id", mediaId, "type", "1", "behavior", "1");
+        as(b, "service", "App.Fansystems.Focus", "focus_uid", uidA, "behavior", "1");
+        TestSupport.login(app, a);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor(() -> unread() == 3);
+
+        // a total seen before adds nothing again: one more comment makes 4, not 7
+        as(b, "service", "App.Mediacomment.Insert", "media_id", mediaId, "type", "1", "content", "再评一句");
+        TestSupport.login(app, a);
+        main.pause().resume();
+        TestSupport.waitFor(() -> MessageActivity.getValue(app, MessageActivity.commentCountKey) == 2);
+        assertEquals(4, unread());
+
+        ActivityController<MessageActivity> mc = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity messages = mc.get();
+        assertEquals("1", dot(messages, R.id.dot0));
+        assertEquals("2", dot(messages, R.id.dot1));
+        assertEquals("1", dot(messages, R.id.dot2));
+        assertEquals("", dot(messages, R.id.dot3));
+        assertEquals("", dot(messages, R.id.dot4));
+
+        int[] rows = {R.id.my_follower, R.id.my_comment, R.id.my_zan};
+        int[] dots = {R.id.dot0, R.id.dot1, R.id.dot2};
+        String[] expected = {"小白", "再评一句", "赞了你的动态"};
+        for (int type = 0; type < 3; type++) {
+            messages.findViewById(rows[type]).performClick();
+            Intent next = shadowOf(messages).getNextStartedActivity();
+            assertEquals(type, next.getIntExtra("type", -1));
+            mc.pause().resume();
+            assertEquals("", dot(messages, dots[type]));
+
+            MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class, next).setup().get();
+            RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
+            TestSupport.waitFor(() -> list.getChildCount() > 0);
+            View row = list.getChildAt(0);
+            assertEquals("小白", ((TextView) row.findViewById(R.id.nick)).getText().toString());
+            TextView text = (TextView) row.findViewById(type == 0 ? R.id.nick : R.id.content);
+            assertEquals(expected[type], text.getText().toString());
+        }
+        assertEquals(0, unread());
+    }
+}

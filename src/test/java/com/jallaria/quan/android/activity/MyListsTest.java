@@ -1,0 +1,144 @@
+package com.jallaria.quan.android.activity;
+
+import static com.jallaria.quan.android.activity.MessageActivityTest.as;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyListsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Store store = TestSupport.server().store();
+
+    private static RecyclerView list(Activity a) throws Exception {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.swipe_target);
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.follow_button)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void confirm() {
+        DialogInterface dialog = (DialogInterface) ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private boolean sent(String action) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** J28: my anonymous posts only; like one, delete it after confirming; the publish button. */
+    @Test
+    public void myPublishListsLikesAndDeletes() throws Exception {
+        as("13800281002", "service", "App.Circle.Insert", "content", "别人的帖子");
+        String id = as("13800281001", "service", "App.Circle.Insert", "content", "我的匿名心情").getString("id");
+        String uid = store.userByPhone("13800281001").uid;
+
+        MyPublishActivity a = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
+        RecyclerView list = list(a);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("我的匿名心情", text(row, R.id.content));
+
+        row.findViewById(R.id.like_icon).performClick();
+        TestSupport.waitFor(() -> store.liked(Store.CIRCLE, id, uid) && "1".equals(text(list.getChildAt(0), R.id.like_count)));
+
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        confirm();
+        TestSupport.waitFor(() -> store.post(id) == null && sent("com.jallaria.quan.android.publish_succ"));
+
+        a.findViewById(R.id.publish).performClick();
+        assertEquals(PublishActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    /** J29: the people I follow; unfollow removes the row after confirming. */
+    @Test
+    public void myFollowUnfollowsAfterConfirming() throws Exception {
+        as("13800291002", "service", "App.User.Upuser", "realname", "老C");
+        String uidC = store.userByPhone("13800291002").uid;
+        as("13800291001", "service", "App.Fansystems.Focus", "focus_uid", uidC, "behavior", "1");
+        String uid = store.userByPhone("13800291001").uid;
+
+        MyFollowActivity a = Robolectric.buildActivity(MyFollowActivity.class).setup().get();
+        View row = list(a).getChildAt(0);
+        assertEquals("老C", text(row, R.id.name));
+        assertEquals(R.drawable.unfollow, icon(row));
+
+        row.findViewById(R.id.follow_button).performClick();
+        confirm();
+        TestSupport.waitFor(() -> a.findViewById(R.id.no_follow).getVisibility() == View.VISIBLE);
+        assertFalse(store.follows(uid, uidC));
+        assertTrue(sent("com.jallaria.quan.android.follow_change"));
+    }
+
+    /** J30: my fans; following one back marks the row as mutual. */
+    @Test
+    public void myFanFollowsBack() throws Exception {
+        String uid = as("13800301001", "service", "App.User.Getuserinfo").getString("uid");
+        as("13800301002", "service", "App.User.Upuser", "realname", "粉丝D");
+        as("13800301002", "service", "App.Fansystems.Focus", "focus_uid", uid, "behavior", "1");
+        String uidD = store.userByPhone("13800301002").uid;
+        TestSupport.login(app, "13800301001");
+
+        MyFanActivity a = Robolectric.buildActivity(MyFanActivity.class).setup().get();
+        RecyclerView list = list(a);
+        assertEquals("粉丝D", text(list.getChildAt(0), R.id.name));
+        assertEquals(R.drawable.follow, icon(list.getChildAt(0)));
+
+        list.getChildAt(0).findViewById(R.id.follow_button).performClick();
+        TestSupport.waitFor(() -> store.follows(uid, uidD) && icon(list.getChildAt(0)) == R.drawable.eachother);
+    }
+
+    /** J31: the collection lists a collected anonymous post and a collected named post. */
+    @Test
+    public void collectionListsBothKinds() throws Exception {
+        String mediaId = as("13800311002", "service", "App.Media.Insert", "content", "值得收藏的动态").getString("media_id");
+        String postId = as("13800311002", "service", "App.Circle.Insert", "content", "值得收藏的匿名帖").getString("id");
+        as("13800311001", "service", "App.Listed.Listed", "tid", mediaId, "type", "1", "behavior", "1");
+        as("13800311001", "service", "App.Listed.Listed", "tid", postId, "type", "0", "behavior", "1");
+
+        CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        RecyclerView list = list(a);
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        assertEquals("值得收藏的匿名帖", text(list.getChildAt(0), R.id.content));
+        assertEquals("值得收藏的动态", text(list.getChildAt(1), R.id.content));
+    }
+}

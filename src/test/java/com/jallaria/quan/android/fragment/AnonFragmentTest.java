@@ -1,0 +1,187 @@
+package com.jallaria.quan.android.fragment;
+
+import static com.jallaria.quan.android.fragment.CommunityTab.find;
+import static com.jallaria.quan.android.fragment.CommunityTab.row;
+import static com.jallaria.quan.android.fragment.CommunityTab.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.activity.LoginActivity;
+import com.jallaria.quan.android.activity.PublishActivity;
+import com.jallaria.quan.android.server.Store;
+import com.jallaria.quan.android.user.UserProfile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnonFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Store store;
+
+    @Before
+    public void setUp() {
+        TestSupport.server().reset();
+        store = TestSupport.server().store();
+    }
+
+    /** Waits for the row showing content whose like count reads count. */
+    private static View likeRow(RecyclerView list, String content, String count) throws Exception {
+        CommunityTab.waitFor(() -> {
+            View row = find(list, R.id.content, content);
+            return row != null && text(row, R.id.like_count).equals(count);
+        });
+        return find(list, R.id.content, content);
+    }
+
+    private static int heart(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.like_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** J10: the circle page lists the server's named posts; a like turns the heart and a second tap takes it back. */
+    @Test
+    public void circlePageLikesAndUnlikes() throws Exception {
+        UserProfile me = TestSupport.login(context, "13800000010");
+        RecyclerView list = new CommunityTab().list(CommunityTab.CIRCLE);
+        Store.Media top = Store.newestFirst(store.media).get(0);
+        row(list, R.id.content, Store.newestFirst(store.media).get(1).content);
+
+        View row = likeRow(list, top.content, "0");
+        assertEquals(R.drawable.icon_like, heart(row));
+        row.findViewById(R.id.like_icon).performClick();
+        row = likeRow(list, top.content, "1");
+        assertEquals(R.drawable.icon_liked, heart(row));
+        assertTrue(store.liked(Store.MEDIA, top.id, me.getUid()));
+
+        row.findViewById(R.id.like_icon).performClick();
+        row = likeRow(list, top.content, "0");
+        assertEquals(R.drawable.icon_like, heart(row));
+        assertFalse(store.liked(Store.MEDIA, top.id, me.getUid()));
+    }
+
+    /** J12: the anonymous page lists the server's posts; a like turns the heart and a second tap takes it back. */
+    @Test
+    public void anonPageLikesAndUnlikes() throws Exception {
+        UserProfile me = TestSupport.login(context, "13800000012");
+        RecyclerView list = new CommunityTab().list(CommunityTab.ANON);
+        Store.Post top = Store.newestFirst(store.posts).get(0);
+        row(list, R.id.content, Store.newestFirst(store.posts).get(1).content);
+
+        View row = likeRow(list, top.content, "0");
+        row.findViewById(R.id.like_icon).performClick();
+        row = likeRow(list, top.content, "1");
+        assertEquals(R.drawable.icon_liked, heart(row));
+        assertTrue(store.liked(Store.CIRCLE, top.id, me.getUid()));
+
+        row.findViewById(R.id.like_icon).performClick();
+        row = likeRow(list, top.content, "0");
+        assertEquals(R.drawable.icon_like, heart(row));
+        assertFalse(store.liked(Store.CIRCLE, top.id, me.getUid()));
+    }
+
+    /** J10, J12: logged out, a like opens LoginActivity and sends nothing. */
+    @Test
+    public void likeLoggedOutOpensLogin() throws Exception {
+        CommunityTab tab = new CommunityTab();
+        for (int page : new int[] {CommunityTab.CIRCLE, CommunityTab.ANON}) {
+            String content = page == CommunityTab.CIRCLE ? Store.newestFirst(store.media).get(0).content
+                    : Store.newestFirst(store.posts).get(0).content;
+            row(tab.list(page), R.id.content, content).findViewById(R.id.like_icon).performClick();
+            Intent next = shadowOf(tab.main).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        }
+        assertEquals(7, store.likes.size());
+    }
+
+    /** J11: following a recommended user brings his posts into the following page; unfollowing removes them. */
+    @Test
+    public void followingPageFollowsAndUnfollows() throws Exception {
+        UserProfile me = TestSupport.login(context, "13800000011");
+        RecyclerView list = new CommunityTab().list(CommunityTab.FOLLOW);
+        Store.User author = store.userByUid("10001");
+        String post = "手续费这几天降下来了，适合整理零散的小额地址。";
+        assertEquals(author.uid, Store.newestFirst(store.media).get(0).uid);
+
+        View header = row(list, R.id.rec_nick, author.realname);
+        ((View) CommunityTab.textView(header, R.id.rec_nick, author.realname).getParent())
+                .findViewById(R.id.rec_add).performClick();
+        View row = row(list, R.id.content, post);
+        assertTrue(store.follows(me.getUid(), author.uid));
+
+        row.findViewById(R.id.follow).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CommunityTab.waitFor(() -> find(list, R.id.content, post) == null);
+        assertFalse(store.follows(me.getUid(), author.uid));
+    }
+
+    /** J13: the publish button lets a logged-in user choose a named or an anonymous post. */
+    @Test
+    public void publishChoosesKind() throws Exception {
+        TestSupport.login(context, "13800000013");
+        CommunityTab tab = new CommunityTab();
+        tab.root.findViewById(R.id.publish).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.left).performClick();
+        Intent next = shadowOf(tab.main).getNextStartedActivity();
+        assertEquals(PublishActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("anon", true));
+        assertFalse(dialog.isShowing());
+
+        tab.root.findViewById(R.id.publish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+        assertTrue(shadowOf(tab.main).getNextStartedActivity().getBooleanExtra("anon", false));
+    }
+
+    /** Deleting one's own named post and anonymous post removes them from the lists and the server. */
+    @Test
+    public void deletesOwnPosts() throws Exception {
+        UserProfile me = TestSupport.login(context, "13900000001");
+        Store.Post post = new Store.Post();
+        post.id = store.nextId("post", 1);
+        post.uid = me.getUid();
+        post.aid = me.getAid();
+        post.content = "自己的匿名帖";
+        store.add(store.posts, post);
+        Store.Media media = Store.newestFirst(store.media).get(0);
+        assertEquals(me.getUid(), media.uid);
+        CommunityTab tab = new CommunityTab();
+
+        RecyclerView circle = tab.list(CommunityTab.CIRCLE);
+        row(circle, R.id.content, media.content).findViewById(R.id.delete).performClick();
+        confirm();
+        CommunityTab.waitFor(() -> find(circle, R.id.content, media.content) == null);
+        assertNull(store.media(media.id));
+
+        RecyclerView anon = tab.list(CommunityTab.ANON);
+        String other = Store.newestFirst(store.posts).get(1).content;
+        assertEquals(View.GONE, row(anon, R.id.content, other).findViewById(R.id.delete).getVisibility());
+        row(anon, R.id.content, post.content).findViewById(R.id.delete).performClick();
+        confirm();
+        CommunityTab.waitFor(() -> find(anon, R.id.content, post.content) == null);
+        assertNull(store.post(post.id));
+    }
+
+    private static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}

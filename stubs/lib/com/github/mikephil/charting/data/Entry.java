@@ -1,0 +1,21 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves.
+// One point of a data set; l() = x, c() = y (the names the code calls).
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float l() {
+        return x;
+    }
+
+    public float c() {
+        return y;
+    }
+}

@@ -1,0 +1,10 @@
+package com.jallaria.quan.android.server;
+
+import java.util.Map;
+
+/**
+ * A group of services kept in one file; {@link ApiServer#DOMAINS} lists them.
+ */
+public interface Domain {
+    void register(Map<String, Service> services);
+}
