@@ -14,6 +14,7 @@ import com.jallaria.quan.android.user.UserProfile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What the tests and the start share: the API server, a logged-in user, waiting, screenshots. */
@@ -32,18 +33,29 @@ public final class TestSupport {
         return profile;
     }
 
-    /** Runs the main looper until the condition holds (AsyncTasks finish on real threads). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
+    /**
+     * Runs the main looper, with its clock moving on so that delayed posts run too, until the
+     * condition holds (AsyncTasks finish on real threads).
+     */
+    public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

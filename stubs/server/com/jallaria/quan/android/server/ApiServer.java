@@ -109,6 +109,9 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- test-side calls
 
+    /** the parameters of the last service request, as the server read them */
+    public volatile Map<String, String> lastParams;
+
     public Store store() {
         return store;
     }
@@ -246,8 +249,18 @@ public class ApiServer {
 
         String service = params.get("service");
         if (service != null) {
+            lastParams = params;
             byte[] json = call(service, req).getBytes(StandardCharsets.UTF_8);
-            Http.respond(out, 200, "OK", "application/json; charset=utf-8", json, close);
+            if (head.header("accept-encoding").toLowerCase(Locale.ROOT).contains("gzip")) {
+                java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+                    gz.write(json);
+                }
+                Http.respond(out, 200, "OK", "application/json; charset=utf-8", "Content-Encoding: gzip\r\n",
+                        zipped.toByteArray(), close);
+            } else {
+                Http.respond(out, 200, "OK", "application/json; charset=utf-8", json, close);
+            }
         } else if ("GET".equals(head.method)) {
             serveFile(host, path, out, close);
         } else {

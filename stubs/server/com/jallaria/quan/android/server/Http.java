@@ -225,8 +225,14 @@ final class Http {
 
     static void respond(OutputStream out, int status, String reason, String contentType, byte[] body,
                         boolean close) throws IOException {
+        respond(out, status, reason, contentType, "", body, close);
+    }
+
+    /** extraHead: more header lines, each ending in CRLF */
+    static void respond(OutputStream out, int status, String reason, String contentType, String extraHead,
+                        byte[] body, boolean close) throws IOException {
         String head = "HTTP/1.1 " + status + " " + reason + "\r\n"
-                + "Content-Type: " + contentType + "\r\n"
+                + "Content-Type: " + contentType + "\r\n" + extraHead
                 + "Content-Length: " + body.length + "\r\n"
                 + (close ? "Connection: close\r\n" : "")
                 + "\r\n";

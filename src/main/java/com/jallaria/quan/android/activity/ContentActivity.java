@@ -963,6 +963,10 @@ public class ContentActivity extends BaseActivity {
 	}
 
 	private void updateCollectMenu() {
+		// Whichever of the menu and the post comes second sets the title.
+		if (anonBean == null || toolbar.getMenu().size() == 0) {
+			return;
+		}
 		if (anonBean.getCollect() == 0) {
 			toolbar.getMenu().getItem(0).getSubMenu().getItem(0).setTitle("收藏");
 		} else {

@@ -928,6 +928,8 @@ public class MediaActivity extends BaseActivity {
     }
 
     private void updateCollectMenu() {
+        if (toolbar.getMenu().size() == 0)
+            return;
         if (media.getCollect() == 0)
             toolbar.getMenu().getItem(0).getSubMenu().getItem(0).setTitle("收藏");
         else

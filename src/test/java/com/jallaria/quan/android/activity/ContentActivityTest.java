@@ -2,8 +2,6 @@ package com.jallaria.quan.android.activity;
 
 import static com.jallaria.quan.android.fragment.CommunityTab.textView;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -57,7 +55,7 @@ public class ContentActivityTest {
         ((EditText) screen.findViewById(R.id.edit)).setText(text);
         screen.findViewById(R.id.send).performClick();
         ViewGroup normal = (ViewGroup) screen.findViewById(R.id.normal_layout);
-        CommunityTab.waitFor(() -> normal.getChildCount() > 0 && comment(normal, shown) == normal.getChildAt(0));
+        TestSupport.waitFor(() -> normal.getChildCount() > 0 && comment(normal, shown) == normal.getChildAt(0));
     }
 
     static String text(BaseActivity screen, int id) {
@@ -88,7 +86,7 @@ public class ContentActivityTest {
         assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
         ViewGroup normal = (ViewGroup) content.findViewById(R.id.normal_layout);
-        CommunityTab.waitFor(() -> comment(normal, "同感") != null);
+        TestSupport.waitFor(() -> comment(normal, "同感") != null);
         assertEquals(post.content, text(content, R.id.content));
         assertEquals("1", text(content, R.id.comment_count));
 
@@ -108,7 +106,7 @@ public class ContentActivityTest {
 
         comment(normal, "我也来说一句").performClick();
         confirm();
-        CommunityTab.waitFor(() -> comment(normal, "我也来说一句") == null && comment(normal, "同感") != null);
+        TestSupport.waitFor(() -> comment(normal, "我也来说一句") == null && comment(normal, "同感") != null);
         assertEquals("2", text(content, R.id.comment_count));
         assertEquals(6, store.comments.size());
     }
@@ -120,17 +118,17 @@ public class ContentActivityTest {
         Store.Post post = Store.newestFirst(store.posts).get(0);
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
                 new Intent(context, ContentActivity.class).putExtra("id", post.id)).setup().get();
-        CommunityTab.waitFor(() -> content.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> content.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE);
 
         content.toolbar.getMenu().performIdentifierAction(R.id.collect, 0);
-        CommunityTab.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("取消收藏", content.toolbar.getMenu().findItem(R.id.collect).getTitle().toString());
         CollectActivity collect = Robolectric.buildActivity(CollectActivity.class).setup().get();
         CommunityTab.row((RecyclerView) collect.findViewById(R.id.swipe_target), R.id.content, post.content);
 
         content.toolbar.getMenu().performIdentifierAction(R.id.report, 0);
         confirm();
-        CommunityTab.waitFor(() -> "举报成功，我们会在24小时内做处理".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "举报成功，我们会在24小时内做处理".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(post.id, store.reports.get(0).tid);
     }
 
@@ -139,7 +137,7 @@ public class ContentActivityTest {
     public void missingPostCloses() throws Exception {
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
                 new Intent(context, ContentActivity.class).putExtra("id", "999")).setup().get();
-        CommunityTab.waitFor(content::isFinishing);
+        TestSupport.waitFor(content::isFinishing);
         assertEquals("内容不存在或已删除", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,22 +2,34 @@ package com.jallaria.quan.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.fragment.AccountFragment;
+import com.jallaria.quan.android.fragment.CommunityTab;
 import com.jallaria.quan.android.fragment.FlashFragment;
+import com.jallaria.quan.android.network.HttpUtil;
+import com.jallaria.quan.android.util.BroadcastActions;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static Fragment shown(MainActivity main) {
         Fragment visible = null;
@@ -44,16 +56,20 @@ public class MainActivityTest {
         assertFalse(main.findViewById(R.id.tab_flash).isSelected());
     }
 
-    /** A total seen before adds nothing again; only what is new since is added. */
+    /** A post published elsewhere shows in the community tab once publish_succ is sent. */
     @Test
-    public void counterAddsOnlyNewMessages() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-        String key = MessageActivity.commentCountKey;
-        MainActivity.addNewMessages(main, key, 3);
-        MainActivity.addNewMessages(main, key, 3);
-        assertEquals(3, MessageActivity.getValue(main, key));
-        MessageActivity.clearValue(main, key);
-        MainActivity.addNewMessages(main, key, 5);
-        assertEquals(2, MessageActivity.getValue(main, key));
+    public void publishRefreshesCommunityList() {
+        TestSupport.login(context, "13900000103");
+        CommunityTab tab = new CommunityTab();
+        final RecyclerView list = tab.list(CommunityTab.ANON);
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+
+        Map<String, String> kv = new TreeMap<>();
+        kv.put("service", "App.Circle.Insert");
+        kv.put("content", "广播之后才出现的帖子");
+        HttpUtil.httpPost(context, "http://api.example", kv);
+        assertNull(CommunityTab.find(list, R.id.content, "广播之后才出现的帖子"));
+        context.sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
+        CommunityTab.row(list, R.id.content, "广播之后才出现的帖子");
     }
 }

@@ -58,12 +58,12 @@ public class MediaActivityTest {
         assertEquals(MediaActivity.class.getName(), intent.getComponent().getClassName());
         MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
         ViewGroup normal = (ViewGroup) screen.findViewById(R.id.normal_layout);
-        CommunityTab.waitFor(() -> comment(normal, "同感") != null);
+        TestSupport.waitFor(() -> comment(normal, "同感") != null);
         assertEquals(media.content, text(screen, R.id.content));
         assertEquals("1", text(screen, R.id.comment_count));
 
         screen.findViewById(R.id.like_icon).performClick();
-        CommunityTab.waitFor(() -> text(screen, R.id.like_count).equals("1"));
+        TestSupport.waitFor(() -> text(screen, R.id.like_count).equals("1"));
         assertTrue(store.liked(Store.MEDIA, media.id, me.getUid()));
 
         send(screen, "我也来说一句", "我也来说一句");
@@ -81,7 +81,7 @@ public class MediaActivityTest {
 
         comment(normal, "我也来说一句").performClick();
         confirm();
-        CommunityTab.waitFor(() -> comment(normal, "我也来说一句") == null && comment(normal, "是的") != null);
+        TestSupport.waitFor(() -> comment(normal, "我也来说一句") == null && comment(normal, "是的") != null);
         assertEquals("2", text(screen, R.id.comment_count));
     }
 
@@ -92,16 +92,16 @@ public class MediaActivityTest {
         Store.Media media = Store.newestFirst(store.media).get(0);
         MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
                 .putExtra("id", media.id).putExtra("type", media.type)).setup().get();
-        CommunityTab.waitFor(() -> screen.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> screen.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE);
 
         screen.toolbar.getMenu().performIdentifierAction(R.id.collect, 0);
-        CommunityTab.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         CollectActivity collect = Robolectric.buildActivity(CollectActivity.class).setup().get();
         CommunityTab.row((RecyclerView) collect.findViewById(R.id.swipe_target), R.id.content, media.content);
 
         screen.toolbar.getMenu().performIdentifierAction(R.id.report, 0);
         confirm();
-        CommunityTab.waitFor(() -> "举报成功，我们会在24小时内做处理".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "举报成功，我们会在24小时内做处理".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(media.id, store.reports.get(0).tid);
     }
 
@@ -110,7 +110,7 @@ public class MediaActivityTest {
     public void missingPostCloses() throws Exception {
         MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
                 .putExtra("id", "999").putExtra("type", "1")).setup().get();
-        CommunityTab.waitFor(screen::isFinishing);
+        TestSupport.waitFor(screen::isFinishing);
         assertEquals("内容不存在或已删除", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
-import com.jallaria.quan.android.fragment.CommunityTab;
 import com.jallaria.quan.android.server.ApiServer;
 import com.jallaria.quan.android.server.Store;
 
@@ -39,7 +38,7 @@ public class PreviewActivityTest {
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
                 new Intent(context, ContentActivity.class).putExtra("id", post.id)).setup().get();
         ViewGroup images = (ViewGroup) content.findViewById(R.id.image_layout);
-        CommunityTab.waitFor(() -> images.getChildCount() > 0);
+        TestSupport.waitFor(() -> images.getChildCount() > 0);
 
         ((ViewGroup) images.getChildAt(0)).getChildAt(2).performClick();
         Intent intent = shadowOf(content).getNextStartedActivity();
@@ -49,6 +48,5 @@ public class PreviewActivityTest {
         ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
-
     }
 }

@@ -67,7 +67,7 @@ public class PublishActivityTest {
 
         ((EditText) publish.findViewById(R.id.input)).setText(text);
         publish.findViewById(R.id.toolbar_right_title).performClick();
-        CommunityTab.waitFor(publish::isFinishing);
+        TestSupport.waitFor(publish::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
     }
 

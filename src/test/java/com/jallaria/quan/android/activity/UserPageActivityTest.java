@@ -94,10 +94,11 @@ public class UserPageActivityTest {
         assertEquals("大鲸鱼", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
-    /** J17: on the own page the cover is changed through the picker, uploaded and shown. */
+    /** J17: on the own page a post is deleted, and the cover is changed through the picker, uploaded and shown. */
     @Test
-    public void ownPageChangesCover() throws Exception {
+    public void ownPageDeletesAndChangesCover() throws Exception {
         as("13800172001", "service", "App.User.Upuser", "realname", "封面君");
+        String mediaId = as("13800172001", "service", "App.Media.Insert", "content", "删掉这条").getString("media_id");
         String uid = store.userByPhone("13800172001").uid;
         File picture = new File(app.getCacheDir(), "cover.png");
         Bitmap red = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
@@ -110,6 +111,13 @@ public class UserPageActivityTest {
 
         UserPageActivity a = open(uid).get();
         assertEquals(View.GONE, a.findViewById(R.id.follow).getVisibility());
+        ViewGroup posts = (ViewGroup) a.findViewById(R.id.container);
+        posts.getChildAt(0).findViewById(R.id.delete).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> posts.getChildCount() == 0);
+        assertTrue(store.media(mediaId) == null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.go_publish).getVisibility());
+
         a.findViewById(R.id.fakebg).performClick();
         android.support.v7.app.AlertDialog menu = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, 0, 0);

@@ -32,6 +32,8 @@ import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
 import com.jallaria.quan.android.util.BroadcastActions;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,9 +152,11 @@ public class AccountFragmentTest {
 
     /** J32: log out clears the stored profile, tells the app, and the tab shows the logged-out state. */
     @Test
-    public void logout() {
+    public void logout() throws Exception {
         login("13800003004");
         openTab();
+        // the tab's own profile fetch ends with profile_change; log out after it
+        TestSupport.waitFor(() -> !shadowOf(main.getApplication()).getBroadcastIntents().isEmpty());
         SettingActivity setting = tap(R.id.setting, SettingActivity.class);
         assertEquals("当前版本" + setting.getString(R.string.version_name),
                 ((TextView) setting.findViewById(R.id.version)).getText().toString());
@@ -160,8 +164,8 @@ public class AccountFragmentTest {
 
         assertTrue(setting.isFinishing());
         assertFalse(new UserStorage(context).loadProfile().isLoggedIn());
-        Intent sent = shadowOf(setting.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(BroadcastActions.logoutAction, sent.getAction());
+        List<Intent> sent = shadowOf(setting.getApplication()).getBroadcastIntents();
+        assertEquals(BroadcastActions.logoutAction, sent.get(sent.size() - 1).getAction());
         shadowOf(main.getMainLooper()).idle();
         assertEquals("未登录/注册", text(R.id.nick));
     }

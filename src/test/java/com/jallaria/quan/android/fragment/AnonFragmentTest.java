@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,7 +45,7 @@ public class AnonFragmentTest {
 
     /** Waits for the row showing content whose like count reads count. */
     private static View likeRow(RecyclerView list, String content, String count) throws Exception {
-        CommunityTab.waitFor(() -> {
+        TestSupport.waitFor(() -> {
             View row = find(list, R.id.content, content);
             return row != null && text(row, R.id.like_count).equals(count);
         });
@@ -63,7 +62,7 @@ public class AnonFragmentTest {
         UserProfile me = TestSupport.login(context, "13800000010");
         RecyclerView list = new CommunityTab().list(CommunityTab.CIRCLE);
         Store.Media top = Store.newestFirst(store.media).get(0);
-        row(list, R.id.content, Store.newestFirst(store.media).get(1).content);
+        row(list, R.id.content, Store.newestFirst(store.media).get(1).title);
 
         View row = likeRow(list, top.content, "0");
         assertEquals(R.drawable.icon_like, heart(row));
@@ -129,7 +128,7 @@ public class AnonFragmentTest {
 
         row.findViewById(R.id.follow).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CommunityTab.waitFor(() -> find(list, R.id.content, post) == null);
+        TestSupport.waitFor(() -> find(list, R.id.content, post) == null);
         assertFalse(store.follows(me.getUid(), author.uid));
     }
 
@@ -168,7 +167,7 @@ public class AnonFragmentTest {
         RecyclerView circle = tab.list(CommunityTab.CIRCLE);
         row(circle, R.id.content, media.content).findViewById(R.id.delete).performClick();
         confirm();
-        CommunityTab.waitFor(() -> find(circle, R.id.content, media.content) == null);
+        TestSupport.waitFor(() -> find(circle, R.id.content, media.content) == null);
         assertNull(store.media(media.id));
 
         RecyclerView anon = tab.list(CommunityTab.ANON);
@@ -176,7 +175,7 @@ public class AnonFragmentTest {
         assertEquals(View.GONE, row(anon, R.id.content, other).findViewById(R.id.delete).getVisibility());
         row(anon, R.id.content, post.content).findViewById(R.id.delete).performClick();
         confirm();
-        CommunityTab.waitFor(() -> find(anon, R.id.content, post.content) == null);
+        TestSupport.waitFor(() -> find(anon, R.id.content, post.content) == null);
         assertNull(store.post(post.id));
     }
 

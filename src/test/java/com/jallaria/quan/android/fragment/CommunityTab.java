@@ -14,11 +14,9 @@ import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.activity.MainActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
@@ -53,18 +51,10 @@ public class CommunityTab {
         return (RecyclerView) pages.get(page).findViewById(R.id.swipe_target);
     }
 
-    /** TestSupport.waitFor, with the clock moving on so that the lists' delayed loads run. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.call();
-        });
-    }
-
     /** Waits for the row (or header) of the list holding a TextView with this id and text. */
-    public static View row(RecyclerView list, int id, String text) throws Exception {
+    public static View row(RecyclerView list, int id, String text) {
         View[] found = new View[1];
-        waitFor(() -> (found[0] = find(list, id, text)) != null);
+        TestSupport.waitFor(() -> (found[0] = find(list, id, text)) != null);
         return found[0];
     }
 

@@ -168,15 +168,15 @@ public class FlashFragmentTest {
             assertEquals(n.getString("title"), n.optBoolean("banner"), titles.contains(n.getString("title")));
         }
 
-        // the end of the list asks for page 2, which is empty: no load-more row is left
-        scrollToEnd(list);
-        TestSupport.waitFor(() -> adapter.getItemCount() == 1 + news.size());
-
         ((View) row.findViewById(R.id.thumb).getParent()).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(top.getString("URL"), web.getStringExtra("url"));
         assertEquals(top.getString("title"), web.getStringExtra("share_title"));
+
+        // the end of the list asks for page 2, which is empty: no load-more row is left
+        scrollToEnd(list);
+        TestSupport.waitFor(() -> adapter.getItemCount() == 1 + news.size());
     }
 
     private static void collectTexts(View view, List<String> out) {

@@ -1,0 +1,132 @@
+package com.jallaria.quan.android.fragment;
+
+import static com.jallaria.quan.android.fragment.FlashFragmentTest.row;
+import static com.jallaria.quan.android.fragment.FlashFragmentTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.jallaria.quan.android.R;
+import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.activity.CoinDetailActivity;
+import com.jallaria.quan.android.activity.MainActivity;
+import com.jallaria.quan.android.adapters.CoinRankAdapter;
+import com.jallaria.quan.android.server.ApiServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J8: the market tab. */
+@RunWith(RobolectricTestRunner.class)
+public class CoinListFragmentTest {
+
+    /** The market tab's list, once MainActivity shows it. */
+    private static RecyclerView marketList(MainActivity main) {
+        main.findViewById(R.id.tab_coin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CoinListFragment) {
+                return (RecyclerView) f.getView().findViewById(R.id.swipe_target);
+            }
+        }
+        return null;
+    }
+
+    /** The coin names the list shows, top to bottom (the header row left out). */
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.name) != null) {
+                names.add(text(list.getChildAt(i), R.id.name).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** The names of the first n coins in this order. */
+    private static List<String> expected(List<JSONObject> coins, Comparator<JSONObject> order, int n) {
+        List<JSONObject> sorted = new ArrayList<>(coins);
+        sorted.sort(order);
+        List<String> names = new ArrayList<>();
+        for (JSONObject c : sorted.subList(0, n)) {
+            names.add(c.optString("name"));
+        }
+        return names;
+    }
+
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, 1000000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** J8: the ranking in server order; the change column re-sorts falling, then rising; the end appends the next page. */
+    @Test
+    public void rankingSortsAndPages() throws Exception {
+        ApiServer server = TestSupport.server();
+        server.reset();
+        JSONArray seed = server.store().seed.getJSONArray("coins");
+        for (int i = 0; i < 20; i++) {
+            // small coins, so that the ranking has a second page
+            seed.put(new JSONObject().put("code", "small" + i).put("name", "SM" + i).put("fullname", "小币" + i)
+                    .put("rank", 100 + i).put("price_cny", 1.5).put("price_usd", 0.2)
+                    .put("change_percent", i - 10.5).put("market_value", 1000 - i).put("vol", 10));
+        }
+        List<JSONObject> coins = new ArrayList<>();
+        for (int i = 0; i < seed.length(); i++) {
+            coins.add(seed.getJSONObject(i));
+        }
+        RecyclerView list = marketList(Robolectric.buildActivity(MainActivity.class).setup().get());
+        CoinRankAdapter adapter = (CoinRankAdapter) list.getAdapter();
+
+        Comparator<JSONObject> byCap = Comparator.comparingDouble((JSONObject c) -> c.optDouble("market_value")).reversed();
+        TestSupport.waitFor(() -> adapter.k() == 20);
+        List<String> shown = names(list);
+        assertEquals(expected(coins, byCap, shown.size()), shown);
+
+        Comparator<JSONObject> falling = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent")).reversed();
+        ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
+        TestSupport.waitFor(() -> names(list).equals(expected(coins, falling, names(list).size())));
+
+        // the end of the list appends page 2 of the same order
+        scrollToEnd(list);
+        TestSupport.waitFor(() -> adapter.k() == coins.size());
+        scrollToEnd(list);
+        List<String> tail = names(list);
+        List<String> all = expected(coins, falling, coins.size());
+        assertEquals(all.subList(all.size() - tail.size(), all.size()), tail);
+
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
+        Comparator<JSONObject> rising = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent"));
+        TestSupport.waitFor(() -> adapter.k() == 20 && names(list).equals(expected(coins, rising, names(list).size())));
+    }
+
+    /** A row opens the detail of its coin. */
+    @Test
+    public void rowOpensDetail() throws Exception {
+        TestSupport.server().reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = marketList(main);
+        TestSupport.waitFor(() -> row(list, R.id.name, "BTC") != null);
+        ((View) row(list, R.id.name, "BTC").findViewById(R.id.rank).getParent()).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(CoinDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("bitcoin", detail.getStringExtra("code"));
+        assertEquals("BTC", detail.getStringExtra("name"));
+    }
+}
