@@ -27,6 +27,7 @@ public class PreviewActivityTest {
     /** J37: tapping the third image of a post opens the preview of its images at the third. */
     @Test
     public void opensAtTappedImage() throws Exception {
+        TestSupport.server().reset();
         Store store = TestSupport.server().store();
         Store.Post post = new Store.Post();
         post.id = store.nextId("post", 1);

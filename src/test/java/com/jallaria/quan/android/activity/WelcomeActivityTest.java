@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.server.ApiServer;
 import com.jallaria.quan.android.util.ConfigStore;
 
 import java.time.Duration;
@@ -54,6 +58,27 @@ public class WelcomeActivityTest {
         TestSupport.waitFor(() -> welcome.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J1 with an ad: the image comes from the server, the countdown runs, a tap opens MainActivity and the ad's page. */
+    @Test
+    public void adTapOpensMainAndAdPage() throws Exception {
+        ConfigStore.saveConfigs(context, new JSONObject()
+                .put("adweburl", "http://web.quan.example/ad")
+                .put("adurl", ApiServer.IMG_HOST + "/png/ad.png")
+                .put("adtitle", "新功能上线"));
+        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestSupport.waitFor(() -> welcome.findViewById(R.id.ad_layout).getVisibility() == View.VISIBLE);
+        assertEquals("5", ((TextView) welcome.findViewById(R.id.count)).getText().toString());
+
+        welcome.findViewById(R.id.ad).performClick();
+        Intent page = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://web.quan.example/ad", page.getStringExtra("url"));
+        assertEquals("新功能上线", page.getStringExtra("share_title"));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
     }
 
     /** J2: the launch stores the config the server sends. */

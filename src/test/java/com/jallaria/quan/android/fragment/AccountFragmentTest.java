@@ -118,6 +118,8 @@ public class AccountFragmentTest {
         Store.User me = login("13800003002");
         String oldNick = me.nickname;
         openTab();
+        // the tab's own profile fetch ends with profile_change; change after it
+        TestSupport.waitFor(() -> !shadowOf(main.getApplication()).getBroadcastIntents().isEmpty());
         ChangeActivity change = tap(R.id.change_anon, ChangeActivity.class);
         change.findViewById(R.id.change).performClick();
         TestSupport.waitFor(() -> ChangeActivity.getLastChangeTime(change) > 0);

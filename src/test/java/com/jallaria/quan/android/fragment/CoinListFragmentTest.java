@@ -25,13 +25,16 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** J8: the market tab. */
+/** J8: the market tab, on a screen tall enough to show rows under the header. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class CoinListFragmentTest {
 
     /** The market tab's list, once MainActivity shows it. */
@@ -57,15 +60,21 @@ public class CoinListFragmentTest {
         return names;
     }
 
-    /** The names of the first n coins in this order. */
-    private static List<String> expected(List<JSONObject> coins, Comparator<JSONObject> order, int n) {
+    /** The coin names in this order. */
+    private static List<String> expected(List<JSONObject> coins, Comparator<JSONObject> order) {
         List<JSONObject> sorted = new ArrayList<>(coins);
         sorted.sort(order);
         List<String> names = new ArrayList<>();
-        for (JSONObject c : sorted.subList(0, n)) {
+        for (JSONObject c : sorted) {
             names.add(c.optString("name"));
         }
         return names;
+    }
+
+    /** Whether the list shows rows, and they are the first coins in this order. */
+    private static boolean showsFirst(RecyclerView list, List<JSONObject> coins, Comparator<JSONObject> order) {
+        List<String> shown = names(list);
+        return shown.size() > 2 && shown.equals(expected(coins, order).subList(0, shown.size()));
     }
 
     private static void scrollToEnd(RecyclerView list) {
@@ -93,27 +102,31 @@ public class CoinListFragmentTest {
         CoinRankAdapter adapter = (CoinRankAdapter) list.getAdapter();
 
         Comparator<JSONObject> byCap = Comparator.comparingDouble((JSONObject c) -> c.optDouble("market_value")).reversed();
-        TestSupport.waitFor(() -> adapter.k() == 20);
-        List<String> shown = names(list);
-        assertEquals(expected(coins, byCap, shown.size()), shown);
+        TestSupport.waitFor(() -> adapter.k() == 20 && showsFirst(list, coins, byCap));
 
         Comparator<JSONObject> falling = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent")).reversed();
         ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
-        TestSupport.waitFor(() -> names(list).equals(expected(coins, falling, names(list).size())));
+        TestSupport.waitFor(() -> showsFirst(list, coins, falling));
 
         // the end of the list appends page 2 of the same order
         scrollToEnd(list);
         TestSupport.waitFor(() -> adapter.k() == coins.size());
         scrollToEnd(list);
         List<String> tail = names(list);
-        List<String> all = expected(coins, falling, coins.size());
+        List<String> all = expected(coins, falling);
         assertEquals(all.subList(all.size() - tail.size(), all.size()), tail);
 
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
         Comparator<JSONObject> rising = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent"));
-        TestSupport.waitFor(() -> adapter.k() == 20 && names(list).equals(expected(coins, rising, names(list).size())));
+        TestSupport.waitFor(() -> adapter.k() == 20 && showsFirst(list, coins, rising));
+    }
+
+    /** Drops the coins a test added to the seed. */
+    @After
+    public void tearDown() {
+        TestSupport.server().reset();
     }
 
     /** A row opens the detail of its coin. */

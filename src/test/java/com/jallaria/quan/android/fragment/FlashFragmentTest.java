@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class FlashFragmentTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        server.reset();
+    }
+
+    /** Drops the flashes a test added to the seed. */
+    @After
+    public void tearDown() {
         server.reset();
     }
 
