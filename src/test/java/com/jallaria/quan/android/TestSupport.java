@@ -6,8 +6,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.server.ApiServer;
 import com.jallaria.quan.android.user.UserProfile;
 
@@ -57,6 +59,16 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** True once the list shows a row of its own: its load-more footer is a child from the start. */
+    public static boolean hasRows(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!(list.getChildAt(i) instanceof XRefreshViewFooter)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Writes the view as a PNG under target/screens (needs @GraphicsMode(NATIVE)). */

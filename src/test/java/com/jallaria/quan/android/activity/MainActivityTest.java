@@ -62,7 +62,7 @@ public class MainActivityTest {
         TestSupport.login(context, "13900000103");
         CommunityTab tab = new CommunityTab();
         final RecyclerView list = tab.list(CommunityTab.ANON);
-        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        TestSupport.waitFor(() -> TestSupport.hasRows(list));
 
         Map<String, String> kv = new TreeMap<>();
         kv.put("service", "App.Circle.Insert");

@@ -97,8 +97,7 @@ public class MessageActivityTest {
 
             MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class, next).setup().get();
             RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
-            // the load-more footer is a child too: wait for the first message row
-            TestSupport.waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.nick) != null);
+            TestSupport.waitFor(() -> TestSupport.hasRows(list));
             View row = list.getChildAt(0);
             assertEquals("小白", ((TextView) row.findViewById(R.id.nick)).getText().toString());
             TextView text = (TextView) row.findViewById(type == 0 ? R.id.nick : R.id.content);

@@ -34,7 +34,7 @@ public class MyListsTest {
 
     private static RecyclerView list(Activity a) throws Exception {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.swipe_target);
-        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        TestSupport.waitFor(() -> TestSupport.hasRows(list));
         return list;
     }
 

@@ -84,7 +84,7 @@ public class SearchActivityTest {
 
         input.setText("比特币");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.waitFor(() -> tab(a, 4).getChildCount() > 0 && tab(a, 1).getChildCount() > 0);
+        TestSupport.waitFor(() -> TestSupport.hasRows(tab(a, 4)) && TestSupport.hasRows(tab(a, 1)));
         assertEquals(View.GONE, a.findViewById(R.id.guide_layout).getVisibility());
         assertEquals("[BTC]", texts(tab(a, 1), R.id.the_name).toString());
         allContain(texts(tab(a, 2), R.id.content), "比特币", "比特币定投第一百天");
@@ -110,7 +110,7 @@ public class SearchActivityTest {
     public void coinResultOpensItsDetail() throws Exception {
         Intent intent = new Intent().putExtra("key", "LTC");
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> tab(a, 1).getChildCount() > 0);
+        TestSupport.waitFor(() -> TestSupport.hasRows(tab(a, 1)));
         assertEquals("[LTC]", texts(tab(a, 1), R.id.the_name).toString());
 
         ((View) tab(a, 1).getChildAt(0).findViewById(R.id.updown).getParent()).performClick();

@@ -90,7 +90,7 @@ public class UserPageActivityTest {
 
         MyFollowActivity follows = Robolectric.buildActivity(MyFollowActivity.class).setup().get();
         RecyclerView list = (RecyclerView) follows.findViewById(R.id.swipe_target);
-        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        TestSupport.waitFor(() -> TestSupport.hasRows(list));
         assertEquals("大鲸鱼", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
