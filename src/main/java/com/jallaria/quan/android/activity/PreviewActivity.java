@@ -15,7 +15,7 @@ import com.jallaria.quan.android.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Full-screen pager of a post's images, opened at the tapped one. A tap on an image closes it.
+ * Full-screen pager of a post's images, opened at the tapped one.
  */
 public class PreviewActivity extends BaseActivity {
 
@@ -62,12 +62,6 @@ public class PreviewActivity extends BaseActivity {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageLoader.getInstance().displayImage(urls[position], imageView);
-            imageView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            });
             return imageView;
         }
 
