@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** What the tests and the start share: the API server, a logged-in user, waiting, screenshots. */
 public final class TestSupport {
@@ -59,6 +61,13 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until no AsyncTask runs or waits, and their results have reached the screens. */
+    public static void settle() {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** True once the list shows a row of its own: its load-more footer is a child from the start. */

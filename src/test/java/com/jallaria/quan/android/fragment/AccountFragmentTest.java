@@ -118,8 +118,8 @@ public class AccountFragmentTest {
         Store.User me = login("13800003002");
         String oldNick = me.nickname;
         openTab();
-        // the tab's own profile fetch ends with profile_change; change after it
-        TestSupport.waitFor(() -> !shadowOf(main.getApplication()).getBroadcastIntents().isEmpty());
+        // the tab's own profile fetches end first
+        TestSupport.settle();
         ChangeActivity change = tap(R.id.change_anon, ChangeActivity.class);
         change.findViewById(R.id.change).performClick();
         TestSupport.waitFor(() -> ChangeActivity.getLastChangeTime(change) > 0);
@@ -157,8 +157,8 @@ public class AccountFragmentTest {
     public void logout() throws Exception {
         login("13800003004");
         openTab();
-        // the tab's own profile fetch ends with profile_change; log out after it
-        TestSupport.waitFor(() -> !shadowOf(main.getApplication()).getBroadcastIntents().isEmpty());
+        // the tab's own profile fetches end first
+        TestSupport.settle();
         SettingActivity setting = tap(R.id.setting, SettingActivity.class);
         assertEquals("当前版本" + setting.getString(R.string.version_name),
                 ((TextView) setting.findViewById(R.id.version)).getText().toString());
