@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity {
   }
 
   /**
-   * A tapped push message arrives with its extras: the news tab shows and reloads its flashes, and
-   * a message that names a post ("id") opens it.
+   * A tapped push message arrives with its extras: the news tab shows and reloads its flashes (on a
+   * cold start they load as the tab's view is made), and a message that names a post ("id") opens it.
    */
   private void readPushExtras(Intent intent) {
     Bundle extras = intent.getExtras();
@@ -113,7 +113,9 @@ public class MainActivity extends BaseActivity {
       return;
     }
     showTab(0);
-    flashFragment.refreshFlashList();
+    if (flashFragment.getView() != null) {
+      flashFragment.refreshFlashList();
+    }
     String id = extras.getString("id");
     if (id != null) {
       Intent to = new Intent(this, ContentActivity.class);

@@ -1,6 +1,7 @@
 package com.jallaria.quan.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.activity.ContentActivity;
 import com.jallaria.quan.android.activity.MainActivity;
+import com.jallaria.quan.android.fragment.FlashFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,5 +52,25 @@ public class UmengNotificationServiceTest {
         // dismissing it reaches NotificationBroadcast as a dismissal
         Intent dismiss = shadowOf(notification.deleteIntent).getSavedIntent();
         assertEquals(NotificationBroadcast.ACTION_DISMISS, dismiss.getIntExtra(NotificationBroadcast.EXTRA_ACTION, 0));
+    }
+
+    /** J4 on a cold start: MainActivity created from the tapped push shows the news tab and opens the post. */
+    @Test
+    public void tappedPushStartsMainWhenNotRunning() throws Exception {
+        TestSupport.server();
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject message = new JSONObject().put("body", new JSONObject().put("title", "快讯"))
+                .put("extra", new JSONObject().put("id", "3").put("from", "push"));
+        Intent tap = new Intent(app, NotificationBroadcast.class)
+                .putExtra(NotificationBroadcast.EXTRA_MSG, message.toString())
+                .putExtra(NotificationBroadcast.EXTRA_ACTION, NotificationBroadcast.ACTION_CLICK);
+        new NotificationBroadcast().onReceive(app, tap);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent content = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContentActivity.class.getName(), content.getComponent().getClassName());
+        assertEquals("3", content.getStringExtra("id"));
+        FlashFragment flash = (FlashFragment) main.getSupportFragmentManager().getFragments().get(0);
+        assertFalse(flash.isHidden());
     }
 }
