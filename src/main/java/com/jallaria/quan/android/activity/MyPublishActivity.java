@@ -323,6 +323,7 @@ public class MyPublishActivity extends BaseActivity {
 					if (ret == HttpUtil.SUCCESS_CODE) {
 						publishList.remove(position);
 						adapter.notifyItemRemoved(position);
+						adapter.notifyItemRangeChanged(position, publishList.size() - position);
 						showToast("删除成功");
 						sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
 					} else {

@@ -496,6 +496,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                             items.remove(position);
                                                             notifyItemRemoved(position);
+                                                            notifyItemRangeChanged(position, items.size() - position);
                                                             showToast("删除成功");
                                                         } else {
                                                             showToast(json.getString("msg"));
@@ -753,6 +754,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                     if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                         items.remove(position);
                                                         notifyItemRemoved(position);
+                                                        notifyItemRangeChanged(position, items.size() - position);
                                                         showToast("删除成功");
                                                     } else {
                                                         showToast(json.getString("msg"));
@@ -979,6 +981,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                             items.remove(position);
                                                             notifyItemRemoved(position);
+                                                            notifyItemRangeChanged(position, items.size() - position);
                                                             showToast("删除成功");
                                                         } else {
                                                             showToast(json.getString("msg"));

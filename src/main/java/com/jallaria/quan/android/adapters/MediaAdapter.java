@@ -430,5 +430,6 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 
 	public void removeItem(int position){
 		notifyItemRemoved(position);
+		notifyItemRangeChanged(position, mediaList.size() - position);
 	}
 }

@@ -148,6 +148,7 @@ public class AnonListView {
                     if (ret == HttpUtil.SUCCESS_CODE) {
                         items.remove(position);
                         adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeChanged(position, items.size() - position);
                         showToast("删除成功");
                     } else {
                         showToast(jsonObject.getString("msg"));

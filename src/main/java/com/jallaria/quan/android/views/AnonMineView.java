@@ -75,6 +75,7 @@ public class AnonMineView extends BaseListView {
                     if (ret == HttpUtil.SUCCESS_CODE) {
                         items.remove(position);
                         adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeChanged(position, items.size() - position);
                         showMessage("删除成功");
                     } else {
                         showMessage(jsonObject.getString("msg"));

@@ -621,6 +621,7 @@ public class FeedListView extends BaseListView {
                                                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                     FeedListView.this.items.remove(position);
                                                     adapter.notifyItemRemoved(position);
+                                                    adapter.notifyItemRangeChanged(position, FeedListView.this.items.size() - position);
                                                     showMessage("删除成功");
                                                 } else {
                                                     showMessage(json.getString("msg"));
@@ -946,6 +947,7 @@ public class FeedListView extends BaseListView {
                                                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                                                     FeedListView.this.items.remove(position);
                                                     adapter.notifyItemRemoved(position);
+                                                    adapter.notifyItemRangeChanged(position, FeedListView.this.items.size() - position);
                                                     showMessage("删除成功");
                                                 } else {
                                                     showMessage(json.getString("msg"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.fragment.CommunityTab;
 import com.jallaria.quan.android.server.Store;
 
 import org.junit.Test;
@@ -64,16 +65,17 @@ public class MyListsTest {
         return false;
     }
 
-    /** J28: my anonymous posts only; like one, delete it after confirming; the publish button. */
+    /** J28: my anonymous posts only; like one, delete it after confirming, like the row left; the publish button. */
     @Test
     public void myPublishListsLikesAndDeletes() throws Exception {
         as("13800281002", "service", "App.Circle.Insert", "content", "别人的帖子");
+        String older = as("13800281001", "service", "App.Circle.Insert", "content", "我的旧心情").getString("id");
         String id = as("13800281001", "service", "App.Circle.Insert", "content", "我的匿名心情").getString("id");
         String uid = store.userByPhone("13800281001").uid;
 
         MyPublishActivity a = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
         RecyclerView list = list(a);
-        assertEquals(1, list.getChildCount());
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
         View row = list.getChildAt(0);
         assertEquals("我的匿名心情", text(row, R.id.content));
 
@@ -82,7 +84,11 @@ public class MyListsTest {
 
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         confirm();
-        TestSupport.waitFor(() -> store.post(id) == null && sent("com.jallaria.quan.android.publish_succ"));
+        TestSupport.waitFor(() -> store.post(id) == null && sent("com.jallaria.quan.android.publish_succ") && list.getChildCount() == 1);
+
+        // the row left acts on its own post, not on the position it was bound with
+        list.getChildAt(0).findViewById(R.id.like_icon).performClick();
+        TestSupport.waitFor(() -> store.liked(Store.CIRCLE, older, uid));
 
         a.findViewById(R.id.publish).performClick();
         assertEquals(PublishActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -140,5 +146,25 @@ public class MyListsTest {
         TestSupport.waitFor(() -> list.getChildCount() == 2);
         assertEquals("值得收藏的匿名帖", text(list.getChildAt(0), R.id.content));
         assertEquals("值得收藏的动态", text(list.getChildAt(1), R.id.content));
+    }
+
+    /** J31: after a collected post of mine is deleted, the row below it shows its own like. */
+    @Test
+    public void collectionRowLeftAfterADeleteShowsItsLike() throws Exception {
+        String kept = as("13800311003", "service", "App.Circle.Insert", "content", "收藏里留下的帖").getString("id");
+        String gone = as("13800311003", "service", "App.Circle.Insert", "content", "收藏里删掉的帖").getString("id");
+        as("13800311003", "service", "App.Listed.Listed", "tid", kept, "type", "0", "behavior", "1");
+        as("13800311003", "service", "App.Listed.Listed", "tid", gone, "type", "0", "behavior", "1");
+
+        CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        RecyclerView list = list(a);
+        View first = CommunityTab.row(list, R.id.content, "收藏里删掉的帖");
+        first.findViewById(R.id.delete).performClick();
+        confirm();
+        TestSupport.waitFor(() -> store.post(gone) == null && list.getChildCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.like_icon).performClick();
+        TestSupport.waitFor(() -> "1".equals(text(list.getChildAt(0), R.id.like_count)));
+        assertEquals("收藏里留下的帖", text(list.getChildAt(0), R.id.content));
     }
 }
