@@ -513,6 +513,9 @@ public class ContentActivity extends BaseActivity {
 		JSONArray normals = result.optJSONArray("ordinary");
 
 		commentCount.setText(String.valueOf(result.optInt("total")));
+		if (anonBean != null) {
+			anonBean.setComment(result.optInt("total"));
+		}
 
 		if (reset) {
 			hotLayout.removeAllViews();

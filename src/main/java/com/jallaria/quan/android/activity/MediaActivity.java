@@ -296,6 +296,9 @@ public class MediaActivity extends BaseActivity {
         JSONArray hots = object.optJSONArray("hot");
         JSONArray normals = object.optJSONArray("items");
         commentCountText.setText(String.valueOf(object.optInt("total")));
+        if (media != null) {
+            media.setComment(object.optInt("total"));
+        }
         if (refresh) {
             hotLayout.removeAllViews();
             normalLayout.removeAllViews();
@@ -924,11 +927,12 @@ public class MediaActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_base, menu);
         menu.getItem(0).getSubMenu().getItem(0).setOnMenuItemClickListener(menuItemClickListener);
         menu.getItem(0).getSubMenu().getItem(1).setOnMenuItemClickListener(menuItemClickListener);
+        updateCollectMenu();
         return true;
     }
 
     private void updateCollectMenu() {
-        if (toolbar.getMenu().size() == 0)
+        if (media == null || toolbar.getMenu().size() == 0)
             return;
         if (media.getCollect() == 0)
             toolbar.getMenu().getItem(0).getSubMenu().getItem(0).setTitle("收藏");

@@ -162,6 +162,7 @@ public class MsgDetailActivity extends BaseActivity {
         if (isRefreshing) {
             items.clear();
             pageNumber = 1;
+            refresher.stopRefresh();
         }
         // empty first page: show the no-data view
         if (pageNumber == 1 && array.length() == 0) {
@@ -170,10 +171,8 @@ public class MsgDetailActivity extends BaseActivity {
             findViewById(R.id.no_data).setVisibility(View.VISIBLE);
             return;
         }
+        findViewById(R.id.no_data).setVisibility(View.GONE);
 
-        if (isRefreshing) {
-            refresher.stopRefresh();
-        }
         for (int i = 0; i < array.length(); i++) {
             items.add(new MessageBean(array.optJSONObject(i), listType));
         }

@@ -105,6 +105,18 @@ public class MediaActivityTest {
         assertEquals(media.id, store.reports.get(0).tid);
     }
 
+    /** J16, J31: a post I collected offers to un-collect it. */
+    @Test
+    public void collectedPostOffersUncollect() throws Exception {
+        Store.Media media = Store.newestFirst(store.media).get(0);
+        MessageActivityTest.as("13800000019", "service", "App.Listed.Listed", "tid", media.id, "type", "1", "behavior", "1");
+        MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
+                .putExtra("id", media.id).putExtra("type", media.type)).setup().get();
+        TestSupport.waitFor(() -> screen.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE
+                && screen.toolbar.getMenu().size() > 0);
+        assertEquals("取消收藏", screen.toolbar.getMenu().findItem(R.id.collect).getTitle().toString());
+    }
+
     /** J16: a post that no longer exists shows the server's message and closes. */
     @Test
     public void missingPostCloses() throws Exception {

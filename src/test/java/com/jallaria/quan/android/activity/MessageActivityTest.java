@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,5 +106,33 @@ public class MessageActivityTest {
             assertEquals(expected[type], text.getText().toString());
         }
         assertEquals(0, unread());
+    }
+
+    /** J27: a pull on an empty list ends, and a later pull shows the like that came since. */
+    @Test
+    public void pullOnEmptyListEndsAndALaterPullShowsNewRows() throws Exception {
+        String a = "13800271001";
+        String mediaId = as(a, "service", "App.Media.Insert", "content", "还没人赞的动态").getString("media_id");
+        MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class,
+                new Intent(app, MsgDetailActivity.class).putExtra("type", 2)).setup().get();
+        View noData = detail.findViewById(R.id.no_data);
+        TestSupport.waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        View refresher = detail.findViewById(R.id.refresher);
+        pull(refresher);
+        TestSupport.settle();
+
+        as("13800271002", "service", "App.Mediaapproval.Approval", "media_id", mediaId, "type", "1", "behavior", "1");
+        TestSupport.login(app, a);
+        pull(refresher);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
+        TestSupport.waitFor(() -> TestSupport.hasRows(list));
+        assertEquals(View.GONE, noData.getVisibility());
+    }
+
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 }
