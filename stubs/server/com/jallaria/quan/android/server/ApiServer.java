@@ -4,7 +4,7 @@
  * proxy requests ("POST http://api.example/ HTTP/1.1"), https as "CONNECT host:443" followed by
  * TLS with the certificate that keytool makes at build time (pom.xml, generate-test-resources).
  * Every host answers every service at "/"; state is kept in memory (Store), read-only data comes
- * from stubs/server/seed.json. Used by the tests and the start example; see /work/dev/SERVER_API.md.
+ * from stubs/server/seed.json. Used by the tests and the start example.
  */
 package com.jallaria.quan.android.server;
 

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see ApiServer), which can't be had.
 package com.jallaria.quan.android.server;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see ApiServer), which can't be had.
 package com.jallaria.quan.android.server;
 
 import org.json.JSONArray;
@@ -389,10 +390,11 @@ public class Store {
         return null;
     }
 
-    /** a new user for a phone: a fresh anonymous identity and an empty real profile */
+    /** a new user for a phone: a fresh anonymous identity and a name from the phone's last digits */
     public User newUser(String phone) {
         User u = new User();
         u.phone = phone;
+        u.realname = "用户" + phone.substring(Math.max(0, phone.length() - 4));
         u.uid = nextId("uid", 10001);
         u.aid = nextId("aid", 50001);
         newAnonIdentity(u);

@@ -74,7 +74,7 @@ public class LoginActivityTest {
         assertEquals(user.aid, profile.getAid());
         assertEquals(user.token, profile.getToken());
         assertEquals(user.nickname, profile.getNickname());
-        assertEquals("", profile.getRealName());
+        assertEquals(user.realname, profile.getRealName());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(BroadcastActions.loginAction,
                 shadowOf(login.getApplication()).getBroadcastIntents().get(0).getAction());

@@ -93,6 +93,6 @@ public class ProfileActivityTest {
 
         assertEquals(nick.getString(R.string.label_input_name), ShadowToast.getTextOfLatestToast());
         assertFalse(nick.isFinishing());
-        assertEquals("", me.realname);
+        assertEquals("用户4003", me.realname);
     }
 }
