@@ -112,6 +112,12 @@ public class ApiServer {
     /** the parameters of the last service request, as the server read them */
     public volatile Map<String, String> lastParams;
 
+    /** services that answer HTTP 500 with no body, as a failed network leaves the app with null */
+    public final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** services refused with this ret, as a server error answers */
+    public final Map<String, Integer> refused = new java.util.concurrent.ConcurrentHashMap<>();
+
     public Store store() {
         return store;
     }
@@ -139,6 +145,8 @@ public class ApiServer {
         synchronized (store) {
             store = new Store(seed);
         }
+        down.clear();
+        refused.clear();
         log("reset");
     }
 
@@ -248,7 +256,10 @@ public class ApiServer {
         }
 
         String service = params.get("service");
-        if (service != null) {
+        if (service != null && down.contains(service)) {
+            log(service + " -> down");
+            Http.respond(out, 500, "Internal Server Error", "text/plain", new byte[0], close);
+        } else if (service != null) {
             lastParams = params;
             byte[] json = call(service, req).getBytes(StandardCharsets.UTF_8);
             if (head.header("accept-encoding").toLowerCase(Locale.ROOT).contains("gzip")) {
@@ -276,6 +287,9 @@ public class ApiServer {
             Service s = services.get(name);
             if (s == null) {
                 throw new Refusal(404, "接口不存在：" + name);
+            }
+            if (refused.containsKey(name)) {
+                throw new Refusal(refused.get(name), "服务器繁忙");
             }
             Object data;
             synchronized (store) {
