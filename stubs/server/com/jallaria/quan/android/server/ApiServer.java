@@ -112,6 +112,9 @@ public class ApiServer {
     /** the parameters of the last service request, as the server read them */
     public volatile Map<String, String> lastParams;
 
+    /** the scheme (http or https) each service was last called over */
+    public final Map<String, String> schemes = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** services that answer HTTP 500 with no body, as a failed network leaves the app with null */
     public final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -147,6 +150,7 @@ public class ApiServer {
         }
         down.clear();
         refused.clear();
+        schemes.clear();
         log("reset");
     }
 
@@ -261,6 +265,7 @@ public class ApiServer {
             Http.respond(out, 500, "Internal Server Error", "text/plain", new byte[0], close);
         } else if (service != null) {
             lastParams = params;
+            schemes.put(service, scheme);
             byte[] json = call(service, req).getBytes(StandardCharsets.UTF_8);
             if (head.header("accept-encoding").toLowerCase(Locale.ROOT).contains("gzip")) {
                 java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
