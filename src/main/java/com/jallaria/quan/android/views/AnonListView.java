@@ -53,7 +53,7 @@ public class AnonListView {
     }
 
     public void scrollToTopAndRefresh() {
-        recyclerView.scrollTo(0, 0);
+        recyclerView.scrollToPosition(0);
         loading = true;
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -156,7 +156,6 @@ public class AnonListView {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loading = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -212,7 +211,9 @@ public class AnonListView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(context.getString(R.string.network_err));
                 }
+                refreshView.stopRefresh();
                 loading = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -340,7 +341,6 @@ public class AnonListView {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    loading = false;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }

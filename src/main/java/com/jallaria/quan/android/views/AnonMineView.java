@@ -82,6 +82,7 @@ public class AnonMineView extends BaseListView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.network_err);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -213,6 +214,7 @@ public class AnonMineView extends BaseListView {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(R.string.network_err);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

@@ -1067,7 +1067,7 @@ public class FeedListView extends BaseListView {
 
                     if (loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2) {
                         if (loadedImage.getHeight() * screenWidth > loadedImage.getWidth() * screenHeight) {
-                            Bitmap croped = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), (int) (200 * context.getResources().getDisplayMetrics().density));
+                            Bitmap croped = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density)));
                             imageView.setImageBitmap(croped);
                         } else {
                             imageView.setMaxHeight((int) (200 * context.getResources().getDisplayMetrics().density));

@@ -99,6 +99,7 @@ public class FollowListView extends BaseListView {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showToast(R.string.network_err);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

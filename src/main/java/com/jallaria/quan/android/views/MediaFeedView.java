@@ -272,9 +272,8 @@ public class MediaFeedView {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        showMessage(R.string.network_err);
                     }
-
-                    refreshing = false;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -317,7 +316,7 @@ public class MediaFeedView {
     }
 
     public void refresh() {
-        recyclerView.scrollTo(0, 0);
+        recyclerView.scrollToPosition(0);
         refreshing = true;
         new Handler().postDelayed(new Runnable() {
 
@@ -509,8 +508,10 @@ public class MediaFeedView {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showMessage(R.string.network_err);
                 }
 
+                refresher.stopRefresh();
                 refreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -686,8 +687,6 @@ public class MediaFeedView {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-
-                refreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -147,7 +147,7 @@ public class MediaFeedView2 extends BaseListView {
                 params.put("uid", accountManager.loadProfile().getUid());
                 params.put("focus_uid", item.getUid());
                 params.put("behavior", String.valueOf(behavior));
-                return HttpUtil.httpPost(context, "http://api.feedhost.example", params);
+                return HttpUtil.httpPost(context, "https://api.feedhost.example", params);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -227,6 +227,7 @@ public class MediaFeedView2 extends BaseListView {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(R.string.network_err);
                     }
                 }
 
@@ -237,7 +238,7 @@ public class MediaFeedView2 extends BaseListView {
                     params.put("type", mediaBean.getType());
                     params.put("uid", accountManager.loadProfile().getUid());
                     params.put("behavior", Integer.toString(1 - mediaBean.getZstate()));
-                    return HttpUtil.httpPost(context, "http://api.feedhost.example", params);
+                    return HttpUtil.httpPost(context, "https://api.feedhost.example", params);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
@@ -302,6 +303,7 @@ public class MediaFeedView2 extends BaseListView {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.network_err);
                 }
             }
 
@@ -311,7 +313,7 @@ public class MediaFeedView2 extends BaseListView {
                 requestParams.put("media_id", item.getMediaId());
                 requestParams.put("uid", item.getUid());
                 requestParams.put("type", item.getType());
-                return HttpUtil.httpPost(context, "http://api.feedhost.example", requestParams);
+                return HttpUtil.httpPost(context, "https://api.feedhost.example", requestParams);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }

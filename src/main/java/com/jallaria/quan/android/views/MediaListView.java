@@ -72,7 +72,7 @@ public class MediaListView{
     private Context context;
   /**
    * When true, the next load fetches page 1 and replaces the list. It is cleared at the end of
-   * every request callback.
+   * every list load.
    */
   private boolean isRefreshing = false;
 
@@ -88,7 +88,7 @@ public class MediaListView{
      * so call this from the main thread.
      */
     public void refresh(){
-        recyclerView.scrollTo(0,0);
+        recyclerView.scrollToPosition(0);
         isRefreshing=true;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -386,8 +386,6 @@ public class MediaListView{
           } catch (Exception e) {
             e.printStackTrace();
           }
-            // Cleared here as well, even though this request never reads isRefreshing.
-            isRefreshing = false;
         }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -507,7 +505,9 @@ public class MediaListView{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showToastRes(R.string.network_err);
             }
+            refresher.stopRefresh();
             // Must run after handleList, which reads isRefreshing to decide whether to clear the
             // list and stop the refresh animation.
             isRefreshing = false;
@@ -574,7 +574,6 @@ public class MediaListView{
         } catch (Exception e) {
           e.printStackTrace();
         }
-            isRefreshing = false;
       }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }

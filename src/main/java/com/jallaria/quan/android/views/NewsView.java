@@ -135,6 +135,8 @@ public class NewsView {
 
                 if (s == null) {
                     showToast(context.getResources().getString(R.string.network_err));
+                    refreshing = false;
+                    refresher.stopRefresh();
                     return;
                 }
                 try {
@@ -145,10 +147,11 @@ public class NewsView {
                     } else {
                         showToast(jsonObject.getString("msg"));
                     }
-                    refreshing = false;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                refreshing = false;
+                refresher.stopRefresh();
             }
 
             @Override
@@ -174,6 +177,7 @@ public class NewsView {
         JSONArray array = data.optJSONArray("items");
         if (array == null || array.length() == 0) {
             refresher.setLoadComplete(true);
+            newsAdapter.notifyDataSetChanged();
             return;
         }
         int pos = items.size();

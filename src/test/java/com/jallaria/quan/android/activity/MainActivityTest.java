@@ -56,13 +56,16 @@ public class MainActivityTest {
         assertFalse(main.findViewById(R.id.tab_flash).isSelected());
     }
 
-    /** A post published elsewhere shows in the community tab once publish_succ is sent. */
+    /** A post published elsewhere shows at the top of the scrolled community tab once publish_succ is sent. */
     @Test
     public void publishRefreshesCommunityList() {
         TestSupport.login(context, "13900000103");
         CommunityTab tab = new CommunityTab();
         final RecyclerView list = tab.list(CommunityTab.ANON);
         TestSupport.waitFor(() -> TestSupport.hasRows(list));
+        list.scrollBy(0, 100000);
+        TestSupport.settle();
+        assertTrue(list.canScrollVertically(-1));
 
         Map<String, String> kv = new TreeMap<>();
         kv.put("service", "App.Circle.Insert");

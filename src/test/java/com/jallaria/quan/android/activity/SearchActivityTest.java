@@ -6,17 +6,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.fragment.CommunityTab;
+import com.jallaria.quan.android.server.ApiServer;
+import com.jallaria.quan.android.server.Store;
 import com.jallaria.quan.android.views.BaseListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -119,5 +129,102 @@ public class SearchActivityTest {
         assertEquals("litecoin", started.getStringExtra("code"));
         assertEquals("LTC", started.getStringExtra("name"));
         assertFalse(tags(a, R.id.his_tag_container).isEmpty());
+    }
+
+    private static SearchActivity search(String keyword) {
+        return Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("key", keyword)).setup().get();
+    }
+
+    /** Deletes the row's post after confirming. */
+    private static void delete(View row) {
+        row.findViewById(R.id.delete).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** J18 圈子 tab: following the author, liking his post and deleting one's own go to the server over https. */
+    @Test
+    public void circleTabActionsGoOverHttps() throws Exception {
+        ApiServer server = TestSupport.server();
+        Store store = server.store();
+        String his = as("13800181102", "service", "App.Media.Insert", "content", "蓝鲸币要起飞了").getString("media_id");
+        String author = store.media(his).uid;
+        String mine = as("13800181101", "service", "App.Media.Insert", "content", "蓝鲸币我先删了").getString("media_id");
+        String me = store.media(mine).uid;
+
+        SearchActivity a = search("蓝鲸币");
+        RecyclerView list = tab(a, 2);
+        CommunityTab.row(list, R.id.content, "蓝鲸币要起飞了").findViewById(R.id.follow).performClick();
+        TestSupport.waitFor(() -> store.follows(me, author));
+        assertEquals("https", server.schemes.get("App.Fansystems.Focus"));
+
+        CommunityTab.row(list, R.id.content, "蓝鲸币要起飞了").findViewById(R.id.like_icon).performClick();
+        TestSupport.waitFor(() -> store.liked(Store.MEDIA, his, me));
+        assertEquals("https", server.schemes.get("App.Mediaapproval.Approval"));
+
+        delete(CommunityTab.row(list, R.id.content, "蓝鲸币我先删了"));
+        TestSupport.waitFor(() -> store.media(mine) == null && CommunityTab.find(list, R.id.content, "蓝鲸币我先删了") == null);
+        assertEquals("https", server.schemes.get("App.Media.Delete"));
+    }
+
+    /** J18: two of one's own posts deleted in a row, on the 匿名 tab and on the 综合 tab, are the two that go. */
+    @Test
+    public void twoDeletesInARowRemoveTheirOwnRows() throws Exception {
+        Store store = TestSupport.server().store();
+        String[] media = new String[2];
+        String[] anon = new String[4];
+        for (int i = 0; i < 2; i++) {
+            media[i] = as("13800181201", "service", "App.Media.Insert", "content", "海豚币动态" + i).getString("media_id");
+        }
+        for (int i = 0; i < 4; i++) {
+            anon[i] = as("13800181201", "service", "App.Circle.Insert", "content", "海豚币心情" + i).getString("id");
+        }
+        SearchActivity a = search("海豚币");
+
+        // the 匿名 tab lists newest first: the top row, then the row that moved up into its place
+        RecyclerView anonTab = tab(a, 3);
+        delete(CommunityTab.row(anonTab, R.id.content, "海豚币心情3"));
+        TestSupport.waitFor(() -> store.post(anon[3]) == null && CommunityTab.find(anonTab, R.id.content, "海豚币心情3") == null);
+        delete(CommunityTab.row(anonTab, R.id.content, "海豚币心情2"));
+        TestSupport.waitFor(() -> store.post(anon[2]) == null && CommunityTab.find(anonTab, R.id.content, "海豚币心情2") == null);
+        CommunityTab.row(anonTab, R.id.content, "海豚币心情1");
+        CommunityTab.row(anonTab, R.id.content, "海豚币心情0");
+
+        // searched again, the 综合 tab lists the two named posts, then the two anonymous ones
+        ((EditText) a.findViewById(R.id.toolbar_center_title)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView all = tab(a, 0);
+        TestSupport.waitFor(() -> CommunityTab.find(all, R.id.content, "海豚币心情3") == null);
+        String[] shown = {"海豚币动态1", "海豚币动态0", "海豚币心情1", "海豚币心情0"};
+        for (int i = 0; i < shown.length; i++) {
+            final String gone = shown[i];
+            final boolean named = i < 2;
+            final String id = named ? media[1 - i] : anon[3 - i];
+            delete(CommunityTab.row(all, R.id.content, gone));
+            TestSupport.waitFor(() -> (named ? store.media(id) : store.post(id)) == null
+                    && CommunityTab.find(all, R.id.content, gone) == null);
+        }
+        assertEquals(0, ((com.andview.refreshview.c.a_2) all.getAdapter()).k());
+    }
+
+    /** J18 综合 tab: a single tall picture that is shorter than the crop height shows whole. */
+    @Test
+    public void shortTallPictureShowsWhole() throws Exception {
+        Store store = TestSupport.server().store();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new BufferedImage(20, 150, BufferedImage.TYPE_INT_RGB), "png", png);
+        Store.Upload upload = new Store.Upload();
+        upload.name = "short-tall.png";
+        upload.bytes = png.toByteArray();
+        upload.contentType = "image/png";
+        synchronized (store) {
+            store.uploads.put(upload.name, upload);
+        }
+        as("13800181301", "service", "App.Media.Insert", "content", "山羊币的长图",
+                "img", ApiServer.IMG_HOST + "/upload/" + upload.name);
+
+        View row = CommunityTab.row(tab(search("山羊币"), 0), R.id.content, "山羊币的长图");
+        ImageView image = (ImageView) ((LinearLayout) row.findViewById(R.id.image_layout)).getChildAt(0);
+        TestSupport.waitFor(() -> image.getDrawable() != null);
+        assertEquals(150, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     }
 }

@@ -13,16 +13,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.activity.LoginActivity;
 import com.jallaria.quan.android.activity.PublishActivity;
+import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.server.Store;
 import com.jallaria.quan.android.user.UserProfile;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnonFragmentTest {
@@ -171,12 +179,57 @@ public class AnonFragmentTest {
         assertNull(store.media(media.id));
 
         RecyclerView anon = tab.list(CommunityTab.ANON);
-        String other = Store.newestFirst(store.posts).get(1).content;
+        Store.Post below = Store.newestFirst(store.posts).get(1);
+        String other = below.content;
         assertEquals(View.GONE, row(anon, R.id.content, other).findViewById(R.id.delete).getVisibility());
         row(anon, R.id.content, post.content).findViewById(R.id.delete).performClick();
         confirm();
         TestSupport.waitFor(() -> find(anon, R.id.content, post.content) == null);
         assertNull(store.post(post.id));
+
+        // the row that moved up into its place likes its own post
+        row(anon, R.id.content, other).findViewById(R.id.like_icon).performClick();
+        TestSupport.waitFor(() -> store.liked(Store.CIRCLE, below.id, me.getUid()));
+    }
+
+    /** J10-J12: a pull that fails on any community page shows the network error and ends, so a later pull loads what came since. */
+    @Test
+    public void failedPullEndsAndALaterPullReloads() throws Exception {
+        TestSupport.login(context, "13800000015");
+        CommunityTab tab = new CommunityTab();
+        int[] pages = {CommunityTab.FOLLOW, CommunityTab.CIRCLE, CommunityTab.ANON};
+        String[] lists = {"App.Media.FocusList", "App.Media.GetList", "App.Circle.GetList"};
+        String[][] since = {{"service", "App.Fansystems.Focus", "focus_uid", "10001", "behavior", "1"},
+                {"service", "App.Media.Insert", "content", "失败之后发的动态"},
+                {"service", "App.Circle.Insert", "content", "失败之后发的心情"}};
+        String[] shown = {"手续费这几天降下来了，适合整理零散的小额地址。", "失败之后发的动态", "失败之后发的心情"};
+        for (int i = 0; i < pages.length; i++) {
+            RecyclerView list = tab.list(pages[i]);
+            ViewGroup refresher = (ViewGroup) list.getParent();
+            TestSupport.settle();
+            TestSupport.server().down.add(lists[i]);
+            pull(refresher);
+            TestSupport.waitFor(() -> context.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.settle();
+            assertEquals(lists[i], View.GONE, refresher.getChildAt(0).getVisibility());
+
+            TestSupport.server().down.remove(lists[i]);
+            Map<String, String> kv = new TreeMap<>();
+            for (int k = 0; k < since[i].length; k += 2) {
+                kv.put(since[i][k], since[i][k + 1]);
+            }
+            HttpUtil.httpPost(context, "http://api.example", kv);
+            pull(refresher);
+            row(list, R.id.content, shown[i]);
+            ShadowToast.reset();
+        }
+    }
+
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 
     private static void confirm() {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news tab: the flash timeline (J6) and the news page (J7). */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +187,41 @@ public class FlashFragmentTest {
         // the end of the list asks for page 2, which is empty: no load-more row is left
         scrollToEnd(list);
         TestSupport.waitFor(() -> adapter.getItemCount() == 1 + news.size());
+    }
+
+    /** J7: a pull that fails shows the network error and ends; a later pull that finds no news empties the list. */
+    @Test
+    public void failedPullEndsAndAnEmptyPullClearsTheList() throws Exception {
+        String top = newest("news", "date").get(0).getString("title");
+        RecyclerView list = page(1);
+        ViewGroup refresher = (ViewGroup) list.getParent();
+        TestSupport.waitFor(() -> row(list, R.id.title, top) != null);
+        TestSupport.settle();
+
+        server.down.add("App.News.NewsList");
+        pull(refresher);
+        TestSupport.waitFor(() -> main.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.settle();
+        assertEquals(View.GONE, refresher.getChildAt(0).getVisibility());
+        server.down.clear();
+
+        JSONArray news = server.store().seed.getJSONArray("news");
+        try {
+            server.store().seed.put("news", new JSONArray());
+            pull(refresher);
+            TestSupport.waitFor(() -> row(list, R.id.title, top) == null);
+            TestSupport.settle();
+            assertEquals(View.GONE, refresher.getChildAt(0).getVisibility());
+        } finally {
+            server.store().seed.put("news", news);
+        }
+    }
+
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 
     private static void collectTexts(View view, List<String> out) {
