@@ -204,14 +204,9 @@ public class CoinDetailActivity extends BaseActivity implements
         lowerLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
         lowerLimit.l(10f);
 
-        // Now add the two lines to the left YAxis
+        // the left YAxis scales to the prices, with no limit lines
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.m();
-        leftAxis.a(upperLimit);
-        leftAxis.a(lowerLimit);
-        
-        leftAxis.s = 200f;
-        leftAxis.t = -50f;
         
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
 			
@@ -489,7 +484,7 @@ public class CoinDetailActivity extends BaseActivity implements
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-  			e = new Entry(c.getTimeInMillis(), k.optInt(1));
+  			e = new Entry(c.getTimeInMillis(), (float) k.optDouble(1));
   			list.add(e);
   		}
   		
@@ -607,11 +602,17 @@ public class CoinDetailActivity extends BaseActivity implements
 
 	private void loadCoinList() {
 
-		loadCoinInfo();
-		
-		selectPeriod("d");
+		// the header and the chart load with the first page and on a pull, not with each next page
+		if(isRefreshing || page == 1) {
+			loadCoinInfo();
+			
+			selectPeriod("d");
+		}
 		
 		class RequestTask extends AsyncTask<String, Void, String> {
+
+			// whether this request was sent for a pull
+			final boolean pull = isRefreshing;
 
 			@Override
 			protected String doInBackground(String... params) {
@@ -635,6 +636,8 @@ public class CoinDetailActivity extends BaseActivity implements
 			protected void handleResponse(String result) {
 				super.onPostExecute(result);
 				dismissProgress();
+				// a next page that returns after a pull began is dropped; the pull's reply replaces the list
+				if(isRefreshing && !pull) return;
 
 				if(!StringChecks.isNullOrEmpty(result)) {
 
@@ -655,6 +658,8 @@ public class CoinDetailActivity extends BaseActivity implements
 				}
 
 				showToast(R.string.network_err);
+				refreshView.stopRefresh();
+				isRefreshing = false;
 			}
 
 			protected String requestList(String... params) {

@@ -208,6 +208,9 @@ public class CollectActivity extends BaseActivity
     {
         new AsyncTask<String, Integer, String>()
         {
+            // whether this request was sent for a pull
+            final boolean pull = refreshing;
+
             @Override
             protected void onPreExecute()
             {
@@ -239,6 +242,8 @@ public class CollectActivity extends BaseActivity
             protected void handleResponse(String body)
             {
                 dismissProgress();
+                // a next page that returns after a pull began is dropped; the pull's reply replaces the list
+                if (refreshing && !pull) return;
 
                 try
                 {
@@ -258,7 +263,10 @@ public class CollectActivity extends BaseActivity
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    showToast(R.string.network_err);
                 }
+                refresher.stopRefresh();
+                refreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -279,6 +287,7 @@ public class CollectActivity extends BaseActivity
             findViewById(R.id.no_data).setVisibility(View.VISIBLE);
             return;
         }
+        findViewById(R.id.no_data).setVisibility(View.GONE);
 
         if (refreshing)
         {

@@ -123,6 +123,9 @@ public class MsgDetailActivity extends BaseActivity {
 
     private void loadData() {
         new AsyncTask<String, Void, String>() {
+            // whether this request was sent for a pull
+            final boolean pull = isRefreshing;
+
             @Override
             protected String doInBackground(String... params) {
                 Map<String, String> map = new TreeMap<>();
@@ -142,6 +145,8 @@ public class MsgDetailActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String s) {
                 dismissProgress();
+                // a next page that returns after a pull began is dropped; the pull's reply replaces the list
+                if (isRefreshing && !pull) return;
                 try {
                     JSONObject json = new JSONObject(s);
                     if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
@@ -152,7 +157,9 @@ public class MsgDetailActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.network_err);
                 }
+                refresher.stopRefresh();
                 isRefreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -164,6 +164,9 @@ public class MyFanActivity extends BaseActivity {
 
     private void loadFans() {
         new AsyncTask<String, Void, String>() {
+            // whether this request was sent for a pull
+            final boolean pull = isRefreshing;
+
             @Override
             protected String doInBackground(String... params) {
                 Map<String, String> map = new TreeMap<>();
@@ -184,6 +187,8 @@ public class MyFanActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String s) {
                 dismissProgress();
+                // a next page that returns after a pull began is dropped; the pull's reply replaces the list
+                if (isRefreshing && !pull) return;
                 try {
                     JSONObject json = new JSONObject(s);
                     if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
@@ -194,7 +199,9 @@ public class MyFanActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.network_err);
                 }
+                refresher.stopRefresh();
                 isRefreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

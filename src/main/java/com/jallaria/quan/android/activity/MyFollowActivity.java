@@ -174,6 +174,9 @@ public class MyFollowActivity extends BaseActivity {
 
 	private void loadFollowList() {
 		new AsyncTask<String, Integer, String>() {
+			// whether this request was sent for a pull
+			final boolean pull = refreshing;
+
 			@Override
 			protected void onPreExecute() {
 				if (!refreshing && page == 1) {
@@ -200,6 +203,8 @@ public class MyFollowActivity extends BaseActivity {
 
 			protected void handleResult(String result) {
 				dismissProgress();
+				// a next page that returns after a pull began is dropped; the pull's reply replaces the list
+				if (refreshing && !pull) return;
 				try {
 					JSONObject obj = new JSONObject(result);
 					int ret = obj.getInt("ret");
@@ -212,7 +217,9 @@ public class MyFollowActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(R.string.network_err);
 				}
+				refreshView.stopRefresh();
 				refreshing = false;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

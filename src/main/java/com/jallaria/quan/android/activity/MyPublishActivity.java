@@ -114,6 +114,9 @@ public class MyPublishActivity extends BaseActivity {
 
 	private void loadPublishList() {
 		new AsyncTask<String, Integer, String>() {
+			// whether this request was sent for a pull
+			final boolean pull = refreshing;
+
 			@Override
 			protected void onPreExecute() {
 				if (!refreshing && page == 1) {
@@ -139,6 +142,8 @@ public class MyPublishActivity extends BaseActivity {
 
 			protected void handleResult(String result) {
 				dismissProgress();
+				// a next page that returns after a pull began is dropped; the pull's reply replaces the list
+				if (refreshing && !pull) return;
 				try {
 					JSONObject obj = new JSONObject(result);
 					int ret = obj.getInt("ret");
@@ -151,7 +156,9 @@ public class MyPublishActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(R.string.network_err);
 				}
+				refreshView.stopRefresh();
 				refreshing = false;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -169,6 +176,7 @@ public class MyPublishActivity extends BaseActivity {
 			findViewById(R.id.no_data).setVisibility(View.VISIBLE);
 			return;
 		}
+		findViewById(R.id.no_data).setVisibility(View.GONE);
 
 		if (refreshing) {
 			refreshView.stopRefresh();

@@ -4,24 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.Entry;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.adapters.BourseAdapter;
 import com.jallaria.quan.android.server.ApiServer;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,5 +128,63 @@ public class CoinDetailActivityTest {
         TestSupport.server();
         start("XYZ", "nocoin");
         TestSupport.waitFor(() -> "没有找到该币种".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * J9: a coin below one unit charts its fractions; a pull that fails ends and says so, a pull that works lets the
+     * end of the list append page 2, and the period chosen stays when it does.
+     */
+    @Test
+    public void fractionsPullsAndPagingKeepThePeriod() throws Exception {
+        ApiServer server = TestSupport.server();
+        server.reset();
+        JSONArray series = new JSONArray();
+        for (int day = 23; day <= 31; day++) {
+            series.put(new JSONArray().put("2024-05-" + day + " 10:00:00").put(0.5 + day / 1000.0));
+        }
+        server.store().seed.getJSONObject("klines").put("ripple", series);
+        JSONArray tickers = server.store().seed.getJSONArray("tickers");
+        for (int i = 0; i < 18; i++) {
+            // more tickers, so that the list has a second page
+            tickers.put(new JSONObject(tickers.getJSONObject(tickers.length() - 1).toString())
+                    .put("code", "ripple").put("platform", "ex" + i).put("platform_name", "交易所" + i).put("amount", 1000 - i));
+        }
+
+        CoinDetailActivity detail = start("XRP", "ripple");
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
+        BourseAdapter adapter = (BourseAdapter) list.getAdapter();
+        TestSupport.waitFor(() -> adapter.k() == 20 && chartPoints(detail) == points(series, 1));
+        LineChart chart = (LineChart) detail.findViewById(R.id.chart);
+        Entry last = ((LineDataSet) chart.getData().a(0)).getValues().get(1);
+        assertEquals(0.531, last.c(), 1e-6);
+
+        ViewGroup refresher = (ViewGroup) detail.findViewById(R.id.refresher);
+        server.down.add("App.Coin.Get");
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageActivityTest.pull(refresher);
+        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE
+                && detail.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+        server.down.clear();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageActivityTest.pull(refresher);
+        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE);
+        TestSupport.settle();
+
+        detail.findViewById(R.id.by_week).performClick();
+        TestSupport.waitFor(() -> chartPoints(detail) == points(series, 7));
+        list.scrollBy(0, 1000000);
+        TestSupport.waitFor(() -> adapter.k() == 21);
+        TestSupport.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the header is scrolled away: ask the chart itself
+        assertEquals(points(series, 7), ((LineDataSet) chart.getData().a(0)).getValues().size());
+    }
+
+    /** Drops what a test added to the seed. */
+    @After
+    public void tearDown() {
+        TestSupport.server().reset();
     }
 }

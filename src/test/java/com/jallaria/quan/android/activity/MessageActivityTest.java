@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jallaria.quan.android.R;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -108,7 +110,7 @@ public class MessageActivityTest {
         assertEquals(0, unread());
     }
 
-    /** J27: a pull on an empty list ends, and a later pull shows the like that came since. */
+    /** J27: a pull on an empty list ends, a later pull shows the like that came since, a failed pull says so and ends. */
     @Test
     public void pullOnEmptyListEndsAndALaterPullShowsNewRows() throws Exception {
         String a = "13800271001";
@@ -127,9 +129,18 @@ public class MessageActivityTest {
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
         TestSupport.waitFor(() -> TestSupport.hasRows(list));
         assertEquals(View.GONE, noData.getVisibility());
+
+        TestSupport.server().down.add("App.Mediaapproval.Meapproval");
+        try {
+            pull(refresher);
+            TestSupport.waitFor(() -> ((ViewGroup) refresher).getChildAt(0).getVisibility() == View.GONE
+                    && app.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestSupport.server().down.clear();
+        }
     }
 
-    private static void pull(View view) {
+    static void pull(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));

@@ -10,15 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andview.refreshview.c.a_2;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.fragment.CommunityTab;
 import com.jallaria.quan.android.server.Store;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyListsTest {
@@ -54,6 +61,24 @@ public class MyListsTest {
         } else {
             ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+    }
+
+    /** Pulls the list down from its top and waits until the pull has ended. */
+    private static void pull(Activity a) {
+        ((RecyclerView) a.findViewById(R.id.swipe_target)).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup refresher = (ViewGroup) a.findViewById(R.id.refresher);
+        MessageActivityTest.pull(refresher);
+        // the header shows while the pull lasts
+        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE);
+        TestSupport.settle();
+    }
+
+    /** Scrolls the list to its end and waits until it holds that many rows. */
+    private static void pageTo(Activity a, int rows) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.swipe_target);
+        list.scrollBy(0, 1000000);
+        TestSupport.waitFor(() -> ((a_2) list.getAdapter()).k() == rows);
     }
 
     private boolean sent(String action) {
@@ -166,5 +191,75 @@ public class MyListsTest {
         list.getChildAt(0).findViewById(R.id.like_icon).performClick();
         TestSupport.waitFor(() -> "1".equals(text(list.getChildAt(0), R.id.like_count)));
         assertEquals("收藏里留下的帖", text(list.getChildAt(0), R.id.content));
+    }
+
+    /** J28: a pull on no posts ends; a later pull shows the posts, not the empty view; the end then appends page 2. */
+    @Test
+    public void myPublishPullsAndPages() throws Exception {
+        String phone = "13800281011";
+        TestSupport.login(app, phone);
+        MyPublishActivity a = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
+        View noData = a.findViewById(R.id.no_data);
+        TestSupport.waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        pull(a);
+
+        for (int i = 0; i < 21; i++) {
+            as(phone, "service", "App.Circle.Insert", "content", "心情" + i);
+        }
+        pull(a);
+        assertEquals(View.GONE, noData.getVisibility());
+        pageTo(a, 21);
+    }
+
+    /** J29: after a pull, the end of the list appends page 2. */
+    @Test
+    public void myFollowPagesAfterAPull() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            String uid = TestSupport.server().login("138002911" + (10 + i)).getString("uid");
+            as("13800291101", "service", "App.Fansystems.Focus", "focus_uid", uid, "behavior", "1");
+        }
+        MyFollowActivity a = Robolectric.buildActivity(MyFollowActivity.class).setup().get();
+        list(a);
+        pull(a);
+        pageTo(a, 21);
+    }
+
+    /** J31: a pull on an empty collection ends; a later pull shows what was collected since. */
+    @Test
+    public void collectionPullOnEmptyEnds() throws Exception {
+        String phone = "13800311011";
+        TestSupport.login(app, phone);
+        CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        View noData = a.findViewById(R.id.no_data);
+        TestSupport.waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        pull(a);
+
+        String postId = as(phone, "service", "App.Circle.Insert", "content", "后来收藏的帖").getString("id");
+        as(phone, "service", "App.Listed.Listed", "tid", postId, "type", "0", "behavior", "1");
+        pull(a);
+        assertEquals("后来收藏的帖", text(list(a).getChildAt(0), R.id.content));
+        assertEquals(View.GONE, noData.getVisibility());
+    }
+
+    /** J28-J31: a list whose service fails says so, on opening and on a pull, and the pull ends. */
+    @Test
+    public void failedListsSaySoAndEndThePull() throws Exception {
+        TestSupport.login(app, "13800281021");
+        String[] services = {"App.Circle.MeList", "App.Fansystems.FocusList", "App.Fansystems.FanList", "App.Listed.ListedList"};
+        List<Class<? extends Activity>> screens = Arrays.asList(MyPublishActivity.class, MyFollowActivity.class, MyFanActivity.class, CollectActivity.class);
+        String err = app.getString(R.string.network_err);
+        try {
+            for (int i = 0; i < screens.size(); i++) {
+                TestSupport.server().down.add(services[i]);
+                int toasts = ShadowToast.shownToastCount();
+                Activity a = Robolectric.buildActivity(screens.get(i)).setup().get();
+                TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts && err.equals(ShadowToast.getTextOfLatestToast()));
+                int more = ShadowToast.shownToastCount();
+                pull(a);
+                assertTrue(screens.get(i).getSimpleName(), ShadowToast.shownToastCount() > more && err.equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            TestSupport.server().down.clear();
+        }
     }
 }
