@@ -117,6 +117,14 @@ public class BaseActivity extends AppCompatActivity {
     }
   }
 
+  /**
+   * A dialog still showing goes with its activity.
+   */
+  @Override protected void onDestroy() {
+    dismissProgress();
+    super.onDestroy();
+  }
+
   public void showToast(int resId) {
     showToast(getString(resId));
   }

@@ -302,6 +302,16 @@ public class ContentActivity extends BaseActivity {
 		refresher.setCustomHeaderView(new RefreshHeaderView(this));
 		refresher.setPullRefreshEnable(false);
 		refresher.setPullLoadEnable(true);
+		refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
+
+			@Override
+			public void b(boolean isSilence) {
+				// Until the post has loaded there is no id to page its comments by.
+				if (anonBean != null) {
+					loadComments(false);
+				}
+			}
+		});
 		refresher.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
@@ -435,6 +445,8 @@ public class ContentActivity extends BaseActivity {
 							@SuppressWarnings("deprecation")
 							@Override
 							public void onGlobalLayout() {
+								// Scrolls once, after the layout that follows this comment.
+								commentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								int[] loc = new int[2];
 								commentLayout.getLocationOnScreen(loc);
 								int screenH = getResources().getDisplayMetrics().heightPixels;
@@ -457,6 +469,7 @@ public class ContentActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(R.string.network_err);
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -573,6 +586,8 @@ public class ContentActivity extends BaseActivity {
 		// the third page brings the lists to 45 and ends loading.
 		if (hotComments.size() + normalComments.size() >= result.optInt("total")) {
 			refresher.setLoadComplete(true);
+		} else {
+			refresher.setLoadComplete(false);
 		}
 
 		// Trim the trailing child view of the last comment item
@@ -812,7 +827,7 @@ public class ContentActivity extends BaseActivity {
 				imgLayout.setOrientation(LinearLayout.HORIZONTAL);
 				for (int j=0;j<3;j++) {
 					final ImageView imageView = new ImageView(context);
-					imageView.setScaleType(ImageView.ScaleType.MATRIX);
+					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size,
 							size);
 					// Only the middle column gets side margins, which puts one 8dp gap between

@@ -94,6 +94,15 @@ public class MediaActivity extends BaseActivity {
         refresher.setCustomHeaderView(new RefreshHeaderView(this));
         refresher.setPullRefreshEnable(false);
         refresher.setPullLoadEnable(true);
+        refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
+            @Override
+            public void b(boolean isSilence) {
+                // until the post has loaded there is no id to page its comments by
+                if (media != null) {
+                    loadComments(false);
+                }
+            }
+        });
         refresher.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -227,6 +236,8 @@ public class MediaActivity extends BaseActivity {
                         commentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
+                                // scroll once, after the layout that follows this comment
+                                commentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 int[] outputLocation = new int[2];
                                 commentLayout.getLocationOnScreen(outputLocation);
                                 int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -244,6 +255,7 @@ public class MediaActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.network_err);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -340,6 +352,8 @@ public class MediaActivity extends BaseActivity {
         }
         if (hotComments.size() + normalComments.size() >= object.optInt("total")) {
             refresher.setLoadComplete(true);
+        } else {
+            refresher.setLoadComplete(false);
         }
         // remove the last child view of the final comment item
         if (normalComments.size() > 0) {
@@ -781,7 +795,7 @@ public class MediaActivity extends BaseActivity {
                     int width = context.getResources().getDisplayMetrics().widthPixels;
                     if (loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2) {
                         if (loadedImage.getHeight() * width > loadedImage.getWidth() * height) {
-                            image.setImageBitmap(Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), (int) (200 * (context.getResources().getDisplayMetrics().density))));
+                            image.setImageBitmap(Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(loadedImage.getHeight(), (int) (200 * (context.getResources().getDisplayMetrics().density)))));
                         } else {
                             image.setMaxHeight((int) (200 * (context.getResources().getDisplayMetrics().density)));
                             image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -816,7 +830,7 @@ public class MediaActivity extends BaseActivity {
                 innerLayout.setOrientation(LinearLayout.HORIZONTAL);
                 for (int k = 0; k < 3; ++k) {
                     ImageView image = new ImageView(context);
-                    image.setScaleType(ImageView.ScaleType.MATRIX);
+                    image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                     if (k == 1) {
                         layoutParams.rightMargin = padding8dp;

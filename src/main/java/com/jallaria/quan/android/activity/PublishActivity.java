@@ -539,6 +539,7 @@ public class PublishActivity extends BaseActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast(R.string.network_err);
             }
         }
     }

@@ -261,6 +261,7 @@ public class ShareActivity extends BaseActivity {
         try {
             FileOutputStream outputStream = new FileOutputStream(shareImageFile);
             shareBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -581,7 +581,7 @@ public class UserPageActivity extends BaseActivity {
                     int width = ((Context) activity).getResources().getDisplayMetrics().widthPixels;
                     if (bitmap.getHeight() * 3 > bitmap.getWidth() * 2) {
                         if (bitmap.getHeight() * width > bitmap.getWidth() * height) {
-                            imageView.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (200 * ((Context) activity).getResources().getDisplayMetrics().density)));
+                            imageView.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(bitmap.getHeight(), (int) (200 * ((Context) activity).getResources().getDisplayMetrics().density))));
                         } else {
                             imageView.setMaxHeight((int) (200 * ((Context) activity).getResources().getDisplayMetrics().density));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -608,7 +608,7 @@ public class UserPageActivity extends BaseActivity {
                 layout.setOrientation(LinearLayout.HORIZONTAL);
                 for (int j = 0; j < 3; j++) {
                     final ImageView imageView = new ImageView(this);
-                    imageView.setScaleType(ImageView.ScaleType.MATRIX);
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
                     if (j == 1) {
                         params.rightMargin = margin;

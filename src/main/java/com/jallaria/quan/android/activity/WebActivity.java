@@ -168,6 +168,10 @@ public class WebActivity extends BaseActivity {
         super.onPageFinished(view, url);
         // Runs after every finished load, including reloads started by pull-to-refresh.
         refreshView.stopRefresh();
+        // Once a link has been followed, the close button leaves without stepping back.
+        if (closeButton != null) {
+          closeButton.setVisibility(view.canGoBack() ? View.VISIBLE : View.GONE);
+        }
       }
     };
     wv.setWebViewClient(webViewClient);

@@ -2,13 +2,16 @@ package com.jallaria.quan.android.activity;
 
 import static com.jallaria.quan.android.fragment.CommunityTab.textView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,6 +63,16 @@ public class ContentActivityTest {
 
     static String text(BaseActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls the post to its end and drags up there, as a user asks for more comments. */
+    static void pullUp(BaseActivity screen) {
+        screen.findViewById(R.id.swipe_target).scrollTo(0, Integer.MAX_VALUE);
+        View refresher = screen.findViewById(R.id.refresher);
+        long t = SystemClock.uptimeMillis();
+        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        refresher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     static void confirm() {
@@ -130,6 +143,30 @@ public class ContentActivityTest {
         confirm();
         TestSupport.waitFor(() -> "举报成功，我们会在24小时内做处理".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(post.id, store.reports.get(0).tid);
+    }
+
+    /** J15: pulling up at the end of a long thread brings the next page of comments. */
+    @Test
+    public void pullLoadsMoreComments() throws Exception {
+        Store.Post post = Store.newestFirst(store.posts).get(0);
+        for (int i = 1; i <= 25; i++) {
+            Store.Comment c = new Store.Comment();
+            c.id = store.nextId("comment", 1);
+            c.tid = post.id;
+            c.uid = "10002";
+            c.aid = "50002";
+            c.nickname = "路过的云";
+            c.content = "第" + i + "楼";
+            store.add(store.comments, c);
+        }
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
+                new Intent(context, ContentActivity.class).putExtra("id", post.id)).setup().get();
+        ViewGroup normal = (ViewGroup) content.findViewById(R.id.normal_layout);
+        TestSupport.waitFor(() -> normal.getChildCount() == 20);
+
+        pullUp(content);
+        TestSupport.waitFor(() -> normal.getChildCount() == 25);
+        assertNotNull(comment(normal, "第1楼"));
     }
 
     /** J15: a post that no longer exists shows the server's message and closes. */

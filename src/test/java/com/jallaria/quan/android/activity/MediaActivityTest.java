@@ -2,24 +2,36 @@ package com.jallaria.quan.android.activity;
 
 import static com.jallaria.quan.android.activity.ContentActivityTest.comment;
 import static com.jallaria.quan.android.activity.ContentActivityTest.confirm;
+import static com.jallaria.quan.android.activity.ContentActivityTest.pullUp;
 import static com.jallaria.quan.android.activity.ContentActivityTest.send;
 import static com.jallaria.quan.android.activity.ContentActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.fragment.CommunityTab;
+import com.jallaria.quan.android.server.ApiServer;
 import com.jallaria.quan.android.server.Store;
 import com.jallaria.quan.android.user.UserProfile;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +127,75 @@ public class MediaActivityTest {
         TestSupport.waitFor(() -> screen.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE
                 && screen.toolbar.getMenu().size() > 0);
         assertEquals("取消收藏", screen.toolbar.getMenu().findItem(R.id.collect).getTitle().toString());
+    }
+
+    /** An uploaded 20x100 picture, shorter than 200dp: its URL on the server. */
+    static String tallImage(Store store) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        Store.Upload upload = new Store.Upload();
+        upload.name = "tall.png";
+        upload.bytes = png.toByteArray();
+        upload.contentType = "image/png";
+        store.uploads.put(upload.name, upload);
+        return ApiServer.IMG_HOST + "/upload/" + upload.name;
+    }
+
+    private MediaActivity open(Store.Media media) {
+        MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
+                .putExtra("id", media.id).putExtra("type", media.type)).setup().get();
+        TestSupport.waitFor(() -> screen.findViewById(R.id.all_layout).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** J16: a single tall narrow picture shows whole; pulling up at the end brings the next page of comments. */
+    @Test
+    public void tallPictureAndMoreComments() throws Exception {
+        Store.Media media = Store.newestFirst(store.media).get(0);
+        media.img = tallImage(store);
+        for (int i = 1; i <= 25; i++) {
+            Store.MediaComment c = new Store.MediaComment();
+            c.id = store.nextId("mediacomment", 1);
+            c.mediaId = media.id;
+            c.uid = "10002";
+            c.content = "第" + i + "楼";
+            store.add(store.mediaComments, c);
+        }
+        MediaActivity screen = open(media);
+        ImageView picture = (ImageView) ((ViewGroup) screen.findViewById(R.id.image_layout)).getChildAt(0);
+        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        assertEquals(100, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
+
+        ViewGroup normal = (ViewGroup) screen.findViewById(R.id.normal_layout);
+        TestSupport.waitFor(() -> normal.getChildCount() == 20);
+        pullUp(screen);
+        TestSupport.waitFor(() -> normal.getChildCount() == 25);
+        assertNotNull(comment(normal, "第1楼"));
+    }
+
+    /** J16: a sent comment scrolls the list into view once; later layouts leave the reader's scroll alone. */
+    @Test
+    public void sentCommentScrollsOnce() throws Exception {
+        TestSupport.login(context, "13800000027");
+        Store.Media media = Store.newestFirst(store.media).get(0);
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            text.append("第").append(i).append("行\n");
+        }
+        media.content = text.toString();
+        MediaActivity screen = open(media);
+        View scroll = screen.findViewById(R.id.swipe_target);
+
+        send(screen, "我也来说一句", "我也来说一句");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll(); // the frame that ends a smooth scroll
+        assertTrue(scroll.getScrollY() > 0);
+
+        scroll.scrollTo(0, 0);
+        scroll.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll();
+        assertEquals(0, scroll.getScrollY());
     }
 
     /** J16: a post that no longer exists shows the server's message and closes. */

@@ -94,6 +94,17 @@ public class UserPageActivityTest {
         assertEquals("大鲸鱼", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
+    /** J17: a post with a single tall narrow picture shows it whole. */
+    @Test
+    public void tallPictureShowsWhole() throws Exception {
+        as("13800173001", "service", "App.Media.Insert", "content", "竖长图", "img", MediaActivityTest.tallImage(store));
+        UserPageActivity a = open(store.userByPhone("13800173001").uid).get();
+        ViewGroup post = (ViewGroup) ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
+        ImageView picture = (ImageView) ((ViewGroup) post.findViewById(R.id.image_layout)).getChildAt(0);
+        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        assertEquals(100, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
+    }
+
     /** J17: on the own page a post is deleted, and the cover is changed through the picker, uploaded and shown. */
     @Test
     public void ownPageDeletesAndChangesCover() throws Exception {
