@@ -86,14 +86,15 @@ public class AnonAdapter extends a_2 {
 					// above 2/3 counts as tall. A 600 wide, 500 high bitmap gives 1500 > 1200,
 					// tall; at 900 wide it gives 1500 > 1800, false, so it takes FIT_XY.
 					if(loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2){
-						// A bitmap taller than the screen's own ratio keeps only its top 200dp at
+						// A bitmap taller than the screen's own ratio keeps at most its top 200dp at
 						// full width. On a 1080x1920 screen a 1000x2000 bitmap gives 2,160,000 >
 						// 1,920,000, so it is cropped.
 						if(loadedImage.getHeight() * sWidth > loadedImage.getWidth() * sHeight){
 							img.setImageBitmap(Bitmap.createBitmap(loadedImage, 0, 0,
 									loadedImage.getWidth(),
-									(int)(200 * context.getResources().getDisplayMetrics().density)));
+									Math.min(loadedImage.getHeight(), (int)(200 * context.getResources().getDisplayMetrics().density))));
 						} else{
+							img.setAdjustViewBounds(true);
 							img.setMaxHeight((int)(200 * context.getResources().getDisplayMetrics().density));
 							img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 							img.setImageBitmap(loadedImage);
@@ -132,7 +133,7 @@ public class AnonAdapter extends a_2 {
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < 3; i++) {
                 ImageView img = new ImageView(context);
-                img.setScaleType(ImageView.ScaleType.MATRIX);
+                img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                 // Margins only on the middle cell put exactly one gap between each pair of cells.
                 if(i==1){

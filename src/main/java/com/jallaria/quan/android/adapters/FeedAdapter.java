@@ -175,8 +175,9 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                     if (loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2) {
                         if (loadedImage.getHeight() * width > loadedImage.getWidth() * height) {
                             iv.setImageBitmap(Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(),
-                                    (int) (200 * context.getResources().getDisplayMetrics().density)));
+                                    Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density))));
                         } else {
+                            iv.setAdjustViewBounds(true);
                             iv.setMaxHeight((int) (200 * context.getResources().getDisplayMetrics().density));
                             iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             iv.setImageBitmap(loadedImage);
@@ -205,7 +206,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
             line.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < 3; i++) {
                 ImageView iv = new ImageView(context);
-                iv.setScaleType(ImageView.ScaleType.MATRIX);
+                iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(len, len);
                 if (i == 1) {
                     ivParams.rightMargin = ivParams.leftMargin = margin;
@@ -329,6 +330,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         if (media.getUid().equals(userManager.loadProfile().getUid())) {
             holder.follow.setVisibility(View.GONE);
         } else {
+            holder.follow.setVisibility(View.VISIBLE);
             if (media.getFocus().equals("0")) {
                 holder.follow.setImageResource(R.drawable.follow);
             } else {

@@ -194,6 +194,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 							int height=(int) (200 * context.getResources().getDisplayMetrics().density);
 							// This branch is taller than 2:3 but not taller than the screen.
 							// CENTER_INSIDE scales the image down to fit without cropping.
+							imageView.setAdjustViewBounds(true);
 							imageView.setMaxHeight(height);
 							imageView.setScaleType(ScaleType.CENTER_INSIDE);
 							imageView.setImageBitmap(loadedImage);
@@ -241,7 +242,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 			subLayout.setOrientation(LinearLayout.HORIZONTAL);
 			for(int k=0;k<3;k++){
 				ImageView iv=new ImageView(context);
-				iv.setScaleType(ScaleType.MATRIX);
+				iv.setScaleType(ScaleType.CENTER_CROP);
 				LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(imgWidth,imgWidth);
 				// Only the middle cell has side margins, which gives an 8dp gap between
 				// neighbouring cells.
@@ -290,7 +291,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 				String replaceKey="<font color=\"#ff0000\">"+keyword+"</font>";
 				while((lastIndex=content.indexOf(keyword, lastIndex))!=-1){
 					String front=content.substring(0,lastIndex);
-					String back=content.substring(lastIndex).replace(keyword, replaceKey);
+					String back=replaceKey+content.substring(lastIndex+keyword.length());
 					content=front+back;
 					lastIndex+=replaceKey.length();
 				}

@@ -136,6 +136,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
                             imageView.setImageBitmap(Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(),
                                     Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density))));
                         } else {
+                            imageView.setAdjustViewBounds(true);
                             imageView.setMaxHeight((int) (200 * context.getResources().getDisplayMetrics().density));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             imageView.setImageBitmap(loadedImage);
@@ -160,7 +161,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 for (int j = 0; j < 3; j++) {
                     ImageView imageView = new ImageView(context);
-                    imageView.setScaleType(ImageView.ScaleType.MATRIX);
+                    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
                     // Only the middle cell gets 8dp on both sides, so each row is three cells plus
                     // 16dp.

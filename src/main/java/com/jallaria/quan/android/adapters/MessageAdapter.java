@@ -166,7 +166,11 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 			holder.imageView.setVisibility(View.VISIBLE);
 			// Only the first URL of a comma-separated list is shown.
 			String[] imageUrls=bean.getImage().split(",");
-			String url=imageUrls[0];
+			final String url=imageUrls[0];
+			// A recycled row drops the bitmap of the message it showed before, and a late load
+			// for that message is not shown on this row.
+			holder.imageView.setImageDrawable(null);
+			holder.imageView.setTag(url);
 			// The thumbnail is a 72dp square (216 px at density 3). extractThumbnail centre-crops
 			// the bitmap to that size.
 			final int size=(int) (72 * context.getResources().getDisplayMetrics().density);
@@ -175,6 +179,9 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
+					if(!url.equals(holder.imageView.getTag())){
+						return;
+					}
 					Bitmap thumb=ThumbnailUtils.extractThumbnail(loadedImage, size, size);
 					holder.imageView.setImageBitmap(thumb);
 				}

@@ -1,6 +1,7 @@
 package com.jallaria.quan.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,11 +10,13 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.network.HttpUtil;
+import com.jallaria.quan.android.server.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,7 +132,31 @@ public class MessageActivityTest {
         assertEquals(View.GONE, noData.getVisibility());
     }
 
-    private static void pull(View view) {
+    /** J27: after a pull, the row that showed a comment's picture shows none of it for a newer comment whose picture fails. */
+    @Test
+    public void rowBoundToAnotherCommentDropsTheOldPicture() throws Exception {
+        String a = "13800271003";
+        String first = as(a, "service", "App.Media.Insert", "content", "有图的动态",
+                "img", ApiServer.IMG_HOST + "/png/message-first.png").getString("media_id");
+        String second = as(a, "service", "App.Media.Insert", "content", "图已不在的动态",
+                "img", ApiServer.IMG_HOST + "/upload/no-such-picture.png").getString("media_id");
+        as("13800271004", "service", "App.Mediacomment.Insert", "media_id", first, "type", "1", "content", "第一条评论");
+        TestSupport.login(app, a);
+        MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class,
+                new Intent(app, MsgDetailActivity.class).putExtra("type", 1)).setup().get();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
+        TestSupport.waitFor(() -> TestSupport.hasRows(list)
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
+
+        as("13800271004", "service", "App.Mediacomment.Insert", "media_id", second, "type", "1", "content", "第二条评论");
+        TestSupport.login(app, a);
+        pull(detail.findViewById(R.id.refresher));
+        TestSupport.waitFor(() -> list.getChildCount() > 1
+                && "第二条评论".equals(((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString()));
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.image)).getDrawable());
+    }
+
+    static void pull(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -95,6 +97,19 @@ public class MyListsTest {
         assertTrue(a.isFinishing());
     }
 
+    /** J28: my post with a small upright picture shows the whole picture. */
+    @Test
+    public void myPublishShowsASmallUprightPicture() throws Exception {
+        as("13800281003", "service", "App.Circle.Insert", "content", "一张小竖图",
+                "img", CommunityTab.picture("thin-anon.png", 20, 100));
+
+        MyPublishActivity a = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
+        View row = CommunityTab.row(list(a), R.id.content, "一张小竖图");
+        ImageView picture = (ImageView) ((ViewGroup) row.findViewById(R.id.image_layout)).getChildAt(0);
+        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        assertEquals(100, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
+    }
+
     /** J29: the people I follow; unfollow removes the row after confirming. */
     @Test
     public void myFollowUnfollowsAfterConfirming() throws Exception {
@@ -166,5 +181,28 @@ public class MyListsTest {
         list.getChildAt(0).findViewById(R.id.like_icon).performClick();
         TestSupport.waitFor(() -> "1".equals(text(list.getChildAt(0), R.id.like_count)));
         assertEquals("收藏里留下的帖", text(list.getChildAt(0), R.id.content));
+    }
+
+    /** J31: my collected post with a small upright picture shows it whole; after a pull, the row it had shows
+     * the follow button for another user's post. */
+    @Test
+    public void collectionShowsSmallPicturesAndFollowOnOthersPosts() throws Exception {
+        String mine = as("13800311004", "service", "App.Media.Insert", "content", "我的小竖图",
+                "img", CommunityTab.picture("thin-media.png", 20, 100)).getString("media_id");
+        as("13800311004", "service", "App.Listed.Listed", "tid", mine, "type", "1", "behavior", "1");
+
+        CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        RecyclerView list = list(a);
+        View row = CommunityTab.row(list, R.id.content, "我的小竖图");
+        assertEquals(View.GONE, row.findViewById(R.id.follow).getVisibility());
+        ImageView picture = (ImageView) ((ViewGroup) row.findViewById(R.id.image_layout)).getChildAt(0);
+        TestSupport.waitFor(() -> picture.getDrawable() != null);
+        assertEquals(100, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
+
+        String others = as("13800311005", "service", "App.Media.Insert", "content", "别人的动态").getString("media_id");
+        as("13800311004", "service", "App.Listed.Listed", "tid", others, "type", "1", "behavior", "1");
+        MessageActivityTest.pull(a.findViewById(R.id.refresher));
+        TestSupport.waitFor(() -> list.getChildCount() > 1 && "别人的动态".equals(text(list.getChildAt(0), R.id.content)));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.follow).getVisibility());
     }
 }

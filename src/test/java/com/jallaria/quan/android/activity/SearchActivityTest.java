@@ -105,6 +105,19 @@ public class SearchActivityTest {
         assertTrue(tags(Robolectric.buildActivity(SearchActivity.class).setup().get(), R.id.his_tag_container).isEmpty());
     }
 
+    /** J18: a one-letter keyword that also occurs in the highlight's markup leaves a named post's text as it is. */
+    @Test
+    public void oneLetterKeywordKeepsThePostText() throws Exception {
+        as("13800181002", "service", "App.Media.Insert", "content", "to the moon");
+
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText input = (EditText) a.findViewById(R.id.toolbar_center_title);
+        input.setText("o");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor(() -> TestSupport.hasRows(tab(a, 2)));
+        allContain(texts(tab(a, 2), R.id.content), "o", "to the moon");
+    }
+
     /** J18 from a coin's detail: the key is searched at once, and a coin result opens its detail. */
     @Test
     public void coinResultOpensItsDetail() throws Exception {

@@ -13,8 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.jallaria.quan.android.R;
@@ -95,6 +97,39 @@ public class AnonFragmentTest {
         row = likeRow(list, top.content, "0");
         assertEquals(R.drawable.icon_like, heart(row));
         assertFalse(store.liked(Store.CIRCLE, top.id, me.getUid()));
+    }
+
+    /** J10: a single upright picture is held to 200dp high; the small pictures of a grid fill their cells. */
+    @Test
+    public void circlePagePicturesKeepToTheirSpace() throws Exception {
+        Store.Media grid = new Store.Media();
+        grid.id = store.nextId("media", 1);
+        grid.uid = "10001";
+        grid.content = "两张小图";
+        grid.img = CommunityTab.picture("small-a.png", 40, 40) + "," + CommunityTab.picture("small-b.png", 40, 40);
+        store.add(store.media, grid);
+        Store.Media upright = new Store.Media();
+        upright.id = store.nextId("media", 1);
+        upright.uid = "10001";
+        upright.content = "一张竖着的图";
+        upright.img = CommunityTab.picture("upright.png", 300, 400);
+        store.add(store.media, upright);
+        RecyclerView list = new CommunityTab().list(CommunityTab.CIRCLE);
+        float density = context.getResources().getDisplayMetrics().density;
+
+        ViewGroup images = (ViewGroup) row(list, R.id.content, upright.content).findViewById(R.id.image_layout);
+        ImageView single = (ImageView) images.getChildAt(0);
+        TestSupport.waitFor(() -> single.getDrawable() != null && !single.isLayoutRequested());
+        assertTrue(single.getHeight() + "px", single.getHeight() <= 200 * density);
+
+        list.scrollToPosition(2);
+        images = (ViewGroup) row(list, R.id.content, grid.content).findViewById(R.id.image_layout);
+        ImageView cell = (ImageView) ((ViewGroup) images.getChildAt(0)).getChildAt(0);
+        TestSupport.waitFor(() -> cell.getDrawable() != null && !cell.isLayoutRequested());
+        RectF drawn = new RectF(cell.getDrawable().getBounds());
+        cell.getImageMatrix().mapRect(drawn);
+        assertEquals(cell.getWidth(), Math.round(drawn.width()));
+        assertEquals(cell.getHeight(), Math.round(drawn.height()));
     }
 
     /** J10, J12: logged out, a like opens LoginActivity and sends nothing. */
