@@ -477,6 +477,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             protected void onPostExecute(String jsonResult) {
                 super.onPostExecute(jsonResult);
                 ((BaseActivity) getActivity()).dismissProgress();
+                refresher.stopRefresh();
                 if (!StringChecks.isNullOrEmpty(jsonResult)) {
                     try {
                         JSONObject json = new JSONObject(jsonResult);

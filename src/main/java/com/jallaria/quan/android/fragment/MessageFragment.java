@@ -137,8 +137,12 @@ public class MessageFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (baseActivity != null) {
+                        baseActivity.showToast(R.string.network_err);
+                    }
                 }
 
+                refreshView.stopRefresh();
                 refreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -154,6 +158,7 @@ public class MessageFragment extends Fragment {
             if (page != 1) {
                 refreshView.setLoadComplete(true);
             }
+            adapter.notifyDataSetChanged();
             return;
         }
 

@@ -115,8 +115,7 @@ public class HttpUtil {
                 .header(ACCEPT_ENCODING, GZIP)
                 .build();
         String result = null;
-        try {
-            Response response = CLIENT.newCall(request).execute();
+        try (Response response = CLIENT.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 if (GZIP.equals(response.header(CONTENT_ENCODING))) {
                     result = readGzipStream(response.body().byteStream());
@@ -181,8 +180,7 @@ public class HttpUtil {
                     .build();
 
             String result = null;
-            try {
-                Response response = CLIENT.newCall(request).execute();
+            try (Response response = CLIENT.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     if (GZIP.equals(response.header(CONTENT_ENCODING))) {
                         result = readGzipStream(response.body().byteStream());
@@ -260,8 +258,7 @@ public class HttpUtil {
                 .build();
 
         String result = null;
-        try {
-            Response response = CLIENT.newCall(request).execute();
+        try (Response response = CLIENT.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 if (GZIP.equals(response.header(CONTENT_ENCODING))) {
                     result = readGzipStream(response.body().byteStream());

@@ -47,6 +47,7 @@ public class NotificationBroadcast extends BroadcastReceiver{
                 case ACTION_DISMISS:
                     Log.i(TAG, "dismiss notification");
                     UTrack.getInstance(context).setClearPrevMessage(true);
+                    UmengNotificationService.lastMessage = null;
                     UTrack.getInstance(context).trackMsgDismissed(uMessage);
                     break;
 

@@ -1,18 +1,22 @@
 package com.jallaria.quan.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
+import com.jallaria.quan.android.fragment.MessageFragment;
 import com.jallaria.quan.android.network.HttpUtil;
 
 import org.json.JSONObject;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -118,8 +123,9 @@ public class MessageActivityTest {
         View noData = detail.findViewById(R.id.no_data);
         TestSupport.waitFor(() -> noData.getVisibility() == View.VISIBLE);
         View refresher = detail.findViewById(R.id.refresher);
+        View header = ((ViewGroup) refresher).getChildAt(0);
         pull(refresher);
-        TestSupport.settle();
+        TestSupport.waitFor(() -> header.getVisibility() == View.GONE);
 
         as("13800271002", "service", "App.Mediaapproval.Approval", "media_id", mediaId, "type", "1", "behavior", "1");
         TestSupport.login(app, a);
@@ -129,7 +135,41 @@ public class MessageActivityTest {
         assertEquals(View.GONE, noData.getVisibility());
     }
 
-    private static void pull(View view) {
+    /** The message list fragment: a failed pull ends with the network error; a pull that finds no messages empties the list. */
+    @Test
+    public void messageListPullEndsOnFailureAndOnAnEmptyAnswer() throws Exception {
+        String a = "13800281001";
+        String service = "App.Mediaapproval.Meapproval";
+        String mediaId = as(a, "service", "App.Media.Insert", "content", "有人赞的动态").getString("media_id");
+        as("13800281002", "service", "App.Mediaapproval.Approval", "media_id", mediaId, "type", "1", "behavior", "1");
+        TestSupport.login(app, a);
+        MessageActivity host = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        MessageFragment fragment = new MessageFragment();
+        Bundle args = new Bundle();
+        args.putString("service", service);
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.swipe_target);
+        TestSupport.waitFor(() -> TestSupport.hasRows(list));
+        View refresher = (View) list.getParent();
+        View header = ((ViewGroup) refresher).getChildAt(0);
+
+        TestSupport.server().down.add(service);
+        pull(refresher);
+        TestSupport.waitFor(() -> app.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, header.getVisibility());
+        assertTrue(TestSupport.hasRows(list));
+
+        // the next pull goes out again; for a user with no likes it empties the list and ends
+        TestSupport.server().down.remove(service);
+        TestSupport.login(app, "13800281003");
+        pull(refresher);
+        TestSupport.waitFor(() -> !TestSupport.hasRows(list));
+        assertEquals(View.GONE, header.getVisibility());
+    }
+
+    /** A pull down on the refresh container, far enough to refresh. */
+    public static void pull(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));

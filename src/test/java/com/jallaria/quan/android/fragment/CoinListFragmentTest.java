@@ -1,5 +1,6 @@
 package com.jallaria.quan.android.fragment;
 
+import static com.jallaria.quan.android.activity.MessageActivityTest.pull;
 import static com.jallaria.quan.android.fragment.FlashFragmentTest.row;
 import static com.jallaria.quan.android.fragment.FlashFragmentTest.text;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** J8: the market tab, on a screen tall enough to show rows under the header. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,31 @@ public class CoinListFragmentTest {
         ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
         Comparator<JSONObject> rising = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent"));
         TestSupport.waitFor(() -> adapter.k() == 20 && showsFirst(list, coins, rising));
+    }
+
+    /** J8: a pull whose reload fails or is refused ends with the error shown and the rows kept. */
+    @Test
+    public void failedOrRefusedPullEnds() throws Exception {
+        ApiServer server = TestSupport.server();
+        server.reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = marketList(main);
+        TestSupport.waitFor(() -> row(list, R.id.name, "BTC") != null);
+        View refresher = (View) list.getParent();
+        View header = ((ViewGroup) refresher).getChildAt(0);
+
+        server.down.add("App.Coin.CoinList");
+        pull(refresher);
+        TestSupport.waitFor(() -> main.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, header.getVisibility());
+
+        // the next pull goes out again, and a refusal ends it as well
+        server.down.clear();
+        server.refused.put("App.Coin.CoinList", 500);
+        pull(refresher);
+        TestSupport.waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, header.getVisibility());
+        assertEquals("BTC", names(list).get(0));
     }
 
     /** Drops the coins a test added to the seed. */
