@@ -1,5 +1,6 @@
 package com.jallaria.quan.android.fragment;
 
+import static com.jallaria.quan.android.activity.MessageActivityTest.pull;
 import static com.jallaria.quan.android.fragment.CommunityTab.find;
 import static com.jallaria.quan.android.fragment.CommunityTab.row;
 import static com.jallaria.quan.android.fragment.CommunityTab.text;
@@ -13,10 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.graphics.RectF;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -257,13 +256,6 @@ public class AnonFragmentTest {
             row(list, R.id.content, shown[i]);
             ShadowToast.reset();
         }
-    }
-
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 1000, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
     }
 
     private static void confirm() {
