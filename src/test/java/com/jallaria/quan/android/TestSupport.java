@@ -63,10 +63,14 @@ public final class TestSupport {
         }
     }
 
-    /** Waits until no AsyncTask runs or waits, and their results have reached the screens. */
+    /**
+     * Waits until no AsyncTask runs or waits, and their results have reached the screens. The pool
+     * must stay idle over three looks: a task just handed to a new worker thread shows in neither count.
+     */
     public static void settle() {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        final int[] idleLooks = {0};
+        waitFor(() -> (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? ++idleLooks[0] : (idleLooks[0] = 0)) >= 3);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1099,7 +1099,7 @@ public class FeedListView extends BaseListView {
 
             for (int j = 0; j < 3; j++) {
                 final ImageView imageView = new ImageView(context);
-                imageView.setScaleType(ImageView.ScaleType.MATRIX);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
                 if (j == 1) {
                     layoutParams.leftMargin = mar;
