@@ -12,14 +12,19 @@ import android.view.View;
 
 import com.andview.refreshview.XRefreshViewFooter;
 import com.jallaria.quan.android.server.ApiServer;
+import com.jallaria.quan.android.server.Store;
 import com.jallaria.quan.android.user.UserProfile;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 /** What the tests and the start share: the API server, a logged-in user, waiting, screenshots. */
 public final class TestSupport {
@@ -95,5 +100,20 @@ public final class TestSupport {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /** A picture of w x h pixels, stored on the server as an upload; its URL. */
+    public static String picture(String name, int w, int h) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
+        Store.Upload u = new Store.Upload();
+        u.name = name;
+        u.bytes = png.toByteArray();
+        u.contentType = "image/png";
+        Store store = server().store();
+        synchronized (store) {
+            store.uploads.put(name, u);
+        }
+        return ApiServer.IMG_HOST + "/upload/" + name;
     }
 }

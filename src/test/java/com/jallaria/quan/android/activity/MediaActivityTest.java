@@ -23,15 +23,10 @@ import android.widget.ImageView;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.fragment.CommunityTab;
-import com.jallaria.quan.android.server.ApiServer;
 import com.jallaria.quan.android.server.Store;
 import com.jallaria.quan.android.user.UserProfile;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,18 +124,6 @@ public class MediaActivityTest {
         assertEquals("取消收藏", screen.toolbar.getMenu().findItem(R.id.collect).getTitle().toString());
     }
 
-    /** An uploaded 20x100 picture, shorter than 200dp: its URL on the server. */
-    static String tallImage(Store store) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(20, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        Store.Upload upload = new Store.Upload();
-        upload.name = "tall.png";
-        upload.bytes = png.toByteArray();
-        upload.contentType = "image/png";
-        store.uploads.put(upload.name, upload);
-        return ApiServer.IMG_HOST + "/upload/" + upload.name;
-    }
-
     private MediaActivity open(Store.Media media) {
         MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)
                 .putExtra("id", media.id).putExtra("type", media.type)).setup().get();
@@ -152,7 +135,7 @@ public class MediaActivityTest {
     @Test
     public void tallPictureAndMoreComments() throws Exception {
         Store.Media media = Store.newestFirst(store.media).get(0);
-        media.img = tallImage(store);
+        media.img = TestSupport.picture("tall.png", 20, 100);
         for (int i = 1; i <= 25; i++) {
             Store.MediaComment c = new Store.MediaComment();
             c.id = store.nextId("mediacomment", 1);

@@ -125,7 +125,7 @@ public class MyListsTest {
     @Test
     public void myPublishShowsASmallUprightPicture() throws Exception {
         as("13800281003", "service", "App.Circle.Insert", "content", "一张小竖图",
-                "img", CommunityTab.picture("thin-anon.png", 20, 100));
+                "img", TestSupport.picture("thin-anon.png", 20, 100));
 
         MyPublishActivity a = Robolectric.buildActivity(MyPublishActivity.class).setup().get();
         View row = CommunityTab.row(list(a), R.id.content, "一张小竖图");
@@ -282,7 +282,7 @@ public class MyListsTest {
     @Test
     public void collectionShowsSmallPicturesAndFollowOnOthersPosts() throws Exception {
         String mine = as("13800311004", "service", "App.Media.Insert", "content", "我的小竖图",
-                "img", CommunityTab.picture("thin-media.png", 20, 100)).getString("media_id");
+                "img", TestSupport.picture("thin-media.png", 20, 100)).getString("media_id");
         as("13800311004", "service", "App.Listed.Listed", "tid", mine, "type", "1", "behavior", "1");
 
         CollectActivity a = Robolectric.buildActivity(CollectActivity.class).setup().get();

@@ -24,8 +24,6 @@ import com.jallaria.quan.android.server.ApiServer;
 import com.jallaria.quan.android.server.Store;
 import com.jallaria.quan.android.views.BaseListView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -222,18 +220,8 @@ public class SearchActivityTest {
     /** J18 综合 tab: a single tall picture that is shorter than the crop height shows whole. */
     @Test
     public void shortTallPictureShowsWhole() throws Exception {
-        Store store = TestSupport.server().store();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new BufferedImage(20, 150, BufferedImage.TYPE_INT_RGB), "png", png);
-        Store.Upload upload = new Store.Upload();
-        upload.name = "short-tall.png";
-        upload.bytes = png.toByteArray();
-        upload.contentType = "image/png";
-        synchronized (store) {
-            store.uploads.put(upload.name, upload);
-        }
         as("13800181301", "service", "App.Media.Insert", "content", "山羊币的长图",
-                "img", ApiServer.IMG_HOST + "/upload/" + upload.name);
+                "img", TestSupport.picture("short-tall.png", 20, 150));
 
         View row = CommunityTab.row(tab(search("山羊币"), 0), R.id.content, "山羊币的长图");
         ImageView image = (ImageView) ((LinearLayout) row.findViewById(R.id.image_layout)).getChildAt(0);

@@ -97,7 +97,7 @@ public class UserPageActivityTest {
     /** J17: a post with a single tall narrow picture shows it whole. */
     @Test
     public void tallPictureShowsWhole() throws Exception {
-        as("13800173001", "service", "App.Media.Insert", "content", "竖长图", "img", MediaActivityTest.tallImage(store));
+        as("13800173001", "service", "App.Media.Insert", "content", "竖长图", "img", TestSupport.picture("tall.png", 20, 100));
         UserPageActivity a = open(store.userByPhone("13800173001").uid).get();
         ViewGroup post = (ViewGroup) ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
         ImageView picture = (ImageView) ((ViewGroup) post.findViewById(R.id.image_layout)).getChildAt(0);

@@ -112,13 +112,13 @@ public class AnonFragmentTest {
         grid.id = store.nextId("media", 1);
         grid.uid = "10001";
         grid.content = "两张小图";
-        grid.img = CommunityTab.picture("small-a.png", 40, 40) + "," + CommunityTab.picture("small-b.png", 40, 40);
+        grid.img = TestSupport.picture("small-a.png", 40, 40) + "," + TestSupport.picture("small-b.png", 40, 40);
         store.add(store.media, grid);
         Store.Media upright = new Store.Media();
         upright.id = store.nextId("media", 1);
         upright.uid = "10001";
         upright.content = "一张竖着的图";
-        upright.img = CommunityTab.picture("upright.png", 300, 400);
+        upright.img = TestSupport.picture("upright.png", 300, 400);
         store.add(store.media, upright);
         RecyclerView list = new CommunityTab().list(CommunityTab.CIRCLE);
         float density = context.getResources().getDisplayMetrics().density;

@@ -13,16 +13,10 @@ import android.widget.TextView;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.activity.MainActivity;
-import com.jallaria.quan.android.server.ApiServer;
-import com.jallaria.quan.android.server.Store;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 
@@ -92,20 +86,5 @@ public class CommunityTab {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A picture of w x h pixels, stored on the server as an upload; its URL. */
-    public static String picture(String name, int w, int h) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
-        Store.Upload u = new Store.Upload();
-        u.name = name;
-        u.bytes = png.toByteArray();
-        u.contentType = "image/png";
-        Store store = TestSupport.server().store();
-        synchronized (store) {
-            store.uploads.put(name, u);
-        }
-        return ApiServer.IMG_HOST + "/upload/" + name;
     }
 }
