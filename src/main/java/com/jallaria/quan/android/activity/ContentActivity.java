@@ -912,6 +912,10 @@ public class ContentActivity extends BaseActivity {
 
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
+			// Until the post has loaded there is nothing to collect or report.
+			if (anonBean == null) {
+				return false;
+			}
 			// Any item other than collect is treated as report.
 			if (item.getItemId() == R.id.collect) {
 				collect(null);

@@ -928,6 +928,9 @@ public class MediaActivity extends BaseActivity {
     MenuItem.OnMenuItemClickListener menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
+            // until the post has loaded there is nothing to collect or report
+            if (media == null)
+                return false;
             if (item.getItemId() == R.id.collect)
                 collect(null);
             else
