@@ -648,8 +648,11 @@ public class CoinDetailActivity extends BaseActivity implements
 							JSONObject dataObj = respObj.optJSONObject("data");
 							maxPage = dataObj.optInt("maxpage");
 							appendCoinList(dataObj.optJSONArray("data"));
-						} else
+						} else {
 							showToast(respObj.optString("msg"));
+							refreshView.stopRefresh();
+							isRefreshing = false;
+						}
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -166,6 +166,13 @@ public class CoinDetailActivityTest {
         TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE
                 && detail.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
         server.down.clear();
+        server.refused.put("App.Coin.Get", 500);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        MessageActivityTest.pull(refresher);
+        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE
+                && "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        server.refused.clear();
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         MessageActivityTest.pull(refresher);
