@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -158,26 +157,15 @@ public class CoinDetailActivityTest {
         Entry last = ((LineDataSet) chart.getData().a(0)).getValues().get(1);
         assertEquals(0.531, last.c(), 1e-6);
 
-        ViewGroup refresher = (ViewGroup) detail.findViewById(R.id.refresher);
         server.down.add("App.Coin.Get");
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        MessageActivityTest.pull(refresher);
-        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE
-                && detail.getString(R.string.network_err).equals(ShadowToast.getTextOfLatestToast()));
+        MyListsTest.pull(detail);
+        assertEquals(detail.getString(R.string.network_err), ShadowToast.getTextOfLatestToast());
         server.down.clear();
         server.refused.put("App.Coin.Get", 500);
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        MessageActivityTest.pull(refresher);
-        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE
-                && "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        MyListsTest.pull(detail);
+        assertEquals("服务器繁忙", ShadowToast.getTextOfLatestToast());
         server.refused.clear();
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        MessageActivityTest.pull(refresher);
-        TestSupport.waitFor(() -> refresher.getChildAt(0).getVisibility() == View.GONE);
-        TestSupport.settle();
+        MyListsTest.pull(detail);
 
         detail.findViewById(R.id.by_week).performClick();
         TestSupport.waitFor(() -> chartPoints(detail) == points(series, 7));

@@ -65,7 +65,7 @@ public class MyListsTest {
     }
 
     /** Pulls the list down from its top and waits until the pull has ended. */
-    private static void pull(Activity a) {
+    static void pull(Activity a) {
         ((RecyclerView) a.findViewById(R.id.swipe_target)).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup refresher = (ViewGroup) a.findViewById(R.id.refresher);
