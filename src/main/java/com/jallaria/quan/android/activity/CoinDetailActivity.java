@@ -72,6 +72,8 @@ public class CoinDetailActivity extends BaseActivity implements
     private Bitmap drawingCache;
 
 	private boolean isRefreshing = false;
+	// pulls sent so far
+	private int pulls = 0;
 	private List<CoinTicker> coinList = new ArrayList<>();
 	private int maxPage;
 	private int page = 1;
@@ -611,8 +613,9 @@ public class CoinDetailActivity extends BaseActivity implements
 		
 		class RequestTask extends AsyncTask<String, Void, String> {
 
-			// whether this request was sent for a pull
+			// whether this request was sent for a pull, and the pulls sent up to it
 			final boolean pull = isRefreshing;
+			final int pullsSent = pull ? ++pulls : pulls;
 
 			@Override
 			protected String doInBackground(String... params) {
@@ -636,8 +639,8 @@ public class CoinDetailActivity extends BaseActivity implements
 			protected void handleResponse(String result) {
 				super.onPostExecute(result);
 				dismissProgress();
-				// a next page that returns after a pull began is dropped; the pull's reply replaces the list
-				if(isRefreshing && !pull) return;
+				// a next page sent before a pull is dropped, whether it returns before or after the pull's reply, which replaces the list
+				if(!pull && (isRefreshing || pullsSent != pulls)) return;
 
 				if(!StringChecks.isNullOrEmpty(result)) {
 

@@ -36,6 +36,8 @@ public class CollectActivity extends BaseActivity
     private RecyclerView recyclerView;
     private FeedAdapter adapter;
     private boolean refreshing = false;
+    // pulls sent so far
+    private int pulls = 0;
 
     private List<Object> items = new ArrayList<Object>();
     private UserStorage sessionManager;
@@ -208,8 +210,9 @@ public class CollectActivity extends BaseActivity
     {
         new AsyncTask<String, Integer, String>()
         {
-            // whether this request was sent for a pull
+            // whether this request was sent for a pull, and the pulls sent up to it
             final boolean pull = refreshing;
+            final int pullsSent = pull ? ++pulls : pulls;
 
             @Override
             protected void onPreExecute()
@@ -242,8 +245,8 @@ public class CollectActivity extends BaseActivity
             protected void handleResponse(String body)
             {
                 dismissProgress();
-                // a next page that returns after a pull began is dropped; the pull's reply replaces the list
-                if (refreshing && !pull) return;
+                // a next page sent before a pull is dropped, whether it returns before or after the pull's reply, which replaces the list
+                if (!pull && (refreshing || pullsSent != pulls)) return;
 
                 try
                 {

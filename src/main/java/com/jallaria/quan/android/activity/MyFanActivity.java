@@ -39,6 +39,8 @@ public class MyFanActivity extends BaseActivity {
     private FollowUserAdapter adapter;
     private int pageNumber = 1, pageSize = 20;
     private boolean isRefreshing = false;
+    // pulls sent so far
+    private int pulls = 0;
 
     View.OnClickListener followClickListener = new View.OnClickListener() {
         @Override
@@ -164,8 +166,9 @@ public class MyFanActivity extends BaseActivity {
 
     private void loadFans() {
         new AsyncTask<String, Void, String>() {
-            // whether this request was sent for a pull
+            // whether this request was sent for a pull, and the pulls sent up to it
             final boolean pull = isRefreshing;
+            final int pullsSent = pull ? ++pulls : pulls;
 
             @Override
             protected String doInBackground(String... params) {
@@ -187,8 +190,8 @@ public class MyFanActivity extends BaseActivity {
             @Override
             protected void onPostExecute(String s) {
                 dismissProgress();
-                // a next page that returns after a pull began is dropped; the pull's reply replaces the list
-                if (isRefreshing && !pull) return;
+                // a next page sent before a pull is dropped, whether it returns before or after the pull's reply, which replaces the list
+                if (!pull && (isRefreshing || pullsSent != pulls)) return;
                 try {
                     JSONObject json = new JSONObject(s);
                     if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {

@@ -44,6 +44,8 @@ public class MyFollowActivity extends BaseActivity {
 	private int perPage = 20;
 
 	private boolean refreshing = false;
+	// pulls sent so far
+	private int pulls = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -174,8 +176,9 @@ public class MyFollowActivity extends BaseActivity {
 
 	private void loadFollowList() {
 		new AsyncTask<String, Integer, String>() {
-			// whether this request was sent for a pull
+			// whether this request was sent for a pull, and the pulls sent up to it
 			final boolean pull = refreshing;
+			final int pullsSent = pull ? ++pulls : pulls;
 
 			@Override
 			protected void onPreExecute() {
@@ -203,8 +206,8 @@ public class MyFollowActivity extends BaseActivity {
 
 			protected void handleResult(String result) {
 				dismissProgress();
-				// a next page that returns after a pull began is dropped; the pull's reply replaces the list
-				if (refreshing && !pull) return;
+				// a next page sent before a pull is dropped, whether it returns before or after the pull's reply, which replaces the list
+				if (!pull && (refreshing || pullsSent != pulls)) return;
 				try {
 					JSONObject obj = new JSONObject(result);
 					int ret = obj.getInt("ret");

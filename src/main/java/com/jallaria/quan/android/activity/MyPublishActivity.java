@@ -38,6 +38,8 @@ public class MyPublishActivity extends BaseActivity {
 	private UserStorage sessionManager;
 
 	private boolean refreshing = false;
+	// pulls sent so far
+	private int pulls = 0;
 	private List<AnonBean> publishList = new ArrayList<AnonBean>();
 
 	@Override
@@ -114,8 +116,9 @@ public class MyPublishActivity extends BaseActivity {
 
 	private void loadPublishList() {
 		new AsyncTask<String, Integer, String>() {
-			// whether this request was sent for a pull
+			// whether this request was sent for a pull, and the pulls sent up to it
 			final boolean pull = refreshing;
+			final int pullsSent = pull ? ++pulls : pulls;
 
 			@Override
 			protected void onPreExecute() {
@@ -142,8 +145,8 @@ public class MyPublishActivity extends BaseActivity {
 
 			protected void handleResult(String result) {
 				dismissProgress();
-				// a next page that returns after a pull began is dropped; the pull's reply replaces the list
-				if (refreshing && !pull) return;
+				// a next page sent before a pull is dropped, whether it returns before or after the pull's reply, which replaces the list
+				if (!pull && (refreshing || pullsSent != pulls)) return;
 				try {
 					JSONObject obj = new JSONObject(result);
 					int ret = obj.getInt("ret");

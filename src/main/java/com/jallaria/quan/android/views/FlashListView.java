@@ -119,6 +119,8 @@ public class FlashListView {
             protected void onPostExecute(String s) {
                 if (s == null) {
                     showToast(context.getResources().getString(R.string.network_err));
+                    refreshing = false;
+                    refresher.stopRefresh();
                     return;
                 }
                 try {
@@ -128,10 +130,12 @@ public class FlashListView {
                     } else {
                         showToast(jsonObject.getString("msg"));
                     }
-                    refreshing = false;
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showToast(context.getResources().getString(R.string.network_err));
                 }
+                refreshing = false;
+                refresher.stopRefresh();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -149,6 +149,7 @@ public class NewsView {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showToast(context.getResources().getString(R.string.network_err));
                 }
                 refreshing = false;
                 refresher.stopRefresh();
