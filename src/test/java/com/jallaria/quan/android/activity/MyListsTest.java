@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -66,8 +65,10 @@ public class MyListsTest {
 
     /** Pulls the list down from its top and waits until the pull has ended. */
     static void pull(Activity a) {
-        ((RecyclerView) a.findViewById(R.id.swipe_target)).scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.swipe_target);
+        list.scrollToPosition(0);
+        // the scroll takes effect at the next layout
+        TestSupport.waitFor(() -> !list.canScrollVertically(-1));
         ViewGroup refresher = (ViewGroup) a.findViewById(R.id.refresher);
         MessageActivityTest.pull(refresher);
         // the header shows while the pull lasts
