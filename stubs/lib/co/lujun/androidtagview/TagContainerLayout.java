@@ -1,5 +1,5 @@
-// Stand-in for AndroidTagView (co.lujun.androidtagview), which no registry serves; kept under the names SearchActivity calls.
-// Shows its tags as c_2 views, flowing onto new lines, and reports clicks to the listener.
+// Stand-in for AndroidTagView (co.lujun.androidtagview), which no registry serves.
+// Shows its tags as TagView views, flowing onto new lines, and reports clicks to the listener.
 package co.lujun.androidtagview;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ public class TagContainerLayout extends ViewGroup {
     private int tagBorderColor = Color.GRAY;
     private int tagMaxLength = Integer.MAX_VALUE;
     private int tagHorizontalPadding;
-    private c_2.a_2 listener;
+    private TagView.OnTagClickListener listener;
 
     public TagContainerLayout(Context context) {
         this(context, null);
@@ -33,12 +33,12 @@ public class TagContainerLayout extends ViewGroup {
             final int position = i;
             final String text = tags.get(i);
             String shown = text.length() > tagMaxLength ? text.substring(0, tagMaxLength) + "..." : text;
-            c_2 tag = new c_2(getContext(), shown, tagTextColor, tagBackgroundColor, tagBorderColor, tagHorizontalPadding);
+            TagView tag = new TagView(getContext(), shown, tagTextColor, tagBackgroundColor, tagBorderColor, tagHorizontalPadding);
             tag.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.a(position, text);
+                        listener.onTagClick(position, text);
                     }
                 }
             });
@@ -46,7 +46,7 @@ public class TagContainerLayout extends ViewGroup {
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        listener.b(position, text);
+                        listener.onTagLongClick(position, text);
                     }
                     return true;
                 }
@@ -55,12 +55,11 @@ public class TagContainerLayout extends ViewGroup {
         }
     }
 
-    /** Removes all tags. */
-    public void a() {
+    public void removeAllTags() {
         removeAllViews();
     }
 
-    public void setOnTagClickListener(c_2.a_2 listener) {
+    public void setOnTagClickListener(TagView.OnTagClickListener listener) {
         this.listener = listener;
     }
 

@@ -15,16 +15,16 @@ import com.andview.refreshview.callback.IHeaderCallBack;
 
 public class XRefreshView extends LinearLayout {
 
-    /** The listener the code extends; a(boolean) = refresh, b(boolean) = load more, a() = refresh (no argument). */
+    /** The listener the code extends: a refresh (with or without its argument) and a load-more. */
     public static class SimpleXRefreshListener {
-        public void a(boolean isPullDown) {
-            a();
+        public void onRefresh(boolean isPullDown) {
+            onRefresh();
         }
 
-        public void b(boolean isSilence) {
+        public void onLoadMore(boolean isSilence) {
         }
 
-        public void a() {
+        public void onRefresh() {
         }
     }
 
@@ -153,7 +153,7 @@ public class XRefreshView extends LinearLayout {
         }
         headerCallback().onStateRefreshing();
         if (listener != null) {
-            listener.a(true);
+            listener.onRefresh(true);
         }
     }
 
@@ -162,7 +162,7 @@ public class XRefreshView extends LinearLayout {
             return;
         }
         loadingMore = true;
-        listener.b(false);
+        listener.onLoadMore(false);
     }
 
     public void stopRefresh() {

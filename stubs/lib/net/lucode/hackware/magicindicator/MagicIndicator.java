@@ -1,4 +1,4 @@
-// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves; kept under the names SearchActivity calls.
+// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves.
 // The strip view in the layout; it shows its navigator.
 package net.lucode.hackware.magicindicator;
 
@@ -6,10 +6,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import net.lucode.hackware.magicindicator.b.b.a_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
 
 public class MagicIndicator extends FrameLayout {
-    private a_2 navigator;
+    private CommonNavigator navigator;
 
     public MagicIndicator(Context context) {
         super(context);
@@ -19,7 +19,7 @@ public class MagicIndicator extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setNavigator(a_2 navigator) {
+    public void setNavigator(CommonNavigator navigator) {
         this.navigator = navigator;
         removeAllViews();
         addView(navigator, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -80,12 +80,12 @@ public class LineChart extends View {
     }
 
     /** Data changed: redraw. */
-    public void i() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
     /** Animate along x: the stand-in draws the whole line at once. */
-    public void b(int durationMillis) {
+    public void animateX(int durationMillis) {
         invalidate();
     }
 
@@ -130,14 +130,14 @@ public class LineChart extends View {
         for (ILineDataSet set : data.getDataSets()) {
             for (Entry e : ((LineDataSet) set).getValues()) {
                 if (!any) {
-                    minX = maxX = e.l();
-                    minY = maxY = e.c();
+                    minX = maxX = e.getX();
+                    minY = maxY = e.getY();
                     any = true;
                 }
-                minX = Math.min(minX, e.l());
-                maxX = Math.max(maxX, e.l());
-                minY = Math.min(minY, e.c());
-                maxY = Math.max(maxY, e.c());
+                minX = Math.min(minX, e.getX());
+                maxX = Math.max(maxX, e.getX());
+                minY = Math.min(minY, e.getY());
+                maxY = Math.max(maxY, e.getY());
             }
         }
         return any;
@@ -174,15 +174,15 @@ public class LineChart extends View {
             for (int i = 0; i < set.getValues().size(); i++) {
                 Entry e = set.getValues().get(i);
                 if (i == 0) {
-                    path.moveTo(px(e.l()), py(e.c()));
+                    path.moveTo(px(e.getX()), py(e.getY()));
                 } else {
-                    path.lineTo(px(e.l()), py(e.c()));
+                    path.lineTo(px(e.getX()), py(e.getY()));
                 }
             }
             if (set.isDrawFilled()) {
                 Path fill = new Path(path);
-                fill.lineTo(px(set.getValues().get(set.getValues().size() - 1).l()), bottom);
-                fill.lineTo(px(set.getValues().get(0).l()), bottom);
+                fill.lineTo(px(set.getValues().get(set.getValues().size() - 1).getX()), bottom);
+                fill.lineTo(px(set.getValues().get(0).getX()), bottom);
                 fill.close();
                 if (set.getFillDrawable() != null) {
                     canvas.save();
@@ -205,8 +205,8 @@ public class LineChart extends View {
         if (selected != null && marker != null) {
             marker.refreshContent(selected, highlight);
             MPPointF offset = marker.getOffset();
-            float x = Math.max(0, Math.min(px(selected.l()) + offset.x, getWidth() - marker.getWidth()));
-            float y = Math.max(0, Math.min(py(selected.c()) + offset.y, getHeight() - marker.getHeight()));
+            float x = Math.max(0, Math.min(px(selected.getX()) + offset.x, getWidth() - marker.getWidth()));
+            float y = Math.max(0, Math.min(py(selected.getY()) + offset.y, getHeight() - marker.getHeight()));
             canvas.save();
             canvas.translate(x, y);
             marker.draw(canvas);
@@ -222,7 +222,7 @@ public class LineChart extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (gestureListener != null) {
-                    gestureListener.a(event, ChartTouchListener.ChartGesture.NONE);
+                    gestureListener.onChartGestureStart(event, ChartTouchListener.ChartGesture.NONE);
                 }
                 select(event.getX());
                 break;
@@ -233,9 +233,9 @@ public class LineChart extends View {
             case MotionEvent.ACTION_CANCEL:
                 if (gestureListener != null) {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        gestureListener.c(event);
+                        gestureListener.onChartSingleTapped(event);
                     }
-                    gestureListener.b(event, ChartTouchListener.ChartGesture.NONE);
+                    gestureListener.onChartGestureEnd(event, ChartTouchListener.ChartGesture.NONE);
                 }
                 break;
         }
@@ -248,7 +248,7 @@ public class LineChart extends View {
         if (computeBounds()) {
             for (ILineDataSet set : data.getDataSets()) {
                 for (Entry e : ((LineDataSet) set).getValues()) {
-                    if (nearest == null || Math.abs(px(e.l()) - touchX) < Math.abs(px(nearest.l()) - touchX)) {
+                    if (nearest == null || Math.abs(px(e.getX()) - touchX) < Math.abs(px(nearest.getX()) - touchX)) {
                         nearest = e;
                     }
                 }
@@ -256,7 +256,7 @@ public class LineChart extends View {
         }
         selected = nearest;
         if (nearest != null) {
-            highlight = new Highlight(nearest.l(), nearest.c());
+            highlight = new Highlight(nearest.getX(), nearest.getY());
             if (selectedListener != null) {
                 selectedListener.onValueSelected(nearest, highlight);
             }

@@ -1,6 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves.
-// A limit line; the stand-in chart does not draw limit lines, so its settings are accepted and ignored
-// (a(float) = width, l(float) = text size).
+// A limit line; the stand-in chart does not draw limit lines, so its settings are accepted and ignored.
 package com.github.mikephil.charting.components;
 
 public class LimitLine {
@@ -11,7 +10,7 @@ public class LimitLine {
     public LimitLine(float limit, String label) {
     }
 
-    public void a(float width) {
+    public void setLineWidth(float width) {
     }
 
     public void enableDashedLine(float lineLength, float spaceLength, float phase) {
@@ -20,6 +19,6 @@ public class LimitLine {
     public void setLabelPosition(LimitLabelPosition position) {
     }
 
-    public void l(float size) {
+    public void setTextSize(float size) {
     }
 }

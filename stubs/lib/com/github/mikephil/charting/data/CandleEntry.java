@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves.
-// A candle point; e() = its high.
+// A candle point with its high.
 package com.github.mikephil.charting.data;
 
 public class CandleEntry extends Entry {
@@ -10,7 +10,7 @@ public class CandleEntry extends Entry {
         this.high = high;
     }
 
-    public float e() {
+    public float getHigh() {
         return high;
     }
 }

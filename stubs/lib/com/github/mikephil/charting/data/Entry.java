@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves.
-// One point of a data set; l() = x, c() = y (the names the code calls).
+// One point of a data set.
 package com.github.mikephil.charting.data;
 
 public class Entry {
@@ -11,11 +11,11 @@ public class Entry {
         this.y = y;
     }
 
-    public float l() {
+    public float getX() {
         return x;
     }
 
-    public float c() {
+    public float getY() {
         return y;
     }
 }

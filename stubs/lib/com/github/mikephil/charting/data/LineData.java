@@ -13,18 +13,16 @@ public class LineData {
         this.dataSets = dataSets;
     }
 
-    /** Number of data sets. */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
-    /** The data set at index. */
-    public ILineDataSet a(int index) {
+    public ILineDataSet getDataSetByIndex(int index) {
         return dataSets.get(index);
     }
 
     /** Data changed: the chart reads the entries when it draws, so there is nothing to recompute. */
-    public void b() {
+    public void notifyDataChanged() {
     }
 
     public List<ILineDataSet> getDataSets() {

@@ -27,23 +27,20 @@ public class LineDataSet implements ILineDataSet {
         this.values = values;
     }
 
-    /** Replaces the entries. */
-    public void c(List<Entry> values) {
+    public void setValues(List<Entry> values) {
         this.values = values;
     }
 
-    /** Line colour. */
-    public void g(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
     /** Line width in dp. */
-    public void j(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** Whether the area under the line is filled. */
-    public void g(boolean filled) {
+    public void setDrawFilled(boolean filled) {
         drawFilled = filled;
     }
 
@@ -52,35 +49,35 @@ public class LineDataSet implements ILineDataSet {
     }
 
     /** Fill colour, used when there is no fill drawable. */
-    public void l(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
     public void setMode(Mode mode) {
     }
 
-    public void c(boolean drawIcons) {
+    public void setDrawIcons(boolean drawIcons) {
     }
 
-    public void g() {
+    public void disableDashedLine() {
     }
 
-    public void b(int circleColor) {
+    public void setCircleColor(int circleColor) {
     }
 
-    public void e(boolean drawCircles) {
+    public void setDrawCircles(boolean drawCircles) {
     }
 
-    public void f(boolean drawCircleHole) {
+    public void setDrawCircleHole(boolean drawCircleHole) {
     }
 
-    public void b(float valueTextSize) {
+    public void setValueTextSize(float valueTextSize) {
     }
 
-    public void d(float circleRadius) {
+    public void setCircleRadius(float circleRadius) {
     }
 
-    public void b(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
     }
 
     public List<Entry> getValues() {

@@ -1,31 +1,24 @@
 // Stand-in for MPAndroidChart (com.github.mikephil.charting), which no registry serves.
-// Gesture callbacks under the names the code overrides. The stand-in chart calls a/b(MotionEvent, ChartGesture)
-// at the start and end of a touch and c(MotionEvent) for a tap; it has no fling, scale, drag, long press or double tap.
+// Gesture callbacks. The stand-in chart calls onChartGestureStart and onChartGestureEnd at the start and end of a
+// touch and onChartSingleTapped for a tap; it has no fling, scale, drag, long press or double tap.
 package com.github.mikephil.charting.listener;
 
 import android.view.MotionEvent;
 
 public interface OnChartGestureListener {
-    /** Touch starts. */
-    void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+    void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
-    /** Touch ends. */
-    void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+    void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
-    /** Long press. */
-    void a(MotionEvent me);
+    void onChartLongPressed(MotionEvent me);
 
-    /** Double tap. */
-    void b(MotionEvent me);
+    void onChartDoubleTapped(MotionEvent me);
 
-    /** Single tap. */
-    void c(MotionEvent me);
+    void onChartSingleTapped(MotionEvent me);
 
     void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
 
-    /** Scale. */
-    void a(MotionEvent me, float scaleX, float scaleY);
+    void onChartScale(MotionEvent me, float scaleX, float scaleY);
 
-    /** Translate. */
-    void b(MotionEvent me, float dX, float dY);
+    void onChartTranslate(MotionEvent me, float dX, float dY);
 }

@@ -9,8 +9,7 @@ public final class Utils {
     private Utils() {
     }
 
-    /** The device's SDK level. */
-    public static int d() {
+    public static int getSDKInt() {
         return Build.VERSION.SDK_INT;
     }
 

@@ -90,7 +90,7 @@ public class CoinDetailActivity extends BaseActivity implements
         	refreshView.setAutoLoadMore(false);
         	headerView.findViewById(R.id.desc_layout).setVisibility(View.VISIBLE);
         	refreshView.setLoadComplete(true);
-        	adapter.c(false);
+        	adapter.insideEnableFooter(false);
 		}
 		
 	};
@@ -106,7 +106,7 @@ public class CoinDetailActivity extends BaseActivity implements
 			refreshView.setPullLoadEnable(true);
         	refreshView.setAutoLoadMore(true);
         	headerView.findViewById(R.id.desc_layout).setVisibility(View.GONE);
-        	adapter.c(true);
+        	adapter.insideEnableFooter(true);
         	refreshView.setLoadComplete(page > maxPage);
 		}
 		
@@ -157,7 +157,7 @@ public class CoinDetailActivity extends BaseActivity implements
 		chart.setDrawGridBackground(false);
 
 		// no description text
-		chart.getDescription().g(false);
+		chart.getDescription().setEnabled(false);
 
 		// enable touch gestures
 		chart.setTouchEnabled(true);
@@ -173,13 +173,13 @@ public class CoinDetailActivity extends BaseActivity implements
         chart.setMarker(marker);
 		
         LimitLine xLabel = new LimitLine(10f, "Index 10");
-        xLabel.a(4f);
+        xLabel.setLineWidth(4f);
         xLabel.enableDashedLine(10f, 10f, 0f);
         xLabel.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        xLabel.l(10f);
+        xLabel.setTextSize(10f);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         // x values are timestamps in milliseconds
         xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -194,21 +194,21 @@ public class CoinDetailActivity extends BaseActivity implements
         
         // create a custom UpperLimitLine, make sure to set LimitLabelPosition
         LimitLine upperLimit = new LimitLine(150f, "Upper Limit");
-        upperLimit.a(4f);
+        upperLimit.setLineWidth(4f);
         upperLimit.enableDashedLine(10f, 10f, 0f);
         upperLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-        upperLimit.l(10f);
+        upperLimit.setTextSize(10f);
 
         // create a custom LowerLimitLine, make sure to set LimitLabelPosition
         LimitLine lowerLimit = new LimitLine(-30f, "Lower Limit");
-        lowerLimit.a(4f);
+        lowerLimit.setLineWidth(4f);
         lowerLimit.enableDashedLine(10f, 10f, 0f);
         lowerLimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        lowerLimit.l(10f);
+        lowerLimit.setTextSize(10f);
 
         // the left YAxis scales to the prices, with no limit lines
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.m();
+        leftAxis.removeAllLimitLines();
         
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
 			
@@ -218,12 +218,12 @@ public class CoinDetailActivity extends BaseActivity implements
 			}
 		});
         
-        leftAxis.a(10f, 10f, 0f);
-        leftAxis.k(false);
-        leftAxis.f(true);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawLimitLinesBehindData(true);
 
         leftAxis = chart.getAxisRight();
-        leftAxis.g(false);
+        leftAxis.setEnabled(false);
 
         com.github.mikephil.charting.components.Legend l = chart.getLegend();
         l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.NONE);
@@ -381,23 +381,23 @@ public class CoinDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(MotionEvent e) {
+	public void onChartLongPressed(MotionEvent e) {
 
 	}
 
 	@Override
-	public void b(MotionEvent e) {
+	public void onChartDoubleTapped(MotionEvent e) {
 
 	}
 
 	@Override
-	public void a(MotionEvent me,
+	public void onChartGestureStart(MotionEvent me,
 			com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
 
 	}
 
 	@Override
-	public void b(MotionEvent me,
+	public void onChartGestureEnd(MotionEvent me,
 			com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture lastPerformedGesture) {
 
 	}
@@ -409,17 +409,17 @@ public class CoinDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void c(MotionEvent me) {
+	public void onChartSingleTapped(MotionEvent me) {
 
 	}
 
 	@Override
-	public void a(MotionEvent me, float scaleX, float scaleY) {
+	public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 
 	}
 
 	@Override
-	public void b(MotionEvent me, float scaleX, float scaleY) {
+	public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
 	}
 
@@ -434,31 +434,31 @@ public class CoinDetailActivity extends BaseActivity implements
 	      
 	      LineDataSet set1 = null;
         if (chart.getData() != null &&
-                chart.getData().d() > 0) {
-            set1 = (LineDataSet) ((LineData)chart.getData()).a(0);
-            set1.c(values);
-            ((LineData)chart.getData()).b();
-            chart.i();
+                chart.getData().getDataSetCount() > 0) {
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            set1.setValues(values);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
 			set1 = new LineDataSet(values, "");
-			set1.c(false);
+			set1.setDrawIcons(false);
 
-			set1.g();
-			set1.g(Color.rgb(18, 171, 250));
-			set1.b(Color.BLACK);
-			set1.j(1f);
-			set1.e(false);
-			set1.f(false);
-			set1.b(9f);
-			set1.g(true);
-			set1.d(0f);
-			set1.b(false);
+			set1.disableDashedLine();
+			set1.setColor(Color.rgb(18, 171, 250));
+			set1.setCircleColor(Color.BLACK);
+			set1.setLineWidth(1f);
+			set1.setDrawCircles(false);
+			set1.setDrawCircleHole(false);
+			set1.setValueTextSize(9f);
+			set1.setDrawFilled(true);
+			set1.setCircleRadius(0f);
+			set1.setDrawValues(false);
 			set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-			if (com.github.mikephil.charting.utils.Utils.d() >= 18) {
+			if (com.github.mikephil.charting.utils.Utils.getSDKInt() >= 18) {
 				set1.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_red));
 			} else {
-				set1.l(Color.BLACK);
+				set1.setFillColor(Color.BLACK);
 			}
 			
 	      dataSets.add(set1); // add the datasets
@@ -496,7 +496,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				chart.b(1500);
+				chart.animateX(1500);
 			}
         	
         }, 1000);
@@ -597,7 +597,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 		new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
-		chart.b(2500);
+		chart.animateX(2500);
 		chart.invalidate();
 
 	}
@@ -747,8 +747,8 @@ public class CoinDetailActivity extends BaseActivity implements
 		refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener(){
 
 			@Override
-			public void a(boolean isSlience) {
-				super.a(isSlience);
+			public void onRefresh(boolean isPullDown) {
+				super.onRefresh(isPullDown);
 				isRefreshing = true;
 				new Handler().postDelayed(new Runnable() {
 
@@ -761,7 +761,7 @@ public class CoinDetailActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void b(boolean isSlience) {
+			public void onLoadMore(boolean isSilence) {
 				new Handler().postDelayed(new Runnable() {
 
 					@Override

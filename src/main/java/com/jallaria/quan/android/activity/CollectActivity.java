@@ -164,9 +164,9 @@ public class CollectActivity extends BaseActivity
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener()
         {
             @Override
-            public void a(boolean isPullDown)
+            public void onRefresh(boolean isPullDown)
             {
-                super.a(isPullDown);
+                super.onRefresh(isPullDown);
 
                 refreshing = true;
                 new Handler().postDelayed(new Runnable()
@@ -180,7 +180,7 @@ public class CollectActivity extends BaseActivity
             }
 
             @Override
-            public void b(boolean isSilence)
+            public void onLoadMore(boolean isSilence)
             {
                 new Handler().postDelayed(new Runnable()
                 {

@@ -305,7 +305,7 @@ public class ContentActivity extends BaseActivity {
 		refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
 			@Override
-			public void b(boolean isSilence) {
+			public void onLoadMore(boolean isSilence) {
 				// Until the post has loaded there is no id to page its comments by.
 				if (anonBean != null) {
 					loadComments(false);

@@ -96,7 +96,7 @@ public class MediaActivity extends BaseActivity {
         refresher.setPullLoadEnable(true);
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 // until the post has loaded there is no id to page its comments by
                 if (media != null) {
                     loadComments(false);

@@ -100,8 +100,8 @@ public class MsgDetailActivity extends BaseActivity {
         refresher.setHideFooterWhenComplete(true);
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean pulldown) {
-                super.a(pulldown);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 isRefreshing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -112,7 +112,7 @@ public class MsgDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void b(boolean pullUp) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

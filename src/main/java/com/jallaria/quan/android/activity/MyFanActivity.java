@@ -98,8 +98,8 @@ public class MyFanActivity extends BaseActivity {
         refresher.setHideFooterWhenComplete(true);
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean pulldown) {
-                super.a(pulldown);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 isRefreshing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -111,7 +111,7 @@ public class MyFanActivity extends BaseActivity {
             }
 
             @Override
-            public void b(boolean pullUp) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

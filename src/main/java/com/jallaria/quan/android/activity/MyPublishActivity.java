@@ -88,8 +88,8 @@ public class MyPublishActivity extends BaseActivity {
 		refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
 			@Override
-			public void a(boolean pullToRefresh) {
-				super.a(pullToRefresh);
+			public void onRefresh(boolean isPullDown) {
+				super.onRefresh(isPullDown);
 				refreshing = true;
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -100,7 +100,7 @@ public class MyPublishActivity extends BaseActivity {
 			}
 
 			@Override
-			public void b(boolean pullToRefresh) {
+			public void onLoadMore(boolean isSilence) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {

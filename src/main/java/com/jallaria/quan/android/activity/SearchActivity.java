@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.lujun.androidtagview.TagContainerLayout;
-import co.lujun.androidtagview.c_2;
+import co.lujun.androidtagview.TagView;
 
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.adapters.AnonBean;
@@ -46,7 +46,14 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
-import net.lucode.hackware.magicindicator.b.b.a.d;
+import net.lucode.hackware.magicindicator.ViewPagerHelper;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.LinePagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,9 +82,9 @@ public class SearchActivity extends BaseActivity {
      * Tapping a hot or history tag fills the input, moves the word to the front of history and
      * runs a fresh search; the second callback does nothing.
      */
-    c_2.a_2 tagClickListener = new c_2.a_2() {
+    TagView.OnTagClickListener tagClickListener = new TagView.OnTagClickListener() {
         @Override
-        public void a(int position, String text) {
+        public void onTagClick(int position, String text) {
             keywordInput.setText(text);
             keywordInput.setSelection(text.length());
             saveHistory(text);
@@ -86,7 +93,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int position, String text) {
+        public void onTagLongClick(int position, String text) {
 
         }
     };
@@ -95,7 +102,7 @@ public class SearchActivity extends BaseActivity {
      * Clears the whole preferences file, not only HISTORY_KEY.
      */
     private void clearHistory() {
-        historyTagLayout.a();
+        historyTagLayout.removeAllTags();
         getSharedPreferences(HISTORY_PREFS, MODE_PRIVATE).edit()
                 .clear().commit();
     }
@@ -215,16 +222,16 @@ public class SearchActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(TAB_TITLES.length);
         viewPager.setAdapter(pagerAdapter);
         indicator = (MagicIndicator) findViewById(R.id.indicator);
-        net.lucode.hackware.magicindicator.b.b.a_2 navigator = new net.lucode.hackware.magicindicator.b.b.a_2(this);
-        navigator.setAdapter(new net.lucode.hackware.magicindicator.b.b.a.a_2() {
+        CommonNavigator navigator = new CommonNavigator(this);
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return TAB_TITLES.length;
             }
 
             @Override
-            public d a(Context context, final int index) {
-                net.lucode.hackware.magicindicator.b.b.d.e titleView = new net.lucode.hackware.magicindicator.b.b.d.b_2(context);
+            public IPagerTitleView getTitleView(Context context, final int index) {
+                SimplePagerTitleView titleView = new ColorTransitionPagerTitleView(context);
                 titleView.setText(TAB_TITLES[index]);
                 titleView.setGravity(Gravity.CENTER);
                 // Six tabs share the screen width equally.
@@ -241,14 +248,14 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.b.a.c_2 a(Context context) {
-                net.lucode.hackware.magicindicator.b.b.b.b_2 indicator = new net.lucode.hackware.magicindicator.b.b.b.b_2(context);
+            public IPagerIndicator getIndicator(Context context) {
+                LinePagerIndicator indicator = new LinePagerIndicator(context);
                 indicator.setColors(getResources().getColor(R.color.app_color));
                 return indicator;
             }
         });
         indicator.setNavigator(navigator);
-        net.lucode.hackware.magicindicator.e.a(indicator, viewPager);
+        ViewPagerHelper.bind(indicator, viewPager);
         viewPager.setCurrentItem(0);
 
         hotTagLayout = (TagContainerLayout) findViewById(R.id.hot_tag_container);

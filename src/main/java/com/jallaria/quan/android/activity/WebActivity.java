@@ -158,7 +158,7 @@ public class WebActivity extends BaseActivity {
     refreshView.setPullRefreshEnable(true);
     refreshView.setMoveForHorizontal(true);
     refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
-      @Override public void a() {
+      @Override public void onRefresh() {
         reloadPage();
       }
     });

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.andview.refreshview.c.a_2;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.PreviewActivity;
@@ -30,7 +30,7 @@ import java.util.List;
  * Binds a list of AnonBean into AnonViewHolder rows. The overridden a and k methods hand off to
  * createHolder, inflateHolder, bind and the list size.
  */
-public class AnonAdapter extends a_2 {
+public class AnonAdapter extends BaseRecyclerAdapter {
 
     private Context context;
     private List<AnonBean> beans;
@@ -240,17 +240,17 @@ public class AnonAdapter extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View itemView) {
+    public RecyclerView.ViewHolder getViewHolder(View itemView) {
         return createHolder(itemView);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int i, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i, boolean isItem) {
         return inflateHolder(parent, i, isItem);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         bind((AnonViewHolder) holder, position, isItem);
     }
 
@@ -307,7 +307,7 @@ public class AnonAdapter extends a_2 {
     };
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return beans.size();
     }
 

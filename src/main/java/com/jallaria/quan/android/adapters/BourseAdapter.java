@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.jallaria.quan.android.R;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * Rows of CoinTicker items under a sticky header. The whole list can be collapsed to zero rows
  * without dropping the data.
  */
-public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
+public class BourseAdapter extends BaseRecyclerAdapter implements
         StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
     private List<CoinTicker> items;
     private Context context;
@@ -159,7 +160,7 @@ public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         // The collapsed state reports zero rows while items stays intact.
         if (expanded) {
             return items.size();
@@ -215,17 +216,17 @@ public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createItemViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean animated) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean animated) {
         return inflateItemViewHolder(parent, viewType, animated);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean animated) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean animated) {
         // The cast assumes the holder came from this adapter's item factory.
         bindItem((ItemViewHolder) holder, position, animated);
     }

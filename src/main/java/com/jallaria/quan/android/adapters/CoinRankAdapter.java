@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.CoinDetailActivity;
@@ -19,7 +20,7 @@ import java.util.List;
 /**
  * A ranked coin list. Tapping a row opens CoinDetailActivity for that coin.
  */
-public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
+public class CoinRankAdapter extends BaseRecyclerAdapter {
     private Context context;
     private String keyword;
     private List<Coin> coins;
@@ -96,7 +97,7 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return coins.size();
     }
 
@@ -126,17 +127,17 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean animated) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean animated) {
         return inflateViewHolder(parent, viewType, animated);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean animated) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean animated) {
         // The cast assumes the holder came from this adapter's own factory.
         bindItem((RankViewHolder) holder, position, animated);
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.jallaria.quan.android.R;
@@ -21,7 +22,7 @@ import java.util.List;
  * Coin search results, all grouped under one sticky header. The list is kept by reference, not
  * copied.
  */
-public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements StickyRecyclerHeadersAdapter {
+public class CoinSearchAdapter extends BaseRecyclerAdapter implements StickyRecyclerHeadersAdapter {
 
     private Context context;
 
@@ -30,7 +31,7 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
     private List<Coin> items;
 
     @Override
-    public RecyclerView.ViewHolder a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return newViewHolder(v);
     }
 
@@ -40,7 +41,7 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int position, boolean footer) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position, boolean footer) {
         return inflateItem(parent, position, footer);
     }
 
@@ -52,7 +53,7 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
+    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
         CoinViewHolder holder = (CoinViewHolder) baseHolder;
 
         bindItem(holder, position, footer);
@@ -167,7 +168,7 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return items.size();
     }
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
@@ -41,7 +42,7 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-public class FeedAdapter extends com.andview.refreshview.c.a_2 {
+public class FeedAdapter extends BaseRecyclerAdapter {
 
     private DateFormatter dateFormatter;
     private UserStorage userManager;
@@ -49,17 +50,17 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
     private List<Object> items;
 
     @Override
-    public RecyclerView.ViewHolder a(View itemView) {
+    public RecyclerView.ViewHolder getViewHolder(View itemView) {
         return wrapViewHolder(itemView);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         return inflateItemView(parent, viewType, isItem);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         bindItem((ItemViewHolder) holder, position, isItem);
     }
 
@@ -77,7 +78,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
 
     // 0: anonymous post, 1: media post, 2: article from a followed user
     @Override
-    public int h(int position) {
+    public int getAdapterItemViewType(int position) {
         Object item = items.get(position);
         if (item instanceof AnonBean) {
             return 0;
@@ -818,7 +819,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     public void bindItem(ItemViewHolder holder, final int position, boolean isItem) {
-        int t = h(position);
+        int t = getAdapterItemViewType(position);
         if (t == 1) {
             bindMediaItem(holder, position, isItem);
             return;
@@ -1018,7 +1019,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return items.size();
     }
 }

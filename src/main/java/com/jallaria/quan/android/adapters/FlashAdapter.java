@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.ShareActivity;
@@ -21,7 +22,7 @@ import java.util.List;
  * A timeline of FlashBean items under sticky headers. Rows next to each other that share the same
  * getUrl() string form one group.
  */
-public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>  {
+public class FlashAdapter extends BaseRecyclerAdapter implements  StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>  {
     private Context context;
     private List<FlashBean> flashes;
 
@@ -90,7 +91,7 @@ public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  Stic
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return flashes.size();
     }
 
@@ -120,17 +121,17 @@ public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  Stic
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return createItemViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean animated) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean animated) {
         return inflateItemViewHolder(parent, viewType, animated);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean animated) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean animated) {
         // The cast assumes the holder came from this adapter's item factory.
         bindItem((FlashViewHolder) holder, position, animated);
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
@@ -22,7 +23,7 @@ import java.util.List;
  * Rows of users with a follow button. Its icon depends on login state, each user's behavior and
  * listType.
  */
-public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
+public class FollowUserAdapter extends BaseRecyclerAdapter {
     private Context context;
 
     private List<UserInfo> users;
@@ -35,17 +36,17 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
     private DisplayImageOptions displayOptions;
 
     @Override
-    public RecyclerView.ViewHolder a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return newHolder(v);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int position, boolean footer) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position, boolean footer) {
         return inflateItem(parent, position, footer);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
+    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
         FollowUserViewHolder holder = (FollowUserViewHolder) baseHolder;
 
         bindItem(holder, position, footer);
@@ -164,7 +165,7 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return users.size();
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
@@ -35,7 +36,7 @@ import java.util.List;
  * highlighted), an image grid, counts and action icons. Listeners come from the owner's setters
  * and are attached during bind, so a listener set later only reaches rows bound after that.
  */
-public class MediaAdapter extends com.andview.refreshview.c.a_2{
+public class MediaAdapter extends BaseRecyclerAdapter{
 	
 	
 	private Context context;
@@ -108,14 +109,14 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		}
 	}
 	@Override
-	public RecyclerView.ViewHolder a(
+	public RecyclerView.ViewHolder getViewHolder(
 			View itemView) {
 		
 		return createHolder(itemView);
 	}
 	
 	@Override
-	public RecyclerView.ViewHolder a(
+	public RecyclerView.ViewHolder onCreateViewHolder(
 			ViewGroup parent, int viewType,boolean isItem) {
 		return inflateHolder(parent, viewType,isItem);
 	}
@@ -124,7 +125,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 	 * The holder must be a MediaViewHolder, or this cast throws ClassCastException.
 	 */
 	@Override
-	public void a(
+	public void onBindViewHolder(
 			RecyclerView.ViewHolder holder,
 			int position,boolean isItem) {
 		bindHolder((MediaViewHolder)holder,position,isItem);
@@ -412,7 +413,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		deleteListener=listener;
 	}
 	@Override
-	public int k() {
+	public int getAdapterItemCount() {
 		return mediaList.size();
 	}
 

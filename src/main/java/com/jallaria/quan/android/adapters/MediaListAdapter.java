@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.PreviewActivity;
@@ -24,7 +25,7 @@ import com.jallaria.quan.android.views.AvatarDisplayOptions;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
+public class MediaListAdapter extends BaseRecyclerAdapter {
 
     private List<MediaBean> medias;// 加载到界面的数据
     View.OnClickListener shareClickListener;
@@ -39,17 +40,17 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
     private DateFormatter dateFormatter;
 
     @Override
-    public RecyclerView.ViewHolder a(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         return inflateItemHolder(parent, viewType, isItem);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position, boolean isItem) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         bindMediaViewHolder((MediaViewHolder) holder, position, isItem);
     }
 
@@ -81,7 +82,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int h(int position) {
+    public int getAdapterItemViewType(int position) {
         // Media types 0 and 1 map to view type 2 and the media_item_layout; every other type maps
         // to view type 1 and the focus_item_layout. A non-numeric type throws
         // NumberFormatException here.
@@ -290,7 +291,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
         final MediaBean bean = medias.get(position);
         // View type 2 (media types 0 and 1) uses the post layout; everything else falls through to
         // the article binding below.
-        if (h(position) == 2) {
+        if (getAdapterItemViewType(position) == 2) {
             fillMediaItem(bean, holder, position, isItem);
             return;
         }
@@ -403,7 +404,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return medias.size();
     }
 

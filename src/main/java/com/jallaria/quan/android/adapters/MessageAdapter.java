@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
  * and avatar. A tap opens a media item for kinds 1 and 2, fetches a circle post for 3 and 4, and
  * opens the user page for anything else.
  */
-public class MessageAdapter extends com.andview.refreshview.c.a_2{
+public class MessageAdapter extends BaseRecyclerAdapter{
 	
 	private List<MessageBean> messages;
 	private Context context;
@@ -73,20 +74,20 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 		}
 	}
 	@Override
-	public RecyclerView.ViewHolder a(
+	public RecyclerView.ViewHolder getViewHolder(
 			View itemView) {
 		
 		return createHolder(itemView);
 	}
 	
 	@Override
-	public RecyclerView.ViewHolder a(
+	public RecyclerView.ViewHolder onCreateViewHolder(
 			ViewGroup parent, int viewType,boolean isItem) {
 		return inflateHolder(parent, viewType,isItem);
 	}
 	
 	@Override
-	public void a(
+	public void onBindViewHolder(
 			RecyclerView.ViewHolder holder,
 			int position,boolean isItem) {
 		bindHolder((MessageViewHolder)holder,position,isItem);
@@ -300,7 +301,7 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 	}
 	@Override
-	public int k() {
+	public int getAdapterItemCount() {
 		
 		return messages.size();
 	}

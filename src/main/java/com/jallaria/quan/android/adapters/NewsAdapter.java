@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.WebActivity;
@@ -26,7 +27,7 @@ import java.util.List;
  * when one is set. The list is kept by reference, so later changes the caller makes to it show up
  * here.
  */
-public class NewsAdapter extends com.andview.refreshview.c.a_2 {
+public class NewsAdapter extends BaseRecyclerAdapter {
     private Context context;
 
     private List<NewsItem> items;
@@ -35,17 +36,17 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
     private DateFormatter formatter;
 
     @Override
-    public RecyclerView.ViewHolder a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return newHolder(v);
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int position, boolean footer) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position, boolean footer) {
         return inflateItemHolder(parent, position, footer);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
+    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
         NewsViewHolder holder = (NewsViewHolder) baseHolder;
 
         bindItem(holder, position, footer);
@@ -161,7 +162,7 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     @Override
-    public int k() {
+    public int getAdapterItemCount() {
         return items.size();
     }
 

@@ -130,9 +130,9 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         refresher.setHideFooterWhenComplete(true);
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean pullRefresh) {
+            public void onRefresh(boolean isPullDown) {
                 // Sets isRefresh so the reload requests page 1 and replaces the current items.
-                super.a(pullRefresh);
+                super.onRefresh(isPullDown);
                 isRefresh = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -143,7 +143,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             }
 
             @Override
-            public void b(boolean pullRefresh) {
+            public void onLoadMore(boolean isSilence) {
                 // Leaves isRefresh as it is, so the load requests the page number stored in page
                 // and appends the results.
                 new Handler().postDelayed(new Runnable() {
@@ -170,7 +170,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         chart.setOnChartGestureListener(this);
         chart.setOnChartValueSelectedListener(this);
         chart.setDrawGridBackground(false);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         // enable touch gestures
         chart.setTouchEnabled(true);
@@ -187,14 +187,14 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
 
         // limit line
         LimitLine mylimit = new LimitLine(10f, "Index 10");
-        mylimit.a(4f);
+        mylimit.setLineWidth(4f);
         mylimit.enableDashedLine(10f, 10f, 0f);
         mylimit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        mylimit.l(10f);
+        mylimit.setTextSize(10f);
 
         // x-axis
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -207,35 +207,35 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         });
 
         LimitLine upper_limit = new LimitLine(150f, "Upper Limit");
-        upper_limit.a(4f);
+        upper_limit.setLineWidth(4f);
         upper_limit.enableDashedLine(10f, 10f, 0f);
         upper_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-        upper_limit.l(10f);
+        upper_limit.setTextSize(10f);
 
         LimitLine lower_limit = new LimitLine(-30f, "Lower Limit");
-        lower_limit.a(4f);
+        lower_limit.setLineWidth(4f);
         lower_limit.enableDashedLine(10f, 10f, 0f);
         lower_limit.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-        lower_limit.l(10f);
+        lower_limit.setTextSize(10f);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.m();
-        leftAxis.a(upper_limit);
-        leftAxis.a(lower_limit);
-        leftAxis.s = 200f;
-        leftAxis.t = -50f;
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(upper_limit);
+        leftAxis.addLimitLine(lower_limit);
+        leftAxis.setAxisMaximum(200f);
+        leftAxis.setAxisMinimum(-50f);
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 return "$" + value;
             }
         });
-        leftAxis.a(10f, 10f, 0f);
-        leftAxis.k(false);
-        leftAxis.f(true);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawLimitLinesBehindData(true);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
         Legend l = chart.getLegend();
         l.setForm(Legend.LegendForm.NONE);
@@ -315,7 +315,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                chart.b(1500);
+                chart.animateX(1500);
             }
         }, 1000);
     }
@@ -325,33 +325,33 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         // After the first load, the existing data set is updated in place. Only the first load
         // builds and styles a new data set.
         if (chart.getData() != null &&
-                chart.getData().d() > 0) {
-            dataSet = (LineDataSet) chart.getData().a(0);
-            dataSet.c(values);
-            chart.getData().b();
-            chart.i();
+                chart.getData().getDataSetCount() > 0) {
+            dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            dataSet.setValues(values);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // create a dataset
             dataSet = new LineDataSet(values, "");
-            dataSet.c(false);
-            dataSet.g();
-            dataSet.g(Color.parseColor("#12ABFA"));
+            dataSet.setDrawIcons(false);
+            dataSet.disableDashedLine();
+            dataSet.setColor(Color.parseColor("#12ABFA"));
 
-            dataSet.b(Color.BLACK);
-            dataSet.j(1f);
-            dataSet.e(false);
-            dataSet.f(false);
-            dataSet.b(9f);
-            dataSet.g(true);
-            dataSet.d(0f);
-            dataSet.b(false);
+            dataSet.setCircleColor(Color.BLACK);
+            dataSet.setLineWidth(1f);
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawCircleHole(false);
+            dataSet.setValueTextSize(9f);
+            dataSet.setDrawFilled(true);
+            dataSet.setCircleRadius(0f);
+            dataSet.setDrawValues(false);
             dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-            if (com.github.mikephil.charting.utils.Utils.d() >= 18) {
+            if (com.github.mikephil.charting.utils.Utils.getSDKInt() >= 18) {
                 // drawables only supported on api level 18 and above
                 dataSet.setFillDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.fade_red));
             } else {
-                dataSet.l(Color.BLACK);
+                dataSet.setFillColor(Color.BLACK);
             }
 
             List<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
@@ -553,16 +553,16 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
      * nothing.
      */
     @Override
-    public void a(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
 
     }
 
     @Override
-    public void b(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
     }
 
     @Override
-    public void c(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
     }
 
     @Override
@@ -574,27 +574,27 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
     }
 
     @Override
-    public void onChartFling(MotionEvent me, MotionEvent lastPerformedGesture, float velocityX, float velocityY) {
+    public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 
     }
 
     @Override
-    public void a(MotionEvent me, float velocityX, float velocityY) {
+    public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 
     }
 
     @Override
-    public void b(MotionEvent me, float velocityX, float velocityY) {
+    public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
     }
 
     @Override
-    public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
     }
 
     @Override
-    public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
     }
 }

@@ -68,8 +68,8 @@ public class MessageFragment extends Fragment {
         refreshView.setHideFooterWhenComplete(true);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isRefresher) {
-                super.a(isRefresher);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 refreshing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -80,7 +80,7 @@ public class MessageFragment extends Fragment {
             }
 
             @Override
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -91,8 +91,8 @@ public class AnonListView {
         refreshView.setHideFooterWhenComplete(true);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isRefresh) {
-                super.a(isRefresh);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 loading = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -103,7 +103,7 @@ public class AnonListView {
             }
 
             @Override
-            public void b(boolean isLoadMore) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

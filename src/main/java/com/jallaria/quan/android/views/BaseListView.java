@@ -55,13 +55,13 @@ public abstract class BaseListView {
         refreshView.setHideFooterWhenComplete(true);
         refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isSilence) {
-                super.a(isSilence);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 refresh();
             }
 
             @Override
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 load();
             }
         });

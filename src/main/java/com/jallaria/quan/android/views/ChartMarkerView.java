@@ -38,11 +38,11 @@ public class ChartMarkerView extends MarkerView {
     // millisecond timestamp plus a value.
     if (e instanceof CandleEntry) {
       CandleEntry ce = (CandleEntry) e;
-      contentView.setText("xixi" + Utils.formatNumber(ce.e(), 0, true));
+      contentView.setText("xixi" + Utils.formatNumber(ce.getHigh(), 0, true));
     } else {
       // The value is truncated to a long, and Date reads it as milliseconds since the epoch.
-      long timestamp = BigDecimal.valueOf(e.l()).longValue();
-      contentView.setText(dateFormat.format(new Date(timestamp)) + " $" + e.c());
+      long timestamp = BigDecimal.valueOf(e.getX()).longValue();
+      contentView.setText(dateFormat.format(new Date(timestamp)) + " $" + e.getY());
     }
     // The base call runs after the text is set, so the marker is measured with the new content.
     super.refreshContent(e, highlight);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshViewFooter;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.activity.BaseActivity;
@@ -66,9 +67,9 @@ public class FeedListView extends BaseListView {
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
     }
 
-    class FeedAdapter extends com.andview.refreshview.c.a_2 implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter {
+    class FeedAdapter extends BaseRecyclerAdapter implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter {
         @Override
-        public RecyclerView.ViewHolder a(View itemView) {
+        public RecyclerView.ViewHolder getViewHolder(View itemView) {
             return holderFromView(itemView);
         }
 
@@ -78,7 +79,7 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean header) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean header) {
             return inflateItemHolder(parent, viewType, header);
         }
 
@@ -88,7 +89,7 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position, boolean header) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean header) {
             bindItem((BaseViewHolder) holder, position, header);
         }
 
@@ -138,7 +139,7 @@ public class FeedListView extends BaseListView {
         }
 
         public void bindItem(BaseViewHolder holder, int position, boolean header) {
-            int viewType = h(position);
+            int viewType = getAdapterItemViewType(position);
             switch (viewType) {
                 case 0:
                     bindMediaItem((MediaViewHolder) holder, position);
@@ -204,7 +205,7 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public int k() {
+        public int getAdapterItemCount() {
             return items.size();
         }
 
@@ -229,7 +230,7 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public int h(int position) {
+        public int getAdapterItemViewType(int position) {
             Object item = items.get(position);
             return item instanceof MediaBean ? 0 : (item instanceof AnonBean ? 1 : (item instanceof UserInfo ? 2 : (item instanceof Coin ? 4 : 3)));
         }

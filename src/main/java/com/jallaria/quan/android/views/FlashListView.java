@@ -82,7 +82,7 @@ public class FlashListView {
         refresher.setHideFooterWhenComplete(true);
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isSilence) {
+            public void onRefresh(boolean isPullDown) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -92,7 +92,7 @@ public class FlashListView {
             }
 
             @Override
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

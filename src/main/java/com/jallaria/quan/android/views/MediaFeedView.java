@@ -371,8 +371,8 @@ public class MediaFeedView {
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
 
             @Override
-            public void a(boolean isSilence) {
-                super.a(isSilence);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 refreshing = true;
 
                 new Handler().postDelayed(new Runnable() {
@@ -383,7 +383,7 @@ public class MediaFeedView {
                 }, 10);
             }
 
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {

@@ -133,8 +133,8 @@ public class MediaListView{
       // the next page is appended.
       refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
           @Override
-          public void a(boolean isSilence) {
-              super.a(isSilence);
+          public void onRefresh(boolean isPullDown) {
+              super.onRefresh(isPullDown);
               isRefreshing = true;
               Handler handler = new Handler();
               handler.postDelayed(new Runnable() {
@@ -146,7 +146,7 @@ public class MediaListView{
           }
 
           @Override
-          public void b(boolean isSilence) {
+          public void onLoadMore(boolean isSilence) {
               Handler handler = new Handler();
               handler.postDelayed(new Runnable() {
                   @Override

@@ -87,8 +87,8 @@ public class NewsView {
         refresher.setHideFooterWhenComplete(true);
         refresher.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
             @Override
-            public void a(boolean isSilence) {
-                super.a(isSilence);
+            public void onRefresh(boolean isPullDown) {
+                super.onRefresh(isPullDown);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -99,7 +99,7 @@ public class NewsView {
             }
 
             @Override
-            public void b(boolean isSilence) {
+            public void onLoadMore(boolean isSilence) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

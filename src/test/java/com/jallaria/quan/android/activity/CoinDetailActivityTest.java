@@ -66,7 +66,7 @@ public class CoinDetailActivityTest {
 
     private static int chartPoints(CoinDetailActivity detail) {
         LineChart chart = (LineChart) detail.findViewById(R.id.chart);
-        return chart.getData() == null ? 0 : ((LineDataSet) chart.getData().a(0)).getValues().size();
+        return chart.getData() == null ? 0 : ((LineDataSet) chart.getData().getDataSetByIndex(0)).getValues().size();
     }
 
     /** J9: the header and tickers of the coin, a period's series in the chart, the site link. */
@@ -99,7 +99,7 @@ public class CoinDetailActivityTest {
 
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
         BourseAdapter adapter = (BourseAdapter) list.getAdapter();
-        TestSupport.waitFor(() -> adapter.k() == tickers.size());
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == tickers.size());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.price_cny) != null) {
@@ -152,10 +152,10 @@ public class CoinDetailActivityTest {
         CoinDetailActivity detail = start("XRP", "ripple");
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.swipe_target);
         BourseAdapter adapter = (BourseAdapter) list.getAdapter();
-        TestSupport.waitFor(() -> adapter.k() == 20 && chartPoints(detail) == points(series, 1));
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == 20 && chartPoints(detail) == points(series, 1));
         LineChart chart = (LineChart) detail.findViewById(R.id.chart);
-        Entry last = ((LineDataSet) chart.getData().a(0)).getValues().get(1);
-        assertEquals(0.531, last.c(), 1e-6);
+        Entry last = ((LineDataSet) chart.getData().getDataSetByIndex(0)).getValues().get(1);
+        assertEquals(0.531, last.getY(), 1e-6);
 
         server.down.add("App.Coin.Get");
         MyListsTest.pull(detail);
@@ -170,11 +170,11 @@ public class CoinDetailActivityTest {
         detail.findViewById(R.id.by_week).performClick();
         TestSupport.waitFor(() -> chartPoints(detail) == points(series, 7));
         list.scrollBy(0, 1000000);
-        TestSupport.waitFor(() -> adapter.k() == 21);
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == 21);
         TestSupport.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // the header is scrolled away: ask the chart itself
-        assertEquals(points(series, 7), ((LineDataSet) chart.getData().a(0)).getValues().size());
+        assertEquals(points(series, 7), ((LineDataSet) chart.getData().getDataSetByIndex(0)).getValues().size());
     }
 
     /** Drops what a test added to the seed. */

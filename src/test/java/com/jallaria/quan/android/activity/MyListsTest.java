@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.andview.refreshview.c.a_2;
+import com.andview.refreshview.recyclerview.BaseRecyclerAdapter;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.TestSupport;
 import com.jallaria.quan.android.fragment.CommunityTab;
@@ -80,7 +80,7 @@ public class MyListsTest {
     private static void pageTo(Activity a, int rows) {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.swipe_target);
         list.scrollBy(0, 1000000);
-        TestSupport.waitFor(() -> ((a_2) list.getAdapter()).k() == rows);
+        TestSupport.waitFor(() -> ((BaseRecyclerAdapter) list.getAdapter()).getAdapterItemCount() == rows);
     }
 
     private boolean sent(String action) {

@@ -101,9 +101,9 @@ public class SearchActivityTest {
         allContain(texts(tab(a, 5), R.id.title), "比特币", "比特币网络手续费回落");
         int sum = 0;
         for (int i = 1; i < 6; i++) {
-            sum += ((com.andview.refreshview.c.a_2) tab(a, i).getAdapter()).k();
+            sum += ((com.andview.refreshview.recyclerview.BaseRecyclerAdapter) tab(a, i).getAdapter()).getAdapterItemCount();
         }
-        assertEquals(sum, ((com.andview.refreshview.c.a_2) tab(a, 0).getAdapter()).k());
+        assertEquals(sum, ((com.andview.refreshview.recyclerview.BaseRecyclerAdapter) tab(a, 0).getAdapter()).getAdapterItemCount());
         assertEquals("[比特币]", tags(a, R.id.his_tag_container).toString());
 
         SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -214,7 +214,7 @@ public class SearchActivityTest {
             TestSupport.waitFor(() -> (named ? store.media(id) : store.post(id)) == null
                     && CommunityTab.find(all, R.id.content, gone) == null);
         }
-        assertEquals(0, ((com.andview.refreshview.c.a_2) all.getAdapter()).k());
+        assertEquals(0, ((com.andview.refreshview.recyclerview.BaseRecyclerAdapter) all.getAdapter()).getAdapterItemCount());
     }
 
     /** J18 综合 tab: a single tall picture that is shorter than the crop height shows whole. */

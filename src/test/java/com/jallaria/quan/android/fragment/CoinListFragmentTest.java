@@ -105,7 +105,7 @@ public class CoinListFragmentTest {
         CoinRankAdapter adapter = (CoinRankAdapter) list.getAdapter();
 
         Comparator<JSONObject> byCap = Comparator.comparingDouble((JSONObject c) -> c.optDouble("market_value")).reversed();
-        TestSupport.waitFor(() -> adapter.k() == 20 && showsFirst(list, coins, byCap));
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == 20 && showsFirst(list, coins, byCap));
 
         Comparator<JSONObject> falling = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent")).reversed();
         ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
@@ -113,7 +113,7 @@ public class CoinListFragmentTest {
 
         // the end of the list appends page 2 of the same order
         scrollToEnd(list);
-        TestSupport.waitFor(() -> adapter.k() == coins.size());
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == coins.size());
         scrollToEnd(list);
         List<String> tail = names(list);
         List<String> all = expected(coins, falling);
@@ -123,7 +123,7 @@ public class CoinListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((View) list.getChildAt(0).findViewById(R.id.change).getParent()).performClick();
         Comparator<JSONObject> rising = Comparator.comparingDouble((JSONObject c) -> c.optDouble("change_percent"));
-        TestSupport.waitFor(() -> adapter.k() == 20 && showsFirst(list, coins, rising));
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == 20 && showsFirst(list, coins, rising));
     }
 
     /** J8: a pull whose reload fails or is refused ends with the error shown and the rows kept. */

@@ -142,7 +142,7 @@ public class FlashFragmentTest {
 
         // the first page holds 20; the end of the list brings the remaining 5, the oldest last
         scrollToEnd(list);
-        TestSupport.waitFor(() -> adapter.k() == flashes.size());
+        TestSupport.waitFor(() -> adapter.getAdapterItemCount() == flashes.size());
         scrollToEnd(list);
         View oldest = row(list, R.id.content, "旧快讯14");
         assertNotNull(oldest);

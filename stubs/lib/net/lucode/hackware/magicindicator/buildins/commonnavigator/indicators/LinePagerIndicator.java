@@ -1,19 +1,19 @@
-// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves; kept under the names SearchActivity calls.
+// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves.
 // The indicator: a line in its colour under the current tab's title.
-package net.lucode.hackware.magicindicator.b.b.b;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import net.lucode.hackware.magicindicator.b.b.a.c_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
 
-public class b_2 extends View implements c_2 {
+public class LinePagerIndicator extends View implements IPagerIndicator {
     private final Paint paint = new Paint();
     private View current;
 
-    public b_2(Context context) {
+    public LinePagerIndicator(Context context) {
         super(context);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for AndroidTagView (co.lujun.androidtagview), which no registry serves; kept under the names SearchActivity calls.
-// One tag: a clickable text with a rounded, bordered background. Its click listener is c_2.a_2.
+// Stand-in for AndroidTagView (co.lujun.androidtagview), which no registry serves.
+// One tag: a clickable text with a rounded, bordered background. Its click listener is TagView.OnTagClickListener.
 package co.lujun.androidtagview;
 
 import android.content.Context;
@@ -7,16 +7,15 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class c_2 extends TextView {
+public class TagView extends TextView {
 
-    /** a(position, text) on click, b(position, text) on long click. */
-    public interface a_2 {
-        void a(int position, String text);
+    public interface OnTagClickListener {
+        void onTagClick(int position, String text);
 
-        void b(int position, String text);
+        void onTagLongClick(int position, String text);
     }
 
-    public c_2(Context context, String text, int textColor, int backgroundColor, int borderColor, int horizontalPadding) {
+    public TagView(Context context, String text, int textColor, int backgroundColor, int borderColor, int horizontalPadding) {
         super(context);
         setText(text);
         setTextColor(textColor);

@@ -1,9 +1,8 @@
 // Stand-in for the XRefreshView library's RecyclerView adapter base (com.andview.refreshview), which no registry
-// serves. Kept under the name the code extends (c.a_2). It puts an optional header view before the items and the
-// load-more view after them (while the XRefreshView around the list shows it). Subclasses give:
-// a(View) = holder for the header/footer view, a(ViewGroup,int,boolean) = item holder, a(ViewHolder,int,boolean) =
-// bind item, k() = item count, h(int) = item view type.
-package com.andview.refreshview.c;
+// serves. It puts an optional header view before the items and the load-more view after them (while the
+// XRefreshView around the list shows it). Subclasses give the holder for the header/footer view, the item holder,
+// the item binding, the item count and the item view type.
+package com.andview.refreshview.recyclerview;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.andview.refreshview.XRefreshView;
 
-public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_FOOTER = -2;
 
@@ -23,15 +22,15 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean footerEnabled = true;
     private RecyclerView recyclerView;
 
-    public abstract RecyclerView.ViewHolder a(View view);
+    public abstract RecyclerView.ViewHolder getViewHolder(View view);
 
-    public abstract RecyclerView.ViewHolder a(ViewGroup parent, int viewType, boolean isItem);
+    public abstract RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem);
 
-    public abstract void a(RecyclerView.ViewHolder holder, int position, boolean isItem);
+    public abstract void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem);
 
-    public abstract int k();
+    public abstract int getAdapterItemCount();
 
-    public int h(int position) {
+    public int getAdapterItemViewType(int position) {
         return 0;
     }
 
@@ -48,7 +47,7 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /** Shows (true) or hides (false) the load-more view. */
-    public void c(boolean enable) {
+    public void insideEnableFooter(boolean enable) {
         footerEnabled = enable;
         notifyDataSetChanged();
     }
@@ -73,7 +72,7 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return headerCount() + k() + (footerShown() ? 1 : 0);
+        return headerCount() + getAdapterItemCount() + (footerShown() ? 1 : 0);
     }
 
     @Override
@@ -81,28 +80,28 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (position < headerCount()) {
             return headerType;
         }
-        if (position - headerCount() >= k()) {
+        if (position - headerCount() >= getAdapterItemCount()) {
             return TYPE_FOOTER;
         }
-        return h(position - headerCount());
+        return getAdapterItemViewType(position - headerCount());
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == headerType) {
-            return a(headerView);
+            return getViewHolder(headerView);
         }
         if (viewType == TYPE_FOOTER) {
-            return a(footerView);
+            return getViewHolder(footerView);
         }
-        return a(parent, viewType, true);
+        return onCreateViewHolder(parent, viewType, true);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         if (type != headerType && type != TYPE_FOOTER) {
-            a(holder, position - headerCount(), true);
+            onBindViewHolder(holder, position - headerCount(), true);
         }
     }
 }

@@ -1,17 +1,17 @@
-// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves; kept under the names SearchActivity calls.
+// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves.
 // A title view that shows its text in the normal colour, or the selected colour while its tab is current.
-package net.lucode.hackware.magicindicator.b.b.d;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator.titles;
 
 import android.content.Context;
 import android.widget.TextView;
 
-import net.lucode.hackware.magicindicator.b.b.a.d;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
-public class e extends TextView implements d {
+public class SimplePagerTitleView extends TextView implements IPagerTitleView {
     private int normalColor;
     private int selectedColor;
 
-    public e(Context context) {
+    public SimplePagerTitleView(Context context) {
         super(context);
     }
 

@@ -1,38 +1,39 @@
-// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves; kept under the names SearchActivity calls.
+// Stand-in for MagicIndicator (net.lucode.hackware.magicindicator), which no registry serves.
 // The navigator: a row of the adapter's title views with the adapter's indicator below it.
-package net.lucode.hackware.magicindicator.b.b;
+package net.lucode.hackware.magicindicator.buildins.commonnavigator;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import net.lucode.hackware.magicindicator.b.b.a.c_2;
-import net.lucode.hackware.magicindicator.b.b.a.d;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
-public class a_2 extends LinearLayout {
+public class CommonNavigator extends LinearLayout {
     private final LinearLayout titleRow;
-    private net.lucode.hackware.magicindicator.b.b.a.a_2 adapter;
-    private c_2 indicator;
+    private CommonNavigatorAdapter adapter;
+    private IPagerIndicator indicator;
 
-    public a_2(Context context) {
+    public CommonNavigator(Context context) {
         super(context);
         setOrientation(VERTICAL);
         titleRow = new LinearLayout(context);
         addView(titleRow, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
-    public void setAdapter(net.lucode.hackware.magicindicator.b.b.a.a_2 adapter) {
+    public void setAdapter(CommonNavigatorAdapter adapter) {
         this.adapter = adapter;
         titleRow.removeAllViews();
-        for (int i = 0; i < adapter.a(); i++) {
-            titleRow.addView((View) adapter.a(getContext(), i),
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titleRow.addView((View) adapter.getTitleView(getContext(), i),
                     new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (indicator != null) {
             removeView((View) indicator);
         }
-        indicator = adapter.a(getContext());
+        indicator = adapter.getIndicator(getContext());
         addView((View) indicator, new LayoutParams(LayoutParams.MATCH_PARENT,
                 (int) (3 * getResources().getDisplayMetrics().density)));
         onPageSelected(0);
@@ -40,7 +41,7 @@ public class a_2 extends LinearLayout {
 
     public void onPageSelected(int position) {
         for (int i = 0; i < titleRow.getChildCount(); i++) {
-            d title = (d) titleRow.getChildAt(i);
+            IPagerTitleView title = (IPagerTitleView) titleRow.getChildAt(i);
             if (i == position) {
                 title.onSelected(i, titleRow.getChildCount());
             } else {
