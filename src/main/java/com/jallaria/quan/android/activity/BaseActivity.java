@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -162,16 +163,14 @@ public class BaseActivity extends AppCompatActivity {
           }
         }).setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialogInterface, int i) {
-        Intent localIntent = new Intent("android.settings.APPLICATION_SETTINGS");
-        startActivityForResult(localIntent, 1);
+        startActivityForResult(new Intent(Settings.ACTION_APPLICATION_SETTINGS), 1);
       }
     }).setMessage(message).setCancelable(false).create().show();
   }
 
   @Override public boolean dispatchTouchEvent(MotionEvent ev) {
-    // 5 equals MotionEvent.ACTION_POINTER_DOWN. Moves and ups of the extra pointer are not blocked
-    // here.
-    if (!multiTouchAllowed && (ev.getAction() & MotionEvent.ACTION_MASK) == 5) {
+    // Moves and ups of the extra pointer are not blocked here.
+    if (!multiTouchAllowed && (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
       // swallow secondary pointer-down events unless multi-touch is allowed
       return true;
     }
@@ -204,14 +203,14 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   /**
-   * Subclasses receive onCreateHook(0) after the push agent start has run.
+   * Subclasses receive onTitleBarColorChanged(0) after the push agent start has run.
    */
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     PushAgent.getInstance(this).onAppStart();
-    onCreateHook(0);
+    onTitleBarColorChanged(0);
   }
 
-  protected void onCreateHook(int msg) {
+  protected void onTitleBarColorChanged(int color) {
   }
 }

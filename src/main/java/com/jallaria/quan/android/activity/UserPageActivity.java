@@ -106,7 +106,7 @@ public class UserPageActivity extends BaseActivity {
             }
             titleLayout.setBackgroundColor(Color.argb(alpha, 255, 255, 255));
             titleCenterView.setTextColor(Color.argb(alpha, 255 - alpha, 255 - alpha, 255 - alpha));
-            onCreateHook(Color.argb(alpha, 255, 255, 255));
+            onTitleBarColorChanged(Color.argb(alpha, 255, 255, 255));
             if (alpha == 0) {
                 backButton.setBackgroundResource(R.drawable.icon_back_w);
                 backButton.setAlpha(1);
@@ -404,7 +404,7 @@ public class UserPageActivity extends BaseActivity {
         followCountView = (TextView) findViewById(R.id.follow_count);
         fansCountView = (TextView) findViewById(R.id.fans_count);
 
-        onCreateHook(0);
+        onTitleBarColorChanged(0);
 
         backButton = findViewById(R.id.toolbar_left_title);
         backButton.setBackgroundResource(R.drawable.icon_back_w);
