@@ -12,6 +12,7 @@ import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.AvatarDisplayOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -115,7 +116,7 @@ public class ChangeActivity extends BaseActivity {
                     showIdentity(profile.getNickname(), profile.getAvatar());
                     changeButton.setEnabled(false);
                     showToast(R.string.anon_changed);
-                    sendBroadcast(new Intent("com.jallaria.quan.android.profile_change"));
+                    sendBroadcast(new Intent(BroadcastActions.profileChangeAction));
                 } else {
                     showToast(json.getString("msg"));
                 }

@@ -18,6 +18,7 @@ import com.jallaria.quan.android.adapters.FollowUserAdapter;
 import com.jallaria.quan.android.adapters.UserInfo;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.RefreshHeaderView;
 
@@ -147,7 +148,7 @@ public class MyFanActivity extends BaseActivity {
                     JSONObject json = new JSONObject(s);
                     final int ret = json.getInt("ret");
                     if (ret == HttpUtil.SUCCESS_CODE) {
-                        sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+                        sendBroadcast(new Intent(BroadcastActions.followChangeAction));
                         refreshFromStart();
                     } else {
                         showToast(json.getString("msg"));

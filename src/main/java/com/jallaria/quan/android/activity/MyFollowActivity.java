@@ -18,6 +18,7 @@ import com.jallaria.quan.android.adapters.FollowUserAdapter;
 import com.jallaria.quan.android.adapters.UserInfo;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.RefreshHeaderView;
 
@@ -155,7 +156,7 @@ public class MyFollowActivity extends BaseActivity {
 					obj = new JSONObject(result);
 					int ret = obj.getInt("ret");
 					if (ret == HttpUtil.SUCCESS_CODE) {
-						sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+						sendBroadcast(new Intent(BroadcastActions.followChangeAction));
 						reload();
 					} else {
 						String msg = obj.getString("msg");

@@ -19,6 +19,7 @@ import com.jallaria.quan.android.adapters.AnonAdapter;
 import com.jallaria.quan.android.adapters.AnonBean;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.views.RefreshHeaderView;
 
 import java.util.ArrayList;
@@ -336,7 +337,7 @@ public class MyPublishActivity extends BaseActivity {
 						adapter.notifyItemRemoved(position);
 						adapter.notifyItemRangeChanged(position, publishList.size() - position);
 						showToast("删除成功");
-						sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+						sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
 					} else {
 						String msg = obj.getString("msg");
 						showToast(msg);

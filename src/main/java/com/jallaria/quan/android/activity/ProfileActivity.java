@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.AvatarDisplayOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -74,6 +75,6 @@ public class ProfileActivity extends BaseActivity {
         } else {
             return;
         }
-        sendBroadcast(new Intent("com.jallaria.quan.android.profile_change"));
+        sendBroadcast(new Intent(BroadcastActions.profileChangeAction));
     }
 }

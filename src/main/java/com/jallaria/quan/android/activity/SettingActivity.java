@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 
 /**
  * Settings screen with the version label, logout, cache clearing and copying a contact ID.
@@ -29,7 +30,7 @@ public class SettingActivity extends BaseActivity {
                 // action already see a logged-out profile.
                 new UserStorage(SettingActivity.this).logout();
 
-                sendBroadcast(new Intent("com.jallaria.quan.android.user_logout"));
+                sendBroadcast(new Intent(BroadcastActions.logoutAction));
                 finish();
             }
         });
