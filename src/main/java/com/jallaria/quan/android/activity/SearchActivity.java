@@ -121,10 +121,10 @@ public class SearchActivity extends BaseActivity {
                 array[index] = str;
                 index++;
             }
-            Arrays.sort(array, new Comparator() {
+            Arrays.sort(array, new Comparator<String>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareValues((String) lhs, (String) rhs);
+                public int compare(String lhs, String rhs) {
+                    return compareValues(lhs, rhs);
                 }
 
                 public int compareValues(String str1, String str2) {
@@ -325,16 +325,16 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void loadHotWords() {
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
 
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return fetchHotWords((String[]) objects);
+            protected String doInBackground(String... params) {
+                return fetchHotWords(params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleHotWords((String) o);
+            protected void onPostExecute(String result) {
+                handleHotWords(result);
             }
 
             protected String fetchHotWords(String... params) {
@@ -390,16 +390,16 @@ public class SearchActivity extends BaseActivity {
         ((CoinResultView) resultPages[1]).setSearchKeyword(keyword);
         resultPages[1].load();
         hideKeyboard();
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
 
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return fetchResults((String[]) objects);
+            protected String doInBackground(String... params) {
+                return fetchResults(params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResponse((String) o);
+            protected void onPostExecute(String result) {
+                handleResponse(result);
             }
 
             protected String fetchResults(String... params) {

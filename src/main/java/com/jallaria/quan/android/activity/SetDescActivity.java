@@ -103,16 +103,16 @@ public class SetDescActivity extends BaseActivity {
         }
     }
 
-    class SubmitTask extends AsyncTask {
+    class SubmitTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return uploadDesc((String[]) objects);
+        protected String doInBackground(String... params) {
+            return uploadDesc(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            handleResult((String) o);
+        protected void onPostExecute(String result) {
+            handleResult(result);
         }
 
         @Override

@@ -104,22 +104,21 @@ public class WelcomeActivity extends BaseActivity {
 
     // Refreshes config in the background for later launches. An empty response or a non-success
     // ret leaves stored config unchanged; parse errors are only logged.
-    new AsyncTask() {
-      @Override protected Object doInBackground(Object[] params) {
-        return a((String[]) params);
+    new AsyncTask<String, Void, String>() {
+      @Override protected String doInBackground(String... params) {
+        return fetchConfig(params);
       }
 
-      @Override protected void onPostExecute(Object o) {
-        a((String) o);
+      @Override protected void onPostExecute(String result) {
+        handleResult(result);
       }
 
-      protected void a(String s) {
-        super.onPostExecute(s);
-        if (!StringChecks.isNullOrEmpty(s)) {
+      protected void handleResult(String result) {
+        super.onPostExecute(result);
+        if (!StringChecks.isNullOrEmpty(result)) {
           try {
-            JSONObject resp = new JSONObject(s);
-            int ret = resp.getInt("ret");
-            if (ret == HttpUtil.SUCCESS_CODE) {
+            JSONObject resp = new JSONObject(result);
+            if (resp.getInt("ret") == HttpUtil.SUCCESS_CODE) {
               JSONObject data = resp.getJSONObject("data");
               ConfigStore.saveConfigs(WelcomeActivity.this, data);
             }
@@ -129,7 +128,7 @@ public class WelcomeActivity extends BaseActivity {
         }
       }
 
-      protected String a(String... params) {
+      protected String fetchConfig(String... params) {
         Map<String, String> kv = new TreeMap<>();
         kv.put("service", "App.Config.GetList");
         kv.put("version", getResources().getString(R.string.version_name));
