@@ -41,7 +41,7 @@ public class ChangeActivity extends BaseActivity {
      * Epoch milliseconds of the last change, 0 if there was none.
      */
     public static long getLastChangeTime(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_LAST_CHANGE, 0l);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_LAST_CHANGE, 0L);
     }
 
     @Override

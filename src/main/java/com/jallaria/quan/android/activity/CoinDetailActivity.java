@@ -62,7 +62,7 @@ public class CoinDetailActivity extends BaseActivity implements
 	private String platform;
 	private String market;
 
-	private UserStorage helper;
+	private UserStorage userStorage;
 	
 	private XRefreshView refreshView;
 	private RecyclerView recyclerView;
@@ -133,7 +133,7 @@ public class CoinDetailActivity extends BaseActivity implements
 		title.setTextColor(getResources().getColor(R.color.text_color));
 		title.setText(coinName+"（全网）");
 
-		helper = new UserStorage(this);
+		userStorage = new UserStorage(this);
 
 		initViews();
 
@@ -261,8 +261,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 					try {
 						JSONObject respObj = new JSONObject(result);
-						int code = respObj.getInt("ret");
-						if(code == HttpUtil.SUCCESS_CODE) {
+						if(respObj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 							JSONObject dataObj = respObj.getJSONObject("data");
 							dataObj = dataObj.optJSONObject("data");
 							bindCoinInfo(dataObj);
@@ -474,20 +473,20 @@ public class CoinDetailActivity extends BaseActivity implements
   	private void loadChartEntries(JSONArray kList) {
   		
   		ArrayList<Entry> list = new ArrayList<>();
-  		Calendar c = Calendar.getInstance();
+  		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-  		Entry e = null;
-  		JSONArray k = null;
+  		Entry entry = null;
+  		JSONArray point = null;
   		// each item is [time, value]
   		for(int i = 0; i < kList.length(); i++) {
-  			k = kList.optJSONArray(i);
+  			point = kList.optJSONArray(i);
 			try {
-				c.setTime(format.parse(k.optString(0)));
-			} catch (Exception e1) {
-				e1.printStackTrace();
+				calendar.setTime(format.parse(point.optString(0)));
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-  			e = new Entry(c.getTimeInMillis(), (float) k.optDouble(1));
-  			list.add(e);
+  			entry = new Entry(calendar.getTimeInMillis(), (float) point.optDouble(1));
+  			list.add(entry);
   		}
   		
   		setChartData(list);
@@ -567,8 +566,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 					try {
 						JSONObject respObj = new JSONObject(result);
-						int code = respObj.getInt("ret");
-						if (code == HttpUtil.SUCCESS_CODE) {
+						if (respObj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 							JSONObject dataObj = respObj.getJSONObject("data");
 							loadChartEntries(dataObj.optJSONArray("value"));
 						} else
@@ -646,8 +644,7 @@ public class CoinDetailActivity extends BaseActivity implements
 
 					try {
 						JSONObject respObj = new JSONObject(result);
-						int code = respObj.getInt("ret");
-						if (code == HttpUtil.SUCCESS_CODE) {
+						if (respObj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 							JSONObject dataObj = respObj.optJSONObject("data");
 							maxPage = dataObj.optInt("maxpage");
 							appendCoinList(dataObj.optJSONArray("data"));
@@ -738,7 +735,7 @@ public class CoinDetailActivity extends BaseActivity implements
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         
 		adapter = new BourseAdapter(this, coinList);
-		adapter.setCustomLoadMoreView((View) new XRefreshViewFooter(this));
+		adapter.setCustomLoadMoreView(new XRefreshViewFooter(this));
 		recyclerView.setAdapter(adapter);
 		
 		refreshView.setHideFooterWhenComplete(true);
@@ -791,9 +788,9 @@ public class CoinDetailActivity extends BaseActivity implements
 			contentView.buildDrawingCache();
 			drawingCache = contentView.getDrawingCache();
 			Bitmap thumb = ThumbnailUtils.extractThumbnail(drawingCache, drawingCache.getWidth(), drawingCache.getWidth());
-			final ImageView tmp = (ImageView) findViewById(R.id.share_preview);
-	        tmp.setImageBitmap(drawingCache);
-	        tmp.setVisibility(View.VISIBLE);
+			final ImageView preview = (ImageView) findViewById(R.id.share_preview);
+	        preview.setImageBitmap(drawingCache);
+	        preview.setVisibility(View.VISIBLE);
 			ShareActivity.showShareDialogWithSave(CoinDetailActivity.this, coinCode, coinCode, "", drawingCache, thumb, new DialogInterface.OnDismissListener() {
 
 				@Override

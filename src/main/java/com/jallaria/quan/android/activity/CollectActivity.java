@@ -51,10 +51,10 @@ public class CollectActivity extends BaseActivity
             Object item = items.get(index);
             if (item instanceof AnonBean)
             {
-                Intent i = new Intent(CollectActivity.this, ContentActivity.class);
-                i.putExtra("data", (AnonBean) item);
-                i.putExtra("input", true);
-                startActivity(i);
+                Intent intent = new Intent(CollectActivity.this, ContentActivity.class);
+                intent.putExtra("data", (AnonBean) item);
+                intent.putExtra("input", true);
+                startActivity(intent);
             }
         }
     };
@@ -102,9 +102,9 @@ public class CollectActivity extends BaseActivity
                     .setNegativeButton("取消", new DialogInterface.OnClickListener()
             { // 显示取消按钮
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    arg0.dismiss();
+                    dialog.dismiss();
                 }
             })
                     .create().show();
@@ -118,8 +118,8 @@ public class CollectActivity extends BaseActivity
         public void onClick(View v)
         {
             int index = (int) v.getTag();
-            Intent i = new Intent(CollectActivity.this, ContentActivity.class);
-            startActivity(i);
+            Intent intent = new Intent(CollectActivity.this, ContentActivity.class);
+            startActivity(intent);
         }
     };
 
@@ -138,8 +138,8 @@ public class CollectActivity extends BaseActivity
 
     private void initViews()
     {
-        TextView tv = (TextView) findViewById(R.id.toolbar_center_title);
-        tv.setText(R.string.title_activity_collect);
+        TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+        title.setText(R.string.title_activity_collect);
 
         refresher = (XRefreshView) findViewById(R.id.refresher);
         refresher.setPinnedTime(1000);
@@ -251,8 +251,7 @@ public class CollectActivity extends BaseActivity
                 try
                 {
                     JSONObject response = new JSONObject(body);
-                    int ret = response.getInt("ret");
-                    if (ret == HttpUtil.SUCCESS_CODE)
+                    if (response.getInt("ret") == HttpUtil.SUCCESS_CODE)
                     {
                         JSONObject data = response.getJSONObject("data");
                         JSONArray itemList = data.getJSONArray("items");
@@ -260,8 +259,7 @@ public class CollectActivity extends BaseActivity
                         appendItems(itemList);
                     } else
                     {
-                        String errorMsg = response.getString("msg");
-                        showToast(errorMsg);
+                        showToast(response.getString("msg"));
                     }
                 } catch (Exception e)
                 {

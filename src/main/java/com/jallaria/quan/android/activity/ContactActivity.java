@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.util.ConfigStore;
@@ -88,8 +90,7 @@ public class ContactActivity extends BaseActivity
                         try
                         {
                             JSONObject response = new JSONObject(result);
-                            int ret = response.getInt("ret");
-                            if (ret == HttpUtil.SUCCESS_CODE)
+                            if (response.getInt("ret") == HttpUtil.SUCCESS_CODE)
                             {
                                 JSONObject configs = response.getJSONObject("data");
 
@@ -240,7 +241,7 @@ public class ContactActivity extends BaseActivity
         imageView.setOnLongClickListener(saveImageListener);
 
         ImageLoader.getInstance().displayImage(url, imageView);
-        ImageLoader.getInstance().loadImage(url, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
+        ImageLoader.getInstance().loadImage(url, new ImageLoadingListener()
         {
             @Override
             public void onLoadingStarted(String s, View view)
@@ -249,7 +250,7 @@ public class ContactActivity extends BaseActivity
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason b)
+            public void onLoadingFailed(String s, View view, FailReason failReason)
             {
 
             }

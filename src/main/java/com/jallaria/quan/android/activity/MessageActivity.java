@@ -35,9 +35,9 @@ public class MessageActivity extends BaseActivity {
         anonCommentDot = (TextView) findViewById(R.id.dot3);
         anonZanDot = (TextView) findViewById(R.id.dot4);
 
-        TextView t = (TextView) findViewById(R.id.toolbar_center_title);
-        t.setTextColor(getResources().getColor(R.color.text_color));
-        t.setText(R.string.title_activity_message);
+        TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+        title.setTextColor(getResources().getColor(R.color.text_color));
+        title.setText(R.string.title_activity_message);
 
         findViewById(R.id.my_follower).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,40 +119,40 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void refreshDots() {
-        int c = getValue(this, followerCountKey);
-        if (c == 0) {
+        int count = getValue(this, followerCountKey);
+        if (count == 0) {
             followerDot.setVisibility(View.GONE);
         } else {
             followerDot.setVisibility(View.VISIBLE);
-            followerDot.setText(String.valueOf(c));
+            followerDot.setText(String.valueOf(count));
         }
-        c = getValue(this, commentCountKey);
-        if (c == 0) {
+        count = getValue(this, commentCountKey);
+        if (count == 0) {
             commentDot.setVisibility(View.GONE);
         } else {
             commentDot.setVisibility(View.VISIBLE);
-            commentDot.setText(String.valueOf(c));
+            commentDot.setText(String.valueOf(count));
         }
-        c = getValue(this, zanCountKey);
-        if (c == 0) {
+        count = getValue(this, zanCountKey);
+        if (count == 0) {
             zanDot.setVisibility(View.GONE);
         } else {
             zanDot.setVisibility(View.VISIBLE);
-            zanDot.setText(String.valueOf(c));
+            zanDot.setText(String.valueOf(count));
         }
-        c = getValue(this, anonCommentCountKey);
-        if (c == 0) {
+        count = getValue(this, anonCommentCountKey);
+        if (count == 0) {
             anonCommentDot.setVisibility(View.GONE);
         } else {
             anonCommentDot.setVisibility(View.VISIBLE);
-            anonCommentDot.setText(String.valueOf(c));
+            anonCommentDot.setText(String.valueOf(count));
         }
-        c = getValue(this, anonZanCountKey);
-        if (c == 0) {
+        count = getValue(this, anonZanCountKey);
+        if (count == 0) {
             anonZanDot.setVisibility(View.GONE);
         } else {
             anonZanDot.setVisibility(View.VISIBLE);
-            anonZanDot.setText(String.valueOf(c));
+            anonZanDot.setText(String.valueOf(count));
         }
     }
 }

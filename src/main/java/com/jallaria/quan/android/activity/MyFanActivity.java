@@ -51,13 +51,13 @@ public class MyFanActivity extends BaseActivity {
             else {
                 new AlertDialog.Builder(MyFanActivity.this)
                         .setTitle("确认不关注此人？")
-                        .setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 setFollow(user, true);
@@ -146,8 +146,7 @@ public class MyFanActivity extends BaseActivity {
                 }
                 try {
                     JSONObject json = new JSONObject(s);
-                    final int ret = json.getInt("ret");
-                    if (ret == HttpUtil.SUCCESS_CODE) {
+                    if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                         sendBroadcast(new Intent(BroadcastActions.followChangeAction));
                         refreshFromStart();
                     } else {

@@ -136,8 +136,7 @@ public class MyFollowActivity extends BaseActivity {
 				map.put("focus_uid", user.getUid());
 				map.put("behavior", user.getBehavior() > 0 ? "0" : "1");
 
-				String result = HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
-				return result;
+				return HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
 			}
 
 			@Override
@@ -151,16 +150,13 @@ public class MyFollowActivity extends BaseActivity {
 					showToast(R.string.network_err);
 					return;
 				}
-				JSONObject obj;
 				try {
-					obj = new JSONObject(result);
-					int ret = obj.getInt("ret");
-					if (ret == HttpUtil.SUCCESS_CODE) {
+					JSONObject obj = new JSONObject(result);
+					if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 						sendBroadcast(new Intent(BroadcastActions.followChangeAction));
 						reload();
 					} else {
-						String msg = obj.getString("msg");
-						showToast(msg);
+						showToast(obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -196,8 +192,7 @@ public class MyFollowActivity extends BaseActivity {
 				map.put("page", refreshing ? "1" : String.valueOf(page));
 				map.put("perpage", String.valueOf(perPage));
 
-				String result = HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
-				return result;
+				return HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
 			}
 
 			@Override
@@ -211,13 +206,11 @@ public class MyFollowActivity extends BaseActivity {
 				if (!pull && (refreshing || pullsSent != pulls)) return;
 				try {
 					JSONObject obj = new JSONObject(result);
-					int ret = obj.getInt("ret");
-					if (ret == HttpUtil.SUCCESS_CODE) {
+					if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 						JSONObject data = obj.getJSONObject("data");
 						appendFollowItems(data);
 					} else {
-						String msg = obj.getString("msg");
-						showToast(msg);
+						showToast(obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

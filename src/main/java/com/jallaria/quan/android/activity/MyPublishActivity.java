@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,8 +134,7 @@ public class MyPublishActivity extends BaseActivity {
 				map.put("page", refreshing ? "1" : String.valueOf(page));
 				map.put("perpage", String.valueOf(perPage));
 
-				String result = HttpUtil.httpPost(MyPublishActivity.this, "http://api.circleapp.example", map);
-				return result;
+				return HttpUtil.httpPost(MyPublishActivity.this, "http://api.circleapp.example", map);
 			}
 
 			@Override
@@ -150,13 +148,11 @@ public class MyPublishActivity extends BaseActivity {
 				if (!pull && (refreshing || pullsSent != pulls)) return;
 				try {
 					JSONObject obj = new JSONObject(result);
-					int ret = obj.getInt("ret");
-					if (ret == HttpUtil.SUCCESS_CODE) {
+					if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 						JSONObject data = obj.getJSONObject("data");
 						appendPublishItems(data.getJSONArray("items"));
 					} else {
-						String msg = obj.getString("msg");
-						showToast(msg);
+						showToast(obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -226,7 +222,7 @@ public class MyPublishActivity extends BaseActivity {
 		public void onClick(View v) {
 			int position = (Integer) v.getTag();
 			Intent intent = new Intent(MyPublishActivity.this, ContentActivity.class);
-			intent.putExtra("data", (Parcelable) publishList.get(position));
+			intent.putExtra("data", publishList.get(position));
 			startActivity(intent);
 		}
 	};
@@ -236,7 +232,7 @@ public class MyPublishActivity extends BaseActivity {
 		public void onClick(View v) {
 			int position = (Integer) v.getTag();
 			Intent intent = new Intent(MyPublishActivity.this, ContentActivity.class);
-			intent.putExtra("data", (Parcelable) publishList.get(position));
+			intent.putExtra("data", publishList.get(position));
 			intent.putExtra("input", true);
 			startActivity(intent);
 		}
@@ -267,8 +263,7 @@ public class MyPublishActivity extends BaseActivity {
 					map.put("tid", bean.getId());
 					map.put("behavior", Integer.toString(1 - bean.getZstate()));
 
-					String result = HttpUtil.httpPost(MyPublishActivity.this, "http://api.circleapp.example", map);
-					return result;
+					return HttpUtil.httpPost(MyPublishActivity.this, "http://api.circleapp.example", map);
 				}
 
 				@Override
@@ -280,8 +275,7 @@ public class MyPublishActivity extends BaseActivity {
 					dismissProgress();
 					try {
 						JSONObject obj = new JSONObject(result);
-						int ret = obj.getInt("ret");
-						if (ret == HttpUtil.SUCCESS_CODE) {
+						if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 							// flip the like state and adjust the like count to match
 							bean.setZstate(1 - bean.getZstate());
 							if (bean.getZstate() == 1) {
@@ -291,8 +285,7 @@ public class MyPublishActivity extends BaseActivity {
 							}
 							adapter.notifyItemChanged(position);
 						} else {
-							String msg = obj.getString("msg");
-							showToast(msg);
+							showToast(obj.getString("msg"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -318,8 +311,7 @@ public class MyPublishActivity extends BaseActivity {
 				map.put("service", "App.Circle.Delete");
 				map.put("id", bean.getId());
 
-				String result = HttpUtil.httpPost(MyPublishActivity.this, "http://api.circleapp.example", map);
-				return result;
+				return HttpUtil.httpPost(MyPublishActivity.this, "http://api.circleapp.example", map);
 			}
 
 			@Override
@@ -331,16 +323,14 @@ public class MyPublishActivity extends BaseActivity {
 				dismissProgress();
 				try {
 					JSONObject obj = new JSONObject(result);
-					int ret = obj.getInt("ret");
-					if (ret == HttpUtil.SUCCESS_CODE) {
+					if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 						publishList.remove(position);
 						adapter.notifyItemRemoved(position);
 						adapter.notifyItemRangeChanged(position, publishList.size() - position);
 						showToast("删除成功");
 						sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
 					} else {
-						String msg = obj.getString("msg");
-						showToast(msg);
+						showToast(obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -463,8 +463,7 @@ public class SearchActivity extends BaseActivity {
         // Missing arrays are skipped, so each category may be empty.
         if (media != null)
             for (int i = 0; i < media.length(); i++) {
-                JSONObject object = media.optJSONObject(i);
-                mediaItems.add(new MediaBean(object));
+                mediaItems.add(new MediaBean(media.optJSONObject(i)));
             }
 
         if (anons != null)

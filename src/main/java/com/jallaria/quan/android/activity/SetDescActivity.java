@@ -144,8 +144,7 @@ public class SetDescActivity extends BaseActivity {
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    String msg = obj.getString("msg");
-                    showToast(msg);
+                    showToast(obj.getString("msg"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -125,16 +125,15 @@ public class SetNickActivity extends BaseActivity {
                 // code. Otherwise the server's "msg" is shown and the user can retry. A missing
                 // "msg" throws and falls through to the network error toast.
                 if (json.optInt("ret") == HttpUtil.SUCCESS_CODE) {
-                    Intent i = new Intent();
-                    i.putExtra("nick", nickText);
+                    Intent intent = new Intent();
+                    intent.putExtra("nick", nickText);
                     UserProfile profile = userManager.loadProfile();
                     profile.setRealName(nickText);
                     profile.saveToPreferences(SetNickActivity.this);
-                    setResult(RESULT_OK, i);
+                    setResult(RESULT_OK, intent);
                     finish();
                 } else {
-                    String msg = json.getString("msg");
-                    showToast(msg);
+                    showToast(json.getString("msg"));
                 }
 
             } catch (Exception e) {

@@ -45,9 +45,9 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.cop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // The copied value is a fixed string; nothing is fetched.
-                cmb.setText("13800001234");
+                clipboard.setText("13800001234");
                 showToast("微信号已复制到剪切板");
             }
         });
