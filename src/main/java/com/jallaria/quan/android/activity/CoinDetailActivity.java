@@ -225,8 +225,8 @@ public class CoinDetailActivity extends BaseActivity implements
         leftAxis = chart.getAxisRight();
         leftAxis.g(false);
 
-        com.github.mikephil.charting.components.Legend l = chart.getLegend();
-        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.NONE);
+        com.github.mikephil.charting.components.Legend legend = chart.getLegend();
+        legend.setForm(com.github.mikephil.charting.components.Legend.LegendForm.NONE);
 
 	}
 
