@@ -18,6 +18,7 @@ import com.jallaria.quan.android.adapters.FollowUserAdapter;
 import com.jallaria.quan.android.adapters.UserInfo;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.RefreshHeaderView;
 
@@ -135,8 +136,7 @@ public class MyFollowActivity extends BaseActivity {
 				map.put("focus_uid", user.getUid());
 				map.put("behavior", user.getBehavior() > 0 ? "0" : "1");
 
-				String result = HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
-				return result;
+				return HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
 			}
 
 			@Override
@@ -150,16 +150,13 @@ public class MyFollowActivity extends BaseActivity {
 					showToast(R.string.network_err);
 					return;
 				}
-				JSONObject obj;
 				try {
-					obj = new JSONObject(result);
-					int ret = obj.getInt("ret");
-					if (ret == HttpUtil.SUCCESS_CODE) {
-						sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+					JSONObject obj = new JSONObject(result);
+					if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
+						sendBroadcast(new Intent(BroadcastActions.followChangeAction));
 						reload();
 					} else {
-						String msg = obj.getString("msg");
-						showToast(msg);
+						showToast(obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -195,8 +192,7 @@ public class MyFollowActivity extends BaseActivity {
 				map.put("page", refreshing ? "1" : String.valueOf(page));
 				map.put("perpage", String.valueOf(perPage));
 
-				String result = HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
-				return result;
+				return HttpUtil.httpPost(MyFollowActivity.this, "http://api.circleapp.example", map);
 			}
 
 			@Override
@@ -210,13 +206,11 @@ public class MyFollowActivity extends BaseActivity {
 				if (!pull && (refreshing || pullsSent != pulls)) return;
 				try {
 					JSONObject obj = new JSONObject(result);
-					int ret = obj.getInt("ret");
-					if (ret == HttpUtil.SUCCESS_CODE) {
+					if (obj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 						JSONObject data = obj.getJSONObject("data");
 						appendFollowItems(data);
 					} else {
-						String msg = obj.getString("msg");
-						showToast(msg);
+						showToast(obj.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -128,10 +128,10 @@ public class SearchActivity extends BaseActivity {
                 array[index] = str;
                 index++;
             }
-            Arrays.sort(array, new Comparator() {
+            Arrays.sort(array, new Comparator<String>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareValues((String) lhs, (String) rhs);
+                public int compare(String lhs, String rhs) {
+                    return compareValues(lhs, rhs);
                 }
 
                 public int compareValues(String str1, String str2) {
@@ -332,16 +332,16 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void loadHotWords() {
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
 
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return fetchHotWords((String[]) objects);
+            protected String doInBackground(String... params) {
+                return fetchHotWords(params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleHotWords((String) o);
+            protected void onPostExecute(String result) {
+                handleHotWords(result);
             }
 
             protected String fetchHotWords(String... params) {
@@ -397,16 +397,16 @@ public class SearchActivity extends BaseActivity {
         ((CoinResultView) resultPages[1]).setSearchKeyword(keyword);
         resultPages[1].load();
         hideKeyboard();
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
 
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return fetchResults((String[]) objects);
+            protected String doInBackground(String... params) {
+                return fetchResults(params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResponse((String) o);
+            protected void onPostExecute(String result) {
+                handleResponse(result);
             }
 
             protected String fetchResults(String... params) {
@@ -470,8 +470,7 @@ public class SearchActivity extends BaseActivity {
         // Missing arrays are skipped, so each category may be empty.
         if (media != null)
             for (int i = 0; i < media.length(); i++) {
-                JSONObject object = media.optJSONObject(i);
-                mediaItems.add(new MediaBean(object));
+                mediaItems.add(new MediaBean(media.optJSONObject(i)));
             }
 
         if (anons != null)
