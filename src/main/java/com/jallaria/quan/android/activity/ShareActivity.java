@@ -197,9 +197,9 @@ public class ShareActivity extends BaseActivity {
     private void addFlashView() {
         ((TextView) findViewById(R.id.title)).setText("圈内快讯");
         final View view = LayoutInflater.from(this).inflate(R.layout.share_flash, null);
-        ((TextView) view.findViewById(R.id.flash_title)).setText(flashData.getImage());
-        ((TextView) view.findViewById(R.id.flash_time)).setText(flashData.getUrl() + " " + flashData.getTitle());
-        ((TextView) view.findViewById(R.id.flash_content)).setText(flashData.getSubtitle());
+        ((TextView) view.findViewById(R.id.flash_title)).setText(flashData.getTitle());
+        ((TextView) view.findViewById(R.id.flash_time)).setText(flashData.getDate() + " " + flashData.getTime());
+        ((TextView) view.findViewById(R.id.flash_content)).setText(flashData.getContent());
         ((ViewGroup) findViewById(R.id.share_content)).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * A timeline of FlashBean items under sticky headers. Rows next to each other that share the same
- * getUrl() string form one group.
+ * getDate() string form one group.
  */
 public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>  {
     private Context context;
@@ -34,18 +34,18 @@ public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  Stic
         return new FlashViewHolder(v);
     }
 
-    public FlashViewHolder inflateItemViewHolder(ViewGroup parent, int viewType, boolean reverseLayout) {
+    public FlashViewHolder inflateItemViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         // Inflating against parent without attaching keeps the row's layout_* attributes.
         View v = LayoutInflater.from(context).inflate(R.layout.flash_item_layout, parent, false);
         return createItemViewHolder(v);
     }
 
-    public void bindItem(FlashViewHolder viewHolder, int sectionIndex, boolean reverseLayout) {
-        final FlashBean flash = flashes.get(sectionIndex);
+    public void bindItem(FlashViewHolder viewHolder, int position, boolean isItem) {
+        final FlashBean flash = flashes.get(position);
 
         // The first row starts the timeline: it has no connector line above it and uses the active
         // indicator.
-        if (sectionIndex == 0) {
+        if (position == 0) {
             viewHolder.topLineView.setVisibility(View.INVISIBLE);
             viewHolder.indicatorView.setImageResource(R.drawable.indicator_active);
         } else {
@@ -53,18 +53,18 @@ public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  Stic
             viewHolder.indicatorView.setImageResource(R.drawable.indicator);
         }
 
-        viewHolder.timeView.setText(flash.getTitle());
+        viewHolder.timeView.setText(flash.getTime());
 
-        // titleView shows the getImage() text and is hidden when that is null or empty. The text
+        // titleView shows the getTitle() text and is hidden when that is null or empty. The text
         // is still set either way.
-        if (StringChecks.isNullOrEmpty(flash.getImage())) {
+        if (StringChecks.isNullOrEmpty(flash.getTitle())) {
             viewHolder.titleView.setVisibility(View.GONE);
         } else {
             viewHolder.titleView.setVisibility(View.VISIBLE);
         }
 
-        viewHolder.titleView.setText(flash.getImage());
-        viewHolder.contentView.setText(flash.getSubtitle());
+        viewHolder.titleView.setText(flash.getTitle());
+        viewHolder.contentView.setText(flash.getContent());
 
         // A sort of 5 or above draws both title and content in red. The else branch must reset the
         // colour because rows are recycled.
@@ -102,7 +102,7 @@ public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  Stic
             return -1L;
         }
 
-        String date = flashes.get(position).getUrl();
+        String date = flashes.get(position).getDate();
         System.out.println("ths id " + date);
         // Spaces and dashes are removed and the rest is parsed as a long, so "1-2 3" gives 123.
         // Any other character, or an empty string, makes parseLong throw NumberFormatException.
@@ -157,18 +157,18 @@ public class FlashAdapter extends com.andview.refreshview.c.a_2 implements  Stic
         return new HeaderViewHolder(v);
     }
 
-    public void bindHeader(HeaderViewHolder viewHolder, int groupIndex) {
+    public void bindHeader(HeaderViewHolder viewHolder, int position) {
 
         // This is the same bound as in getHeaderId. Out of range, the header keeps whatever text
         // it had.
-        if (groupIndex >= flashes.size()) {
+        if (position >= flashes.size()) {
             return;
         }
 
         TextView textView = (TextView) viewHolder.itemView.findViewById(R.id.header_text);
         // The header shows the same string its id was derived from, so the text and the grouping
         // always agree.
-        textView.setText(flashes.get(groupIndex).getUrl());
+        textView.setText(flashes.get(position).getDate());
 
     }
 

@@ -4,32 +4,32 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable banner item. Unlike the other beans it has a no-argument constructor and is filled
+ * Parcelable flash item. Unlike the other beans it has a no-argument constructor and is filled
  * through setters.
  */
 public class FlashBean implements Parcelable {
+    private String time;
+    private String date;
     private String title;
-    private String url;
-    private String image;
-    private String subtitle;
+    private String content;
     private int sort;
-    public String getSubtitle() {
-        return subtitle;
+    public String getContent() {
+        return content;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     /**
-     * Parcel values are read by position, so the order title, url, image, subtitle, sort must
+     * Parcel values are read by position, so the order time, date, title, content, sort must
      * match writeToParcel.
      */
     public FlashBean(Parcel source) {
+        setTime(source.readString());
+        setDate(source.readString());
         setTitle(source.readString());
-        setUrl(source.readString());
-        setImage(source.readString());
-        setSubtitle(source.readString());
+        setContent(source.readString());
         setSort(source.readInt());
     }
 
@@ -38,19 +38,19 @@ public class FlashBean implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getTime());
+        dest.writeString(getDate());
         dest.writeString(getTitle());
-        dest.writeString(getUrl());
-        dest.writeString(getImage());
-        dest.writeString(getSubtitle());
+        dest.writeString(getContent());
         dest.writeInt(getSort());
     }
 
-    public String getUrl() {
-        return url;
+    public String getDate() {
+        return date;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public int getSort() {
@@ -64,22 +64,22 @@ public class FlashBean implements Parcelable {
     public FlashBean(){}
 
     /**
-     * 图片标题
+     * 时间 (HH:mm)
      */
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
-    public void setImage(String image) {
-        this.image = image;
     }
     /**
      * Required by Parcelable to rebuild instances and arrays from a Parcel.

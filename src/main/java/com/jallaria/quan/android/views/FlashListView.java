@@ -146,7 +146,7 @@ public class FlashListView {
 
     /**
      * Each item is {title, content, created_at (unix seconds), sort}. FlashBean keeps them as
-     * FlashAdapter reads them: title as image, content as subtitle, the date as url, the time as title.
+     * FlashAdapter reads them: title, content, the date and the time.
      */
     private void handleFlashResponse(JSONObject data) {
         if (refreshing) {
@@ -161,10 +161,10 @@ public class FlashListView {
             JSONObject obj = array.optJSONObject(i);
             Date date = new Date(obj.optLong("created_at") * 1000);
             FlashBean bean = new FlashBean();
-            bean.setImage(obj.optString("title"));
-            bean.setSubtitle(obj.optString("content"));
-            bean.setUrl(dateFormat.format(date));
-            bean.setTitle(timeFormat.format(date));
+            bean.setTitle(obj.optString("title"));
+            bean.setContent(obj.optString("content"));
+            bean.setDate(dateFormat.format(date));
+            bean.setTime(timeFormat.format(date));
             bean.setSort(obj.optInt("sort"));
             flashes.add(bean);
         }

@@ -439,18 +439,18 @@ public class MediaListView{
         Intent intent = new Intent(context, ShareActivity.class);
         FlashBean bean = new FlashBean();
         if (flash.has("title"))
-          bean.setImage(flash.optString("title"));
+          bean.setTitle(flash.optString("title"));
         else
-          bean.setImage("快讯");
-        bean.setSubtitle(flash.optString("content"));
+          bean.setTitle("快讯");
+        bean.setContent(flash.optString("content"));
         Calendar c = Calendar.getInstance();
         // created_at is in seconds and converted to milliseconds, e.g. 1,500,000,000 s becomes
         // 1,500,000,000,000 ms. A missing value gives 0.
         c.setTimeInMillis(flash.optLong("created_at") * 1000);
-        // setUrl receives the date in yyyy-MM-dd format and setTitle receives the time in HH:mm
+        // setDate receives the date in yyyy-MM-dd format and setTime receives the time in HH:mm
         // format.
-        bean.setUrl(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
-        bean.setTitle(new SimpleDateFormat("HH:mm").format(c.getTime()));
+        bean.setDate(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
+        bean.setTime(new SimpleDateFormat("HH:mm").format(c.getTime()));
         intent.putExtra("flash", bean);
         context.startActivity(intent);
       }

@@ -44,10 +44,10 @@ public class ShareActivityTest {
 
     private static FlashBean flash(String headline, String content, String date, String time) {
         FlashBean bean = new FlashBean();
-        bean.setImage(headline);
-        bean.setSubtitle(content);
-        bean.setUrl(date);
-        bean.setTitle(time);
+        bean.setTitle(headline);
+        bean.setContent(content);
+        bean.setDate(date);
+        bean.setTime(time);
         return bean;
     }
 

@@ -152,7 +152,7 @@ public class FlashFragmentTest {
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         FlashBean bean = share.getParcelableExtra("flash");
-        assertEquals("旧快讯14", bean.getSubtitle());
+        assertEquals("旧快讯14", bean.getContent());
     }
 
     /** J7: the news rows and banner from the server; an empty page ends the list; a row opens its URL. */
