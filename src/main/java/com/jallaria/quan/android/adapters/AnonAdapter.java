@@ -53,7 +53,7 @@ public class AnonAdapter extends a_2 {
         return new AnonViewHolder(itemView);
     }
 
-    public AnonViewHolder inflateHolder(ViewGroup parent, int i, boolean nextPage) {
+    public AnonViewHolder inflateHolder(ViewGroup parent, int viewType, boolean isItem) {
         View item = LayoutInflater.from(context).inflate(R.layout.anon_item_layout, parent, false);
         return createHolder(item);
     }
@@ -70,7 +70,7 @@ public class AnonAdapter extends a_2 {
         layout.removeAllViews();
         if(imgs.length == 1){
             final ImageView img = new ImageView(context);
-            layout.addView(img, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(img, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			ImageLoader.getInstance().loadImage(imgs[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 				@Override
@@ -122,26 +122,26 @@ public class AnonAdapter extends a_2 {
             return;
         }
         float density = context.getResources().getDisplayMetrics().density;
-        final int height = (int) (8 * density);
+        final int margin = (int) (8 * density);
         // Three equal cells after 56dp of side space. For example, 1080px wide at density 3 gives
         // (1080 - 168) / 3 = 304px cells with 24px gaps.
         int itemWidth = (context.getResources().getDisplayMetrics().widthPixels - (int) (56 * density)) / 3;
 
         // Multiple images are laid out in rows of three
         for (int index = 0; index < imgs.length; index += 3) {
-            LinearLayout linearLayout2 = new LinearLayout(context);
-            linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             for (int i = 0; i < 3; i++) {
                 ImageView img = new ImageView(context);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(itemWidth, itemWidth);
                 // Margins only on the middle cell put exactly one gap between each pair of cells.
                 if(i==1){
-                    parm.rightMargin = height;
-                    parm.leftMargin = height;
+                    parm.rightMargin = margin;
+                    parm.leftMargin = margin;
                 }
 
-                linearLayout2.addView(img, parm);
+                row.addView(img, parm);
 
                 int imgID = index + i;
                 if (imgID >= imgs.length) {
@@ -155,13 +155,13 @@ public class AnonAdapter extends a_2 {
                     PreviewActivity.bindPreview(context, imgID, img, imgs);
                 }
             }
-            LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            parm.topMargin = height;
-            layout.addView(linearLayout2, parm);
+            parm.topMargin = margin;
+            layout.addView(row, parm);
         }
     }
-    public void bind(AnonViewHolder holder, int position, boolean nextPage) {
+    public void bind(AnonViewHolder holder, int position, boolean isItem) {
         AnonBean anon = beans.get(position);
         System.out.println("the key is " + keyword);
         if(StringChecks.isNullOrEmpty(anon.getContent())){
@@ -172,16 +172,16 @@ public class AnonAdapter extends a_2 {
                 // Highlight each occurrence of the search keyword in red
                 String html = anon.getContent();
                 int now = 0;
-                final String key = "<font color=\"#ff0000\">"+keyword+"</font>";
+                final String markedKeyword = "<font color=\"#ff0000\">"+keyword+"</font>";
                 while(true){
                     now = html.indexOf(keyword, now);
                     if(now == -1){
                         break;
                     }
-                    html = html.substring(0, now) + key + html.substring(now + keyword.length());
+                    html = html.substring(0, now) + markedKeyword + html.substring(now + keyword.length());
                     // Resuming after the inserted markup means the search never matches the
                     // keyword inside the added font tag.
-                    now = now + key.length();
+                    now = now + markedKeyword.length();
                 }
                 // In keyword mode the content is parsed as HTML; otherwise it is shown as plain
                 // text.

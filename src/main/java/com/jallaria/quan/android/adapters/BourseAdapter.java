@@ -35,8 +35,8 @@ public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
     }
 
     public void setExpanded(boolean expanded) {
-        // f() runs only when the flag actually changes. Repeated calls with the same value do
-        // nothing.
+        // notifyDataSetChanged() runs only when the flag actually changes. Repeated calls with
+        // the same value do nothing.
         if (this.expanded != expanded) {
             this.expanded = expanded;
             notifyDataSetChanged();
@@ -47,15 +47,15 @@ public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
         return new ItemViewHolder(v);
     }
 
-    public ItemViewHolder inflateItemViewHolder(ViewGroup viewGroup, int position, boolean reverseLayout) {
+    public ItemViewHolder inflateItemViewHolder(ViewGroup viewGroup, int viewType, boolean isItem) {
         // With a null root, the row layout's own layout_* attributes are ignored.
         View v = LayoutInflater.from(context).inflate(R.layout.bourse_item_layout, null);
         return createItemViewHolder(v);
     }
 
-    public void bindItem(ItemViewHolder viewHolder, int sectionIndex, boolean reverseLayout) {
+    public void bindItem(ItemViewHolder viewHolder, int position, boolean isItem) {
 
-        CoinTicker coinTicker = items.get(sectionIndex);
+        CoinTicker coinTicker = items.get(position);
 
         viewHolder.codeView.setText(coinTicker.getMarket().toUpperCase());
 
@@ -155,7 +155,7 @@ public class BourseAdapter extends com.andview.refreshview.c.a_2 implements
     /**
      * The header is shown as inflated; nothing is bound per position.
      */
-    public void bindGroup(GroupViewHolder viewHolder, int groupIndex) {
+    public void bindGroup(GroupViewHolder viewHolder, int position) {
     }
 
     @Override

@@ -33,15 +33,15 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
         return new RankViewHolder(v);
     }
 
-    public RankViewHolder inflateViewHolder(ViewGroup parent, int viewType, boolean reverseLayout) {
+    public RankViewHolder inflateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         View v = LayoutInflater.from(context).inflate(R.layout.coin_item_layout, null);
         return createViewHolder(v);
     }
 
-    public void bindItem(RankViewHolder viewHolder, int sectionIndex, boolean reverseLayout) {
+    public void bindItem(RankViewHolder viewHolder, int position, boolean isItem) {
         // coin is final so the listeners below capture it. They are replaced on every bind, so a
         // recycled row never acts on the coin it showed before.
-        final Coin coin = coins.get(sectionIndex);
+        final Coin coin = coins.get(position);
         // optInt leaves rank at 0 when the key is absent, so 0 hides the rank label.
         if (coin.getRank() == 0) {
             viewHolder.rankView.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
         viewHolder.nameView.setText(coin.getName());
         viewHolder.fullNameView.setText(coin.getFullName());
         viewHolder.priceView.setText("￥" + String.format("%.2f", coin.getPriceCny()));
-        viewHolder.totalView.setText("$" + String.format("%.2f", coin.getPriceUsd()));
+        viewHolder.priceUsdView.setText("$" + String.format("%.2f", coin.getPriceUsd()));
 
         // The raw double text is not rounded, so 1.5 shows "+1.5%". NaN fails this test and shows
         // "NaN%" with the down style.
@@ -105,7 +105,7 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
         TextView nameView;
         TextView fullNameView;
         TextView priceView;
-        TextView totalView;
+        TextView priceUsdView;
         TextView changeView;
         ImageView iconView;
 
@@ -115,7 +115,7 @@ public class CoinRankAdapter extends com.andview.refreshview.c.a_2 {
             nameView = itemView.findViewById(R.id.name);
             fullNameView = itemView.findViewById(R.id.fullname);
             priceView = itemView.findViewById(R.id.price);
-            totalView = itemView.findViewById(R.id.price_total);
+            priceUsdView = itemView.findViewById(R.id.price_total);
             changeView = itemView.findViewById(R.id.updown);
             iconView = itemView.findViewById(R.id.icon);
         }

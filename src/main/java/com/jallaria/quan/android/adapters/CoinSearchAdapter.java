@@ -46,16 +46,12 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
 
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder baseHolder, int position) {
-        HeaderViewHolder holder = (HeaderViewHolder) baseHolder;
-
-        bindHeaderItem(holder, position);
+        bindHeaderItem((HeaderViewHolder) baseHolder, position);
     }
 
     @Override
     public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
-        CoinViewHolder holder = (CoinViewHolder) baseHolder;
-
-        bindItem(holder, position, footer);
+        bindItem((CoinViewHolder) baseHolder, position, footer);
     }
 
     public void setKeyword(String keyword) {
@@ -65,9 +61,9 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
     class CoinViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView codeView;
-        TextView marketCapView;
+        TextView volumeView;
         TextView priceView;
-        TextView totalPriceView;
+        TextView priceUsdView;
 
         TextView changeView;
 
@@ -77,9 +73,9 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
             super(v);
             nameView = (TextView) v.findViewById(R.id.the_name);
             codeView = (TextView) v.findViewById(R.id.the_code);
-            marketCapView = (TextView) v.findViewById(R.id.the_all);
+            volumeView = (TextView) v.findViewById(R.id.the_all);
             priceView = (TextView) v.findViewById(R.id.price);
-            totalPriceView = (TextView) v.findViewById(R.id.price_total);
+            priceUsdView = (TextView) v.findViewById(R.id.price_total);
             changeView = (TextView) v.findViewById(R.id.updown);
             iconView = (ImageView) v.findViewById(R.id.icon);
         }
@@ -108,7 +104,7 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
         return new CoinViewHolder(itemView);
     }
 
-    public CoinViewHolder inflateItem(ViewGroup parent, int position, boolean footer) {
+    public CoinViewHolder inflateItem(ViewGroup parent, int viewType, boolean isItem) {
         View v = LayoutInflater.from(context).inflate(R.layout.search_coin_item_layout, null);
         return newViewHolder(v);
     }
@@ -120,7 +116,7 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
     /**
      * Every field is set again on each call because holders are reused across positions.
      */
-    public void bindItem(CoinViewHolder holder, int position, boolean footer) {
+    public void bindItem(CoinViewHolder holder, int position, boolean isItem) {
         final Coin coin = items.get(position);
         holder.nameView.setText(coin.getName());
         holder.codeView.setText(coin.getFullName());
@@ -128,9 +124,9 @@ public class CoinSearchAdapter extends com.andview.refreshview.c.a_2 implements 
         // %.2f rounds to two places using the default locale, so the separator may be a comma.
         // 1234.567 shows as "1234.57".
         holder.priceView.setText("￥" + String.format("%.2f", coin.getPriceCny()));
-        holder.totalPriceView.setText("$" + String.format("%.2f", coin.getPriceUsd()));
+        holder.priceUsdView.setText("$" + String.format("%.2f", coin.getPriceUsd()));
         // Volume is shown in 亿 (10^8), so 2.5E9 becomes "25.00亿".
-        holder.marketCapView.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E8) + "亿");
+        holder.volumeView.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E8) + "亿");
         // Zero counts as a rise and gets the "+" sign. Negative values carry their own minus sign.
         if(coin.getChangePercent() >= 0) {
             holder.changeView.setText("+" + coin.getChangePercent() + "%");
