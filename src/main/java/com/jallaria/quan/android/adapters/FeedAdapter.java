@@ -71,8 +71,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     public FeedAdapter.ItemViewHolder wrapViewHolder(final View v) {
-        final FeedAdapter.ItemViewHolder holder = new FeedAdapter.ItemViewHolder(v);
-        return holder;
+        return new FeedAdapter.ItemViewHolder(v);
     }
 
     // 0: anonymous post, 1: media post, 2: article from a followed user
@@ -198,7 +197,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         }
         float density = context.getResources().getDisplayMetrics().density;
         int margin = (int) (8 * density);
-        int len = (context.getResources().getDisplayMetrics().widthPixels
+        int cellSize = (context.getResources().getDisplayMetrics().widthPixels
                 - (int) (56 * density)) / 3;
         // Grid of three images per row
         for (int row = 0; row < imgs.length; row += 3) {
@@ -207,7 +206,7 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
             for (int i = 0; i < 3; i++) {
                 ImageView iv = new ImageView(context);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(len, len);
+                LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(cellSize, cellSize);
                 if (i == 1) {
                     ivParams.rightMargin = ivParams.leftMargin = margin;
                 }
@@ -311,15 +310,15 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 }
             }
         });
-        int v = Integer.valueOf(media.getUserStatus());
-        if (v == 0) {
+        int userStatus = Integer.valueOf(media.getUserStatus());
+        if (userStatus == 0) {
             holder.vipIcon.setVisibility(View.GONE);
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.label_color));
         } else {
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.vip_color));
-            if (v == 1) {
+            if (userStatus == 1) {
                 holder.vipIcon.setImageResource(R.drawable.big_v1);
             } else {
                 holder.vipIcon.setImageResource(R.drawable.big_v2);
@@ -356,16 +355,16 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 context.startActivity(intent);
             }
         });
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter tool = new DateFormatter().setContext(context)
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormatter formatter = new DateFormatter().setContext(context)
                 .setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
-        String res = media.getDate();
+        String date = media.getDate();
         try {
-            res = tool.format(sdf1.parse(res));
+            date = formatter.format(parseFormat.parse(date));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        holder.time.setText(res);
+        holder.time.setText(date);
         holder.nick.setText(media.getRealName());
         holder.likeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,8 +373,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 new AsyncTask<String, String, String>() {
 
                     @Override
-                    protected String doInBackground(String... s) {
-                        return doRequest(s);
+                    protected String doInBackground(String... params) {
+                        return doRequest(params);
                     }
 
                     @Override
@@ -385,8 +384,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                     }
 
                     @Override
-                    protected void onPostExecute(String user) {
-                        onResult(user);
+                    protected void onPostExecute(String result) {
+                        onResult(result);
                     }
 
                     protected String doRequest(String... params) {
@@ -465,8 +464,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                             new AsyncTask<String, String, String>() {
 
                                                 @Override
-                                                protected String doInBackground(String... s) {
-                                                    return doRequest(s);
+                                                protected String doInBackground(String... params) {
+                                                    return doRequest(params);
                                                 }
 
                                                 @Override
@@ -476,8 +475,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(String user) {
-                                                    onResult(user);
+                                                protected void onPostExecute(String result) {
+                                                    onResult(result);
                                                 }
 
                                                 protected String doRequest(String... params) {
@@ -546,8 +545,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                     public void display(Bitmap loadedBitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware,
                                   com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
                         // Only show the bitmap if the recycled view still expects this image
-                        Object taskId = imageAware.getWrappedView().getTag();
-                        if (taskId.equals(media.getImg())) {
+                        Object expectedImg = imageAware.getWrappedView().getTag();
+                        if (expectedImg.equals(media.getImg())) {
                             imageAware.setImageBitmap(loadedBitmap);
                         }
                     }
@@ -592,8 +591,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         }
         holder.nick.setText(media.getRealName());
         try {
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            holder.time.setText(dateFormatter.format(sdf1.parse(media.getDate())));
+            SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            holder.time.setText(dateFormatter.format(parseFormat.parse(media.getDate())));
         } catch (Exception e) {
             holder.time.setText(media.getDate());
         }
@@ -603,15 +602,15 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
             holder.follow.setImageResource(R.drawable.follow);
         }
 
-        int v = Integer.valueOf(media.getUserStatus());
-        if (v == 0) {
+        int userStatus = Integer.valueOf(media.getUserStatus());
+        if (userStatus == 0) {
             holder.vipIcon.setVisibility(View.GONE);
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.label_color));
         } else {
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.vip_color));
-            if (v == 1) {
+            if (userStatus == 1) {
                 holder.vipIcon.setImageResource(R.drawable.big_v1);
             } else {
                 holder.vipIcon.setImageResource(R.drawable.big_v2);
@@ -651,8 +650,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 new AsyncTask<String, String, String>() {
 
                     @Override
-                    protected String doInBackground(String... s) {
-                        return doRequest(s);
+                    protected String doInBackground(String... params) {
+                        return doRequest(params);
                     }
 
                     @Override
@@ -662,8 +661,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                     }
 
                     @Override
-                    protected void onPostExecute(String user) {
-                        onResult(user);
+                    protected void onPostExecute(String result) {
+                        onResult(result);
                     }
 
                     protected String doRequest(String... params) {
@@ -723,8 +722,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                         new AsyncTask<String, String, String>() {
 
                                             @Override
-                                            protected String doInBackground(String... s) {
-                                                return doRequest(s);
+                                            protected String doInBackground(String... params) {
+                                                return doRequest(params);
                                             }
 
                                             @Override
@@ -734,8 +733,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                             }
 
                                             @Override
-                                            protected void onPostExecute(String user) {
-                                                onResult(user);
+                                            protected void onPostExecute(String result) {
+                                                onResult(result);
                                             }
 
                                             protected String doRequest(String... params) {
@@ -845,13 +844,11 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
         holder.commentCount.setText(Integer.toString(anon.getComment()));
 
         ImageLoader.getInstance().displayImage(anon.getAvatar(), holder.avatar);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter tool = new DateFormatter().setContext(context)
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormatter formatter = new DateFormatter().setContext(context)
                 .setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
-        String res;
         try {
-            res = tool.format(sdf1.parse(anon.getDate()));
-            holder.time.setText(res);
+            holder.time.setText(formatter.format(parseFormat.parse(anon.getDate())));
         } catch (Exception e) {
             e.printStackTrace();
             holder.time.setText(anon.getDate());
@@ -864,8 +861,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                 new AsyncTask<String, String, String>() {
 
                     @Override
-                    protected String doInBackground(String... s) {
-                        return doRequest(s);
+                    protected String doInBackground(String... params) {
+                        return doRequest(params);
                     }
 
                     @Override
@@ -875,8 +872,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                     }
 
                     @Override
-                    protected void onPostExecute(String user) {
-                        onResult(user);
+                    protected void onPostExecute(String result) {
+                        onResult(result);
                     }
 
                     protected String doRequest(String... params) {
@@ -953,8 +950,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                             new AsyncTask<String, String, String>() {
 
                                                 @Override
-                                                protected String doInBackground(String... s) {
-                                                    return doRequest(s);
+                                                protected String doInBackground(String... params) {
+                                                    return doRequest(params);
                                                 }
 
                                                 @Override
@@ -964,8 +961,8 @@ public class FeedAdapter extends com.andview.refreshview.c.a_2 {
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(String user) {
-                                                    onResult(user);
+                                                protected void onPostExecute(String result) {
+                                                    onResult(result);
                                                 }
 
                                                 protected String doRequest(String... params) {

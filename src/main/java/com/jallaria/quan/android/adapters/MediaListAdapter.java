@@ -66,16 +66,15 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
     }
 
     public MediaViewHolder newViewHolder(View view) {
-        MediaViewHolder holder = new MediaViewHolder(view);
-        return holder;
+        return new MediaViewHolder(view);
     }
 
-    public MediaViewHolder inflateItemHolder(ViewGroup vg, int type, boolean isItem) {
+    public MediaViewHolder inflateItemHolder(ViewGroup parent, int viewType, boolean isItem) {
         View view = null;
-        if (type == 1) {
-            view = LayoutInflater.from(context).inflate(R.layout.focus_item_layout, vg, false);
+        if (viewType == 1) {
+            view = LayoutInflater.from(context).inflate(R.layout.focus_item_layout, parent, false);
         } else {
-            view = LayoutInflater.from(context).inflate(R.layout.media_item_layout, vg, false);
+            view = LayoutInflater.from(context).inflate(R.layout.media_item_layout, parent, false);
         }
         return newViewHolder(view);
     }
@@ -123,8 +122,8 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // tall images are cut to 200dp or limited to that height
-                    int h = context.getResources().getDisplayMetrics().heightPixels;
-                    int w = context.getResources().getDisplayMetrics().widthPixels;
+                    int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
+                    int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
                     // True when the image is taller than 2:3 (height/width > 2/3). For example,
                     // 1000x2000 gives 6000 > 2000, so it takes the tall path.
                     if (loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2) {
@@ -132,7 +131,7 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
                         // example, 1000x2000 on a 1080x1920 screen gives 2,160,000 > 1,920,000, so
                         // the image is cropped from the top to min(2000, 200dp), which is 600px at
                         // density 3.0.
-                        if (loadedImage.getHeight() * w > loadedImage.getWidth() * h) {
+                        if (loadedImage.getHeight() * screenWidth > loadedImage.getWidth() * screenHeight) {
                             imageView.setImageBitmap(Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(),
                                     Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density))));
                         } else {
@@ -170,15 +169,15 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
                         params.leftMargin = margin;
                     }
                     row.addView(imageView, params);
-                    int k = i + j;
-                    if (k >= imgUrls.length) {
+                    int index = i + j;
+                    if (index >= imgUrls.length) {
                         // Trailing cells of the last row stay INVISIBLE rather than GONE, so they
                         // keep their space and the last row's cells line up with the rows above.
                         imageView.setVisibility(View.INVISIBLE);
                     } else {
                         imageView.setVisibility(View.VISIBLE);
-                        ImageLoader.getInstance().displayImage(imgUrls[k], imageView);
-                        PreviewActivity.bindPreview(context, k, imageView, imgUrls);
+                        ImageLoader.getInstance().displayImage(imgUrls[index], imageView);
+                        PreviewActivity.bindPreview(context, index, imageView, imgUrls);
                     }
                 }
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -243,12 +242,12 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
 
         }
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter format = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormatter formatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         String date = bean.getDate();
         // Dates arrive as "yyyy-MM-dd HH:mm:ss". If parsing fails, the raw string is shown.
         try {
-            date = format.format(df.parse(bean.getDate()));
+            date = formatter.format(parseFormat.parse(bean.getDate()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -294,10 +293,10 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
             fillMediaItem(bean, holder, position, isItem);
             return;
         }
-        com.nostra13.universalimageloader.core.DisplayImageOptions AVATAR_DISPLAY_IMAGE_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
+        com.nostra13.universalimageloader.core.DisplayImageOptions avatarOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
         // The displayer applies the bitmap only if the view's tag still equals this bean's image.
         // This keeps a recycled holder from showing an image requested for an earlier item.
-        com.nostra13.universalimageloader.core.DisplayImageOptions IMAGE_DISPLAY_IMAGE_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
+        com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.BitmapDisplayer() {
             @Override
             public void display(Bitmap loadedImage, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
 
@@ -319,12 +318,12 @@ public class MediaListAdapter extends com.andview.refreshview.c.a_2 {
             // it.
             holder.image.setTag(bean.getImg());
             holder.image.setVisibility(View.VISIBLE);
-            ImageLoader.getInstance().displayImage(bean.getImg(), holder.image, IMAGE_DISPLAY_IMAGE_OPTIONS);
+            ImageLoader.getInstance().displayImage(bean.getImg(), holder.image, imageOptions);
         }
         if (StringChecks.isNullOrEmpty(bean.getRealAvatar())) {
             holder.avatar.setImageResource(R.drawable.default_avatar);
         } else {
-            ImageLoader.getInstance().displayImage(bean.getRealAvatar(), holder.avatar, AVATAR_DISPLAY_IMAGE_OPTIONS);
+            ImageLoader.getInstance().displayImage(bean.getRealAvatar(), holder.avatar, avatarOptions);
         }
 
         // The delete listener is attached below in every case, but the button is visible only on
