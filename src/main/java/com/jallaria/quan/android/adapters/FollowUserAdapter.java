@@ -46,9 +46,7 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
 
     @Override
     public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
-        FollowUserViewHolder holder = (FollowUserViewHolder) baseHolder;
-
-        bindItem(holder, position, footer);
+        bindItem((FollowUserViewHolder) baseHolder, position, footer);
     }
 
     class FollowUserViewHolder extends RecyclerView.ViewHolder {
@@ -92,12 +90,12 @@ public class FollowUserAdapter extends com.andview.refreshview.c.a_2 {
         return new FollowUserViewHolder(itemView);
     }
 
-    public FollowUserViewHolder inflateItem(ViewGroup parent, int position, boolean footer) {
+    public FollowUserViewHolder inflateItem(ViewGroup parent, int viewType, boolean isItem) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.user_item_layout, parent, false);
         return newHolder(itemView);
     }
 
-    public void bindItem(FollowUserViewHolder holder, int position, boolean footer) {
+    public void bindItem(FollowUserViewHolder holder, int position, boolean isItem) {
         final UserInfo user = users.get(position);
 
         holder.nameView.setText(user.getRealname());

@@ -3,7 +3,6 @@ package com.jallaria.quan.android.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -50,8 +49,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 	private OnClickListener commentListener;
 	
 	/**
-	 * The position comes from the share icon's tag, set in bindHolder. The bean at that position
-	 * must also be Parcelable, or the cast throws ClassCastException.
+	 * The position comes from the share icon's tag, set in bindHolder.
 	 */
 	OnClickListener shareListener=new OnClickListener(){
 
@@ -59,7 +57,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		public void onClick(View v) {
 			int pos=(Integer)v.getTag();
 			Intent intent=new Intent(context,ShareActivity.class);
-			intent.putExtra("media", (Parcelable) mediaList.get(pos));
+			intent.putExtra("media", mediaList.get(pos));
 			context.startActivity(intent);			
 		}
 		
@@ -150,23 +148,22 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 	 * URL gets one full-width image sized by aspect ratio. Several URLs go into rows of three
 	 * squares.
 	 */
-	private void loadImages(LinearLayout imageLayout,String _imageUrls){
+	private void loadImages(LinearLayout imageLayout,String joinedUrls){
 		// A recycled row bound to the same string keeps its views and skips reloading. Any other
 		// string rebuilds everything.
-		if(imageLayout.getTag()!=null&&imageLayout.getTag().equals(_imageUrls)){
+		if(imageLayout.getTag()!=null&&imageLayout.getTag().equals(joinedUrls)){
 			return;
 		}
-		imageLayout.setTag(_imageUrls);
+		imageLayout.setTag(joinedUrls);
 		// String.split drops trailing empty parts, so "a," yields one URL and takes the
 		// single-image path.
-		String[] imageUrls=_imageUrls.split(",");
+		String[] imageUrls=joinedUrls.split(",");
 
 		imageLayout.removeAllViews();
 		if(imageUrls.length==1){
 			final ImageView imageView=new ImageView(context);
 			
-			int width=LinearLayout.LayoutParams.MATCH_PARENT;
-			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(width,LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			imageLayout.addView(imageView, params);
 			
 			ImageLoader.getInstance().loadImage(imageUrls[0], new com.nostra13.universalimageloader.core.listener.ImageLoadingListener(){
@@ -188,8 +185,8 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 							// The crop runs from the top-left in bitmap pixels. Its height is
 							// 200dp (600 px at density 3), capped at the bitmap's height so the
 							// region never passes the bitmap's edge.
-							Bitmap scaledBitmap=Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(height, loadedImage.getHeight()));
-							imageView.setImageBitmap(scaledBitmap);
+							Bitmap croppedBitmap=Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(height, loadedImage.getHeight()));
+							imageView.setImageBitmap(croppedBitmap);
 						}else{
 							int height=(int) (200 * context.getResources().getDisplayMetrics().density);
 							// This branch is taller than 2:3 but not taller than the screen.
@@ -238,8 +235,8 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		// Each group of three URLs gets one horizontal row. For example, 4 URLs give 2 rows, and
 		// the second has one visible cell and two invisible ones.
 		for(int i=0;i<imageUrls.length;i+=3){
-			LinearLayout subLayout=new LinearLayout(context);
-			subLayout.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout row=new LinearLayout(context);
+			row.setOrientation(LinearLayout.HORIZONTAL);
 			for(int k=0;k<3;k++){
 				ImageView iv=new ImageView(context);
 				iv.setScaleType(ScaleType.CENTER_CROP);
@@ -250,7 +247,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 					params.leftMargin=margin;
 					params.rightMargin=margin;
 				}
-				subLayout.addView(iv, params);
+				row.addView(iv, params);
 				int index=i+k;
 				// INVISIBLE rather than GONE keeps the empty cell's space, so a partial row stays
 				// in the same columns.
@@ -266,7 +263,7 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			// Every row gets a top margin, including the first.
 			params.topMargin=margin;
-			imageLayout.addView(subLayout, params);
+			imageLayout.addView(row, params);
 		}
 
 
@@ -362,9 +359,9 @@ public class MediaAdapter extends com.andview.refreshview.c.a_2{
 		try {
 			Date date=inputDateFormatter.parse(dateStr);
 			dateStr=dateFormatter.format(date);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		holder.timeView.setText(dateStr);
 		holder.nickView.setText(bean.getRealName());

@@ -210,16 +210,16 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 				switch(bean.getKind()){
 				case 1:
 				case 2:
-					Intent mintent=new Intent(context,MediaActivity.class);
-					mintent.putExtra("id", bean.getMediaId());
-					mintent.putExtra("type", bean.getType());
-					context.startActivity(mintent);
+					Intent mediaIntent=new Intent(context,MediaActivity.class);
+					mediaIntent.putExtra("id", bean.getMediaId());
+					mediaIntent.putExtra("type", bean.getType());
+					context.startActivity(mediaIntent);
 					break;
 				case 3:
 				case 4:
 					// The request runs off the main thread. onPostExecute runs on the main thread,
 					// so it can show toasts and start activities.
-					AsyncTask<String, Integer, String> aTask=new AsyncTask<String, Integer, String>(){
+					AsyncTask<String, Integer, String> circleTask=new AsyncTask<String, Integer, String>(){
 
 						@Override
 						protected String doInBackground(String... params) {
@@ -277,7 +277,7 @@ public class MessageAdapter extends com.andview.refreshview.c.a_2{
 					};
 					// THREAD_POOL_EXECUTOR lets these requests run in parallel instead of queuing
 					// behind other AsyncTasks.
-					aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+					circleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 					break;
 				// The default case catches every kind except 1-4, such as 0 or 5.
 				default:

@@ -46,9 +46,7 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
 
     @Override
     public void a(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
-        NewsViewHolder holder = (NewsViewHolder) baseHolder;
-
-        bindItem(holder, position, footer);
+        bindItem((NewsViewHolder) baseHolder, position, footer);
     }
 
     /**
@@ -85,12 +83,12 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
         return new NewsViewHolder(itemView);
     }
 
-    public NewsViewHolder inflateItemHolder(ViewGroup parent, int position, boolean footer) {
+    public NewsViewHolder inflateItemHolder(ViewGroup parent, int viewType, boolean isItem) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.news_item_layout, parent, false);
         return newHolder(itemView);
     }
 
-    public void bindItem(NewsViewHolder holder, int position, boolean footer) {
+    public void bindItem(NewsViewHolder holder, int position, boolean isItem) {
         final NewsItem item = items.get(position);
         holder.hitsView.setText(item.getHits());
 
@@ -98,7 +96,7 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
         if(!StringChecks.isNullOrEmpty(this.searchKeyword)) {
             // Wrap every occurrence of the keyword in a red font tag
             String text = item.getTitle();
-            String keyword = "<font color=\"#ff0000\">" + this.searchKeyword + "</font>";
+            String markedKeyword = "<font color=\"#ff0000\">" + this.searchKeyword + "</font>";
             int start = 0;
             while(true) {
                 // Matching is literal and case-sensitive.
@@ -108,11 +106,11 @@ public class NewsAdapter extends com.andview.refreshview.c.a_2 {
                 }
 
                 String prefix = text.substring(0, index);
-                String suffix = keyword + text.substring(index + this.searchKeyword.length());
+                String suffix = markedKeyword + text.substring(index + this.searchKeyword.length());
                 // Resume after the inserted tag. The tag itself contains the keyword, so searching
                 // again from index would find it forever. For "BTC" at index 0 the tag is 32
                 // characters long, so start becomes 32.
-                start = index + keyword.length();
+                start = index + markedKeyword.length();
 
                 text = prefix + suffix;
             }
