@@ -72,8 +72,7 @@ public class FeedAdapter extends BaseRecyclerAdapter {
     }
 
     public FeedAdapter.ItemViewHolder wrapViewHolder(final View v) {
-        final FeedAdapter.ItemViewHolder holder = new FeedAdapter.ItemViewHolder(v);
-        return holder;
+        return new FeedAdapter.ItemViewHolder(v);
     }
 
     // 0: anonymous post, 1: media post, 2: article from a followed user
@@ -199,7 +198,7 @@ public class FeedAdapter extends BaseRecyclerAdapter {
         }
         float density = context.getResources().getDisplayMetrics().density;
         int margin = (int) (8 * density);
-        int len = (context.getResources().getDisplayMetrics().widthPixels
+        int cellSize = (context.getResources().getDisplayMetrics().widthPixels
                 - (int) (56 * density)) / 3;
         // Grid of three images per row
         for (int row = 0; row < imgs.length; row += 3) {
@@ -208,7 +207,7 @@ public class FeedAdapter extends BaseRecyclerAdapter {
             for (int i = 0; i < 3; i++) {
                 ImageView iv = new ImageView(context);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(len, len);
+                LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(cellSize, cellSize);
                 if (i == 1) {
                     ivParams.rightMargin = ivParams.leftMargin = margin;
                 }
@@ -312,15 +311,15 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                 }
             }
         });
-        int v = Integer.valueOf(media.getUserStatus());
-        if (v == 0) {
+        int userStatus = Integer.valueOf(media.getUserStatus());
+        if (userStatus == 0) {
             holder.vipIcon.setVisibility(View.GONE);
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.label_color));
         } else {
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.vip_color));
-            if (v == 1) {
+            if (userStatus == 1) {
                 holder.vipIcon.setImageResource(R.drawable.big_v1);
             } else {
                 holder.vipIcon.setImageResource(R.drawable.big_v2);
@@ -357,16 +356,16 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                 context.startActivity(intent);
             }
         });
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter tool = new DateFormatter().setContext(context)
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormatter formatter = new DateFormatter().setContext(context)
                 .setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
-        String res = media.getDate();
+        String date = media.getDate();
         try {
-            res = tool.format(sdf1.parse(res));
+            date = formatter.format(parseFormat.parse(date));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        holder.time.setText(res);
+        holder.time.setText(date);
         holder.nick.setText(media.getRealName());
         holder.likeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -375,8 +374,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                 new AsyncTask<String, String, String>() {
 
                     @Override
-                    protected String doInBackground(String... s) {
-                        return doRequest(s);
+                    protected String doInBackground(String... params) {
+                        return doRequest(params);
                     }
 
                     @Override
@@ -386,8 +385,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                     }
 
                     @Override
-                    protected void onPostExecute(String user) {
-                        onResult(user);
+                    protected void onPostExecute(String result) {
+                        onResult(result);
                     }
 
                     protected String doRequest(String... params) {
@@ -466,8 +465,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                                             new AsyncTask<String, String, String>() {
 
                                                 @Override
-                                                protected String doInBackground(String... s) {
-                                                    return doRequest(s);
+                                                protected String doInBackground(String... params) {
+                                                    return doRequest(params);
                                                 }
 
                                                 @Override
@@ -477,8 +476,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(String user) {
-                                                    onResult(user);
+                                                protected void onPostExecute(String result) {
+                                                    onResult(result);
                                                 }
 
                                                 protected String doRequest(String... params) {
@@ -547,8 +546,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                     public void display(Bitmap loadedBitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware,
                                   com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
                         // Only show the bitmap if the recycled view still expects this image
-                        Object taskId = imageAware.getWrappedView().getTag();
-                        if (taskId.equals(media.getImg())) {
+                        Object expectedImg = imageAware.getWrappedView().getTag();
+                        if (expectedImg.equals(media.getImg())) {
                             imageAware.setImageBitmap(loadedBitmap);
                         }
                     }
@@ -593,8 +592,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
         }
         holder.nick.setText(media.getRealName());
         try {
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            holder.time.setText(dateFormatter.format(sdf1.parse(media.getDate())));
+            SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            holder.time.setText(dateFormatter.format(parseFormat.parse(media.getDate())));
         } catch (Exception e) {
             holder.time.setText(media.getDate());
         }
@@ -604,15 +603,15 @@ public class FeedAdapter extends BaseRecyclerAdapter {
             holder.follow.setImageResource(R.drawable.follow);
         }
 
-        int v = Integer.valueOf(media.getUserStatus());
-        if (v == 0) {
+        int userStatus = Integer.valueOf(media.getUserStatus());
+        if (userStatus == 0) {
             holder.vipIcon.setVisibility(View.GONE);
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.label_color));
         } else {
             holder.nick.setTextColor(context.getResources()
                     .getColor(R.color.vip_color));
-            if (v == 1) {
+            if (userStatus == 1) {
                 holder.vipIcon.setImageResource(R.drawable.big_v1);
             } else {
                 holder.vipIcon.setImageResource(R.drawable.big_v2);
@@ -652,8 +651,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                 new AsyncTask<String, String, String>() {
 
                     @Override
-                    protected String doInBackground(String... s) {
-                        return doRequest(s);
+                    protected String doInBackground(String... params) {
+                        return doRequest(params);
                     }
 
                     @Override
@@ -663,8 +662,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                     }
 
                     @Override
-                    protected void onPostExecute(String user) {
-                        onResult(user);
+                    protected void onPostExecute(String result) {
+                        onResult(result);
                     }
 
                     protected String doRequest(String... params) {
@@ -724,8 +723,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                                         new AsyncTask<String, String, String>() {
 
                                             @Override
-                                            protected String doInBackground(String... s) {
-                                                return doRequest(s);
+                                            protected String doInBackground(String... params) {
+                                                return doRequest(params);
                                             }
 
                                             @Override
@@ -735,8 +734,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                                             }
 
                                             @Override
-                                            protected void onPostExecute(String user) {
-                                                onResult(user);
+                                            protected void onPostExecute(String result) {
+                                                onResult(result);
                                             }
 
                                             protected String doRequest(String... params) {
@@ -846,13 +845,11 @@ public class FeedAdapter extends BaseRecyclerAdapter {
         holder.commentCount.setText(Integer.toString(anon.getComment()));
 
         ImageLoader.getInstance().displayImage(anon.getAvatar(), holder.avatar);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DateFormatter tool = new DateFormatter().setContext(context)
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormatter formatter = new DateFormatter().setContext(context)
                 .setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
-        String res;
         try {
-            res = tool.format(sdf1.parse(anon.getDate()));
-            holder.time.setText(res);
+            holder.time.setText(formatter.format(parseFormat.parse(anon.getDate())));
         } catch (Exception e) {
             e.printStackTrace();
             holder.time.setText(anon.getDate());
@@ -865,8 +862,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                 new AsyncTask<String, String, String>() {
 
                     @Override
-                    protected String doInBackground(String... s) {
-                        return doRequest(s);
+                    protected String doInBackground(String... params) {
+                        return doRequest(params);
                     }
 
                     @Override
@@ -876,8 +873,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                     }
 
                     @Override
-                    protected void onPostExecute(String user) {
-                        onResult(user);
+                    protected void onPostExecute(String result) {
+                        onResult(result);
                     }
 
                     protected String doRequest(String... params) {
@@ -954,8 +951,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                                             new AsyncTask<String, String, String>() {
 
                                                 @Override
-                                                protected String doInBackground(String... s) {
-                                                    return doRequest(s);
+                                                protected String doInBackground(String... params) {
+                                                    return doRequest(params);
                                                 }
 
                                                 @Override
@@ -965,8 +962,8 @@ public class FeedAdapter extends BaseRecyclerAdapter {
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(String user) {
-                                                    onResult(user);
+                                                protected void onPostExecute(String result) {
+                                                    onResult(result);
                                                 }
 
                                                 protected String doRequest(String... params) {

@@ -46,10 +46,8 @@ public class FollowUserAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int position, boolean footer) {
-        FollowUserViewHolder holder = (FollowUserViewHolder) baseHolder;
-
-        bindItem(holder, position, footer);
+    public void onBindViewHolder(RecyclerView.ViewHolder baseHolder, int position, boolean isItem) {
+        bindItem((FollowUserViewHolder) baseHolder, position, isItem);
     }
 
     class FollowUserViewHolder extends RecyclerView.ViewHolder {
@@ -93,12 +91,12 @@ public class FollowUserAdapter extends BaseRecyclerAdapter {
         return new FollowUserViewHolder(itemView);
     }
 
-    public FollowUserViewHolder inflateItem(ViewGroup parent, int position, boolean footer) {
+    public FollowUserViewHolder inflateItem(ViewGroup parent, int viewType, boolean isItem) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.user_item_layout, parent, false);
         return newHolder(itemView);
     }
 
-    public void bindItem(FollowUserViewHolder holder, int position, boolean footer) {
+    public void bindItem(FollowUserViewHolder holder, int position, boolean isItem) {
         final UserInfo user = users.get(position);
 
         holder.nameView.setText(user.getRealname());
