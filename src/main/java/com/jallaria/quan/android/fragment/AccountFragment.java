@@ -102,19 +102,19 @@ public class AccountFragment extends BaseFragment {
 	};
 
 	private void bindViews(View root) {
-		dotView = (TextView) root.findViewById(R.id.dot);
+		dotView = root.findViewById(R.id.dot);
 
-		avatarView = (ImageView) root.findViewById(R.id.avatar);
-		nickView = (TextView) root.findViewById(R.id.nick);
-		descView = (TextView) root.findViewById(R.id.desc);
-		timeView = (TextView) root.findViewById(R.id.time_text);
+		avatarView = root.findViewById(R.id.avatar);
+		nickView = root.findViewById(R.id.nick);
+		descView = root.findViewById(R.id.desc);
+		timeView = root.findViewById(R.id.time_text);
 
-		quanCountView = (TextView) root.findViewById(R.id.quan_count);
-		followCountView = (TextView) root.findViewById(R.id.follow_count);
-		fansCountView = (TextView) root.findViewById(R.id.fans_count);
+		quanCountView = root.findViewById(R.id.quan_count);
+		followCountView = root.findViewById(R.id.follow_count);
+		fansCountView = root.findViewById(R.id.fans_count);
 
-		info1View = (TextView) root.findViewById(R.id.info1);
-		info2View = (TextView) root.findViewById(R.id.info2);
+		info1View = root.findViewById(R.id.info1);
+		info2View = root.findViewById(R.id.info2);
 
 		root.findViewById(R.id.group).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -189,7 +189,7 @@ public class AccountFragment extends BaseFragment {
 				}
 			}
 		});
-		statusView = (ImageView) root.findViewById(R.id.status);
+		statusView = root.findViewById(R.id.status);
 		root.findViewById(R.id.follow_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -385,11 +385,11 @@ public class AccountFragment extends BaseFragment {
 	}
 
 	// Expresses the amount in units of one hundred million (亿).
-	private String formatYi(long l) {
+	private String formatYi(long amount) {
 
 		// Integer division drops the remainder: 1,234,567,890 gives "12亿", and anything under
 		// 100,000,000 gives "0亿".
-		return (l / (100000000L)) + "亿";
+		return (amount / (100000000L)) + "亿";
 	}
 
 	@Override
@@ -440,8 +440,8 @@ public class AccountFragment extends BaseFragment {
 		((BaseActivity) getActivity()).showToast(msg);
 	}
 
-	private void openTab(int tab) {
-		((BaseActivity) getActivity()).showToast(tab);
+	private void showToast(int resId) {
+		((BaseActivity) getActivity()).showToast(resId);
 	}
 
 	/**
@@ -453,16 +453,14 @@ public class AccountFragment extends BaseFragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = fetchUserInfo(params);
-			return result;
+			return fetchUserInfo(params);
 		}
 
-		protected String fetchUserInfo(String... __) {
+		protected String fetchUserInfo(String... unused) {
 			Map<String, String> params = new TreeMap<String, String>();
 			params.put("service", "App.User.Getuserinfo");
 
-			String result = HttpUtil.httpPost(getActivity(), "https://api.circle.example", params);
-			return result;
+			return HttpUtil.httpPost(getActivity(), "https://api.circle.example", params);
 		}
 
 		@Override
@@ -481,12 +479,12 @@ public class AccountFragment extends BaseFragment {
 				return;
 			}
 			try {
-				JSONObject o = new JSONObject(result);
-				int ret = o.getInt("ret");
+				JSONObject json = new JSONObject(result);
+				int ret = json.getInt("ret");
 
 				if (ret == HttpUtil.SUCCESS_CODE) {
 
-					JSONObject data = o.getJSONObject("data");
+					JSONObject data = json.getJSONObject("data");
 					UserProfile profile = accountManager.loadProfile();
 					profile.updateFrom(data);
 					// Saved before broadcasting, so any receiver that reads the stored profile
@@ -513,16 +511,14 @@ public class AccountFragment extends BaseFragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = fetchMarketData(params);
-			return result;
+			return fetchMarketData(params);
 		}
 
-		protected String fetchMarketData(String... __) {
+		protected String fetchMarketData(String... unused) {
 			Map<String, String> params = new TreeMap<String, String>();
 			params.put("service", "App.News.Getglobal");
 
-			String result = HttpUtil.httpPost(getActivity(), "https://api.circle.example", params);
-			return result;
+			return HttpUtil.httpPost(getActivity(), "https://api.circle.example", params);
 		}
 
 		@Override
@@ -535,10 +531,10 @@ public class AccountFragment extends BaseFragment {
 
 			if (!StringChecks.isNullOrEmpty(result)) {
 				try {
-					JSONObject o = new JSONObject(result);
+					JSONObject json = new JSONObject(result);
 					// A missing object on the path data.data.quotes.USD or .CNY ends the update
 					// before either row is made visible.
-					JSONObject data = o.getJSONObject("data").getJSONObject("data").getJSONObject("quotes");
+					JSONObject data = json.getJSONObject("data").getJSONObject("data").getJSONObject("quotes");
 					JSONObject usd = data.getJSONObject("USD");
 					JSONObject cny = data.getJSONObject("CNY");
 
