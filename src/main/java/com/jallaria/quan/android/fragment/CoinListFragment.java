@@ -68,7 +68,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
 
     private XRefreshView refresher;
     private RecyclerView coinList;
-    private UserStorage infoAdapter;
+    private UserStorage accountManager;
     /**
      * Current page; starts at 1 and is incremented after a load only while page < maxPage.
      */
@@ -96,7 +96,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_info, null);
 
-        infoAdapter = new UserStorage(getActivity());
+        accountManager = new UserStorage(getActivity());
         initViews(view);
         loadCoinList();
 
@@ -237,8 +237,8 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.g(false);
 
-        Legend l = chart.getLegend();
-        l.setForm(Legend.LegendForm.NONE);
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.NONE);
     }
 
     private class ChartDataTask extends AsyncTask<String, Integer, String> {
@@ -259,8 +259,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             params.put("name", "bitcoin");
             params.put("type", "d");
 
-            String data = HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
-            return data;
+            return HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
         }
 
         @Override
@@ -372,8 +371,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
                 Map<String, String> params = new TreeMap<>();
                 params.put("service", "App.News.Getglobal");
 
-                String data = HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
-                return data;
+                return HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
             }
 
             @Override
@@ -469,8 +467,7 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
                 params.put("sortfield", sortField);
                 params.put("update", String.valueOf(update));
 
-                String data = HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
-                return data;
+                return HttpUtil.httpPost(getActivity(), "http://api.sample.example", params);
             }
 
             @Override
@@ -518,8 +515,8 @@ public class CoinListFragment extends BaseFragment implements OnChartGestureList
             Coin coin = new Coin(array.optJSONObject(i));
             coinItems.add(coin);
         }
-        // The first batch goes through f(). Later batches pass the start index and count of the
-        // new rows: 20 existing plus 20 new gives (20, 20).
+        // The first batch goes through notifyDataSetChanged(). Later batches pass the start index
+        // and count of the new rows: 20 existing plus 20 new gives (20, 20).
         if (startPos == 0) {
             coinAdapter.notifyDataSetChanged();
         } else {
