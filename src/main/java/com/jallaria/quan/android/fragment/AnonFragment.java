@@ -72,9 +72,9 @@ public class AnonFragment extends BaseFragment {
 		@Override
 		public void onPageScrolled(int position, float offset, int offsetPixel) {
 			System.out.println("scroll " + position + " " + offsetPixel);
-			int step = (indicatorStep * offsetPixel) / getResources().getDisplayMetrics().widthPixels;
-			int w = indicatorStartX + (indicatorStep * position) + step;
-			indicator.setTranslationX(w);
+			int scrolled = (indicatorStep * offsetPixel) / getResources().getDisplayMetrics().widthPixels;
+			int x = indicatorStartX + (indicatorStep * position) + scrolled;
+			indicator.setTranslationX(x);
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public class AnonFragment extends BaseFragment {
 		View root = inflater.inflate(R.layout.anon_account, null);
 
 		accountManager = new UserStorage(getActivity());
-		pager = (ViewPager) root.findViewById(R.id.pager);
+		pager = root.findViewById(R.id.pager);
 		// With only three pages, a limit of 3 keeps every page attached, so switching tabs never
 		// destroys a list's view.
 		pager.setOffscreenPageLimit(3);
@@ -133,7 +133,7 @@ public class AnonFragment extends BaseFragment {
 		// before the pager lays out its pages.
 		anonList = new AnonListView(getActivity());
 
-		floaterView = (TextView)root.findViewById(R.id.floater);
+		floaterView = root.findViewById(R.id.floater);
 		// A listener set before the view existed was stored by setFloaterClickListener and is
 		// applied here.
 		if (floaterClickListener != null) {
@@ -194,8 +194,8 @@ public class AnonFragment extends BaseFragment {
 				
 			}
 		});
-		searchButton = (ImageView) root.findViewById(R.id.search);
-		publishButton = (ImageView) root.findViewById(R.id.publish);
+		searchButton = root.findViewById(R.id.search);
+		publishButton = root.findViewById(R.id.publish);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
