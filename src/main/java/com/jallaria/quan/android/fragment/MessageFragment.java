@@ -50,11 +50,11 @@ public class MessageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.message_layout, null);
 
-        refreshView = (XRefreshView) root.findViewById(R.id.refresher);
+        refreshView = root.findViewById(R.id.refresher);
         refreshView.setPinnedTime(1000);
         refreshView.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
         refreshView.setCustomHeaderView(new RefreshHeaderView(getActivity()));
-        recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
+        recyclerView = root.findViewById(R.id.swipe_target);
 
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(true);
@@ -119,14 +119,14 @@ public class MessageFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String s) {
+            protected void onPostExecute(String result) {
                 BaseActivity baseActivity = (BaseActivity) getActivity();
                 if (baseActivity != null) {
                     baseActivity.dismissProgress();
                 }
 
                 try {
-                    JSONObject httpRes = new JSONObject(s);
+                    JSONObject httpRes = new JSONObject(result);
                     if (httpRes.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                         JSONObject data = httpRes.getJSONObject("data");
                         JSONArray infos = data.getJSONArray("items");
