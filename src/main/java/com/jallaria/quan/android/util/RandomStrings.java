@@ -73,7 +73,7 @@ public class RandomStrings {
             if ((letters && Character.isLetter(ch))
                     || (numbers && Character.isDigit(ch))
                     || (!letters && !numbers)) {
-                if (ch >= 56320 && ch <= 57343) {
+                if (ch >= Character.MIN_LOW_SURROGATE && ch <= Character.MAX_LOW_SURROGATE) {
                     // low surrogate: needs a high surrogate in front of it
                     if (count == 0) {
                         // At the first slot there is no room for the pair, so retry.
@@ -81,15 +81,15 @@ public class RandomStrings {
                     } else {
                         buffer[count] = ch;
                         count--;
-                        // 55296 plus up to 127 is a high surrogate, placed in the slot before.
-                        buffer[count] = (char) (55296 + random.nextInt(128));
+                        // MIN_HIGH_SURROGATE plus up to 127 is a high surrogate, placed in the slot before.
+                        buffer[count] = (char) (Character.MIN_HIGH_SURROGATE + random.nextInt(128));
                     }
-                } else if (ch >= 55296 && ch <= 56191) {
+                } else if (ch >= Character.MIN_HIGH_SURROGATE && ch <= 56191) {
                     // high surrogate: needs a low surrogate after it
                     if (count == 0) {
                         count++;
                     } else {
-                        buffer[count] = (char) (56320 + random.nextInt(128));
+                        buffer[count] = (char) (Character.MIN_LOW_SURROGATE + random.nextInt(128));
                         count--;
                         buffer[count] = ch;
                     }
