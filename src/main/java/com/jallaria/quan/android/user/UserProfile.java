@@ -34,20 +34,20 @@ public class UserProfile {
         return profile;
     }
 
-    static UserProfile load(SharedPreferences p) {
+    static UserProfile load(SharedPreferences preferences) {
         UserProfile profile = new UserProfile();
-        profile.aid = p.getString("aid", "");
-        profile.token = p.getString("token", "");
-        profile.nickname = p.getString("nickname", "");
-        profile.avatar = p.getString("avatar", "");
-        profile.uid = p.getString("uid", "");
-        profile.realName = p.getString("realname", "");
-        profile.realAvatar = p.getString("realavatar", "");
-        profile.realSummary = p.getString("realsummary", "");
-        profile.follow = p.getInt("follow", 0);
-        profile.follower = p.getInt("follower", 0);
-        profile.certificationSum = p.getInt("certificationSum", 0);
-        profile.userStatus = p.getString("userstatus", "0");
+        profile.aid = preferences.getString("aid", "");
+        profile.token = preferences.getString("token", "");
+        profile.nickname = preferences.getString("nickname", "");
+        profile.avatar = preferences.getString("avatar", "");
+        profile.uid = preferences.getString("uid", "");
+        profile.realName = preferences.getString("realname", "");
+        profile.realAvatar = preferences.getString("realavatar", "");
+        profile.realSummary = preferences.getString("realsummary", "");
+        profile.follow = preferences.getInt("follow", 0);
+        profile.follower = preferences.getInt("follower", 0);
+        profile.certificationSum = preferences.getInt("certificationSum", 0);
+        profile.userStatus = preferences.getString("userstatus", "0");
         return profile;
     }
 
