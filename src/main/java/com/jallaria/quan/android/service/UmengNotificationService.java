@@ -72,9 +72,8 @@ public class UmengNotificationService extends UmengMessageService {
         clickIntent.setClass(context, NotificationBroadcast.class);
         clickIntent.putExtra(NotificationBroadcast.EXTRA_MSG, uMessage.getRaw().toString());
         clickIntent.putExtra(NotificationBroadcast.EXTRA_ACTION, NotificationBroadcast.ACTION_CLICK);
-        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context,
+        return PendingIntent.getBroadcast(context,
                 (int) System.currentTimeMillis(), clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return clickPendingIntent;
     }
 
     public PendingIntent createDismissIntent(Context context, UMessage uMessage) {
@@ -82,9 +81,8 @@ public class UmengNotificationService extends UmengMessageService {
         dismissIntent.setClass(context, NotificationBroadcast.class);
         dismissIntent.putExtra(NotificationBroadcast.EXTRA_MSG, uMessage.getRaw().toString());
         dismissIntent.putExtra(NotificationBroadcast.EXTRA_ACTION, NotificationBroadcast.ACTION_DISMISS);
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context,
+        return PendingIntent.getBroadcast(context,
                 (int) (System.currentTimeMillis() + 1), dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return dismissPendingIntent;
     }
 
 }
