@@ -221,13 +221,13 @@ public class BourseAdapter extends BaseRecyclerAdapter implements
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean animated) {
-        return inflateItemViewHolder(parent, viewType, animated);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return inflateItemViewHolder(parent, viewType, isItem);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean animated) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         // The cast assumes the holder came from this adapter's item factory.
-        bindItem((ItemViewHolder) holder, position, animated);
+        bindItem((ItemViewHolder) holder, position, isItem);
     }
 }

@@ -132,13 +132,13 @@ public class CoinRankAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean animated) {
-        return inflateViewHolder(parent, viewType, animated);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return inflateViewHolder(parent, viewType, isItem);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean animated) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         // The cast assumes the holder came from this adapter's own factory.
-        bindItem((RankViewHolder) holder, position, animated);
+        bindItem((RankViewHolder) holder, position, isItem);
     }
 }

@@ -41,8 +41,8 @@ public class CoinSearchAdapter extends BaseRecyclerAdapter implements StickyRecy
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position, boolean footer) {
-        return inflateItem(parent, position, footer);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return inflateItem(parent, viewType, isItem);
     }
 
     @Override

@@ -126,14 +126,14 @@ public class FlashAdapter extends BaseRecyclerAdapter implements  StickyRecycler
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean animated) {
-        return inflateItemViewHolder(parent, viewType, animated);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return inflateItemViewHolder(parent, viewType, isItem);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean animated) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
         // The cast assumes the holder came from this adapter's item factory.
-        bindItem((FlashViewHolder) holder, position, animated);
+        bindItem((FlashViewHolder) holder, position, isItem);
     }
 
     class FlashViewHolder extends RecyclerView.ViewHolder {

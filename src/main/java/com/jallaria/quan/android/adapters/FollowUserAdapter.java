@@ -41,8 +41,8 @@ public class FollowUserAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position, boolean footer) {
-        return inflateItem(parent, position, footer);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return inflateItem(parent, viewType, isItem);
     }
 
     @Override

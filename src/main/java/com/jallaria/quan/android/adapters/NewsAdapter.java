@@ -41,8 +41,8 @@ public class NewsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position, boolean footer) {
-        return inflateItemHolder(parent, position, footer);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+        return inflateItemHolder(parent, viewType, isItem);
     }
 
     @Override

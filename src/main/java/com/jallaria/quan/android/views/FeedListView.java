@@ -79,8 +79,8 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean header) {
-            return inflateItemHolder(parent, viewType, header);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
+            return inflateItemHolder(parent, viewType, isItem);
         }
 
         @Override
@@ -89,8 +89,8 @@ public class FeedListView extends BaseListView {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean header) {
-            bindItem((BaseViewHolder) holder, position, header);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, boolean isItem) {
+            bindItem((BaseViewHolder) holder, position, isItem);
         }
 
         public BaseViewHolder holderFromView(View itemView) {
