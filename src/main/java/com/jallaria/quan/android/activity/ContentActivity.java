@@ -160,8 +160,7 @@ public class ContentActivity extends BaseActivity {
 						// Sends the opposite of the current state: state 0 sends behavior 1, state
 						// 1 sends behavior 0.
 						data.put("behavior", Integer.toString(1 - comment.getState()));
-						String url = "http://api.example";
-						return HttpUtil.httpPost(ContentActivity.this, url, data);
+						return HttpUtil.httpPost(ContentActivity.this, "http://api.example", data);
 					}
 
 					@Override
@@ -235,8 +234,7 @@ public class ContentActivity extends BaseActivity {
 						data.put("service", "App.Approval.Approval");
 						data.put("tid", anon.getId());
 						data.put("behavior", Integer.toString(1 - anon.getZstate()));
-						String url = "http://api.example";
-						return HttpUtil.httpPost(ContentActivity.this, url, data);
+						return HttpUtil.httpPost(ContentActivity.this, "http://api.example", data);
 					}
 
 					@Override
@@ -418,8 +416,7 @@ public class ContentActivity extends BaseActivity {
 				data.put("avatar",
 						accountManager.loadProfile().getAvatar());
 
-				String url = "http://api.example";
-				return HttpUtil.httpPost(ContentActivity.this, url, data);
+				return HttpUtil.httpPost(ContentActivity.this, "http://api.example", data);
 			}
 
 			@Override
@@ -492,8 +489,7 @@ public class ContentActivity extends BaseActivity {
 				data.put("page", reset?"1":String.valueOf(page));
 				data.put("perpage", String.valueOf(perPage));
 
-				String url = "http://api.example";
-				return HttpUtil.httpPost(ContentActivity.this, url, data);
+				return HttpUtil.httpPost(ContentActivity.this, "http://api.example", data);
 			}
 
 			@Override
@@ -505,8 +501,7 @@ public class ContentActivity extends BaseActivity {
 				try {
 					JSONObject jobj = new JSONObject(result);
 					if (jobj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-						JSONObject jo = jobj.getJSONObject("data");
-						showComments(jo, reset);
+						showComments(jobj.getJSONObject("data"), reset);
 					} else {
 						showToast(jobj.getString("msg"));
 					}
@@ -607,11 +602,11 @@ public class ContentActivity extends BaseActivity {
 	 * Adds one view per JSON item to the container and records each Comment in the list in the
 	 * same order.
 	 */
-	private void addComments(LinearLayout container, JSONArray cs,
+	private void addComments(LinearLayout container, JSONArray items,
 			List<Comment> comments) {
 		LayoutInflater inflater = LayoutInflater.from(this);
-		for (int i=0;i<cs.length();i++) {
-			Comment comment = new Comment(cs.optJSONObject(i));
+		for (int i=0;i<items.length();i++) {
+			Comment comment = new Comment(items.optJSONObject(i));
 			comments.add(comment);
 
 			// Inflated without a parent; the layout params are supplied at addView below.
@@ -684,8 +679,7 @@ public class ContentActivity extends BaseActivity {
 				data.put("id", comment.getCommentId());
 				data.put("tid", comment.getTopicId());
 
-				String url = "http://api.example";
-				return HttpUtil.httpPost(ContentActivity.this, url, data);
+				return HttpUtil.httpPost(ContentActivity.this, "http://api.example", data);
 			}
 
 			@Override
@@ -867,8 +861,7 @@ public class ContentActivity extends BaseActivity {
 				data.put("service", "App.Circle.Delete");
 				data.put("id", anon.getId());
 
-				String url = "http://api.example";
-				return HttpUtil.httpPost(ContentActivity.this, url, data);
+				return HttpUtil.httpPost(ContentActivity.this, "http://api.example", data);
 			}
 
 			@Override
