@@ -174,8 +174,7 @@ public class MediaActivity extends BaseActivity {
                 data.put("type", mediaType);
                 data.put("page", "1");
                 data.put("perpage", "10");
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -214,8 +213,7 @@ public class MediaActivity extends BaseActivity {
                 data.put("bid", replyTarget == null ? MediaActivity.this.media.getUid() : replyTarget.getMediaCommentId());
                 data.put("content", content);
                 data.put("type", media.getType());
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
 
             @Override
@@ -281,8 +279,7 @@ public class MediaActivity extends BaseActivity {
                 data.put("type", media.getType());
                 data.put("page", (refresh ? 1 : page) + "");
                 data.put("perpage", perPage + "");
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
 
             @Override
@@ -292,8 +289,7 @@ public class MediaActivity extends BaseActivity {
                 try {
                     JSONObject jobject = new JSONObject(result);
                     if (jobject.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-                        JSONObject obj = jobject.getJSONObject("data");
-                        showComments(obj, refresh);
+                        showComments(jobject.getJSONObject("data"), refresh);
                     } else {
                         showToast(jobject.getString("msg"));
                     }
@@ -366,11 +362,11 @@ public class MediaActivity extends BaseActivity {
         page++;
     }
 
-    private void addCommentViews(LinearLayout normalLayout2, JSONArray normals, List<CommentBean> newComments) {
+    private void addCommentViews(LinearLayout container, JSONArray items, List<CommentBean> comments) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (int i = 0; i < normals.length(); ++i) {
-            final CommentBean bean = new CommentBean(normals.optJSONObject(i));
-            newComments.add(bean);
+        for (int i = 0; i < items.length(); ++i) {
+            final CommentBean bean = new CommentBean(items.optJSONObject(i));
+            comments.add(bean);
             View view = inflater.inflate(R.layout.comment_item_layout, null);
             ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
             if (StringChecks.isNullOrEmpty(bean.getAvatar())) {
@@ -389,19 +385,19 @@ public class MediaActivity extends BaseActivity {
                 e.printStackTrace();
             }
             ((TextView) view.findViewById(R.id.comment_time)).setText(date);
-            ((ImageView) view.findViewById(R.id.like)).setTag(bean);
+            view.findViewById(R.id.like).setTag(bean);
             if (bean.getState() == 0) {
                 ((ImageView) view.findViewById(R.id.like)).setImageResource(R.drawable.icon_like);
             } else {
                 ((ImageView) view.findViewById(R.id.like)).setImageResource(R.drawable.icon_liked);
             }
-            ((ImageView) view.findViewById(R.id.like)).setOnClickListener(likeCommentClickListener);
+            view.findViewById(R.id.like).setOnClickListener(likeCommentClickListener);
             ((TextView) view.findViewById(R.id.count)).setText(String.valueOf(bean.getApproval()));
-            normalLayout2.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             view.setOnClickListener(commentClickListener);
             view.setTag(bean);
         }
-        normalLayout2.setVisibility(View.VISIBLE);
+        container.setVisibility(View.VISIBLE);
     }
 
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
@@ -472,8 +468,7 @@ public class MediaActivity extends BaseActivity {
                 data.put("type", media.getType());
                 data.put("media_id", media.getMediaId());
                 data.put("uid", accountManager.loadProfile().getUid());
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
 
             @Override
@@ -526,8 +521,7 @@ public class MediaActivity extends BaseActivity {
                     data.put("uid", accountManager.loadProfile().getUid());
                     data.put("type", media.getType());
                     data.put("behavior", Integer.toString(1 - commentBean.getState()));
-                    String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                    return result;
+                    return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
                 }
 
                 @Override
@@ -563,7 +557,7 @@ public class MediaActivity extends BaseActivity {
             final MediaBean media = MediaActivity.this.media;
             final int behavior = media.getFocus().equals("0") ? 1 : 0;
             if (behavior == 0) {
-                AlertDialog dialog = new AlertDialog.Builder(MediaActivity.this).setTitle("确认不关注此人？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MediaActivity.this).setTitle("确认不关注此人？").setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -573,8 +567,7 @@ public class MediaActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         followUser(media, behavior);
                     }
-                }).create();
-                dialog.show();
+                }).create().show();
             } else {
                 followUser(media, behavior);
 
@@ -583,7 +576,7 @@ public class MediaActivity extends BaseActivity {
     };
 
     private void followUser(final MediaBean media, final int behavior) {
-        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+        new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String[] params) {
                 return fetch(params);
@@ -623,11 +616,9 @@ public class MediaActivity extends BaseActivity {
                 data.put("uid", accountManager.loadProfile().getUid());
                 data.put("focus_uid", media.getUid());
                 data.put("behavior", String.valueOf(behavior));
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
-        };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void bindViews() {
@@ -745,8 +736,7 @@ public class MediaActivity extends BaseActivity {
                     data.put("type", media.getType());
                     data.put("uid", accountManager.loadProfile().getUid());
                     data.put("behavior", Integer.toString(1 - media.getZstate()));
-                    String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                    return result;
+                    return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
                 }
 
                 @Override
@@ -778,16 +768,16 @@ public class MediaActivity extends BaseActivity {
         }
     };
 
-    private void showImages(LinearLayout imageLayout2, String string) {
+    private void showImages(LinearLayout linearLayout, String img) {
         final Context context = getApplicationContext();
-        if (imageLayout2.getTag() != null && imageLayout2.getTag().equals(string))
+        if (linearLayout.getTag() != null && linearLayout.getTag().equals(img))
             return;
-        imageLayout2.setTag(string);
-        String[] images = string.split("\\,");
-        imageLayout2.removeAllViews();
+        linearLayout.setTag(img);
+        String[] images = img.split("\\,");
+        linearLayout.removeAllViews();
         if (images.length == 1) {
             final ImageView image = new ImageView(context);
-            imageLayout2.addView(image, new LinearLayout.LayoutParams(-1, -2));
+            linearLayout.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             ImageLoader.getInstance().loadImage(images[0], new ImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -845,9 +835,9 @@ public class MediaActivity extends BaseActivity {
                         ImageLoader.getInstance().displayImage(images[j + k], image);
                     }
                 }
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = padding8dp;
-                imageLayout2.addView(innerLayout, layoutParams);
+                linearLayout.addView(innerLayout, layoutParams);
             }
         }
     }
@@ -898,8 +888,7 @@ public class MediaActivity extends BaseActivity {
                 data.put("media_id", media.getMediaId());
                 data.put("type", media.getType());
                 data.put("uid", accountManager.loadProfile().getUid());
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
 
             @Override
@@ -962,7 +951,7 @@ public class MediaActivity extends BaseActivity {
             startActivity(new Intent(this, LoginActivity.class));
             return;
         }
-        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+        new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String[] params) {
                 return fetch(params);
@@ -981,8 +970,7 @@ public class MediaActivity extends BaseActivity {
                 data.put("behavior", media.getCollect()==0?"1":"0");
                 data.put("content", media.getContent());
                 data.put("img", media.getImg());
-                String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                return result;
+                return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
             }
 
             protected void handleResult(String result) {
@@ -1009,8 +997,7 @@ public class MediaActivity extends BaseActivity {
                 }
                 showToast(R.string.network_err);
             }
-        };
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void report(View v) {
@@ -1022,7 +1009,7 @@ public class MediaActivity extends BaseActivity {
         }).setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+                new AsyncTask<String, String, String>() {
                     @Override
                     protected String doInBackground(String[] params) {
                         return fetch(params);
@@ -1037,8 +1024,7 @@ public class MediaActivity extends BaseActivity {
                         Map<String, String> data = new HashMap<String, String>();
                         data.put("service", "App.Report.Report");
                         data.put("tid", media.getMediaId());
-                        String result = HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
-                        return result;
+                        return HttpUtil.httpPost(MediaActivity.this, "http://api.media-app.example", data);
                     }
 
                     protected void handleResult(String result) {
@@ -1058,8 +1044,7 @@ public class MediaActivity extends BaseActivity {
                         }
                         showToast(R.string.network_err);
                     }
-                };
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 dialog.dismiss();
             }
         }).create().show();
