@@ -2,7 +2,6 @@ package com.jallaria.quan.android.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,10 +79,10 @@ public class UserPageActivity extends BaseActivity {
     private int perPage = 20;
 
     private void updateScrollRange() {
-        int screenHeight = titleLayout.getBottom();
-        int topHeight = findViewById(R.id.top_layout).getBottom();
-        scrollRange = topHeight - screenHeight;
-        System.out.println("lalala " + screenHeight + " " + topHeight + " " + scrollRange);
+        int titleBottom = titleLayout.getBottom();
+        int topBottom = findViewById(R.id.top_layout).getBottom();
+        scrollRange = topBottom - titleBottom;
+        System.out.println("lalala " + titleBottom + " " + topBottom + " " + scrollRange);
     }
 
     CustomScrollView.OnScrollListener scrollListener = new CustomScrollView.OnScrollListener() {
@@ -121,9 +120,9 @@ public class UserPageActivity extends BaseActivity {
         if (StringChecks.isNullOrEmpty(backgroundUrl)) {
             new android.support.v7.app.AlertDialog.Builder(this).setItems(new String[]{"更改封面", "取消"}, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
-                    switch (i) {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    switch (which) {
                         case 0:
                             checkPermissions();
                             break;
@@ -133,9 +132,9 @@ public class UserPageActivity extends BaseActivity {
         } else {
             new android.support.v7.app.AlertDialog.Builder(this).setItems(new String[]{"更改封面", "清除封面", "取消"}, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
-                    switch (i) {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    switch (which) {
                         case 0:
                             checkPermissions();
                             break;
@@ -151,12 +150,12 @@ public class UserPageActivity extends BaseActivity {
     private void checkPermissions() {
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                getSharedPreferences("camera_permission", 0).edit().putBoolean("show", true).commit();
+                getSharedPreferences("camera_permission", MODE_PRIVATE).edit().putBoolean("show", true).commit();
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.CAMERA
                 }, REQUEST_CAMERA);
             } else {
-                boolean show = getSharedPreferences("camera_permission", 0).getBoolean("show", false);
+                boolean show = getSharedPreferences("camera_permission", MODE_PRIVATE).getBoolean("show", false);
                 if (show) {
                     showPermissionDialog("在设置-应用-" + getApplicationContext().getString(R.string.app_name) + "-权限中开启相机权限，以正常使用发布内容，上传头像等功能", false);
                 } else {
@@ -172,13 +171,13 @@ public class UserPageActivity extends BaseActivity {
                 android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                getSharedPreferences("storage_permission", 0).edit().putBoolean("show", true).commit();
+                getSharedPreferences("storage_permission", MODE_PRIVATE).edit().putBoolean("show", true).commit();
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, REQUEST_STORAGE);
             } else {
-                boolean show = getSharedPreferences("storage_permission", 0).getBoolean("show", false);
+                boolean show = getSharedPreferences("storage_permission", MODE_PRIVATE).getBoolean("show", false);
                 if (show) {
                     showPermissionDialog("在设置-应用-" + getApplicationContext().getString(R.string.app_name) + "-权限中开存储权限，以正常使用发布内容，上传头像等功能", false);
                 } else {
@@ -258,7 +257,7 @@ public class UserPageActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 777) {
+        if (requestCode == REQUEST_CODE_SECONDARY) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED &&
                     android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
@@ -419,7 +418,7 @@ public class UserPageActivity extends BaseActivity {
         titleLayout = findViewById(R.id.title_layout);
         titleCenterView = (TextView) findViewById(R.id.toolbar_center_title);
         titleCenterView.setVisibility(View.VISIBLE);
-        titleLayout.setBackgroundColor(0);
+        titleLayout.setBackgroundColor(Color.TRANSPARENT);
 
         backgroundHeight = getResources().getDisplayMetrics().widthPixels * 450 / 1125;
         screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -445,8 +444,7 @@ public class UserPageActivity extends BaseActivity {
                 map.put("hisuid", userId);
                 map.put("page", String.valueOf(page));
                 map.put("perpage", String.valueOf(perPage));
-                String response = HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
-                return response;
+                return HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
             }
 
             @Override
@@ -481,7 +479,7 @@ public class UserPageActivity extends BaseActivity {
         backgroundUrl = user.optString("bgwall");
         loadBackground();
 
-        titleCenterView.setTextColor(0);
+        titleCenterView.setTextColor(Color.TRANSPARENT);
         titleCenterView.setText(user.optString("realname"));
 
         String avatar = user.optString("realavatar");
@@ -577,13 +575,13 @@ public class UserPageActivity extends BaseActivity {
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    int height = ((Context) activity).getResources().getDisplayMetrics().heightPixels;
-                    int width = ((Context) activity).getResources().getDisplayMetrics().widthPixels;
+                    int height = activity.getResources().getDisplayMetrics().heightPixels;
+                    int width = activity.getResources().getDisplayMetrics().widthPixels;
                     if (bitmap.getHeight() * 3 > bitmap.getWidth() * 2) {
                         if (bitmap.getHeight() * width > bitmap.getWidth() * height) {
-                            imageView.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(bitmap.getHeight(), (int) (200 * ((Context) activity).getResources().getDisplayMetrics().density))));
+                            imageView.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), Math.min(bitmap.getHeight(), (int) (200 * activity.getResources().getDisplayMetrics().density))));
                         } else {
-                            imageView.setMaxHeight((int) (200 * ((Context) activity).getResources().getDisplayMetrics().density));
+                            imageView.setMaxHeight((int) (200 * activity.getResources().getDisplayMetrics().density));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             imageView.setImageBitmap(bitmap);
                         }
@@ -740,15 +738,15 @@ public class UserPageActivity extends BaseActivity {
             builder.setMessage("确认删除您发布的内容？");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface is, int which) {
-                    is.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     deleteMedia(mediaBean);
                 }
             });
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface is, int which) {
-                    is.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             builder.create().show();
@@ -787,8 +785,7 @@ public class UserPageActivity extends BaseActivity {
                 map.put("uid", bean.getUid());
                 map.put("type", bean.getType());
 
-                String response = HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
-                return response;
+                return HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
             }
 
             @Override
@@ -835,8 +832,7 @@ public class UserPageActivity extends BaseActivity {
                         map.put("type", mediaBean.getType());
                         map.put("uid", accountManager.loadProfile().getUid());
                         map.put("behavior", Integer.toString(1 - mediaBean.getZstate()));
-                        String response = HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
-                        return response;
+                        return HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
                     }
 
                     @Override
@@ -870,8 +866,8 @@ public class UserPageActivity extends BaseActivity {
 
     private void updateLikeState(View v, boolean likeState) {
         ImageView view = (ImageView) v;
-        ViewGroup linearLayout = (ViewGroup) view.getParent();
-        TextView textView = (TextView) linearLayout.findViewById(R.id.like_count);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        TextView textView = (TextView) parent.findViewById(R.id.like_count);
         String countString = textView.getText().toString();
         int count = Integer.valueOf(countString);
 
@@ -931,13 +927,13 @@ public class UserPageActivity extends BaseActivity {
                             .setTitle("确认不关注此人？")
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    arg0.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             })
                             .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     toggleFollow(status);
                                 }
                             }).create().show();
@@ -957,8 +953,7 @@ public class UserPageActivity extends BaseActivity {
                 map.put("uid", accountManager.loadProfile().getUid());
                 map.put("focus_uid", userId);
                 map.put("behavior", status == 0 ? "1" : "0");
-                String response = HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
-                return response;
+                return HttpUtil.httpPost(UserPageActivity.this, "http://api.example", map);
             }
 
             @Override
