@@ -180,7 +180,7 @@ public class ShareActivity extends BaseActivity {
             // "img" is a comma-separated list of URLs. Each URL gets a full-width ImageView that
             // sizes its height to the loaded image.
             String[] images = mediaData.getImg().split(",");
-            for (String iurl : images) {
+            for (String imageUrl : images) {
                 ImageView image = new ImageView(ShareActivity.this);
                 image.setAdjustViewBounds(true);
                 image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -188,7 +188,7 @@ public class ShareActivity extends BaseActivity {
                 // 12dp is converted to pixels and truncated. For example, density 2.75 gives 33px.
                 params.bottomMargin = (int) (12.0F * getResources().getDisplayMetrics().density);
                 imageLayout.addView(image, params);
-                ImageLoader.getInstance().displayImage(iurl, image);
+                ImageLoader.getInstance().displayImage(imageUrl, image);
             }
         }
         ((ViewGroup) findViewById(R.id.share_content)).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -218,14 +218,14 @@ public class ShareActivity extends BaseActivity {
         } else {
             imageLayout.setVisibility(View.VISIBLE);
             String[] images = anonData.getImg().split(",");
-            for (String iurl : images) {
+            for (String imageUrl : images) {
                 ImageView image = new ImageView(ShareActivity.this);
                 image.setAdjustViewBounds(true);
                 image.setScaleType(ImageView.ScaleType.FIT_XY);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = (int) (12.0F * getResources().getDisplayMetrics().density);
                 imageLayout.addView(image, params);
-                ImageLoader.getInstance().displayImage(iurl, image);
+                ImageLoader.getInstance().displayImage(imageUrl, image);
             }
         }
         ((ViewGroup) findViewById(R.id.share_content)).addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -243,16 +243,16 @@ public class ShareActivity extends BaseActivity {
         }
         // The height is the sum of the scroll view's children, so content beyond the visible
         // viewport is included in the capture.
-        int h = 0;
+        int totalHeight = 0;
         for (int i = 0; i < contentScrollView.getChildCount(); i++) {
-            h += contentScrollView.getChildAt(i).getHeight();
+            totalHeight += contentScrollView.getChildAt(i).getHeight();
             // Children get a white background because a new RGB_565 bitmap starts black and has no
             // alpha channel.
             contentScrollView.getChildAt(i).setBackgroundColor(Color.parseColor("#ffffff"));
         }
         // RGB_565 uses 2 bytes per pixel. For example, 1080x5000 takes about 10.8MB, half of what
         // ARGB_8888 would need.
-        shareBitmap = Bitmap.createBitmap(contentScrollView.getWidth(), h, Bitmap.Config.RGB_565);
+        shareBitmap = Bitmap.createBitmap(contentScrollView.getWidth(), totalHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(shareBitmap);
         contentScrollView.draw(canvas);
         // The file name is fixed, so each new capture overwrites the previous file. The share
@@ -268,18 +268,17 @@ public class ShareActivity extends BaseActivity {
         return shareBitmap;
     }
 
-    private Bitmap compressBitmap(Bitmap b) {
+    private Bitmap compressBitmap(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 100;
-        b.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        int quality = 100;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         while (baos.toByteArray().length / 1024 > 100) {
             baos.reset();
-            b.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
         }
-        ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(baos.toByteArray());
+        return BitmapFactory.decodeStream(inputStream, null, null);
     }
 
     @Override
