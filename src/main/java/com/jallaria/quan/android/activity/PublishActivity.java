@@ -70,13 +70,13 @@ public class PublishActivity extends BaseActivity
         inputEdit.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
 
             }
@@ -117,19 +117,19 @@ public class PublishActivity extends BaseActivity
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float d = metrics.density;
-        int editPadding = (int) (16 * d);
-        int imagePadding = (int) (14 * d);
+        float density = metrics.density;
+        int editPadding = (int) (16 * density);
+        int imagePadding = (int) (14 * density);
 
         // 去掉横向间距和图片间隔后剩余的宽度
         int remain = getResources().getDisplayMetrics().widthPixels - 2 * editPadding - 2 * imagePadding;
         int imageWidth = remain / 3;
-        int columnCount = remain % 3;
+        int leftover = remain % 3;
         // 宽度不是3的倍数时，尽量左右或者上下等分
-        if(columnCount == 1) {
+        if(leftover == 1) {
             editPadding -= 1;
             imageWidth += 1;
-        } else if(columnCount == 2) {
+        } else if(leftover == 2) {
             imagePadding += 1;
         }
 
@@ -228,8 +228,8 @@ public class PublishActivity extends BaseActivity
 
         // 打开图库的权限
         permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if(permission != PackageManager.PERMISSION_GRANTED && permission2 != PackageManager.PERMISSION_GRANTED)
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if(permission != PackageManager.PERMISSION_GRANTED && writePermission != PackageManager.PERMISSION_GRANTED)
         {
             // 检测是否应该显示
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
@@ -295,7 +295,7 @@ public class PublishActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 777)
+        if(requestCode == REQUEST_CODE_SECONDARY)
         {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -366,15 +366,15 @@ public class PublishActivity extends BaseActivity
             return file;
         }
 
-        File f;
+        File compressed;
         try {
-            f = new id.zelory.compressor.Compressor(this).setQuality(75).compressToFile(file);
+            compressed = new id.zelory.compressor.Compressor(this).setQuality(75).compressToFile(file);
         } catch(Exception e) {
             e.printStackTrace();
-            f = null;
+            compressed = null;
         }
 
-        return f;
+        return compressed;
     }
 
     // 用,格式化图片URL
