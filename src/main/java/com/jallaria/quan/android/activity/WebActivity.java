@@ -53,7 +53,7 @@ public class WebActivity extends BaseActivity {
   private TextView titleView;
   private XRefreshView refreshView;
   private View closeButton;
-  private Toolbar toolbar2;
+  private Toolbar webToolbar;
   /**
    * Only onRetry touches this, and it only clears it. While true, received page titles are
    * replaced by the failure text.
@@ -75,7 +75,7 @@ public class WebActivity extends BaseActivity {
   private String shareLink;
   private String shareImage;
 
-  private UserStorage jsBridge;
+  private UserStorage userStorage;
 
   /**
    * All extras are read before the url check, so a missing or empty url finishes the activity
@@ -84,13 +84,13 @@ public class WebActivity extends BaseActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_web);
-    boolean no_bar = getIntent().getBooleanExtra("nobar", false);
-    jsBridge = new UserStorage(this);
-    toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-    if (no_bar) {
-      toolbar2.setVisibility(View.GONE);
+    boolean noBar = getIntent().getBooleanExtra("nobar", false);
+    userStorage = new UserStorage(this);
+    webToolbar = (Toolbar) findViewById(R.id.toolbar);
+    if (noBar) {
+      webToolbar.setVisibility(View.GONE);
     }
-    toolbar2.setTitle("");
+    webToolbar.setTitle("");
     titleView = (TextView) findViewById(R.id.toolbar_center_title);
 
     hasShareData = getIntent().getBooleanExtra("share", false);
@@ -101,19 +101,19 @@ public class WebActivity extends BaseActivity {
     shareImage = getIntent().getStringExtra("share_image");
 
     // init toolbar
-    setSupportActionBar(toolbar2);
-    toolbar2.setNavigationIcon(R.drawable.icon_back);
-    toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+    setSupportActionBar(webToolbar);
+    webToolbar.setNavigationIcon(R.drawable.icon_back);
+    webToolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         WebActivity.this.onBackPressed();
       }
     });
-    toolbar2.setLogo(R.drawable.close_webview);
-    toolbar2.setLogoDescription("关闭");
+    webToolbar.setLogo(R.drawable.close_webview);
+    webToolbar.setLogoDescription("关闭");
     // The logo view has no id, so it is found by the content description set just above. The two
     // strings must stay identical.
     ArrayList<View> outViews = new ArrayList<>();
-    toolbar2.findViewsWithText(outViews, "关闭", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    webToolbar.findViewsWithText(outViews, "关闭", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
     if (outViews.size() > 0) {
       closeButton = outViews.get(0);
       // Starts hidden. When tapped it finishes the whole activity instead of stepping back through
@@ -124,16 +124,15 @@ public class WebActivity extends BaseActivity {
           WebActivity.this.finish();
         }
       });
-      DisplayMetrics dpi = getResources().getDisplayMetrics();
+      DisplayMetrics metrics = getResources().getDisplayMetrics();
       // Converts dp to px: at density 3.0, 6dp becomes 18px of padding. The -16dp shift becomes
       // -48px.
-      int padding = (int) (dpi.density * 6);
+      int padding = (int) (metrics.density * 6);
       closeButton.setPadding(padding, padding, padding, padding);
-      closeButton.setTranslationX(dpi.density * -16f);
+      closeButton.setTranslationX(metrics.density * -16f);
     }
 
-    ProgressBar pb = (ProgressBar) findViewById(R.id.webview_progressbar);
-    progressBar = pb;
+    progressBar = (ProgressBar) findViewById(R.id.webview_progressbar);
     // Raised above its siblings so the bar stays visible over the page.
     progressBar.bringToFront();
     progressBar.setMax(100);
@@ -151,8 +150,7 @@ public class WebActivity extends BaseActivity {
     if (!StringChecks.isNullOrEmpty(title)) {
       titleView.setText(title);
     }
-    CustomWebView wv = (CustomWebView) findViewById(R.id.swipe_target);
-    webView = wv;
+    webView = (CustomWebView) findViewById(R.id.swipe_target);
     refreshView = (XRefreshView) findViewById(R.id.swiper);
     refreshView.setAutoRefresh(false);
     refreshView.setPullRefreshEnable(true);
@@ -174,20 +172,20 @@ public class WebActivity extends BaseActivity {
         }
       }
     };
-    wv.setWebViewClient(webViewClient);
-    wv.setWebChromeClient(chromeClient = new WebChromeClient() {
-      @Override public void onReceivedTitle(WebView webView, String s) {
-        super.onReceivedTitle(webView, s);
+    webView.setWebViewClient(webViewClient);
+    webView.setWebChromeClient(chromeClient = new WebChromeClient() {
+      @Override public void onReceivedTitle(WebView webView, String pageTitle) {
+        super.onReceivedTitle(webView, pageTitle);
         // Titles that the current URL ends with, such as the URL itself, are ignored, so the
         // toolbar keeps its previous text.
-        if (webView.getUrl().endsWith(s)) {
+        if (webView.getUrl().endsWith(pageTitle)) {
           return;
         }
 
         if (loadFailed) {
           titleView.setText("加载失败");
         } else {
-          titleView.setText(s);
+          titleView.setText(pageTitle);
         }
       }
 
@@ -196,7 +194,7 @@ public class WebActivity extends BaseActivity {
       }
     });
 
-    wv.loadUrl(url);
+    webView.loadUrl(url);
   }
 
   /**
@@ -288,14 +286,14 @@ public class WebActivity extends BaseActivity {
           != PackageManager.PERMISSION_GRANTED
           && ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale((BaseActivity) context,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(context,
             READ_EXTERNAL_STORAGE)) {
           // Records that this branch was reached. A later pass through the else branch reads the
           // flag to pick the settings dialog over a new request.
           SharedPreferences prefs =
               context.getSharedPreferences("storage_permission", MODE_PRIVATE);
           prefs.edit().putBoolean("show", true).commit();
-          ActivityCompat.requestPermissions((BaseActivity) context, new String[] {
+          ActivityCompat.requestPermissions(context, new String[] {
               READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE,
           }, 123);
         } else {
@@ -307,7 +305,7 @@ public class WebActivity extends BaseActivity {
             showPermissionDialog("在设置-应用-" + context.getApplicationContext().getString(R.string.app_name)
                 + "-权限中开存储权限，以正常使用发布内容，上传头像，分享等功能");
           } else {
-            ActivityCompat.requestPermissions((BaseActivity) context, new String[] {
+            ActivityCompat.requestPermissions(context, new String[] {
                 READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE,
             }, 123);
           }
@@ -335,7 +333,7 @@ public class WebActivity extends BaseActivity {
         Bitmap logoThumb =
             ThumbnailUtils.extractThumbnail(logo, 200, 200 * logo.getHeight() / logo.getWidth());
 
-        ShareActivity.showShareDialog((BaseActivity) context, shareMedia.getTitle(),
+        ShareActivity.showShareDialog(context, shareMedia.getTitle(),
             shareMedia.getDescription(), shareMedia.getUrl(), logo, logoThumb);
       } else {
         String logoUrl = shareImage;
@@ -352,7 +350,7 @@ public class WebActivity extends BaseActivity {
         Bitmap logoThumb =
             ThumbnailUtils.extractThumbnail(logo, 200, 200 * logo.getHeight() / logo.getWidth());
 
-        ShareActivity.showShareDialog((BaseActivity) context, shareTitle, shareDesc, shareLink,
+        ShareActivity.showShareDialog(context, shareTitle, shareDesc, shareLink,
             logo, logoThumb);
       }
       return true;
@@ -369,9 +367,9 @@ public class WebActivity extends BaseActivity {
           @Override public void onClick(DialogInterface dialog, int which) {
           }
         }).setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
-      @Override public void onClick(DialogInterface dialogInterface, int i) {
-        Intent localIntent = new Intent("android.settings.APPLICATION_SETTINGS");
-        startActivity(localIntent);
+      @Override public void onClick(DialogInterface dialog, int which) {
+        Intent intent = new Intent("android.settings.APPLICATION_SETTINGS");
+        startActivity(intent);
       }
     }).setMessage(message).setCancelable(false).create().show();
   }
