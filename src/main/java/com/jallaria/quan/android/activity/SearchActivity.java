@@ -491,16 +491,16 @@ public class SearchActivity extends BaseActivity {
         result.addAll(newsItems);
 
         // Each page is given the keyword before its data.
-        resultPages[0].showError(keyword);
+        resultPages[0].setHighlightKeyword(keyword);
         resultPages[0].showData(result);
-        resultPages[1].showError(keyword);
+        resultPages[1].setHighlightKeyword(keyword);
         resultPages[1].showData(coinItems);
-        resultPages[2].showError(keyword);
+        resultPages[2].setHighlightKeyword(keyword);
         resultPages[2].showData(mediaItems);
-        resultPages[3].showError(keyword);
+        resultPages[3].setHighlightKeyword(keyword);
         resultPages[3].showData(anonItems);
         resultPages[4].showData(userItems);
-        resultPages[5].showError(keyword);
+        resultPages[5].setHighlightKeyword(keyword);
         resultPages[5].showData(newsItems);
     }
 

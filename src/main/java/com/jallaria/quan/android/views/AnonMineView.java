@@ -89,8 +89,8 @@ public class AnonMineView extends BaseListView {
     }
 
     @Override
-    public void showError(String error) {
-        adapter.setKeyword(error);
+    public void setHighlightKeyword(String keyword) {
+        adapter.setKeyword(keyword);
     }
 
     @Override

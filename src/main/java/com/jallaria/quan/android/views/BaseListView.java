@@ -28,8 +28,8 @@ public abstract class BaseListView {
         Toast.makeText(context, stringId, Toast.LENGTH_LONG).show();
     }
 
-    protected void showMessage(String s) {
-        Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+    protected void showMessage(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public BaseListView(Context context) {
@@ -68,20 +68,20 @@ public abstract class BaseListView {
     }
 
     public final void refresh() {
-        if (clickListener != null) {
-            clickListener.onClick(null);
+        if (refreshClickListener != null) {
+            refreshClickListener.onClick(null);
         }
         refreshView.stopRefresh();
     }
 
     public abstract void load();
-    public abstract void showError(String errorMessage);
+    public abstract void setHighlightKeyword(String keyword);
     public abstract void showData(List data);
 
-    private View.OnClickListener clickListener;
+    private View.OnClickListener refreshClickListener;
 
     public void setRefreshClickListener(View.OnClickListener listener) {
-        clickListener = listener;
+        refreshClickListener = listener;
     }
 
 }

@@ -75,8 +75,8 @@ public class CoinResultView extends BaseListView {
     }
 
     @Override
-    public void showError(String msg) {
-        adapter.setKeyword(msg);
+    public void setHighlightKeyword(String keyword) {
+        adapter.setKeyword(keyword);
     }
 
     @Override

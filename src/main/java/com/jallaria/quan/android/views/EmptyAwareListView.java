@@ -23,9 +23,8 @@ public class EmptyAwareListView extends BaseListView {
     }
 
     @Override
-    public void showError(String text) {
-        // The error text is passed to the adapter as its search keyword.
-        adapter.setSearchKeyword(text);
+    public void setHighlightKeyword(String keyword) {
+        adapter.setSearchKeyword(keyword);
     }
 
     /**

@@ -1143,7 +1143,7 @@ public class FeedListView extends BaseListView {
     }
 
     @Override
-    public void showError(String msg) {
-        keyword = msg;
+    public void setHighlightKeyword(String keyword) {
+        this.keyword = keyword;
     }
 }

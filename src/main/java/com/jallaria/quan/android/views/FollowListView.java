@@ -106,7 +106,7 @@ public class FollowListView extends BaseListView {
     }
 
     @Override
-    public void showError(String msg) {
+    public void setHighlightKeyword(String keyword) {
 
     }
 

@@ -52,8 +52,8 @@ public class MediaFeedView2 extends BaseListView {
     }
 
     @Override
-    public void showError(String message) {
-        adapter.setKeyword(message);
+    public void setHighlightKeyword(String keyword) {
+        adapter.setKeyword(keyword);
 
     }
 
