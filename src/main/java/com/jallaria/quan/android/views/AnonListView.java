@@ -41,7 +41,7 @@ public class AnonListView {
     private int currentPage = 1;
     private int pageSize = 20;
     private List<AnonBean> items = new ArrayList<>();
-    private boolean loading = false;
+    private boolean refreshing = false;
 
     public AnonListView(@NonNull Context context) {
         this.context = context;
@@ -54,7 +54,7 @@ public class AnonListView {
 
     public void scrollToTopAndRefresh() {
         recyclerView.scrollToPosition(0);
-        loading = true;
+        refreshing = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -93,7 +93,7 @@ public class AnonListView {
             @Override
             public void a(boolean isRefresh) {
                 super.a(isRefresh);
-                loading = true;
+                refreshing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -179,14 +179,14 @@ public class AnonListView {
             protected String request(String... params) {
                 Map<String, String> map = new TreeMap<>();
                 map.put("service", "App.Circle.GetList");
-                map.put("page", "" + (loading ? 1 : currentPage));
+                map.put("page", "" + (refreshing ? 1 : currentPage));
                 map.put("perpage", "" + pageSize);
                 return HttpUtil.httpPost(context, "http://api.backend.example", map);
             }
 
             @Override
             protected void onPreExecute() {
-                if (!loading && currentPage == 1) {
+                if (!refreshing && currentPage == 1) {
                     BaseActivity activity = ((BaseActivity) context);
                     if (activity != null) {
                         activity.showProgress(R.string.loading);
@@ -203,8 +203,8 @@ public class AnonListView {
                     JSONObject jsonObject = new JSONObject(s);
                     int ret = jsonObject.getInt("ret");
                     if (ret == HttpUtil.SUCCESS_CODE) {
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                        JSONArray jsonArray = jsonObject2.getJSONArray("items");
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        JSONArray jsonArray = data.getJSONArray("items");
                         onItemsLoaded(jsonArray);
                     } else {
                         showToast(jsonObject.getString("msg"));
@@ -214,13 +214,13 @@ public class AnonListView {
                     showToast(context.getString(R.string.network_err));
                 }
                 refreshView.stopRefresh();
-                loading = false;
+                refreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
     private void onItemsLoaded(JSONArray jsonArray) {
-        if (loading) {
+        if (refreshing) {
             items.clear();
             currentPage = 1;
         }
@@ -234,7 +234,7 @@ public class AnonListView {
             currentPage = currentPage + 1;
             refreshView.setLoadComplete(false);
         }
-        if (loading) {
+        if (refreshing) {
             refreshView.stopRefresh();
         }
     }

@@ -76,21 +76,21 @@ public class AutoScrollViewPager extends ViewPager {
         addOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
-                if (arg0 == SCROLL_STATE_IDLE) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == SCROLL_STATE_IDLE) {
                     startAutoScroll();
-                } else if (arg0 == SCROLL_STATE_DRAGGING) {
+                } else if (state == SCROLL_STATE_DRAGGING) {
                     stopAutoScroll();
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
         });

@@ -110,7 +110,7 @@ public class FeedListView extends BaseListView {
             }
         }
 
-        public BaseViewHolder inflateItemHolder(ViewGroup parent, int viewType, boolean header) {
+        public BaseViewHolder inflateItemHolder(ViewGroup parent, int viewType, boolean isItem) {
             View itemView;
             if (viewType == 0) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.media_item_layout, parent, false);
@@ -137,7 +137,7 @@ public class FeedListView extends BaseListView {
             }
         }
 
-        public void bindItem(BaseViewHolder holder, int position, boolean header) {
+        public void bindItem(BaseViewHolder holder, int position, boolean isItem) {
             int viewType = h(position);
             switch (viewType) {
                 case 0:
@@ -160,11 +160,11 @@ public class FeedListView extends BaseListView {
 
         private void bindCoin(CoinViewHolder holder, int position) {
             final Coin coin = (Coin) items.get(position);
-            holder.theName.setText(coin.getName());
-            holder.theCode.setText(coin.getFullName());
+            holder.name.setText(coin.getName());
+            holder.code.setText(coin.getFullName());
             holder.price.setText("￥" + String.format("%.2f", coin.getPriceCny()));
             holder.priceTotal.setText("$" + String.format("%.2f", coin.getPriceUsd()));
-            holder.theAll.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E08) + "亿");
+            holder.volume.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E08) + "亿");
             if (coin.getChangePercent() >= 0) {
                 holder.upDown.setText("+" + coin.getChangePercent() + "%");
                 holder.upDown.setBackgroundResource(R.drawable.coin_up);
@@ -310,9 +310,9 @@ public class FeedListView extends BaseListView {
     }
 
     class CoinViewHolder extends BaseViewHolder {
-        TextView theName;
-        TextView theCode;
-        TextView theAll;
+        TextView name;
+        TextView code;
+        TextView volume;
         TextView price;
         TextView priceTotal;
         TextView upDown;
@@ -321,9 +321,9 @@ public class FeedListView extends BaseListView {
         public CoinViewHolder(View itemView) {
             super(itemView);
 
-            theName = (TextView) itemView.findViewById(R.id.the_name);
-            theCode = (TextView) itemView.findViewById(R.id.the_code);
-            theAll = (TextView) itemView.findViewById(R.id.the_all);
+            name = (TextView) itemView.findViewById(R.id.the_name);
+            code = (TextView) itemView.findViewById(R.id.the_code);
+            volume = (TextView) itemView.findViewById(R.id.the_all);
             price = (TextView) itemView.findViewById(R.id.price);
             priceTotal = (TextView) itemView.findViewById(R.id.price_total);
             upDown = (TextView) itemView.findViewById(R.id.updown);
@@ -364,9 +364,9 @@ public class FeedListView extends BaseListView {
     private void bindUserItem(UserViewHolder holder, int position) {
         final UserInfo user = (UserInfo) items.get(position);
         holder.name.setText(user.getRealname());
-        String aSummary = user.getSummary();
-        aSummary = StringChecks.isNullOrEmpty(aSummary) ? "介绍空空如也" : aSummary;
-        holder.desc.setText(aSummary);
+        String summary = user.getSummary();
+        summary = StringChecks.isNullOrEmpty(summary) ? "介绍空空如也" : summary;
+        holder.desc.setText(summary);
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1067,8 +1067,8 @@ public class FeedListView extends BaseListView {
 
                     if (loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2) {
                         if (loadedImage.getHeight() * screenWidth > loadedImage.getWidth() * screenHeight) {
-                            Bitmap croped = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density)));
-                            imageView.setImageBitmap(croped);
+                            Bitmap cropped = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density)));
+                            imageView.setImageBitmap(cropped);
                         } else {
                             imageView.setMaxHeight((int) (200 * context.getResources().getDisplayMetrics().density));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1090,7 +1090,7 @@ public class FeedListView extends BaseListView {
             return;
         }
         float density = context.getResources().getDisplayMetrics().density;
-        int mar = (int) (8 * density);
+        int margin = (int) (8 * density);
         int size = (context.getResources().getDisplayMetrics().widthPixels - (int) (56 * density)) / 3;
 
         for (int i = 0; i < images.length; i += 3) {
@@ -1102,8 +1102,8 @@ public class FeedListView extends BaseListView {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
                 if (j == 1) {
-                    layoutParams.leftMargin = mar;
-                    layoutParams.rightMargin = mar;
+                    layoutParams.leftMargin = margin;
+                    layoutParams.rightMargin = margin;
                 }
                 linearLayout.addView(imageView, layoutParams);
                 int position = i + j;
@@ -1117,7 +1117,7 @@ public class FeedListView extends BaseListView {
             }
 
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowParams.topMargin = mar;
+            rowParams.topMargin = margin;
             layout.addView(linearLayout, rowParams);
         }
     }
@@ -1128,12 +1128,12 @@ public class FeedListView extends BaseListView {
     }
 
     @Override
-    public void showData(List t) {
+    public void showData(List data) {
         items.clear();
-        items.addAll(t);
+        items.addAll(data);
         adapter.notifyDataSetChanged();
 
-        if (t.size() == 0) {
+        if (data.size() == 0) {
             refreshView.setVisibility(View.GONE);
             getView().findViewById(R.id.no_data_text).setVisibility(View.VISIBLE);
         } else {

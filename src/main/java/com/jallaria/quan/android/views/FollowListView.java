@@ -30,7 +30,7 @@ public class FollowListView extends BaseListView {
         super(context);
         adapter = new FollowUserAdapter(context, items);
         adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
-        adapter.setFollowListener(itemClickListener);
+        adapter.setFollowListener(followClickListener);
         recyclerView.setAdapter(adapter);
     }
 
@@ -39,7 +39,7 @@ public class FollowListView extends BaseListView {
 
     }
 
-    View.OnClickListener itemClickListener = new View.OnClickListener() {
+    View.OnClickListener followClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!accountManager.loadProfile().isLoggedIn()) {

@@ -67,7 +67,7 @@ public class MediaFeedView {
 
     private Context context;
 
-    View.OnClickListener onItemClickListener = new View.OnClickListener() {
+    View.OnClickListener onShareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final int position = (Integer) v.getTag();
@@ -81,14 +81,14 @@ public class MediaFeedView {
             }
 
             // 分享
-            int permissionCheck1 = android.support.v4.content.ContextCompat.checkSelfPermission(context,
+            int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(context,
+            int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (permissionCheck1 == PackageManager.PERMISSION_GRANTED ||
-                    permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+            if (readPermission == PackageManager.PERMISSION_GRANTED ||
+                    writePermission == PackageManager.PERMISSION_GRANTED) {
 
                 String imgUrl = media.getImg();
                 Bitmap bm = null;
@@ -97,8 +97,8 @@ public class MediaFeedView {
                     bm = BitmapFactory.decodeFile(cacheFile.getPath());
 
                 if (bm == null) {
-                    BitmapDrawable d = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.ic_launcher);
-                    bm = d.getBitmap();
+                    BitmapDrawable launcherIcon = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.ic_launcher);
+                    bm = launcherIcon.getBitmap();
                 }
                 int width = 200;
                 int height = bm.getHeight() * width / bm.getWidth();
@@ -364,7 +364,7 @@ public class MediaFeedView {
         mediaAdapter.setCommentClickListener(onInputClickListener);
 
         mediaAdapter.setFollowClickListener(onFollowClickListener);
-        mediaAdapter.setShareClickListener(onItemClickListener);
+        mediaAdapter.setShareClickListener(onShareClickListener);
 
         recyclerView.setAdapter(mediaAdapter);
         refresher.setHideFooterWhenComplete(true);
@@ -415,7 +415,7 @@ public class MediaFeedView {
                 .show();
     }
 
-    private void focusUser(final String uid, final int status) {
+    private void focusUser(final String uid, final int behavior) {
         new AsyncTask<String, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -428,7 +428,7 @@ public class MediaFeedView {
                 postData.put("service", "App.Fansystems.Focus");
                 postData.put("uid", userManager.loadProfile().getUid());
                 postData.put("focus_uid", uid);//被关注的好友id
-                postData.put("behavior", String.valueOf(status));//1是关注,0是取关
+                postData.put("behavior", String.valueOf(behavior));//1是关注,0是取关
                 String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
                 return ret;
             }
@@ -564,12 +564,12 @@ public class MediaFeedView {
                     postData.put("page", String.valueOf(page));
                     postData.put("perpage", "20");
 
-                    String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                    if (StringChecks.isNullOrEmpty(ret))
+                    String response = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
+                    if (StringChecks.isNullOrEmpty(response))
                         break;
 
                     try {
-                        JSONObject json = new JSONObject(ret);
+                        JSONObject json = new JSONObject(response);
                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                             JSONObject dataNode = json.getJSONObject("data");
                             JSONArray items = dataNode.optJSONArray("items");

@@ -443,14 +443,14 @@ public class MediaListView{
         else
           bean.setImage("快讯");
         bean.setSubtitle(flash.optString("content"));
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // created_at is in seconds and converted to milliseconds, e.g. 1,500,000,000 s becomes
         // 1,500,000,000,000 ms. A missing value gives 0.
-        c.setTimeInMillis(flash.optLong("created_at") * 1000);
+        calendar.setTimeInMillis(flash.optLong("created_at") * 1000);
         // setUrl receives the date in yyyy-MM-dd format and setTitle receives the time in HH:mm
         // format.
-        bean.setUrl(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
-        bean.setTitle(new SimpleDateFormat("HH:mm").format(c.getTime()));
+        bean.setUrl(new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
+        bean.setTitle(new SimpleDateFormat("HH:mm").format(calendar.getTime()));
         intent.putExtra("flash", bean);
         context.startActivity(intent);
       }
@@ -494,12 +494,12 @@ public class MediaListView{
             try {
                 JSONObject json = new JSONObject(jsonString);
                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-                    JSONObject obj = json.getJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     // The header is set only when the response has both news and newsflash.
-                    if (obj.has("news") && obj.has("newsflash")) {
-                        addHeader(obj.optJSONObject("news"), obj.optJSONObject("newsflash"));
+                    if (data.has("news") && data.has("newsflash")) {
+                        addHeader(data.optJSONObject("news"), data.optJSONObject("newsflash"));
                     }
-                    handleList(obj.getJSONArray("items"));
+                    handleList(data.getJSONArray("items"));
                 } else {
                     showToast(json.getString("msg"));
                 }
