@@ -65,14 +65,13 @@ public class AnonListView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.anon_view, null);
-        View root = rootView;
         loginManager = new UserStorage(context);
-        refreshView = (XRefreshView) root.findViewById(R.id.refresher);
+        refreshView = (XRefreshView) rootView.findViewById(R.id.refresher);
         refreshView.setCustomHeaderView(new RefreshHeaderView(context));
         // 设置刷新完成以后，headerview固定的时间
         refreshView.setPinnedTime(1000);
         refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
-        recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);

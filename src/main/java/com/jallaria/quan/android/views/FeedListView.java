@@ -60,8 +60,7 @@ public class FeedListView extends BaseListView {
         super(context);
         dateFormatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         adapter = new FeedAdapter();
-        View loadingView = new XRefreshViewFooter(context);
-        adapter.setCustomLoadMoreView(loadingView);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
     }

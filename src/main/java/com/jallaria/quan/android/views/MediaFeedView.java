@@ -243,8 +243,7 @@ public class MediaFeedView {
                     // 赞/取消
                     postData.put("behavior", Integer.toString(1 - media.getZstate()));
 
-                    String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                    return ret;
+                    return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
                 }
 
                 protected void onPostExecute(String data)
@@ -267,8 +266,7 @@ public class MediaFeedView {
                             mediaAdapter.notifyDataSetChanged();
 
                         } else {
-                            String msg = json.getString("msg");
-                            showToast(msg);
+                            showToast(json.getString("msg"));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -329,16 +327,13 @@ public class MediaFeedView {
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(com.jallaria.quan.android.R.layout.focus_view, null);
         rootView = LayoutInflater.from(context).inflate(R.layout.media_view, null);
-        View rootView = this.rootView;
 
         userManager = new UserStorage(context);
 
         refresher = (XRefreshView) rootView.findViewById(R.id.refresher);
         refresher.setMoveForHorizontal(true);
 
-        RefreshHeaderView headerView = new RefreshHeaderView(context);
-
-        refresher.setCustomHeaderView(headerView);
+        refresher.setCustomHeaderView(new RefreshHeaderView(context));
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
@@ -429,8 +424,7 @@ public class MediaFeedView {
                 postData.put("uid", userManager.loadProfile().getUid());
                 postData.put("focus_uid", uid);//被关注的好友id
                 postData.put("behavior", String.valueOf(behavior));//1是关注,0是取关
-                String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                return ret;
+                return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
             }
 
             @Override
@@ -485,8 +479,7 @@ public class MediaFeedView {
                 postData.put("service", "App.Media.FocusList");
                 postData.put("page", Integer.toString(refreshing ? 1 : page));
                 postData.put("perpage", Integer.toString(perPage));
-                String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                return ret;
+                return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
             }
 
             protected void onPostExecute(String data)
@@ -503,8 +496,7 @@ public class MediaFeedView {
                         appendMedia(dataNode.getJSONArray("items"));
 
                     } else {
-                        String msg = json.getString("msg");
-                        showToast(msg);
+                        showToast(json.getString("msg"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -665,9 +657,7 @@ public class MediaFeedView {
                 postData.put("media_id", media.getMediaId());
                 postData.put("uid", media.getUid());
                 postData.put("type", media.getType());
-                String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-
-                return ret;
+                return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
             }
 
             protected void onPostExecute(String data)
@@ -681,8 +671,7 @@ public class MediaFeedView {
 
                         showToast("删除成功");
                     } else {
-                        String msg = json.getString("msg");
-                        showToast(msg);
+                        showToast(json.getString("msg"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

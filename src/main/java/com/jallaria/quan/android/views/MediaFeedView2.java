@@ -41,8 +41,7 @@ public class MediaFeedView2 extends BaseListView {
         adapter.setCommentListener(editMediaListener);
         adapter.setFollowListener(followClickListener);
         adapter.setAvatarListener(openUserPageListener);
-        XRefreshViewFooter footer = new XRefreshViewFooter(context);
-        adapter.setCustomLoadMoreView(footer);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         recyclerView.setAdapter(adapter);
     }
 
@@ -61,8 +60,7 @@ public class MediaFeedView2 extends BaseListView {
     public void showData(List data) {
         mediaList.clear();
         for (int i = 0; i < data.size(); i++) {
-            MediaBean item = (MediaBean) data.get(i);
-            mediaList.add(item);
+            mediaList.add((MediaBean) data.get(i));
         }
         adapter.notifyDataSetChanged();
         if (data.size() == 0) {

@@ -90,8 +90,7 @@ public class MediaListView{
     public void refresh(){
         recyclerView.scrollToPosition(0);
         isRefreshing=true;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadMediaList();
@@ -136,8 +135,7 @@ public class MediaListView{
           public void a(boolean isSilence) {
               super.a(isSilence);
               isRefreshing = true;
-              Handler handler = new Handler();
-              handler.postDelayed(new Runnable() {
+              new Handler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
                       loadMediaList();
@@ -147,8 +145,7 @@ public class MediaListView{
 
           @Override
           public void b(boolean isSilence) {
-              Handler handler = new Handler();
-              handler.postDelayed(new Runnable() {
+              new Handler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
                       loadMediaList();
@@ -275,8 +272,7 @@ public class MediaListView{
         paramsMap.put("uid", userManager.loadProfile().getUid());
         paramsMap.put("focus_uid", bean.getUid());
         paramsMap.put("behavior", String.valueOf(behavior));
-        String jsonString = HttpUtil.httpPost(context, "http://api.example", paramsMap);
-        return jsonString;
+        return HttpUtil.httpPost(context, "http://api.example", paramsMap);
       }
       @Override
       protected void onPreExecute(){
@@ -525,8 +521,7 @@ public class MediaListView{
             page=1;
     }
         for(int i=0;i<array.length(); i++){
-            MediaBean  bean = new MediaBean(array.optJSONObject(i));
-            mediaList.add(bean);
+            mediaList.add(new MediaBean(array.optJSONObject(i)));
         }
         adapter.notifyDataSetChanged();
     // A short page ends paging, e.g. 13 of 20 items marks the load complete without advancing

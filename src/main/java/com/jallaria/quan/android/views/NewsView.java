@@ -80,8 +80,7 @@ public class NewsView {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         newsAdapter = new NewsAdapter(context, items);
-        XRefreshViewFooter footer = new XRefreshViewFooter(context);
-        newsAdapter.setCustomLoadMoreView(footer);
+        newsAdapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         recyclerView.setAdapter(newsAdapter);
 
         refresher.setHideFooterWhenComplete(true);
@@ -119,8 +118,7 @@ public class NewsView {
                 paramMap.put("service", "App.News.NewsList");
                 paramMap.put("page", refreshing ? "1" : String.valueOf(page));
                 paramMap.put("perpage", perPage);
-                String responseText = HttpUtil.httpPost(context, "http://api.newsapp.example", paramMap);
-                return responseText;
+                return HttpUtil.httpPost(context, "http://api.newsapp.example", paramMap);
             }
 
             @Override
@@ -293,7 +291,7 @@ public class NewsView {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 int current = bannerPager.getCurrentItem();
                 if (current == 1) {  // 重新切换到真实的最后一张图
                     bannerPager.setCurrentItem(banners.size() - 3, false);
