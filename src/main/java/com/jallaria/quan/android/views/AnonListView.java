@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,12 +65,12 @@ public class AnonListView {
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.anon_view, null);
         loginManager = new UserStorage(context);
-        refreshView = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refreshView = rootView.findViewById(R.id.refresher);
         refreshView.setCustomHeaderView(new RefreshHeaderView(context));
         // 设置刷新完成以后，headerview固定的时间
         refreshView.setPinnedTime(1000);
         refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);
@@ -244,7 +243,7 @@ public class AnonListView {
         public void onClick(View v) {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, ContentActivity.class);
-            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("data", items.get(position));
             context.startActivity(intent);
 
         }
@@ -256,7 +255,7 @@ public class AnonListView {
         public void onClick(View v) {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, ContentActivity.class);
-            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("data", items.get(position));
             intent.putExtra("input", true);
             context.startActivity(intent);
         }

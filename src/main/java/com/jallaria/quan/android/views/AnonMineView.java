@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Parcelable;
 import android.view.View;
 
 import com.andview.refreshview.XRefreshViewFooter;
@@ -115,7 +114,7 @@ public class AnonMineView extends BaseListView {
         public void onClick(View v) {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, ContentActivity.class);
-            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("data", items.get(position));
             context.startActivity(intent);
 
         }
@@ -127,7 +126,7 @@ public class AnonMineView extends BaseListView {
         public void onClick(View v) {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, ContentActivity.class);
-            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("data", items.get(position));
             intent.putExtra("input", true);
             context.startActivity(intent);
         }

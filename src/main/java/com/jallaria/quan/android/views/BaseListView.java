@@ -40,12 +40,12 @@ public abstract class BaseListView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.result_view, null);
-        refreshView = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refreshView = rootView.findViewById(R.id.refresher);
         refreshView.setCustomHeaderView(new RefreshHeaderView(context));
         refreshView.setPinnedTime(1000);
         refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
 
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(false);

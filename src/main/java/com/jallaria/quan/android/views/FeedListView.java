@@ -240,7 +240,7 @@ public class FeedListView extends BaseListView {
 
         public void bindHeaderView(HeaderViewHolder headerHolder, int position) {
             long headerId = getHeaderId(position);
-            TextView textView = (TextView) headerHolder.itemView.findViewById(R.id.header_text);
+            TextView textView = headerHolder.itemView.findViewById(R.id.header_text);
             textView.setText(SECTION_TITLES[(int) headerId]);
         }
     }
@@ -275,19 +275,19 @@ public class FeedListView extends BaseListView {
 
         public MediaViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-            nick = (TextView) itemView.findViewById(R.id.nick);
-            time = (TextView) itemView.findViewById(R.id.time);
-            content = (TextView) itemView.findViewById(R.id.content);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
-            deleteButton = (TextView) itemView.findViewById(R.id.delete);
-            followButton = (ImageView) itemView.findViewById(R.id.follow);
-            vipIcon = (ImageView) itemView.findViewById(R.id.v);
+            avatar = itemView.findViewById(R.id.avatar);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            commentIcon = itemView.findViewById(R.id.comment_icon);
+            shareIcon = itemView.findViewById(R.id.share_icon);
+            nick = itemView.findViewById(R.id.nick);
+            time = itemView.findViewById(R.id.time);
+            content = itemView.findViewById(R.id.content);
+            likeCount = itemView.findViewById(R.id.like_count);
+            commentCount = itemView.findViewById(R.id.comment_count);
+            imageLayout = itemView.findViewById(R.id.image_layout);
+            deleteButton = itemView.findViewById(R.id.delete);
+            followButton = itemView.findViewById(R.id.follow);
+            vipIcon = itemView.findViewById(R.id.v);
         }
     }
 
@@ -300,11 +300,11 @@ public class FeedListView extends BaseListView {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            followButton = (ImageView) itemView.findViewById(R.id.follow_button);
-            desc = (TextView) itemView.findViewById(R.id.desc);
-            vipIcon = (ImageView) itemView.findViewById(R.id.v);
+            name = itemView.findViewById(R.id.name);
+            avatar = itemView.findViewById(R.id.avatar);
+            followButton = itemView.findViewById(R.id.follow_button);
+            desc = itemView.findViewById(R.id.desc);
+            vipIcon = itemView.findViewById(R.id.v);
         }
     }
 
@@ -320,13 +320,13 @@ public class FeedListView extends BaseListView {
         public CoinViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.the_name);
-            code = (TextView) itemView.findViewById(R.id.the_code);
-            volume = (TextView) itemView.findViewById(R.id.the_all);
-            price = (TextView) itemView.findViewById(R.id.price);
-            priceTotal = (TextView) itemView.findViewById(R.id.price_total);
-            upDown = (TextView) itemView.findViewById(R.id.updown);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.the_name);
+            code = itemView.findViewById(R.id.the_code);
+            volume = itemView.findViewById(R.id.the_all);
+            price = itemView.findViewById(R.id.price);
+            priceTotal = itemView.findViewById(R.id.price_total);
+            upDown = itemView.findViewById(R.id.updown);
+            icon = itemView.findViewById(R.id.icon);
         }
     }
 
@@ -345,17 +345,17 @@ public class FeedListView extends BaseListView {
 
         public AnonViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-            nick = (TextView) itemView.findViewById(R.id.nick);
-            time = (TextView) itemView.findViewById(R.id.time);
-            content = (TextView) itemView.findViewById(R.id.content);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
-            deleteButton = (TextView) itemView.findViewById(R.id.delete);
+            avatar = itemView.findViewById(R.id.avatar);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            commentIcon = itemView.findViewById(R.id.comment_icon);
+            shareIcon = itemView.findViewById(R.id.share_icon);
+            nick = itemView.findViewById(R.id.nick);
+            time = itemView.findViewById(R.id.time);
+            content = itemView.findViewById(R.id.content);
+            likeCount = itemView.findViewById(R.id.like_count);
+            commentCount = itemView.findViewById(R.id.comment_count);
+            imageLayout = itemView.findViewById(R.id.image_layout);
+            deleteButton = itemView.findViewById(R.id.delete);
         }
     }
 
@@ -660,10 +660,10 @@ public class FeedListView extends BaseListView {
 
         public NewsViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            fromAndTime = (TextView) itemView.findViewById(R.id.from_n_time);
-            hits = (TextView) itemView.findViewById(R.id.hits);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            fromAndTime = itemView.findViewById(R.id.from_n_time);
+            hits = itemView.findViewById(R.id.hits);
         }
     }
 

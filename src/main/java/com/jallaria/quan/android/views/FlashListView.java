@@ -60,13 +60,13 @@ public class FlashListView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.flash_view, null);
-        refresher = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refresher = rootView.findViewById(R.id.refresher);
         refresher.setCustomHeaderView(new RefreshHeaderView(context));
         refresher.setPinnedTime(1000);
         refresher.setMoveForHorizontal(true);
         refresher.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(null);
 
         refresher.setPullRefreshEnable(true);

@@ -330,14 +330,14 @@ public class MediaFeedView {
 
         userManager = new UserStorage(context);
 
-        refresher = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refresher = rootView.findViewById(R.id.refresher);
         refresher.setMoveForHorizontal(true);
 
         refresher.setCustomHeaderView(new RefreshHeaderView(context));
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         refresher.setPullRefreshEnable(true);
         refresher.setPullLoadEnable(false);
         refresher.setAutoLoadMore(false);
@@ -611,10 +611,10 @@ public class MediaFeedView {
                 layoutUsers.addView(view);
 
                 JSONObject json = users.optJSONObject(i);
-                TextView textView = (TextView) view.findViewById(R.id.rec_nick);
+                TextView textView = view.findViewById(R.id.rec_nick);
                 textView.setText(json.optString("realname"));
 
-                ImageView imgAvatar = (ImageView) view.findViewById(R.id.rec_avatar);
+                ImageView imgAvatar = view.findViewById(R.id.rec_avatar);
 
                 String avatarUrl = json.optString("realavatar");
                 if (StringChecks.isNullOrEmpty(avatarUrl)) {

@@ -65,13 +65,13 @@ public class NewsView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.news_view, null);
-        refresher = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refresher = rootView.findViewById(R.id.refresher);
         refresher.setCustomHeaderView(new RefreshHeaderView(context));
         refresher.setPinnedTime(1000);
         refresher.setMoveForHorizontal(true);
         refresher.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(null);
 
         refresher.setPullRefreshEnable(true);
@@ -233,7 +233,7 @@ public class NewsView {
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (180 * context.getResources().getDisplayMetrics().density)));
 
-        bannerPager = (ViewPager) layout.findViewById(R.id.pager);
+        bannerPager = layout.findViewById(R.id.pager);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bannerPager.getLayoutParams();
         int pageWidth = 280;
         lp.leftMargin = (int) ((context.getResources().getDisplayMetrics().widthPixels
@@ -273,7 +273,7 @@ public class NewsView {
             }
         }, 100);
         newsAdapter.setHeaderView(layout, recyclerView);
-        LinePageIndicator indicator = (LinePageIndicator) layout.findViewById(R.id.indicator);
+        LinePageIndicator indicator = layout.findViewById(R.id.indicator);
         indicator.setViewPager(bannerPager);
         indicator.setRealCount(array.length());
     }
