@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +40,7 @@ public class AnonListView {
     private int currentPage = 1;
     private int pageSize = 20;
     private List<AnonBean> items = new ArrayList<>();
-    private boolean loading = false;
+    private boolean refreshing = false;
 
     public AnonListView(@NonNull Context context) {
         this.context = context;
@@ -54,7 +53,7 @@ public class AnonListView {
 
     public void scrollToTopAndRefresh() {
         recyclerView.scrollToPosition(0);
-        loading = true;
+        refreshing = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -65,14 +64,13 @@ public class AnonListView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.anon_view, null);
-        View root = rootView;
         loginManager = new UserStorage(context);
-        refreshView = (XRefreshView) root.findViewById(R.id.refresher);
+        refreshView = rootView.findViewById(R.id.refresher);
         refreshView.setCustomHeaderView(new RefreshHeaderView(context));
         // 设置刷新完成以后，headerview固定的时间
         refreshView.setPinnedTime(1000);
         refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
-        recyclerView = (RecyclerView) root.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(true);
         refreshView.setAutoLoadMore(true);
@@ -93,7 +91,7 @@ public class AnonListView {
             @Override
             public void onRefresh(boolean isPullDown) {
                 super.onRefresh(isPullDown);
-                loading = true;
+                refreshing = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -179,14 +177,14 @@ public class AnonListView {
             protected String request(String... params) {
                 Map<String, String> map = new TreeMap<>();
                 map.put("service", "App.Circle.GetList");
-                map.put("page", "" + (loading ? 1 : currentPage));
+                map.put("page", "" + (refreshing ? 1 : currentPage));
                 map.put("perpage", "" + pageSize);
                 return HttpUtil.httpPost(context, "http://api.backend.example", map);
             }
 
             @Override
             protected void onPreExecute() {
-                if (!loading && currentPage == 1) {
+                if (!refreshing && currentPage == 1) {
                     BaseActivity activity = ((BaseActivity) context);
                     if (activity != null) {
                         activity.showProgress(R.string.loading);
@@ -203,8 +201,8 @@ public class AnonListView {
                     JSONObject jsonObject = new JSONObject(s);
                     int ret = jsonObject.getInt("ret");
                     if (ret == HttpUtil.SUCCESS_CODE) {
-                        JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                        JSONArray jsonArray = jsonObject2.getJSONArray("items");
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        JSONArray jsonArray = data.getJSONArray("items");
                         onItemsLoaded(jsonArray);
                     } else {
                         showToast(jsonObject.getString("msg"));
@@ -214,13 +212,13 @@ public class AnonListView {
                     showToast(context.getString(R.string.network_err));
                 }
                 refreshView.stopRefresh();
-                loading = false;
+                refreshing = false;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
     private void onItemsLoaded(JSONArray jsonArray) {
-        if (loading) {
+        if (refreshing) {
             items.clear();
             currentPage = 1;
         }
@@ -234,7 +232,7 @@ public class AnonListView {
             currentPage = currentPage + 1;
             refreshView.setLoadComplete(false);
         }
-        if (loading) {
+        if (refreshing) {
             refreshView.stopRefresh();
         }
     }
@@ -245,7 +243,7 @@ public class AnonListView {
         public void onClick(View v) {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, ContentActivity.class);
-            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("data", items.get(position));
             context.startActivity(intent);
 
         }
@@ -257,7 +255,7 @@ public class AnonListView {
         public void onClick(View v) {
             int position = (int) v.getTag();
             Intent intent = new Intent(context, ContentActivity.class);
-            intent.putExtra("data", (Parcelable) items.get(position));
+            intent.putExtra("data", items.get(position));
             intent.putExtra("input", true);
             context.startActivity(intent);
         }

@@ -28,8 +28,8 @@ public abstract class BaseListView {
         Toast.makeText(context, stringId, Toast.LENGTH_LONG).show();
     }
 
-    protected void showMessage(String s) {
-        Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+    protected void showMessage(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public BaseListView(Context context) {
@@ -40,12 +40,12 @@ public abstract class BaseListView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.result_view, null);
-        refreshView = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refreshView = rootView.findViewById(R.id.refresher);
         refreshView.setCustomHeaderView(new RefreshHeaderView(context));
         refreshView.setPinnedTime(1000);
         refreshView.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
 
         refreshView.setPullRefreshEnable(true);
         refreshView.setPullLoadEnable(false);
@@ -68,20 +68,20 @@ public abstract class BaseListView {
     }
 
     public final void refresh() {
-        if (clickListener != null) {
-            clickListener.onClick(null);
+        if (refreshClickListener != null) {
+            refreshClickListener.onClick(null);
         }
         refreshView.stopRefresh();
     }
 
     public abstract void load();
-    public abstract void showError(String errorMessage);
+    public abstract void setHighlightKeyword(String keyword);
     public abstract void showData(List data);
 
-    private View.OnClickListener clickListener;
+    private View.OnClickListener refreshClickListener;
 
     public void setRefreshClickListener(View.OnClickListener listener) {
-        clickListener = listener;
+        refreshClickListener = listener;
     }
 
 }

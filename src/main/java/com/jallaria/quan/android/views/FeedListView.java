@@ -61,8 +61,7 @@ public class FeedListView extends BaseListView {
         super(context);
         dateFormatter = new DateFormatter().setContext(context).setFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm"));
         adapter = new FeedAdapter();
-        View loadingView = new XRefreshViewFooter(context);
-        adapter.setCustomLoadMoreView(loadingView);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
     }
@@ -111,7 +110,7 @@ public class FeedListView extends BaseListView {
             }
         }
 
-        public BaseViewHolder inflateItemHolder(ViewGroup parent, int viewType, boolean header) {
+        public BaseViewHolder inflateItemHolder(ViewGroup parent, int viewType, boolean isItem) {
             View itemView;
             if (viewType == 0) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.media_item_layout, parent, false);
@@ -138,7 +137,7 @@ public class FeedListView extends BaseListView {
             }
         }
 
-        public void bindItem(BaseViewHolder holder, int position, boolean header) {
+        public void bindItem(BaseViewHolder holder, int position, boolean isItem) {
             int viewType = getAdapterItemViewType(position);
             switch (viewType) {
                 case 0:
@@ -161,11 +160,11 @@ public class FeedListView extends BaseListView {
 
         private void bindCoin(CoinViewHolder holder, int position) {
             final Coin coin = (Coin) items.get(position);
-            holder.theName.setText(coin.getName());
-            holder.theCode.setText(coin.getFullName());
+            holder.name.setText(coin.getName());
+            holder.code.setText(coin.getFullName());
             holder.price.setText("￥" + String.format("%.2f", coin.getPriceCny()));
             holder.priceTotal.setText("$" + String.format("%.2f", coin.getPriceUsd()));
-            holder.theAll.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E08) + "亿");
+            holder.volume.setText(coin.getPlatformName() + ",￥" + String.format("%.2f", coin.getVolume() / 1E08) + "亿");
             if (coin.getChangePercent() >= 0) {
                 holder.upDown.setText("+" + coin.getChangePercent() + "%");
                 holder.upDown.setBackgroundResource(R.drawable.coin_up);
@@ -242,7 +241,7 @@ public class FeedListView extends BaseListView {
 
         public void bindHeaderView(HeaderViewHolder headerHolder, int position) {
             long headerId = getHeaderId(position);
-            TextView textView = (TextView) headerHolder.itemView.findViewById(R.id.header_text);
+            TextView textView = headerHolder.itemView.findViewById(R.id.header_text);
             textView.setText(SECTION_TITLES[(int) headerId]);
         }
     }
@@ -277,19 +276,19 @@ public class FeedListView extends BaseListView {
 
         public MediaViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-            nick = (TextView) itemView.findViewById(R.id.nick);
-            time = (TextView) itemView.findViewById(R.id.time);
-            content = (TextView) itemView.findViewById(R.id.content);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
-            deleteButton = (TextView) itemView.findViewById(R.id.delete);
-            followButton = (ImageView) itemView.findViewById(R.id.follow);
-            vipIcon = (ImageView) itemView.findViewById(R.id.v);
+            avatar = itemView.findViewById(R.id.avatar);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            commentIcon = itemView.findViewById(R.id.comment_icon);
+            shareIcon = itemView.findViewById(R.id.share_icon);
+            nick = itemView.findViewById(R.id.nick);
+            time = itemView.findViewById(R.id.time);
+            content = itemView.findViewById(R.id.content);
+            likeCount = itemView.findViewById(R.id.like_count);
+            commentCount = itemView.findViewById(R.id.comment_count);
+            imageLayout = itemView.findViewById(R.id.image_layout);
+            deleteButton = itemView.findViewById(R.id.delete);
+            followButton = itemView.findViewById(R.id.follow);
+            vipIcon = itemView.findViewById(R.id.v);
         }
     }
 
@@ -302,18 +301,18 @@ public class FeedListView extends BaseListView {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            followButton = (ImageView) itemView.findViewById(R.id.follow_button);
-            desc = (TextView) itemView.findViewById(R.id.desc);
-            vipIcon = (ImageView) itemView.findViewById(R.id.v);
+            name = itemView.findViewById(R.id.name);
+            avatar = itemView.findViewById(R.id.avatar);
+            followButton = itemView.findViewById(R.id.follow_button);
+            desc = itemView.findViewById(R.id.desc);
+            vipIcon = itemView.findViewById(R.id.v);
         }
     }
 
     class CoinViewHolder extends BaseViewHolder {
-        TextView theName;
-        TextView theCode;
-        TextView theAll;
+        TextView name;
+        TextView code;
+        TextView volume;
         TextView price;
         TextView priceTotal;
         TextView upDown;
@@ -322,13 +321,13 @@ public class FeedListView extends BaseListView {
         public CoinViewHolder(View itemView) {
             super(itemView);
 
-            theName = (TextView) itemView.findViewById(R.id.the_name);
-            theCode = (TextView) itemView.findViewById(R.id.the_code);
-            theAll = (TextView) itemView.findViewById(R.id.the_all);
-            price = (TextView) itemView.findViewById(R.id.price);
-            priceTotal = (TextView) itemView.findViewById(R.id.price_total);
-            upDown = (TextView) itemView.findViewById(R.id.updown);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.the_name);
+            code = itemView.findViewById(R.id.the_code);
+            volume = itemView.findViewById(R.id.the_all);
+            price = itemView.findViewById(R.id.price);
+            priceTotal = itemView.findViewById(R.id.price_total);
+            upDown = itemView.findViewById(R.id.updown);
+            icon = itemView.findViewById(R.id.icon);
         }
     }
 
@@ -347,17 +346,17 @@ public class FeedListView extends BaseListView {
 
         public AnonViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-            nick = (TextView) itemView.findViewById(R.id.nick);
-            time = (TextView) itemView.findViewById(R.id.time);
-            content = (TextView) itemView.findViewById(R.id.content);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
-            deleteButton = (TextView) itemView.findViewById(R.id.delete);
+            avatar = itemView.findViewById(R.id.avatar);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            commentIcon = itemView.findViewById(R.id.comment_icon);
+            shareIcon = itemView.findViewById(R.id.share_icon);
+            nick = itemView.findViewById(R.id.nick);
+            time = itemView.findViewById(R.id.time);
+            content = itemView.findViewById(R.id.content);
+            likeCount = itemView.findViewById(R.id.like_count);
+            commentCount = itemView.findViewById(R.id.comment_count);
+            imageLayout = itemView.findViewById(R.id.image_layout);
+            deleteButton = itemView.findViewById(R.id.delete);
         }
     }
 
@@ -365,9 +364,9 @@ public class FeedListView extends BaseListView {
     private void bindUserItem(UserViewHolder holder, int position) {
         final UserInfo user = (UserInfo) items.get(position);
         holder.name.setText(user.getRealname());
-        String aSummary = user.getSummary();
-        aSummary = StringChecks.isNullOrEmpty(aSummary) ? "介绍空空如也" : aSummary;
-        holder.desc.setText(aSummary);
+        String summary = user.getSummary();
+        summary = StringChecks.isNullOrEmpty(summary) ? "介绍空空如也" : summary;
+        holder.desc.setText(summary);
         holder.followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -662,10 +661,10 @@ public class FeedListView extends BaseListView {
 
         public NewsViewHolder(View itemView) {
             super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            title = (TextView) itemView.findViewById(R.id.title);
-            fromAndTime = (TextView) itemView.findViewById(R.id.from_n_time);
-            hits = (TextView) itemView.findViewById(R.id.hits);
+            thumb = itemView.findViewById(R.id.thumb);
+            title = itemView.findViewById(R.id.title);
+            fromAndTime = itemView.findViewById(R.id.from_n_time);
+            hits = itemView.findViewById(R.id.hits);
         }
     }
 
@@ -1068,8 +1067,8 @@ public class FeedListView extends BaseListView {
 
                     if (loadedImage.getHeight() * 3 > loadedImage.getWidth() * 2) {
                         if (loadedImage.getHeight() * screenWidth > loadedImage.getWidth() * screenHeight) {
-                            Bitmap croped = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density)));
-                            imageView.setImageBitmap(croped);
+                            Bitmap cropped = Bitmap.createBitmap(loadedImage, 0, 0, loadedImage.getWidth(), Math.min(loadedImage.getHeight(), (int) (200 * context.getResources().getDisplayMetrics().density)));
+                            imageView.setImageBitmap(cropped);
                         } else {
                             imageView.setMaxHeight((int) (200 * context.getResources().getDisplayMetrics().density));
                             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1091,7 +1090,7 @@ public class FeedListView extends BaseListView {
             return;
         }
         float density = context.getResources().getDisplayMetrics().density;
-        int mar = (int) (8 * density);
+        int margin = (int) (8 * density);
         int size = (context.getResources().getDisplayMetrics().widthPixels - (int) (56 * density)) / 3;
 
         for (int i = 0; i < images.length; i += 3) {
@@ -1103,8 +1102,8 @@ public class FeedListView extends BaseListView {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
                 if (j == 1) {
-                    layoutParams.leftMargin = mar;
-                    layoutParams.rightMargin = mar;
+                    layoutParams.leftMargin = margin;
+                    layoutParams.rightMargin = margin;
                 }
                 linearLayout.addView(imageView, layoutParams);
                 int position = i + j;
@@ -1118,7 +1117,7 @@ public class FeedListView extends BaseListView {
             }
 
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowParams.topMargin = mar;
+            rowParams.topMargin = margin;
             layout.addView(linearLayout, rowParams);
         }
     }
@@ -1129,12 +1128,12 @@ public class FeedListView extends BaseListView {
     }
 
     @Override
-    public void showData(List t) {
+    public void showData(List data) {
         items.clear();
-        items.addAll(t);
+        items.addAll(data);
         adapter.notifyDataSetChanged();
 
-        if (t.size() == 0) {
+        if (data.size() == 0) {
             refreshView.setVisibility(View.GONE);
             getView().findViewById(R.id.no_data_text).setVisibility(View.VISIBLE);
         } else {
@@ -1144,7 +1143,7 @@ public class FeedListView extends BaseListView {
     }
 
     @Override
-    public void showError(String msg) {
-        keyword = msg;
+    public void setHighlightKeyword(String keyword) {
+        this.keyword = keyword;
     }
 }

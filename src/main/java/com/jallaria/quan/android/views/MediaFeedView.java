@@ -67,7 +67,7 @@ public class MediaFeedView {
 
     private Context context;
 
-    View.OnClickListener onItemClickListener = new View.OnClickListener() {
+    View.OnClickListener onShareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final int position = (Integer) v.getTag();
@@ -81,14 +81,14 @@ public class MediaFeedView {
             }
 
             // 分享
-            int permissionCheck1 = android.support.v4.content.ContextCompat.checkSelfPermission(context,
+            int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
-            int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(context,
+            int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (permissionCheck1 == PackageManager.PERMISSION_GRANTED ||
-                    permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
+            if (readPermission == PackageManager.PERMISSION_GRANTED ||
+                    writePermission == PackageManager.PERMISSION_GRANTED) {
 
                 String imgUrl = media.getImg();
                 Bitmap bm = null;
@@ -97,8 +97,8 @@ public class MediaFeedView {
                     bm = BitmapFactory.decodeFile(cacheFile.getPath());
 
                 if (bm == null) {
-                    BitmapDrawable d = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.ic_launcher);
-                    bm = d.getBitmap();
+                    BitmapDrawable launcherIcon = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.ic_launcher);
+                    bm = launcherIcon.getBitmap();
                 }
                 int width = 200;
                 int height = bm.getHeight() * width / bm.getWidth();
@@ -243,8 +243,7 @@ public class MediaFeedView {
                     // 赞/取消
                     postData.put("behavior", Integer.toString(1 - media.getZstate()));
 
-                    String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                    return ret;
+                    return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
                 }
 
                 protected void onPostExecute(String data)
@@ -267,8 +266,7 @@ public class MediaFeedView {
                             mediaAdapter.notifyDataSetChanged();
 
                         } else {
-                            String msg = json.getString("msg");
-                            showToast(msg);
+                            showToast(json.getString("msg"));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -329,20 +327,17 @@ public class MediaFeedView {
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(com.jallaria.quan.android.R.layout.focus_view, null);
         rootView = LayoutInflater.from(context).inflate(R.layout.media_view, null);
-        View rootView = this.rootView;
 
         userManager = new UserStorage(context);
 
-        refresher = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refresher = rootView.findViewById(R.id.refresher);
         refresher.setMoveForHorizontal(true);
 
-        RefreshHeaderView headerView = new RefreshHeaderView(context);
-
-        refresher.setCustomHeaderView(headerView);
+        refresher.setCustomHeaderView(new RefreshHeaderView(context));
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         refresher.setPullRefreshEnable(true);
         refresher.setPullLoadEnable(false);
         refresher.setAutoLoadMore(false);
@@ -364,7 +359,7 @@ public class MediaFeedView {
         mediaAdapter.setCommentClickListener(onInputClickListener);
 
         mediaAdapter.setFollowClickListener(onFollowClickListener);
-        mediaAdapter.setShareClickListener(onItemClickListener);
+        mediaAdapter.setShareClickListener(onShareClickListener);
 
         recyclerView.setAdapter(mediaAdapter);
         refresher.setHideFooterWhenComplete(true);
@@ -415,7 +410,7 @@ public class MediaFeedView {
                 .show();
     }
 
-    private void focusUser(final String uid, final int status) {
+    private void focusUser(final String uid, final int behavior) {
         new AsyncTask<String, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -428,9 +423,8 @@ public class MediaFeedView {
                 postData.put("service", "App.Fansystems.Focus");
                 postData.put("uid", userManager.loadProfile().getUid());
                 postData.put("focus_uid", uid);//被关注的好友id
-                postData.put("behavior", String.valueOf(status));//1是关注,0是取关
-                String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                return ret;
+                postData.put("behavior", String.valueOf(behavior));//1是关注,0是取关
+                return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
             }
 
             @Override
@@ -485,8 +479,7 @@ public class MediaFeedView {
                 postData.put("service", "App.Media.FocusList");
                 postData.put("page", Integer.toString(refreshing ? 1 : page));
                 postData.put("perpage", Integer.toString(perPage));
-                String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                return ret;
+                return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
             }
 
             protected void onPostExecute(String data)
@@ -503,8 +496,7 @@ public class MediaFeedView {
                         appendMedia(dataNode.getJSONArray("items"));
 
                     } else {
-                        String msg = json.getString("msg");
-                        showToast(msg);
+                        showToast(json.getString("msg"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -564,12 +556,12 @@ public class MediaFeedView {
                     postData.put("page", String.valueOf(page));
                     postData.put("perpage", "20");
 
-                    String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-                    if (StringChecks.isNullOrEmpty(ret))
+                    String response = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
+                    if (StringChecks.isNullOrEmpty(response))
                         break;
 
                     try {
-                        JSONObject json = new JSONObject(ret);
+                        JSONObject json = new JSONObject(response);
                         if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                             JSONObject dataNode = json.getJSONObject("data");
                             JSONArray items = dataNode.optJSONArray("items");
@@ -619,10 +611,10 @@ public class MediaFeedView {
                 layoutUsers.addView(view);
 
                 JSONObject json = users.optJSONObject(i);
-                TextView textView = (TextView) view.findViewById(R.id.rec_nick);
+                TextView textView = view.findViewById(R.id.rec_nick);
                 textView.setText(json.optString("realname"));
 
-                ImageView imgAvatar = (ImageView) view.findViewById(R.id.rec_avatar);
+                ImageView imgAvatar = view.findViewById(R.id.rec_avatar);
 
                 String avatarUrl = json.optString("realavatar");
                 if (StringChecks.isNullOrEmpty(avatarUrl)) {
@@ -665,9 +657,7 @@ public class MediaFeedView {
                 postData.put("media_id", media.getMediaId());
                 postData.put("uid", media.getUid());
                 postData.put("type", media.getType());
-                String ret = HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
-
-                return ret;
+                return HttpUtil.httpPost(context, "http://api.feedapp.example", postData);
             }
 
             protected void onPostExecute(String data)
@@ -681,8 +671,7 @@ public class MediaFeedView {
 
                         showToast("删除成功");
                     } else {
-                        String msg = json.getString("msg");
-                        showToast(msg);
+                        showToast(json.getString("msg"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -90,8 +90,7 @@ public class MediaListView{
     public void refresh(){
         recyclerView.scrollToPosition(0);
         isRefreshing=true;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadMediaList();
@@ -136,8 +135,7 @@ public class MediaListView{
           public void onRefresh(boolean isPullDown) {
               super.onRefresh(isPullDown);
               isRefreshing = true;
-              Handler handler = new Handler();
-              handler.postDelayed(new Runnable() {
+              new Handler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
                       loadMediaList();
@@ -147,8 +145,7 @@ public class MediaListView{
 
           @Override
           public void onLoadMore(boolean isSilence) {
-              Handler handler = new Handler();
-              handler.postDelayed(new Runnable() {
+              new Handler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
                       loadMediaList();
@@ -275,8 +272,7 @@ public class MediaListView{
         paramsMap.put("uid", userManager.loadProfile().getUid());
         paramsMap.put("focus_uid", bean.getUid());
         paramsMap.put("behavior", String.valueOf(behavior));
-        String jsonString = HttpUtil.httpPost(context, "http://api.example", paramsMap);
-        return jsonString;
+        return HttpUtil.httpPost(context, "http://api.example", paramsMap);
       }
       @Override
       protected void onPreExecute(){
@@ -443,14 +439,14 @@ public class MediaListView{
         else
           bean.setTitle("快讯");
         bean.setContent(flash.optString("content"));
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // created_at is in seconds and converted to milliseconds, e.g. 1,500,000,000 s becomes
         // 1,500,000,000,000 ms. A missing value gives 0.
-        c.setTimeInMillis(flash.optLong("created_at") * 1000);
+        calendar.setTimeInMillis(flash.optLong("created_at") * 1000);
         // setDate receives the date in yyyy-MM-dd format and setTime receives the time in HH:mm
         // format.
-        bean.setDate(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));
-        bean.setTime(new SimpleDateFormat("HH:mm").format(c.getTime()));
+        bean.setDate(new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
+        bean.setTime(new SimpleDateFormat("HH:mm").format(calendar.getTime()));
         intent.putExtra("flash", bean);
         context.startActivity(intent);
       }
@@ -494,12 +490,12 @@ public class MediaListView{
             try {
                 JSONObject json = new JSONObject(jsonString);
                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-                    JSONObject obj = json.getJSONObject("data");
+                    JSONObject data = json.getJSONObject("data");
                     // The header is set only when the response has both news and newsflash.
-                    if (obj.has("news") && obj.has("newsflash")) {
-                        addHeader(obj.optJSONObject("news"), obj.optJSONObject("newsflash"));
+                    if (data.has("news") && data.has("newsflash")) {
+                        addHeader(data.optJSONObject("news"), data.optJSONObject("newsflash"));
                     }
-                    handleList(obj.getJSONArray("items"));
+                    handleList(data.getJSONArray("items"));
                 } else {
                     showToast(json.getString("msg"));
                 }
@@ -525,8 +521,7 @@ public class MediaListView{
             page=1;
     }
         for(int i=0;i<array.length(); i++){
-            MediaBean  bean = new MediaBean(array.optJSONObject(i));
-            mediaList.add(bean);
+            mediaList.add(new MediaBean(array.optJSONObject(i)));
         }
         adapter.notifyDataSetChanged();
     // A short page ends paging, e.g. 13 of 20 items marks the load complete without advancing

@@ -65,13 +65,13 @@ public class NewsView {
 
     private void initView() {
         rootView = LayoutInflater.from(context).inflate(R.layout.news_view, null);
-        refresher = (XRefreshView) rootView.findViewById(R.id.refresher);
+        refresher = rootView.findViewById(R.id.refresher);
         refresher.setCustomHeaderView(new RefreshHeaderView(context));
         refresher.setPinnedTime(1000);
         refresher.setMoveForHorizontal(true);
         refresher.setHeadMoveLargestDistence(context.getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
+        recyclerView = rootView.findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(null);
 
         refresher.setPullRefreshEnable(true);
@@ -80,8 +80,7 @@ public class NewsView {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         newsAdapter = new NewsAdapter(context, items);
-        XRefreshViewFooter footer = new XRefreshViewFooter(context);
-        newsAdapter.setCustomLoadMoreView(footer);
+        newsAdapter.setCustomLoadMoreView(new XRefreshViewFooter(context));
         recyclerView.setAdapter(newsAdapter);
 
         refresher.setHideFooterWhenComplete(true);
@@ -119,8 +118,7 @@ public class NewsView {
                 paramMap.put("service", "App.News.NewsList");
                 paramMap.put("page", refreshing ? "1" : String.valueOf(page));
                 paramMap.put("perpage", perPage);
-                String responseText = HttpUtil.httpPost(context, "http://api.newsapp.example", paramMap);
-                return responseText;
+                return HttpUtil.httpPost(context, "http://api.newsapp.example", paramMap);
             }
 
             @Override
@@ -235,7 +233,7 @@ public class NewsView {
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (180 * context.getResources().getDisplayMetrics().density)));
 
-        bannerPager = (ViewPager) layout.findViewById(R.id.pager);
+        bannerPager = layout.findViewById(R.id.pager);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bannerPager.getLayoutParams();
         int pageWidth = 280;
         lp.leftMargin = (int) ((context.getResources().getDisplayMetrics().widthPixels
@@ -275,7 +273,7 @@ public class NewsView {
             }
         }, 100);
         newsAdapter.setHeaderView(layout, recyclerView);
-        LinePageIndicator indicator = (LinePageIndicator) layout.findViewById(R.id.indicator);
+        LinePageIndicator indicator = layout.findViewById(R.id.indicator);
         indicator.setViewPager(bannerPager);
         indicator.setRealCount(array.length());
     }
@@ -293,7 +291,7 @@ public class NewsView {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 int current = bannerPager.getCurrentItem();
                 if (current == 1) {  // 重新切换到真实的最后一张图
                     bannerPager.setCurrentItem(banners.size() - 3, false);
