@@ -29,10 +29,10 @@ public class AuthActivity extends BaseActivity {
         setContentView(R.layout.activity_auth);
         initToolbar();
         centerTitle.setText(R.string.title_activity_auth);
-        TextView submitButton = (TextView) findViewById(R.id.toolbar_right_title);
+        TextView submitButton = findViewById(R.id.toolbar_right_title);
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setText(R.string.submit);
-        contentEdit = (EditText) findViewById(R.id.auth_edit);
+        contentEdit = findViewById(R.id.auth_edit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -135,8 +135,8 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   protected void initToolbar() {
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    centerTitle = (TextView) findViewById(R.id.toolbar_center_title);
+    toolbar = findViewById(R.id.toolbar);
+    centerTitle = findViewById(R.id.toolbar_center_title);
     if (toolbar != null) {
       toolbar.setTitle("");
       setSupportActionBar(toolbar);

@@ -51,8 +51,8 @@ public class ChangeActivity extends BaseActivity {
         initToolbar();
         centerTitle.setText(R.string.title_activity_change);
 
-        avatarView = (ImageView) findViewById(R.id.avatar);
-        nickView = (TextView) findViewById(R.id.nick);
+        avatarView = findViewById(R.id.avatar);
+        nickView = findViewById(R.id.nick);
         changeButton = findViewById(R.id.change);
         UserProfile profile = new UserStorage(this).loadProfile();
         showIdentity(profile.getNickname(), profile.getAvatar());

@@ -129,7 +129,7 @@ public class CoinDetailActivity extends BaseActivity implements
 		platform = this.getIntent().getStringExtra("platform");
 		market = this.getIntent().getStringExtra("market");
 
-		TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+		TextView title = findViewById(R.id.toolbar_center_title);
 		title.setTextColor(getResources().getColor(R.color.text_color));
 		title.setText(coinName+"（全网）");
 
@@ -151,7 +151,7 @@ public class CoinDetailActivity extends BaseActivity implements
 	
 	private LineChart chart;
 	private void setupChart() {
-		chart = (LineChart) headerView.findViewById(R.id.chart);
+		chart = headerView.findViewById(R.id.chart);
 		chart.setOnChartGestureListener(this);
 		chart.setOnChartValueSelectedListener(this);
 		chart.setDrawGridBackground(false);
@@ -297,7 +297,7 @@ public class CoinDetailActivity extends BaseActivity implements
 	}
 
 	private void bindCoinInfo(JSONObject coinObj) {
-		ImageView logoView = (ImageView) headerView.findViewById(R.id.logo);
+		ImageView logoView = headerView.findViewById(R.id.logo);
 		ImageLoader.getInstance().displayImage(coinObj.optString("logo"), logoView);
 		((TextView)headerView.findViewById(R.id.p_cny)).setText("￥"+coinObj.optString("price_cny"));
 		((TextView)headerView.findViewById(R.id.p_usd)).setText("≈$"+coinObj.optString("price"));
@@ -512,23 +512,23 @@ public class CoinDetailActivity extends BaseActivity implements
 		int index = 0;
 		switch (period) {
 			case "d":
-				selectedPeriodView = (TextView) headerView.findViewById(R.id.by_day);
+				selectedPeriodView = headerView.findViewById(R.id.by_day);
 				index = 0;
 				break;
 			case "w":
-				selectedPeriodView = (TextView) headerView.findViewById(R.id.by_week);
+				selectedPeriodView = headerView.findViewById(R.id.by_week);
 				index = 1;
 				break;
 			case "m":
-				selectedPeriodView = (TextView) headerView.findViewById(R.id.by_month);
+				selectedPeriodView = headerView.findViewById(R.id.by_month);
 				index = 2;
 				break;
 			case "y":
-				selectedPeriodView = (TextView) headerView.findViewById(R.id.by_year);
+				selectedPeriodView = headerView.findViewById(R.id.by_year);
 				index = 3;
 				break;
 			case "all":
-				selectedPeriodView = (TextView) headerView.findViewById(R.id.by_all);
+				selectedPeriodView = headerView.findViewById(R.id.by_all);
 				index = 4;
 				break;
 		}
@@ -715,7 +715,7 @@ public class CoinDetailActivity extends BaseActivity implements
     	rightTitleView.setBackgroundResource(R.drawable.menu_share);
     	rightTitleView.setOnClickListener(shareClickListener);
     	
-		refreshView = (XRefreshView) findViewById(R.id.refresher);
+		refreshView = findViewById(R.id.refresher);
 		refreshView.setMoveForHorizontal(true);
 
 		refreshView.setCustomHeaderView(new RefreshHeaderView(this));
@@ -723,7 +723,7 @@ public class CoinDetailActivity extends BaseActivity implements
 		refreshView.setPinnedTime(1000);
 		refreshView.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
 
-		recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+		recyclerView = findViewById(R.id.swipe_target);
 
 		refreshView.setPullRefreshEnable(true);
 		refreshView.setPullLoadEnable(true);
@@ -788,7 +788,7 @@ public class CoinDetailActivity extends BaseActivity implements
 			contentView.buildDrawingCache();
 			drawingCache = contentView.getDrawingCache();
 			Bitmap thumb = ThumbnailUtils.extractThumbnail(drawingCache, drawingCache.getWidth(), drawingCache.getWidth());
-			final ImageView preview = (ImageView) findViewById(R.id.share_preview);
+			final ImageView preview = findViewById(R.id.share_preview);
 	        preview.setImageBitmap(drawingCache);
 	        preview.setVisibility(View.VISIBLE);
 			ShareActivity.showShareDialogWithSave(CoinDetailActivity.this, coinCode, coinCode, "", drawingCache, thumb, new DialogInterface.OnDismissListener() {

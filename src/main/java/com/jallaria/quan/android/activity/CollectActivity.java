@@ -138,15 +138,15 @@ public class CollectActivity extends BaseActivity
 
     private void initViews()
     {
-        TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+        TextView title = findViewById(R.id.toolbar_center_title);
         title.setText(R.string.title_activity_collect);
 
-        refresher = (XRefreshView) findViewById(R.id.refresher);
+        refresher = findViewById(R.id.refresher);
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
         refresher.setCustomHeaderView(new RefreshHeaderView(this));
 
-        recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+        recyclerView = findViewById(R.id.swipe_target);
         SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         animator.setSupportsChangeAnimations(false);
 

@@ -128,7 +128,7 @@ public class ContactActivity extends BaseActivity
     private void populateContacts()
     {
         LayoutInflater inflater = LayoutInflater.from(this);
-        LinearLayout container = (LinearLayout) findViewById(R.id.container);
+        LinearLayout container = findViewById(R.id.container);
         for (int i = 0; i < officials.length(); i++)
         {
             JSONObject official = officials.optJSONObject(i);
@@ -145,7 +145,7 @@ public class ContactActivity extends BaseActivity
             View view = inflater.inflate(R.layout.contact_item, null);
             ((TextView) view.findViewById(R.id.title)).setText(title);
             ((TextView) view.findViewById(R.id.subtitle)).setText(subtitle);
-            ImageView iconImage = (ImageView) view.findViewById(R.id.icon);
+            ImageView iconImage = view.findViewById(R.id.icon);
             if (StringChecks.isNullOrEmpty(icon))
             {
                 iconImage.setVisibility(View.GONE);

@@ -281,17 +281,17 @@ public class ContentActivity extends BaseActivity {
 		initToolbar();
 
 		sendButton = findViewById(R.id.send);
-		editText = (EditText) findViewById(R.id.edit);
+		editText = findViewById(R.id.edit);
 
 		sendButton.setOnClickListener(sendClickListener);
 
 		imageOptions = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions())
 				.cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
 
-		commentLayout = (LinearLayout) findViewById(R.id.comment_layout);
-		hotLayout = (LinearLayout) findViewById(R.id.hot_layout);
-		normalLayout = (LinearLayout) findViewById(R.id.normal_layout);
-		refresher = (XRefreshView) findViewById(R.id.refresher);
+		commentLayout = findViewById(R.id.comment_layout);
+		hotLayout = findViewById(R.id.hot_layout);
+		normalLayout = findViewById(R.id.normal_layout);
+		refresher = findViewById(R.id.refresher);
 
 		// Pull-to-refresh is off; only load-more at the bottom is enabled.
 		refresher.setPinnedTime(1000);
@@ -611,7 +611,7 @@ public class ContentActivity extends BaseActivity {
 
 			// Inflated without a parent; the layout params are supplied at addView below.
 			View v = inflater.inflate(R.layout.comment_item_layout, null);
-			ImageView avatarView = (ImageView) v.findViewById(R.id.avatar);
+			ImageView avatarView = v.findViewById(R.id.avatar);
 			ImageLoader.getInstance().displayImage(comment.getAvatar(), avatarView, imageOptions);
 
 			((TextView) v.findViewById(R.id.nick)).setText(comment.getNickname());
@@ -634,7 +634,7 @@ public class ContentActivity extends BaseActivity {
 			}
 			((TextView) v.findViewById(R.id.comment_time)).setText(dateString);
 
-			ImageView likeView = (ImageView) v.findViewById(R.id.like);
+			ImageView likeView = v.findViewById(R.id.like);
 			// The like listener reads the Comment back from this tag.
 			likeView.setTag(comment);
 			// State 0 shows the unliked icon; any other value shows the liked one.
@@ -707,19 +707,19 @@ public class ContentActivity extends BaseActivity {
 	}
 
 	private void findViews() {
-		avatar = (ImageView) findViewById(R.id.avatar);
-		likeIcon = (ImageView) findViewById(R.id.like_icon);
-		commentIcon = (ImageView) findViewById(R.id.comment_icon);
-		shareIcon = (ImageView) findViewById(R.id.share_icon);
+		avatar = findViewById(R.id.avatar);
+		likeIcon = findViewById(R.id.like_icon);
+		commentIcon = findViewById(R.id.comment_icon);
+		shareIcon = findViewById(R.id.share_icon);
 
-		nickName = (TextView) findViewById(R.id.nick);
-		postTime = (TextView) findViewById(R.id.time);
-		contentText = (TextView) findViewById(R.id.content);
-		likeCount = (TextView) findViewById(R.id.like_count);
-		commentCount = (TextView) findViewById(R.id.comment_count);
+		nickName = findViewById(R.id.nick);
+		postTime = findViewById(R.id.time);
+		contentText = findViewById(R.id.content);
+		likeCount = findViewById(R.id.like_count);
+		commentCount = findViewById(R.id.comment_count);
 
-		imageLayout = (LinearLayout) findViewById(R.id.image_layout);
-		deleteButton = (TextView) findViewById(R.id.delete);
+		imageLayout = findViewById(R.id.image_layout);
+		deleteButton = findViewById(R.id.delete);
 	}
 
 	/**

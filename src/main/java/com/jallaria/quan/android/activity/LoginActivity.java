@@ -33,8 +33,8 @@ public class LoginActivity extends BaseActivity {
         initToolbar();
         centerTitle.setText(R.string.title_activity_login);
 
-        phoneEdit = (EditText) findViewById(R.id.phone_edit);
-        codeEdit = (EditText) findViewById(R.id.code_edit);
+        phoneEdit = findViewById(R.id.phone_edit);
+        codeEdit = findViewById(R.id.code_edit);
 
         findViewById(R.id.get_code).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,13 +82,13 @@ public class MediaActivity extends BaseActivity {
         setContentView(R.layout.activity_media);
         initToolbar();
         sendButton = findViewById(R.id.send);
-        commentInput = (EditText) findViewById(R.id.edit);
+        commentInput = findViewById(R.id.edit);
         sendButton.setOnClickListener(sendClickListener);
         avatarOptions = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
-        commentLayout = (LinearLayout) findViewById(R.id.comment_layout);
-        hotLayout = (LinearLayout) findViewById(R.id.hot_layout);
-        normalLayout = (LinearLayout) findViewById(R.id.normal_layout);
-        refresher = (XRefreshView) findViewById(R.id.refresher);
+        commentLayout = findViewById(R.id.comment_layout);
+        hotLayout = findViewById(R.id.hot_layout);
+        normalLayout = findViewById(R.id.normal_layout);
+        refresher = findViewById(R.id.refresher);
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
         refresher.setCustomHeaderView(new RefreshHeaderView(this));
@@ -242,7 +242,7 @@ public class MediaActivity extends BaseActivity {
                                 System.out.println("okokok " + outputLocation[0] + " " + outputLocation[1] + " " + screenHeight);
                                 if (outputLocation[1] > screenHeight) {
                                     int delta = outputLocation[1] - screenHeight + (int) (200 * (getResources().getDisplayMetrics().density));
-                                    XScrollView scrollView = (XScrollView) findViewById(R.id.swipe_target);
+                                    XScrollView scrollView = findViewById(R.id.swipe_target);
                                     scrollView.smoothScrollBy(0, delta);
                                 }
                             }
@@ -368,7 +368,7 @@ public class MediaActivity extends BaseActivity {
             final CommentBean bean = new CommentBean(items.optJSONObject(i));
             comments.add(bean);
             View view = inflater.inflate(R.layout.comment_item_layout, null);
-            ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
+            ImageView avatar = view.findViewById(R.id.avatar);
             if (StringChecks.isNullOrEmpty(bean.getAvatar())) {
                 avatar.setImageResource(R.drawable.default_avatar);
             } else {
@@ -622,20 +622,20 @@ public class MediaActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        avatarImage = (ImageView) findViewById(R.id.avatar);
-        likeIcon = (ImageView) findViewById(R.id.like_icon);
-        commentIcon = (ImageView) findViewById(R.id.comment_icon);
-        shareIcon = (ImageView) findViewById(R.id.share_icon);
-        nickText = (TextView) findViewById(R.id.nick);
-        timeText = (TextView) findViewById(R.id.time);
-        contentText = (TextView) findViewById(R.id.content);
-        likeCountText = (TextView) findViewById(R.id.like_count);
-        commentCountText = (TextView) findViewById(R.id.comment_count);
-        imageLayout = (LinearLayout) findViewById(R.id.image_layout);
-        deleteText = (TextView) findViewById(R.id.delete);
-        followButton = (ImageView) findViewById(R.id.follow);
+        avatarImage = findViewById(R.id.avatar);
+        likeIcon = findViewById(R.id.like_icon);
+        commentIcon = findViewById(R.id.comment_icon);
+        shareIcon = findViewById(R.id.share_icon);
+        nickText = findViewById(R.id.nick);
+        timeText = findViewById(R.id.time);
+        contentText = findViewById(R.id.content);
+        likeCountText = findViewById(R.id.like_count);
+        commentCountText = findViewById(R.id.comment_count);
+        imageLayout = findViewById(R.id.image_layout);
+        deleteText = findViewById(R.id.delete);
+        followButton = findViewById(R.id.follow);
         followButton.setOnClickListener(followClickListener);
-        bigVIcon = (ImageView) findViewById(R.id.v);
+        bigVIcon = findViewById(R.id.v);
     }
 
     private void bindMedia() {

@@ -29,13 +29,13 @@ public class MessageActivity extends BaseActivity {
         setContentView(R.layout.activity_message);
         initToolbar();
 
-        followerDot = (TextView) findViewById(R.id.dot0);
-        commentDot = (TextView) findViewById(R.id.dot1);
-        zanDot = (TextView) findViewById(R.id.dot2);
-        anonCommentDot = (TextView) findViewById(R.id.dot3);
-        anonZanDot = (TextView) findViewById(R.id.dot4);
+        followerDot = findViewById(R.id.dot0);
+        commentDot = findViewById(R.id.dot1);
+        zanDot = findViewById(R.id.dot2);
+        anonCommentDot = findViewById(R.id.dot3);
+        anonZanDot = findViewById(R.id.dot4);
 
-        TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+        TextView title = findViewById(R.id.toolbar_center_title);
         title.setTextColor(getResources().getColor(R.color.text_color));
         title.setText(R.string.title_activity_message);
 

@@ -47,31 +47,31 @@ public class MsgDetailActivity extends BaseActivity {
         items = new ArrayList<>();
         listType = getIntent().getIntExtra("type", 0);
 
-        TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+        TextView title = findViewById(R.id.toolbar_center_title);
         title.setTextColor(getResources().getColor(R.color.text_color));
 
         if (listType == 0) {
-            final TextView textView = (TextView) findViewById(R.id.no_data_text);
+            final TextView textView = findViewById(R.id.no_data_text);
             textView.setText("还没收到消息，快去交流吧~");
             title.setText("关注我的");
             serviceName = "App.Fansystems.Information";
         } else if (listType == 1) {
-            final TextView textView = (TextView) findViewById(R.id.no_data_text);
+            final TextView textView = findViewById(R.id.no_data_text);
             textView.setText("还没收到消息，快去交流吧~");
             title.setText("评论我的");
             serviceName = "App.Mediacomment.Mecomment";
         } else if (listType == 2) {
-            final TextView textView = (TextView) findViewById(R.id.no_data_text);
+            final TextView textView = findViewById(R.id.no_data_text);
             textView.setText("还没收到点赞，这里空空如也~");
             title.setText("点赞我的");
             serviceName = "App.Mediaapproval.Meapproval";
         } else if (listType == 3) {
-            final TextView textView = (TextView) findViewById(R.id.no_data_text);
+            final TextView textView = findViewById(R.id.no_data_text);
             textView.setText("还没收到消息，快去交流吧~");
             title.setText("匿名评论我的");
             serviceName = "App.Comment.Mecomment";
         } else {
-            final TextView textView = (TextView) findViewById(R.id.no_data_text);
+            final TextView textView = findViewById(R.id.no_data_text);
             textView.setText("还没收到点赞，这里空空如也~");
             title.setText("匿名点赞我的");
             serviceName = "App.Approval.Meapproval";
@@ -81,12 +81,12 @@ public class MsgDetailActivity extends BaseActivity {
     }
 
     private void initRefresher() {
-        refresher = (XRefreshView) findViewById(R.id.refresher);
+        refresher = findViewById(R.id.refresher);
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
         refresher.setCustomHeaderView(new RefreshHeaderView(this));
 
-        recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+        recyclerView = findViewById(R.id.swipe_target);
         refresher.setPullRefreshEnable(true);
         refresher.setPullLoadEnable(true);
         refresher.setAutoLoadMore(true);

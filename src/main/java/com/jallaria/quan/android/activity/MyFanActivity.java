@@ -77,12 +77,12 @@ public class MyFanActivity extends BaseActivity {
         userSession = new UserStorage(this);
         ((TextView) findViewById(R.id.toolbar_center_title)).setText(R.string.title_activity_my_fan);
 
-        refresher = (XRefreshView) findViewById(R.id.refresher);
+        refresher = findViewById(R.id.refresher);
         refresher.setCustomHeaderView(new RefreshHeaderView(this));
         refresher.setPinnedTime(1000);
         refresher.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
 
-        recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+        recyclerView = findViewById(R.id.swipe_target);
         refresher.setPullRefreshEnable(true);
         refresher.setPullLoadEnable(true);
         refresher.setAutoLoadMore(true);

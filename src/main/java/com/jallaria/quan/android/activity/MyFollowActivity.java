@@ -56,14 +56,14 @@ public class MyFollowActivity extends BaseActivity {
 
 		sessionManager = new UserStorage(this);
 
-		TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+		TextView title = findViewById(R.id.toolbar_center_title);
 		title.setText(R.string.title_activity_my_follow);
 
-		refreshView = (XRefreshView) findViewById(R.id.refresher);
+		refreshView = findViewById(R.id.refresher);
 		refreshView.setCustomHeaderView(new RefreshHeaderView(this));
 		refreshView.setPinnedTime(1000);
 		refreshView.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
-		recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+		recyclerView = findViewById(R.id.swipe_target);
 
 		refreshView.setPullRefreshEnable(true);
 		refreshView.setPullLoadEnable(true);

@@ -62,15 +62,15 @@ public class MyPublishActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		TextView title = (TextView) findViewById(R.id.toolbar_center_title);
+		TextView title = findViewById(R.id.toolbar_center_title);
 		title.setText(R.string.title_activity_mypublish);
 
-		refreshView = (XRefreshView) findViewById(R.id.refresher);
+		refreshView = findViewById(R.id.refresher);
 		refreshView.setPinnedTime(1000);
 		refreshView.setHeadMoveLargestDistence(getResources().getDisplayMetrics().heightPixels / 4);
 		refreshView.setCustomHeaderView(new RefreshHeaderView(this));
 
-		recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
+		recyclerView = findViewById(R.id.swipe_target);
 
 		refreshView.setPullRefreshEnable(true);
 		refreshView.setPullLoadEnable(true);

@@ -43,7 +43,7 @@ public class PreviewActivity extends BaseActivity {
         setContentView(R.layout.activity_preview);
 
         urls = getIntent().getStringArrayExtra("urls");
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new ImageAdapter());
         pager.setCurrentItem(getIntent().getIntExtra("index", 0), false);
     }

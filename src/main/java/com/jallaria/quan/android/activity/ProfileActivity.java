@@ -34,9 +34,9 @@ public class ProfileActivity extends BaseActivity {
         initToolbar();
         centerTitle.setText(R.string.title_activity_profile);
 
-        nickView = (TextView) findViewById(R.id.nick);
-        descView = (TextView) findViewById(R.id.desc);
-        ImageView avatarView = (ImageView) findViewById(R.id.avatar);
+        nickView = findViewById(R.id.nick);
+        descView = findViewById(R.id.desc);
+        ImageView avatarView = findViewById(R.id.avatar);
 
         UserProfile profile = new UserStorage(this).loadProfile();
         if (StringChecks.isNullOrEmpty(profile.getRealAvatar())) {

@@ -65,7 +65,7 @@ public class PublishActivity extends BaseActivity
         initToolbar();
         anonymous = getIntent().getBooleanExtra("anon", true);
 
-        inputEdit = (EditText) findViewById(R.id.input);
+        inputEdit = findViewById(R.id.input);
         inputEdit.requestFocus();
         inputEdit.addTextChangedListener(new TextWatcher()
         {
@@ -98,15 +98,15 @@ public class PublishActivity extends BaseActivity
         }
 
         // 顶部的发表按钮
-        rightTitleView = (TextView) findViewById(R.id.toolbar_right_title);
+        rightTitleView = findViewById(R.id.toolbar_right_title);
         rightTitleView.setVisibility(View.VISIBLE);
         rightTitleView.setText("发表");
         rightTitleView.setOnClickListener(publishClickListener);
         // 字数
-        wordCountView = (TextView) findViewById(R.id.count);
+        wordCountView = findViewById(R.id.count);
         wordCountView.setText("还可以输入400字");
 
-        imageLayout = (LinearLayout) findViewById(R.id.image_layout);
+        imageLayout = findViewById(R.id.image_layout);
         refreshImages();
     }
 

@@ -216,12 +216,12 @@ public class SearchActivity extends BaseActivity {
         for (int i = 0; i < resultPages.length; i++) {
             resultPages[i].setRefreshClickListener(searchClickListener);
         }
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Keep all six pages attached, because they are built once here and reused on every
         // search.
         viewPager.setOffscreenPageLimit(TAB_TITLES.length);
         viewPager.setAdapter(pagerAdapter);
-        indicator = (MagicIndicator) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
         CommonNavigator navigator = new CommonNavigator(this);
         navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
@@ -258,7 +258,7 @@ public class SearchActivity extends BaseActivity {
         ViewPagerHelper.bind(indicator, viewPager);
         viewPager.setCurrentItem(0);
 
-        hotTagLayout = (TagContainerLayout) findViewById(R.id.hot_tag_container);
+        hotTagLayout = findViewById(R.id.hot_tag_container);
         hotTagLayout.setTagTextColor(getResources().getColor(R.color.label_color));
         hotTagLayout.setTagBackgroundColor(Color.parseColor("#f4f4f4"));
         hotTagLayout.setTagBorderColor(Color.parseColor("#f4f4f4"));
@@ -267,7 +267,7 @@ public class SearchActivity extends BaseActivity {
         hotTagLayout.setTagMaxLength(13);
         hotTagLayout.setTagHorizontalPadding((int) (12 * getResources().getDisplayMetrics().density));
         hotTagLayout.setOnTagClickListener(tagClickListener);
-        historyTagLayout = (TagContainerLayout) findViewById(R.id.his_tag_container);
+        historyTagLayout = findViewById(R.id.his_tag_container);
         historyTagLayout.setTagTextColor(getResources().getColor(R.color.label_color));
         historyTagLayout.setTagBackgroundColor(Color.parseColor("#f4f4f4"));
         historyTagLayout.setTagBorderColor(Color.parseColor("#f4f4f4"));
@@ -301,7 +301,7 @@ public class SearchActivity extends BaseActivity {
                 finish();
             }
         });
-        keywordInput = (EditText) findViewById(R.id.toolbar_center_title);
+        keywordInput = findViewById(R.id.toolbar_center_title);
         keywordInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         keywordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -57,12 +57,12 @@ public class SetDescActivity extends BaseActivity {
         userStore = new UserStorage(this);
         initToolbar();
         ((TextView) findViewById(R.id.toolbar_center_title)).setText(getString(R.string.title_activity_set_desc));
-        TextView saveButton = (TextView) findViewById(R.id.toolbar_right_title);
+        TextView saveButton = findViewById(R.id.toolbar_right_title);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(saveClickListener);
         saveButton.setText(getString(R.string.save));
         countText = ((TextView) findViewById(R.id.count));
-        descInput = (EditText) findViewById(R.id.desc_edit);
+        descInput = findViewById(R.id.desc_edit);
         // The default result is cancel, so leaving by back or without a change reports no update.
         setResult(RESULT_CANCELED);
         descInput.addTextChangedListener(new TextWatcher() {

@@ -36,12 +36,12 @@ public class SetNickActivity extends BaseActivity {
         userManager = new UserStorage(this);
         initToolbar();
         ((TextView) findViewById(R.id.toolbar_center_title)).setText(getString(R.string.title_activity_set_name));
-        final TextView saveButton = (TextView) findViewById(R.id.toolbar_right_title);
+        final TextView saveButton = findViewById(R.id.toolbar_right_title);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(saveClickListener);
         saveButton.setText(getString(R.string.save));
 
-        nickEdit = (EditText) findViewById(R.id.nick_edit);
+        nickEdit = findViewById(R.id.nick_edit);
         // Back and an unchanged name both report RESULT_CANCELED. Only a successful server save
         // replaces this result.
         setResult(RESULT_CANCELED);

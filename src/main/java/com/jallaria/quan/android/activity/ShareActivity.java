@@ -75,7 +75,7 @@ public class ShareActivity extends BaseActivity {
         // keeps integer precision: a 1080px-wide screen gives 1080*450/1125 = 432px.
         final int topLayoutHeight = getResources().getDisplayMetrics().widthPixels * 450 / 1125;
         findViewById(R.id.topLayout).getLayoutParams().height = topLayoutHeight;
-        final ImageView qrImage = (ImageView) findViewById(R.id.qrcode);
+        final ImageView qrImage = findViewById(R.id.qrcode);
         // The QR image URL comes from the "QRcode" field of the stored "qr" config. If the config
         // is missing, the JSON is bad or the URL is empty, the bundled default_qr is used.
         String qrconfig = ConfigStore.getConfig(this, "qr");
@@ -102,7 +102,7 @@ public class ShareActivity extends BaseActivity {
             }
         });
 
-        contentScrollView = (ScrollView) findViewById(R.id.scrollView);
+        contentScrollView = findViewById(R.id.scrollView);
         contentScrollView.setDrawingCacheEnabled(true);
         contentScrollView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class ShareActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.hot)).setText("热度：" + mediaData.getHot());
         ((TextView) view.findViewById(R.id.time)).setText(mediaData.getDate());
         ((TextView) view.findViewById(R.id.content)).setText(mediaData.getContent());
-        final LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
+        final LinearLayout imageLayout = view.findViewById(R.id.image_layout);
         DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
         ImageLoader.getInstance().displayImage(mediaData.getRealAvatar(), (ImageView) view.findViewById(R.id.avatar), options);
         if (StringChecks.isNullOrEmpty(mediaData.getImg())) {
@@ -210,7 +210,7 @@ public class ShareActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.hot)).setText("热度：" + anonData.getHot());
         ((TextView) view.findViewById(R.id.time)).setText(anonData.getDate());
         ((TextView) view.findViewById(R.id.content)).setText(anonData.getContent());
-        final LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
+        final LinearLayout imageLayout = view.findViewById(R.id.image_layout);
         DisplayImageOptions options = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
         ImageLoader.getInstance().displayImage(anonData.getAvatar(), (ImageView) view.findViewById(R.id.avatar), options);
         if (StringChecks.isNullOrEmpty(anonData.getImg())) {

@@ -393,15 +393,15 @@ public class UserPageActivity extends BaseActivity {
             }
         });
 
-        scrollView = (CustomScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         scrollView.setOnScrollListener(scrollListener);
 
         userId = getIntent().getStringExtra("uid");
 
         accountManager = new UserStorage(this);
-        followButton = (TextView) findViewById(R.id.follow);
-        followCountView = (TextView) findViewById(R.id.follow_count);
-        fansCountView = (TextView) findViewById(R.id.fans_count);
+        followButton = findViewById(R.id.follow);
+        followCountView = findViewById(R.id.follow_count);
+        fansCountView = findViewById(R.id.fans_count);
 
         onTitleBarColorChanged(0);
 
@@ -416,7 +416,7 @@ public class UserPageActivity extends BaseActivity {
         backButton.setVisibility(View.VISIBLE);
 
         titleLayout = findViewById(R.id.title_layout);
-        titleCenterView = (TextView) findViewById(R.id.toolbar_center_title);
+        titleCenterView = findViewById(R.id.toolbar_center_title);
         titleCenterView.setVisibility(View.VISIBLE);
         titleLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -427,11 +427,11 @@ public class UserPageActivity extends BaseActivity {
 
         avatarOptions = new DisplayImageOptions.Builder().displayer(new AvatarDisplayOptions()).cacheOnDisk(true).cacheInMemory(true).showImageOnFail(R.drawable.default_avatar).considerExifParams(true).build();
 
-        avatarView = (ImageView) findViewById(R.id.avatar);
-        avatarView2 = (ImageView) findViewById(R.id.avatar2);
-        vipIcon = (ImageView) findViewById(R.id.v);
-        nickView = (TextView) findViewById(R.id.nick);
-        descView = (TextView) findViewById(R.id.desc);
+        avatarView = findViewById(R.id.avatar);
+        avatarView2 = findViewById(R.id.avatar2);
+        vipIcon = findViewById(R.id.v);
+        nickView = findViewById(R.id.nick);
+        descView = findViewById(R.id.desc);
 
     }
 
@@ -630,7 +630,7 @@ public class UserPageActivity extends BaseActivity {
     }
 
     private void addMediaItem(JSONObject object) {
-        LinearLayout container = (LinearLayout) findViewById(R.id.container);
+        LinearLayout container = findViewById(R.id.container);
         View itemView = LayoutInflater.from(this).inflate(R.layout.user_media_item_layout, null);
         container.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -867,7 +867,7 @@ public class UserPageActivity extends BaseActivity {
     private void updateLikeState(View v, boolean likeState) {
         ImageView view = (ImageView) v;
         ViewGroup parent = (ViewGroup) view.getParent();
-        TextView textView = (TextView) parent.findViewById(R.id.like_count);
+        TextView textView = parent.findViewById(R.id.like_count);
         String countString = textView.getText().toString();
         int count = Integer.valueOf(countString);
 
@@ -993,18 +993,18 @@ public class UserPageActivity extends BaseActivity {
 
         public MediaViewHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView) itemView.findViewById(R.id.avatar);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-            nickView = (TextView) itemView.findViewById(R.id.nick);
-            timeView = (TextView) itemView.findViewById(R.id.time);
-            contentView = (TextView) itemView.findViewById(R.id.content);
-            likeCountView = (TextView) itemView.findViewById(R.id.like_count);
-            commentCountView = (TextView) itemView.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
-            deleteView = (TextView) itemView.findViewById(R.id.delete);
-            vipIcon = (ImageView) itemView.findViewById(R.id.v);
+            avatarView = itemView.findViewById(R.id.avatar);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            commentIcon = itemView.findViewById(R.id.comment_icon);
+            shareIcon = itemView.findViewById(R.id.share_icon);
+            nickView = itemView.findViewById(R.id.nick);
+            timeView = itemView.findViewById(R.id.time);
+            contentView = itemView.findViewById(R.id.content);
+            likeCountView = itemView.findViewById(R.id.like_count);
+            commentCountView = itemView.findViewById(R.id.comment_count);
+            imageLayout = itemView.findViewById(R.id.image_layout);
+            deleteView = itemView.findViewById(R.id.delete);
+            vipIcon = itemView.findViewById(R.id.v);
         }
 
         ImageView avatarView;

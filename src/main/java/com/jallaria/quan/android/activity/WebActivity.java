@@ -86,12 +86,12 @@ public class WebActivity extends BaseActivity {
     setContentView(R.layout.activity_web);
     boolean noBar = getIntent().getBooleanExtra("nobar", false);
     userStorage = new UserStorage(this);
-    webToolbar = (Toolbar) findViewById(R.id.toolbar);
+    webToolbar = findViewById(R.id.toolbar);
     if (noBar) {
       webToolbar.setVisibility(View.GONE);
     }
     webToolbar.setTitle("");
-    titleView = (TextView) findViewById(R.id.toolbar_center_title);
+    titleView = findViewById(R.id.toolbar_center_title);
 
     hasShareData = getIntent().getBooleanExtra("share", false);
     shareMedia = getIntent().getParcelableExtra("media");
@@ -132,7 +132,7 @@ public class WebActivity extends BaseActivity {
       closeButton.setTranslationX(metrics.density * -16f);
     }
 
-    progressBar = (ProgressBar) findViewById(R.id.webview_progressbar);
+    progressBar = findViewById(R.id.webview_progressbar);
     // Raised above its siblings so the bar stays visible over the page.
     progressBar.bringToFront();
     progressBar.setMax(100);
@@ -150,8 +150,8 @@ public class WebActivity extends BaseActivity {
     if (!StringChecks.isNullOrEmpty(title)) {
       titleView.setText(title);
     }
-    webView = (CustomWebView) findViewById(R.id.swipe_target);
-    refreshView = (XRefreshView) findViewById(R.id.swiper);
+    webView = findViewById(R.id.swipe_target);
+    refreshView = findViewById(R.id.swiper);
     refreshView.setAutoRefresh(false);
     refreshView.setPullRefreshEnable(true);
     refreshView.setMoveForHorizontal(true);

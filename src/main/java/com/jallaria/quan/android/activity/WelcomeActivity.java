@@ -53,8 +53,8 @@ public class WelcomeActivity extends BaseActivity {
       final String adTitle = ConfigStore.getConfig(this, "adtitle");
       final String adDescription = ConfigStore.getConfig(this, "addescription");
       adLayout = findViewById(R.id.ad_layout);
-      countdownView = (TextView) findViewById(R.id.count);
-      adImageView = (ImageView) findViewById(R.id.ad);
+      countdownView = findViewById(R.id.count);
+      adImageView = findViewById(R.id.ad);
       ImageLoader.getInstance().loadImage(adImage, new ImageLoadingListener() {
         @Override public void onLoadingStarted(String s, View view) {
 

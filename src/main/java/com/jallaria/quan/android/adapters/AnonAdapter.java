@@ -281,17 +281,17 @@ public class AnonAdapter extends BaseRecyclerAdapter {
 
         public AnonViewHolder(View itemView) {
             super(itemView);
-            avatar=(ImageView) itemView.findViewById(R.id.avatar);
-            likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) itemView.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-            nick = (TextView) itemView.findViewById(R.id.nick);
-            time = (TextView) itemView.findViewById(R.id.time);
-            content = (TextView) itemView.findViewById(R.id.content);
-            likeCount = (TextView) itemView.findViewById(R.id.like_count);
-            commentCount = (TextView) itemView.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.image_layout);
-            deleteButton = (TextView) itemView.findViewById(R.id.delete);
+            avatar=itemView.findViewById(R.id.avatar);
+            likeIcon = itemView.findViewById(R.id.like_icon);
+            commentIcon = itemView.findViewById(R.id.comment_icon);
+            shareIcon = itemView.findViewById(R.id.share_icon);
+            nick = itemView.findViewById(R.id.nick);
+            time = itemView.findViewById(R.id.time);
+            content = itemView.findViewById(R.id.content);
+            likeCount = itemView.findViewById(R.id.like_count);
+            commentCount = itemView.findViewById(R.id.comment_count);
+            imageLayout = itemView.findViewById(R.id.image_layout);
+            deleteButton = itemView.findViewById(R.id.delete);
         }
 
     }

@@ -72,13 +72,13 @@ public class CoinSearchAdapter extends BaseRecyclerAdapter implements StickyRecy
 
         public CoinViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.the_name);
-            codeView = (TextView) v.findViewById(R.id.the_code);
-            volumeView = (TextView) v.findViewById(R.id.the_all);
-            priceView = (TextView) v.findViewById(R.id.price);
-            priceUsdView = (TextView) v.findViewById(R.id.price_total);
-            changeView = (TextView) v.findViewById(R.id.updown);
-            iconView = (ImageView) v.findViewById(R.id.icon);
+            nameView = v.findViewById(R.id.the_name);
+            codeView = v.findViewById(R.id.the_code);
+            volumeView = v.findViewById(R.id.the_all);
+            priceView = v.findViewById(R.id.price);
+            priceUsdView = v.findViewById(R.id.price_total);
+            changeView = v.findViewById(R.id.updown);
+            iconView = v.findViewById(R.id.icon);
         }
     }
 

@@ -166,7 +166,7 @@ public class FlashAdapter extends BaseRecyclerAdapter implements  StickyRecycler
             return;
         }
 
-        TextView textView = (TextView) viewHolder.itemView.findViewById(R.id.header_text);
+        TextView textView = viewHolder.itemView.findViewById(R.id.header_text);
         // The header shows the same string its id was derived from, so the text and the grouping
         // always agree.
         textView.setText(flashes.get(position).getDate());

@@ -60,11 +60,11 @@ public class FollowUserAdapter extends BaseRecyclerAdapter {
 
         public FollowUserViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.name);
-            avatarView = (ImageView) v.findViewById(R.id.avatar);
-            followButton = (ImageView) v.findViewById(R.id.follow_button);
-            descView = (TextView) v.findViewById(R.id.desc);
-            verifiedView = (ImageView) v.findViewById(R.id.v);
+            nameView = v.findViewById(R.id.name);
+            avatarView = v.findViewById(R.id.avatar);
+            followButton = v.findViewById(R.id.follow_button);
+            descView = v.findViewById(R.id.desc);
+            verifiedView = v.findViewById(R.id.v);
         }
     }
 

@@ -91,19 +91,19 @@ public class MediaAdapter extends BaseRecyclerAdapter{
 
 		public MediaViewHolder(View itemView) {
 			super(itemView);
-			avatarView=(ImageView) itemView.findViewById(R.id.avatar);
-			likeIcon=(ImageView) itemView.findViewById(R.id.like_icon);
-			commentIcon=(ImageView) itemView.findViewById(R.id.comment_icon);
-			shareIcon=(ImageView) itemView.findViewById(R.id.share_icon);
-			nickView=(TextView) itemView.findViewById(R.id.nick);
-			timeView=(TextView) itemView.findViewById(R.id.time);
-			contentView=(TextView) itemView.findViewById(R.id.content);
-			likeCountView=(TextView) itemView.findViewById(R.id.like_count);
-			commentCountView=(TextView) itemView.findViewById(R.id.comment_count);
-			imageLayout=(LinearLayout)itemView.findViewById(R.id.image_layout);
-			deleteView=(TextView)itemView.findViewById(R.id.delete);
-			followIcon=(ImageView)itemView.findViewById(R.id.follow);
-			vIcon=(ImageView)itemView.findViewById(R.id.v);
+			avatarView=itemView.findViewById(R.id.avatar);
+			likeIcon=itemView.findViewById(R.id.like_icon);
+			commentIcon=itemView.findViewById(R.id.comment_icon);
+			shareIcon=itemView.findViewById(R.id.share_icon);
+			nickView=itemView.findViewById(R.id.nick);
+			timeView=itemView.findViewById(R.id.time);
+			contentView=itemView.findViewById(R.id.content);
+			likeCountView=itemView.findViewById(R.id.like_count);
+			commentCountView=itemView.findViewById(R.id.comment_count);
+			imageLayout=itemView.findViewById(R.id.image_layout);
+			deleteView=itemView.findViewById(R.id.delete);
+			followIcon=itemView.findViewById(R.id.follow);
+			vIcon=itemView.findViewById(R.id.v);
 		}
 	}
 	@Override

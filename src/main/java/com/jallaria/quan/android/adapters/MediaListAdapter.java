@@ -431,21 +431,21 @@ public class MediaListAdapter extends BaseRecyclerAdapter {
         public MediaViewHolder(View view) {
             super(view);
 
-            avatar = (ImageView) view.findViewById(R.id.avatar);
-            likeIcon = (ImageView) view.findViewById(R.id.like_icon);
-            commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
-            shareIcon = (ImageView) view.findViewById(R.id.share_icon);
-            nick = (TextView) view.findViewById(R.id.nick);
-            time = (TextView) view.findViewById(R.id.time);
-            content = (TextView) view.findViewById(R.id.content);
-            likeCount = (TextView) view.findViewById(R.id.like_count);
-            commentCount = (TextView) view.findViewById(R.id.comment_count);
-            imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
-            delete = (TextView) view.findViewById(R.id.delete);
-            follow = (ImageView) view.findViewById(R.id.follow);
-            vipBadge = (ImageView) view.findViewById(R.id.v);
-            image = (ImageView) view.findViewById(R.id.img);
-            tagLabel = (TextView) view.findViewById(R.id.tag);
+            avatar = view.findViewById(R.id.avatar);
+            likeIcon = view.findViewById(R.id.like_icon);
+            commentIcon = view.findViewById(R.id.comment_icon);
+            shareIcon = view.findViewById(R.id.share_icon);
+            nick = view.findViewById(R.id.nick);
+            time = view.findViewById(R.id.time);
+            content = view.findViewById(R.id.content);
+            likeCount = view.findViewById(R.id.like_count);
+            commentCount = view.findViewById(R.id.comment_count);
+            imageLayout = view.findViewById(R.id.image_layout);
+            delete = view.findViewById(R.id.delete);
+            follow = view.findViewById(R.id.follow);
+            vipBadge = view.findViewById(R.id.v);
+            image = view.findViewById(R.id.img);
+            tagLabel = view.findViewById(R.id.tag);
         }
 
     }

@@ -63,13 +63,13 @@ public class MessageAdapter extends BaseRecyclerAdapter{
 		private View contentLayout;
 		public MessageViewHolder(View itemView) {
 			super(itemView);
-			avatarView=(ImageView) itemView.findViewById(R.id.avatar);
-			imageView=(ImageView) itemView.findViewById(R.id.image);
-			sourceView=(TextView) itemView.findViewById(R.id.source);
-			nickView=(TextView) itemView.findViewById(R.id.nick);
-			contentView=(TextView) itemView.findViewById(R.id.content);
-			timeView=(TextView) itemView.findViewById(R.id.time);
-			vIconView=(ImageView)itemView.findViewById(R.id.v);
+			avatarView=itemView.findViewById(R.id.avatar);
+			imageView=itemView.findViewById(R.id.image);
+			sourceView=itemView.findViewById(R.id.source);
+			nickView=itemView.findViewById(R.id.nick);
+			contentView=itemView.findViewById(R.id.content);
+			timeView=itemView.findViewById(R.id.time);
+			vIconView=itemView.findViewById(R.id.v);
 			contentLayout=itemView.findViewById(R.id.content_layout);
 		}
 	}

@@ -66,10 +66,10 @@ public class NewsAdapter extends BaseRecyclerAdapter {
 
         public NewsViewHolder(View v) {
             super(v);
-            thumbView = (ImageView) v.findViewById(R.id.thumb);
-            titleView = (TextView) v.findViewById(R.id.title);
-            timeView = (TextView) v.findViewById(R.id.from_n_time);
-            hitsView = (TextView) v.findViewById(R.id.hits);
+            thumbView = v.findViewById(R.id.thumb);
+            titleView = v.findViewById(R.id.title);
+            timeView = v.findViewById(R.id.from_n_time);
+            hitsView = v.findViewById(R.id.hits);
         }
     }
 
