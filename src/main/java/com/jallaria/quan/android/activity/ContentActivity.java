@@ -28,6 +28,7 @@ import com.jallaria.quan.android.adapters.Comment;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.DateFormatter;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.AvatarDisplayOptions;
@@ -260,7 +261,7 @@ public class ContentActivity extends BaseActivity {
 								showPost();
 								// Uses the same action that is sent after a comment, a comment
 								// delete and a post delete.
-								sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+								sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
 							} else {
 								showToast(jobj.getString("msg"));
 							}
@@ -460,7 +461,7 @@ public class ContentActivity extends BaseActivity {
 								}
 							}
 						});
-						sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+						sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
 					} else {
 						showToast(jobj.getString("msg"));
 					}
@@ -695,7 +696,7 @@ public class ContentActivity extends BaseActivity {
 					if (jobj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
 						showToast("删除成功");
 						loadComments(true);
-						sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+						sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
 					} else {
 						showToast(jobj.getString("msg"));
 					}
@@ -875,7 +876,7 @@ public class ContentActivity extends BaseActivity {
 				try {
 					JSONObject jobj = new JSONObject(result);
 					if (jobj.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-						sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+						sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
 						finish();
 						showToast("删除成功");
 					} else {

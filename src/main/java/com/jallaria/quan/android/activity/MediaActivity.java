@@ -31,6 +31,7 @@ import com.jallaria.quan.android.adapters.MediaBean;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.DateFormatter;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.AvatarDisplayOptions;
@@ -247,7 +248,7 @@ public class MediaActivity extends BaseActivity {
                                 }
                             }
                         });
-                        sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+                        sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
                     } else {
                         showToast(jobject.getString("msg"));
                     }
@@ -483,7 +484,7 @@ public class MediaActivity extends BaseActivity {
                     if (jobject.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                         showToast("删除成功");
                         loadComments(true);
-                        sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+                        sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
                     } else {
                         showToast(jobject.getString("msg"));
                     }
@@ -600,7 +601,7 @@ public class MediaActivity extends BaseActivity {
                         if (jobject.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                             MediaActivity.this.media.setFocus(String.valueOf(behavior));
                             updateFollowIcon();
-                            sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+                            sendBroadcast(new Intent(BroadcastActions.followChangeAction));
                             return;
                         }
                     } catch (Exception e) {
@@ -756,7 +757,7 @@ public class MediaActivity extends BaseActivity {
                                 media.setApproval(media.getApproval() - 1);
                             }
                             bindMedia();
-                            sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+                            sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
                         } else {
                             showToast(jobject.getString("msg"));
                         }
@@ -901,7 +902,7 @@ public class MediaActivity extends BaseActivity {
                 try {
                     JSONObject jobject = new JSONObject(result);
                     if (jobject.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-                        sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));
+                        sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));
                         finish();
                         showToast("删除成功");
                     } else {

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallaria.quan.android.R;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 
 import java.io.File;
@@ -530,7 +531,7 @@ public class PublishActivity extends BaseActivity
                 if(obj.getInt("ret") == HttpUtil.SUCCESS_CODE)
                 {
                     showToast("发布成功");
-                    sendBroadcast(new Intent("com.jallaria.quan.android.publish_succ"));   // 发送发布成功广播
+                    sendBroadcast(new Intent(BroadcastActions.publishSuccessAction));   // 发送发布成功广播
                     finish();
                 }
                 else

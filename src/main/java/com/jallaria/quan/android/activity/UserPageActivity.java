@@ -28,6 +28,7 @@ import com.jallaria.quan.android.adapters.MediaBean;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.DateFormatter;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.AvatarDisplayOptions;
@@ -975,7 +976,7 @@ public class UserPageActivity extends BaseActivity {
                         if (object.getInt("ret") == HttpUtil.SUCCESS_CODE) {
                             updateFollowButton(status == 0 ? 1 : 0);
 
-                            sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+                            sendBroadcast(new Intent(BroadcastActions.followChangeAction));
                             success = true;
                         }
                     } catch (Exception e) {

@@ -30,6 +30,7 @@ import com.jallaria.quan.android.activity.UserPageActivity;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserProfile;
 import com.jallaria.quan.android.user.UserStorage;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 import com.jallaria.quan.android.views.AvatarDisplayOptions;
 
@@ -491,7 +492,7 @@ public class AccountFragment extends BaseFragment {
 					// sees the new values.
 					profile.saveToPreferences(getActivity());
 
-					final Intent intent = new Intent("com.jallaria.quan.android.profile_change");
+					final Intent intent = new Intent(BroadcastActions.profileChangeAction);
 					getActivity().sendBroadcast(intent);
 					refreshUserInfo();
 

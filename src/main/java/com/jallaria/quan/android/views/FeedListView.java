@@ -37,6 +37,7 @@ import com.jallaria.quan.android.adapters.NewsItem;
 import com.jallaria.quan.android.adapters.UserInfo;
 import com.jallaria.quan.android.network.HttpUtil;
 import com.jallaria.quan.android.user.UserProfile;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.DateFormatter;
 import com.jallaria.quan.android.util.StringChecks;
 
@@ -411,7 +412,7 @@ public class FeedListView extends BaseListView {
                                             try {
                                                 JSONObject json = new JSONObject(s);
                                                 if (json.getInt("ret") == HttpUtil.SUCCESS_CODE) {
-                                                    context.sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+                                                    context.sendBroadcast(new Intent(BroadcastActions.followChangeAction));
                                                     refresh();
                                                 } else {
                                                     showMessage(json.getString("msg"));

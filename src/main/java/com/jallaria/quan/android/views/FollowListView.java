@@ -13,6 +13,7 @@ import com.jallaria.quan.android.activity.LoginActivity;
 import com.jallaria.quan.android.adapters.FollowUserAdapter;
 import com.jallaria.quan.android.adapters.UserInfo;
 import com.jallaria.quan.android.network.HttpUtil;
+import com.jallaria.quan.android.util.BroadcastActions;
 import com.jallaria.quan.android.util.StringChecks;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class FollowListView extends BaseListView {
                     JSONObject jsonObject = new JSONObject(s);
                     int ret = jsonObject.getInt("ret");
                     if (ret == HttpUtil.SUCCESS_CODE) {
-                        context.sendBroadcast(new Intent("com.jallaria.quan.android.follow_change"));
+                        context.sendBroadcast(new Intent(BroadcastActions.followChangeAction));
                         refresh();
                     } else {
                         showMessage(jsonObject.getString("msg"));
