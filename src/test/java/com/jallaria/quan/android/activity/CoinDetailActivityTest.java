@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: a coin's detail. */
+/** A coin's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinDetailActivityTest {
 
@@ -69,7 +69,7 @@ public class CoinDetailActivityTest {
         return chart.getData() == null ? 0 : ((LineDataSet) chart.getData().getDataSetByIndex(0)).getValues().size();
     }
 
-    /** J9: the header and tickers of the coin, a period's series in the chart, the site link. */
+    /** The header and tickers of the coin, a period's series in the chart, the site link. */
     @Test
     public void showsTheCoin() throws Exception {
         ApiServer server = TestSupport.server();
@@ -130,7 +130,7 @@ public class CoinDetailActivityTest {
     }
 
     /**
-     * J9: a coin below one unit charts its fractions; a pull that fails ends and says so, a pull that works lets the
+     * A coin below one unit charts its fractions; a pull that fails ends and says so, a pull that works lets the
      * end of the list append page 2, and the period chosen stays when it does.
      */
     @Test

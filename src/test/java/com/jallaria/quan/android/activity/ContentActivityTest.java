@@ -79,7 +79,7 @@ public class ContentActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** J15: opened from the anonymous list, the post takes a comment, a reply and deletes its own comment. */
+    /** Opened from the anonymous list, the post takes a comment, a reply and deletes its own comment. */
     @Test
     public void commentsReplyAndDelete() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000015");
@@ -124,7 +124,7 @@ public class ContentActivityTest {
         assertEquals(6, store.comments.size());
     }
 
-    /** J15: the menu collects the post, which then shows in the collection, and reports it. */
+    /** The menu collects the post, which then shows in the collection, and reports it. */
     @Test
     public void collectsAndReports() throws Exception {
         TestSupport.login(context, "13800000016");
@@ -145,7 +145,7 @@ public class ContentActivityTest {
         assertEquals(post.id, store.reports.get(0).tid);
     }
 
-    /** J15: pulling up at the end of a long thread brings the next page of comments. */
+    /** Pulling up at the end of a long thread brings the next page of comments. */
     @Test
     public void pullLoadsMoreComments() throws Exception {
         Store.Post post = Store.newestFirst(store.posts).get(0);
@@ -169,7 +169,7 @@ public class ContentActivityTest {
         assertNotNull(comment(normal, "第1楼"));
     }
 
-    /** J15: a post that no longer exists shows the server's message and closes. */
+    /** A post that no longer exists shows the server's message and closes. */
     @Test
     public void missingPostCloses() throws Exception {
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class,

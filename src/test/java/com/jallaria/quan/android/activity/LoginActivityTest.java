@@ -38,7 +38,7 @@ public class LoginActivityTest {
         TestSupport.waitFor(() -> server.smsCode(phone) != null);
     }
 
-    /** J20: an empty or 10-digit number is refused on the screen; the server never sees it. */
+    /** An empty or 10-digit number is refused on the screen; the server never sees it. */
     @Test
     public void refusesShortPhoneBeforeAnyCall() {
         LoginActivity login = open("");
@@ -57,7 +57,7 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
     }
 
-    /** J20: the code the server sent logs in as the user the server made for the phone. */
+    /** The code the server sent logs in as the user the server made for the phone. */
     @Test
     public void rightCodeLogsIn() throws Exception {
         String phone = "13800002001";
@@ -80,7 +80,7 @@ public class LoginActivityTest {
                 shadowOf(login.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
-    /** J20: a wrong code shows the server's message and stays logged out. */
+    /** A wrong code shows the server's message and stays logged out. */
     @Test
     public void wrongCodeShowsServerMessage() throws Exception {
         String phone = "13800002002";

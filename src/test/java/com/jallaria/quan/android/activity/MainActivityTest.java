@@ -42,7 +42,7 @@ public class MainActivityTest {
         return visible;
     }
 
-    /** J5: the tab bar shows the news tab first and switches to the tapped one. */
+    /** The tab bar shows the news tab first and switches to the tapped one. */
     @Test
     public void switchesTabs() {
         TestSupport.server();

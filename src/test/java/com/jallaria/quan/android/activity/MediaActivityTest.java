@@ -47,7 +47,7 @@ public class MediaActivityTest {
         store = TestSupport.server().store();
     }
 
-    /** J16: opened from the circle list, the post takes a like, a comment, a reply and deletes its own comment. */
+    /** Opened from the circle list, the post takes a like, a comment, a reply and deletes its own comment. */
     @Test
     public void likesCommentsReplyAndDelete() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000017");
@@ -92,7 +92,7 @@ public class MediaActivityTest {
         assertEquals("2", text(screen, R.id.comment_count));
     }
 
-    /** J16: the menu collects the post, which then shows in the collection, and reports it. */
+    /** The menu collects the post, which then shows in the collection, and reports it. */
     @Test
     public void collectsAndReports() throws Exception {
         TestSupport.login(context, "13800000018");
@@ -112,7 +112,7 @@ public class MediaActivityTest {
         assertEquals(media.id, store.reports.get(0).tid);
     }
 
-    /** J16, J31: a post I collected offers to un-collect it. */
+    /** A post I collected offers to un-collect it. */
     @Test
     public void collectedPostOffersUncollect() throws Exception {
         Store.Media media = Store.newestFirst(store.media).get(0);
@@ -131,7 +131,7 @@ public class MediaActivityTest {
         return screen;
     }
 
-    /** J16: a single tall narrow picture shows whole; pulling up at the end brings the next page of comments. */
+    /** A single tall narrow picture shows whole; pulling up at the end brings the next page of comments. */
     @Test
     public void tallPictureAndMoreComments() throws Exception {
         Store.Media media = Store.newestFirst(store.media).get(0);
@@ -156,7 +156,7 @@ public class MediaActivityTest {
         assertNotNull(comment(normal, "第1楼"));
     }
 
-    /** J16: a sent comment scrolls the list into view once; later layouts leave the reader's scroll alone. */
+    /** A sent comment scrolls the list into view once; later layouts leave the reader's scroll alone. */
     @Test
     public void sentCommentScrollsOnce() throws Exception {
         TestSupport.login(context, "13800000027");
@@ -181,7 +181,7 @@ public class MediaActivityTest {
         assertEquals(0, scroll.getScrollY());
     }
 
-    /** J16: a post that no longer exists shows the server's message and closes. */
+    /** A post that no longer exists shows the server's message and closes. */
     @Test
     public void missingPostCloses() throws Exception {
         MediaActivity screen = Robolectric.buildActivity(MediaActivity.class, new Intent(context, MediaActivity.class)

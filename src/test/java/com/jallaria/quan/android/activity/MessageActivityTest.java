@@ -64,7 +64,7 @@ public class MessageActivityTest {
         return dot.getVisibility() == View.VISIBLE ? dot.getText().toString() : "";
     }
 
-    /** J26, J27 and the counter rule: another user's comment, like and follow reach the first user. */
+    /** Messages and their counter: another user's comment, like and follow reach the first user. */
     @Test
     public void anotherUsersActsShowAsMessages() throws Exception {
         String a = "13800261001";
@@ -116,7 +116,7 @@ public class MessageActivityTest {
         assertEquals(0, unread());
     }
 
-    /** J27: a pull on an empty list ends, a later pull shows the like that came since, a failed pull says so and ends. */
+    /** A pull on an empty list ends, a later pull shows the like that came since, a failed pull says so and ends. */
     @Test
     public void pullOnEmptyListEndsAndALaterPullShowsNewRows() throws Exception {
         String a = "13800271001";
@@ -147,7 +147,7 @@ public class MessageActivityTest {
         }
     }
 
-    /** J27: after a pull, the row that showed a comment's picture shows none of it for a newer comment whose picture fails. */
+    /** After a pull, the row that showed a comment's picture shows none of it for a newer comment whose picture fails. */
     @Test
     public void rowBoundToAnotherCommentDropsTheOldPicture() throws Exception {
         String a = "13800271003";

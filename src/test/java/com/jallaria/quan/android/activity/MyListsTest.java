@@ -92,7 +92,7 @@ public class MyListsTest {
         return false;
     }
 
-    /** J28: my anonymous posts only; like one, delete it after confirming, like the row left; the publish button. */
+    /** My anonymous posts only; like one, delete it after confirming, like the row left; the publish button. */
     @Test
     public void myPublishListsLikesAndDeletes() throws Exception {
         as("13800281002", "service", "App.Circle.Insert", "content", "别人的帖子");
@@ -122,7 +122,7 @@ public class MyListsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J28: my post with a small upright picture shows the whole picture. */
+    /** My post with a small upright picture shows the whole picture. */
     @Test
     public void myPublishShowsASmallUprightPicture() throws Exception {
         as("13800281003", "service", "App.Circle.Insert", "content", "一张小竖图",
@@ -135,7 +135,7 @@ public class MyListsTest {
         assertEquals(100, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
     }
 
-    /** J29: the people I follow; unfollow removes the row after confirming. */
+    /** The people I follow; unfollow removes the row after confirming. */
     @Test
     public void myFollowUnfollowsAfterConfirming() throws Exception {
         as("13800291002", "service", "App.User.Upuser", "realname", "老C");
@@ -155,7 +155,7 @@ public class MyListsTest {
         assertTrue(sent("com.jallaria.quan.android.follow_change"));
     }
 
-    /** J30: my fans; following one back marks the row as mutual. */
+    /** My fans; following one back marks the row as mutual. */
     @Test
     public void myFanFollowsBack() throws Exception {
         String uid = as("13800301001", "service", "App.User.Getuserinfo").getString("uid");
@@ -173,7 +173,7 @@ public class MyListsTest {
         TestSupport.waitFor(() -> store.follows(uid, uidD) && icon(list.getChildAt(0)) == R.drawable.eachother);
     }
 
-    /** J31: the collection lists a collected anonymous post and a collected named post. */
+    /** The collection lists a collected anonymous post and a collected named post. */
     @Test
     public void collectionListsBothKinds() throws Exception {
         String mediaId = as("13800311002", "service", "App.Media.Insert", "content", "值得收藏的动态").getString("media_id");
@@ -188,7 +188,7 @@ public class MyListsTest {
         assertEquals("值得收藏的动态", text(list.getChildAt(1), R.id.content));
     }
 
-    /** J31: after a collected post of mine is deleted, the row below it shows its own like. */
+    /** After a collected post of mine is deleted, the row below it shows its own like. */
     @Test
     public void collectionRowLeftAfterADeleteShowsItsLike() throws Exception {
         String kept = as("13800311003", "service", "App.Circle.Insert", "content", "收藏里留下的帖").getString("id");
@@ -208,7 +208,7 @@ public class MyListsTest {
         assertEquals("收藏里留下的帖", text(list.getChildAt(0), R.id.content));
     }
 
-    /** J28: a pull on no posts ends; a later pull shows the posts, not the empty view; the end then appends page 2. */
+    /** A pull on no posts ends; a later pull shows the posts, not the empty view; the end then appends page 2. */
     @Test
     public void myPublishPullsAndPages() throws Exception {
         String phone = "13800281011";
@@ -226,7 +226,7 @@ public class MyListsTest {
         pageTo(a, 21);
     }
 
-    /** J29: after a pull, the end of the list appends page 2. */
+    /** After a pull, the end of the list appends page 2. */
     @Test
     public void myFollowPagesAfterAPull() throws Exception {
         for (int i = 0; i < 21; i++) {
@@ -239,7 +239,7 @@ public class MyListsTest {
         pageTo(a, 21);
     }
 
-    /** J31: a pull on an empty collection ends; a later pull shows what was collected since. */
+    /** A pull on an empty collection ends; a later pull shows what was collected since. */
     @Test
     public void collectionPullOnEmptyEnds() throws Exception {
         String phone = "13800311011";
@@ -256,7 +256,7 @@ public class MyListsTest {
         assertEquals(View.GONE, noData.getVisibility());
     }
 
-    /** J28-J31: a list whose service fails says so, on opening and on a pull, and the pull ends. */
+    /** A list whose service fails says so, on opening and on a pull, and the pull ends. */
     @Test
     public void failedListsSaySoAndEndThePull() throws Exception {
         TestSupport.login(app, "13800281021");
@@ -278,7 +278,7 @@ public class MyListsTest {
         }
     }
 
-    /** J31: my collected post with a small upright picture shows it whole; after a pull, the row it had shows
+    /** My collected post with a small upright picture shows it whole; after a pull, the row it had shows
      * the follow button for another user's post. */
     @Test
     public void collectionShowsSmallPicturesAndFollowOnOthersPosts() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PreviewActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J37: tapping the third image of a post opens the preview of its images at the third. */
+    /** Tapping the third image of a post opens the preview of its images at the third. */
     @Test
     public void opensAtTappedImage() throws Exception {
         TestSupport.server().reset();

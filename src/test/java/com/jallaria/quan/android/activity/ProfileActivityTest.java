@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The own profile (J21) and its two editors (J22, J23). */
+/** The own profile and its two editors. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private final ApiServer server = TestSupport.server();
@@ -58,7 +58,7 @@ public class ProfileActivityTest {
         return ((TextView) profile.findViewById(id)).getText().toString();
     }
 
-    /** J21, J22: a new name is saved on the server, stored, shown and announced. */
+    /** A new name is saved on the server, stored, shown and announced. */
     @Test
     public void nicknameSaved() throws Exception {
         Store.User me = openProfile("13800004001");
@@ -71,7 +71,7 @@ public class ProfileActivityTest {
                 shadowOf(profile.getApplication()).getBroadcastIntents().get(0).getAction());
     }
 
-    /** J21, J23: a description is saved and shown, and the editor opens with it next time. */
+    /** A description is saved and shown, and the editor opens with it next time. */
     @Test
     public void descriptionSaved() throws Exception {
         Store.User me = openProfile("13800004002");
@@ -83,7 +83,7 @@ public class ProfileActivityTest {
         assertEquals("只聊技术", ((EditText) again.findViewById(R.id.desc_edit)).getText().toString());
     }
 
-    /** J22: an empty name is refused on the screen. */
+    /** An empty name is refused on the screen. */
     @Test
     public void emptyNicknameRefused() {
         Store.User me = openProfile("13800004003");

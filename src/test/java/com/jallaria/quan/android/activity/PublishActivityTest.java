@@ -82,7 +82,7 @@ public class PublishActivityTest {
         }
     }
 
-    /** J14: an anonymous post with an image goes to the top of the anonymous page with the uploaded image's URL. */
+    /** An anonymous post with an image goes to the top of the anonymous page with the uploaded image's URL. */
     @Test
     public void publishesAnonymously() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000014");
@@ -98,7 +98,7 @@ public class PublishActivityTest {
         topRow(tab.list(CommunityTab.ANON), post.content);
     }
 
-    /** J14: a named post with an image goes to the top of the circle page with the uploaded image's URL. */
+    /** A named post with an image goes to the top of the circle page with the uploaded image's URL. */
     @Test
     public void publishesNamed() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000024");
@@ -113,7 +113,7 @@ public class PublishActivityTest {
         topRow(tab.list(CommunityTab.CIRCLE), media.content);
     }
 
-    /** J14: with no text and no image nothing is sent. */
+    /** With no text and no image nothing is sent. */
     @Test
     public void refusesEmptyPost() {
         TestSupport.login(context, "13800000034");

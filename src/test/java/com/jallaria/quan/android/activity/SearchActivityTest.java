@@ -72,7 +72,7 @@ public class SearchActivityTest {
         }
     }
 
-    /** J18: hot words; an empty keyword is not searched; a keyword fills each tab with its matches; history. */
+    /** Hot words; an empty keyword is not searched; a keyword fills each tab with its matches; history. */
     @Test
     public void keywordFillsEachTabAndHistoryKeepsIt() throws Exception {
         as("13800181001", "service", "App.User.Upuser", "realname", "比特币老韭");
@@ -113,7 +113,7 @@ public class SearchActivityTest {
         assertTrue(tags(Robolectric.buildActivity(SearchActivity.class).setup().get(), R.id.his_tag_container).isEmpty());
     }
 
-    /** J18: a one-letter keyword that also occurs in the highlight's markup leaves a named post's text as it is. */
+    /** A one-letter keyword that also occurs in the highlight's markup leaves a named post's text as it is. */
     @Test
     public void oneLetterKeywordKeepsThePostText() throws Exception {
         as("13800181002", "service", "App.Media.Insert", "content", "to the moon");
@@ -126,7 +126,7 @@ public class SearchActivityTest {
         allContain(texts(tab(a, 2), R.id.content), "o", "to the moon");
     }
 
-    /** J18 from a coin's detail: the key is searched at once, and a coin result opens its detail. */
+    /** Search from a coin's detail: the key is searched at once, and a coin result opens its detail. */
     @Test
     public void coinResultOpensItsDetail() throws Exception {
         Intent intent = new Intent().putExtra("key", "LTC");
@@ -153,7 +153,7 @@ public class SearchActivityTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** J18 圈子 tab: following the author, liking his post and deleting one's own go to the server over https. */
+    /** The 圈子 tab: following the author, liking his post and deleting one's own go to the server over https. */
     @Test
     public void circleTabActionsGoOverHttps() throws Exception {
         ApiServer server = TestSupport.server();
@@ -178,7 +178,7 @@ public class SearchActivityTest {
         assertEquals("https", server.schemes.get("App.Media.Delete"));
     }
 
-    /** J18: two of one's own posts deleted in a row, on the 匿名 tab and on the 综合 tab, are the two that go. */
+    /** Two of one's own posts deleted in a row, on the 匿名 tab and on the 综合 tab, are the two that go. */
     @Test
     public void twoDeletesInARowRemoveTheirOwnRows() throws Exception {
         Store store = TestSupport.server().store();
@@ -217,7 +217,7 @@ public class SearchActivityTest {
         assertEquals(0, ((com.andview.refreshview.recyclerview.BaseRecyclerAdapter) all.getAdapter()).getAdapterItemCount());
     }
 
-    /** J18 综合 tab: a single tall picture that is shorter than the crop height shows whole. */
+    /** The 综合 tab: a single tall picture that is shorter than the crop height shows whole. */
     @Test
     public void shortTallPictureShowsWhole() throws Exception {
         as("13800181301", "service", "App.Media.Insert", "content", "山羊币的长图",

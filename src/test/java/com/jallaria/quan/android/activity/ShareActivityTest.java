@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 and J38: the share card, saved to the gallery or shared to a platform. */
+/** The share card, saved to the gallery or shared to a platform. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
@@ -51,7 +51,7 @@ public class ShareActivityTest {
         return bean;
     }
 
-    /** J35: each kind of item gets its card with its text. */
+    /** Each kind of item gets its card with its text. */
     @Test
     public void cardsShowTheirItem() throws Exception {
         ShareActivity anon = start("anon", new AnonBean(new JSONObject().put("nickname", "匿名小熊")
@@ -74,7 +74,7 @@ public class ShareActivityTest {
         assertEquals("长期持有才是正道。", text(media, R.id.content));
     }
 
-    /** J38 and J35: save puts the card into the gallery; a platform share reports success. */
+    /** Save puts the card into the gallery; a platform share reports success. */
     @Test
     public void savesAndShares() throws Exception {
         ShareActivity share = start("flash", flash("", "比特币短线拉升，站上整数关口。", "2024-05-31", "10:05"));

@@ -54,7 +54,7 @@ public class UserPageActivityTest {
         return c;
     }
 
-    /** J17: another user's page with their posts; like, open a post; follow raises the fan count and shows in My follows. */
+    /** Another user's page with their posts; like, open a post; follow raises the fan count and shows in My follows. */
     @Test
     public void otherUsersPageFollowsAndLikes() throws Exception {
         as("13800171002", "service", "App.User.Upuser", "realname", "大鲸鱼", "realsummary", "只聊长期");
@@ -94,7 +94,7 @@ public class UserPageActivityTest {
         assertEquals("大鲸鱼", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
-    /** J17: a post with a single tall narrow picture shows it whole. */
+    /** A post with a single tall narrow picture shows it whole. */
     @Test
     public void tallPictureShowsWhole() throws Exception {
         as("13800173001", "service", "App.Media.Insert", "content", "竖长图", "img", TestSupport.picture("tall.png", 20, 100));
@@ -105,7 +105,7 @@ public class UserPageActivityTest {
         assertEquals(100, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
     }
 
-    /** J17: on the own page a post is deleted, and the cover is changed through the picker, uploaded and shown. */
+    /** On the own page a post is deleted, and the cover is changed through the picker, uploaded and shown. */
     @Test
     public void ownPageDeletesAndChangesCover() throws Exception {
         as("13800172001", "service", "App.User.Upuser", "realname", "封面君");

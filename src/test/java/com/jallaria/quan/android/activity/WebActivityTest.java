@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34 and J36: the web page viewer and its share menu. */
+/** The web page viewer and its share menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     private static final String PAGE = "http://web.quan.example/news/1.html";
@@ -42,7 +42,7 @@ public class WebActivityTest {
         return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
     }
 
-    /** J34: the page loads and its title shows; back goes back in the page history before it closes. */
+    /** The page loads and its title shows; back goes back in the page history before it closes. */
     @Test
     public void loadsShowsTitleAndGoesBack() {
         WebActivity web = start();
@@ -65,7 +65,7 @@ public class WebActivityTest {
         assertTrue(web.isFinishing());
     }
 
-    /** J36: the share menu opens the share dialog; a platform reports success. */
+    /** The share menu opens the share dialog; a platform reports success. */
     @Test
     public void shareMenuSharesThePage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -36,7 +36,7 @@ public class WelcomeActivityTest {
         TestSupport.server();
     }
 
-    /** J1: with no stored ad the welcome screen opens MainActivity after 1.5 s and finishes. */
+    /** With no stored ad the welcome screen opens MainActivity after 1.5 s and finishes. */
     @Test
     public void opensMainAfterDelay() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -48,7 +48,7 @@ public class WelcomeActivityTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** J1: a stored ad whose image can't be loaded goes straight on to MainActivity. */
+    /** A stored ad whose image can't be loaded goes straight on to MainActivity. */
     @Test
     public void adImageFailureOpensMain() throws Exception {
         ConfigStore.saveConfigs(context, new JSONObject()
@@ -60,7 +60,7 @@ public class WelcomeActivityTest {
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J1 with an ad: the image comes from the server, the countdown runs, a tap opens MainActivity and the ad's page. */
+    /** The welcome screen with an ad: the image comes from the server, the countdown runs, a tap opens MainActivity and the ad's page. */
     @Test
     public void adTapOpensMainAndAdPage() throws Exception {
         ConfigStore.saveConfigs(context, new JSONObject()
@@ -81,7 +81,7 @@ public class WelcomeActivityTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** J2: the launch stores the config the server sends. */
+    /** The launch stores the config the server sends. */
     @Test
     public void storesServerConfig() throws Exception {
         assertFalse(ConfigStore.getConfig(context, "weixinPic").length() > 0);

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account tab (J19) and the screens it opens (J24, J25, J32, J33). */
+/** The account tab and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
     private final ApiServer server = TestSupport.server();
@@ -76,7 +76,7 @@ public class AccountFragmentTest {
         return server.store().userByPhone(phone);
     }
 
-    /** J19 logged out: placeholders, zero counts, the big-V entry; the header leads to login. */
+    /** Logged out: placeholders, zero counts, the big-V entry; the header leads to login. */
     @Test
     public void loggedOutTab() {
         openTab();
@@ -89,7 +89,7 @@ public class AccountFragmentTest {
         tap(R.id.account_layout, LoginActivity.class);
     }
 
-    /** J19 logged in: what the server holds now (name, counts, badge by userstatus), the countdown, the market. */
+    /** Logged in: what the server holds now (name, counts, badge by userstatus), the countdown, the market. */
     @Test
     public void loggedInTab() throws Exception {
         Store.User me = login("13800003001");
@@ -112,7 +112,7 @@ public class AccountFragmentTest {
         tap(R.id.account_layout, ProfileActivity.class);
     }
 
-    /** J24: a new anonymous identity from the server is stored; the next change waits for the interval. */
+    /** A new anonymous identity from the server is stored; the next change waits for the interval. */
     @Test
     public void identityChangeThenBlocked() throws Exception {
         Store.User me = login("13800003002");
@@ -137,7 +137,7 @@ public class AccountFragmentTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** J25: the big-V request reaches the server. */
+    /** The big-V request reaches the server. */
     @Test
     public void bigVRequest() throws Exception {
         Store.User me = login("13800003003");
@@ -152,7 +152,7 @@ public class AccountFragmentTest {
         assertEquals("区块链媒体作者", request.fields.get("content"));
     }
 
-    /** J32: log out clears the stored profile, tells the app, and the tab shows the logged-out state. */
+    /** Log out clears the stored profile, tells the app, and the tab shows the logged-out state. */
     @Test
     public void logout() throws Exception {
         login("13800003004");
@@ -172,7 +172,7 @@ public class AccountFragmentTest {
         assertEquals("未登录/注册", text(R.id.nick));
     }
 
-    /** J33: the officials from the config; a tap copies the subtitle. */
+    /** The officials from the config; a tap copies the subtitle. */
     @Test
     public void contactCopied() throws Exception {
         openTab();

@@ -64,7 +64,7 @@ public class AnonFragmentTest {
         return shadowOf(((ImageView) row.findViewById(R.id.like_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    /** J10: the circle page lists the server's named posts; a like turns the heart and a second tap takes it back. */
+    /** The circle page lists the server's named posts; a like turns the heart and a second tap takes it back. */
     @Test
     public void circlePageLikesAndUnlikes() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000010");
@@ -85,7 +85,7 @@ public class AnonFragmentTest {
         assertFalse(store.liked(Store.MEDIA, top.id, me.getUid()));
     }
 
-    /** J12: the anonymous page lists the server's posts; a like turns the heart and a second tap takes it back. */
+    /** The anonymous page lists the server's posts; a like turns the heart and a second tap takes it back. */
     @Test
     public void anonPageLikesAndUnlikes() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000012");
@@ -105,7 +105,7 @@ public class AnonFragmentTest {
         assertFalse(store.liked(Store.CIRCLE, top.id, me.getUid()));
     }
 
-    /** J10: a single upright picture is held to 200dp high; the small pictures of a grid fill their cells. */
+    /** A single upright picture is held to 200dp high; the small pictures of a grid fill their cells. */
     @Test
     public void circlePagePicturesKeepToTheirSpace() throws Exception {
         Store.Media grid = new Store.Media();
@@ -138,7 +138,7 @@ public class AnonFragmentTest {
         assertEquals(cell.getHeight(), Math.round(drawn.height()));
     }
 
-    /** J10, J12: logged out, a like opens LoginActivity and sends nothing. */
+    /** Logged out, a like opens LoginActivity and sends nothing. */
     @Test
     public void likeLoggedOutOpensLogin() throws Exception {
         CommunityTab tab = new CommunityTab();
@@ -152,7 +152,7 @@ public class AnonFragmentTest {
         assertEquals(7, store.likes.size());
     }
 
-    /** J11: following a recommended user brings his posts into the following page; unfollowing removes them. */
+    /** Following a recommended user brings his posts into the following page; unfollowing removes them. */
     @Test
     public void followingPageFollowsAndUnfollows() throws Exception {
         UserProfile me = TestSupport.login(context, "13800000011");
@@ -173,7 +173,7 @@ public class AnonFragmentTest {
         assertFalse(store.follows(me.getUid(), author.uid));
     }
 
-    /** J13: the publish button lets a logged-in user choose a named or an anonymous post. */
+    /** The publish button lets a logged-in user choose a named or an anonymous post. */
     @Test
     public void publishChoosesKind() throws Exception {
         TestSupport.login(context, "13800000013");
@@ -225,7 +225,7 @@ public class AnonFragmentTest {
         TestSupport.waitFor(() -> store.liked(Store.CIRCLE, below.id, me.getUid()));
     }
 
-    /** J10-J12: a pull that fails on any community page shows the network error and ends, so a later pull loads what came since. */
+    /** A pull that fails on any community page shows the network error and ends, so a later pull loads what came since. */
     @Test
     public void failedPullEndsAndALaterPullReloads() throws Exception {
         TestSupport.login(context, "13800000015");

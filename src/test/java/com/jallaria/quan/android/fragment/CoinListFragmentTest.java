@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the market tab, on a screen tall enough to show rows under the header. */
+/** The market tab, on a screen tall enough to show rows under the header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class CoinListFragmentTest {
@@ -85,7 +85,7 @@ public class CoinListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** J8: the ranking in server order; the change column re-sorts falling, then rising; the end appends the next page. */
+    /** The ranking in server order; the change column re-sorts falling, then rising; the end appends the next page. */
     @Test
     public void rankingSortsAndPages() throws Exception {
         ApiServer server = TestSupport.server();
@@ -126,7 +126,7 @@ public class CoinListFragmentTest {
         TestSupport.waitFor(() -> adapter.getAdapterItemCount() == 20 && showsFirst(list, coins, rising));
     }
 
-    /** J8: a pull whose reload fails or is refused ends with the error shown and the rows kept. */
+    /** A pull whose reload fails or is refused ends with the error shown and the rows kept. */
     @Test
     public void failedOrRefusedPullEnds() throws Exception {
         ApiServer server = TestSupport.server();

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The news tab: the flash timeline (J6) and the news page (J7). */
+/** The news tab: the flash timeline and the news page. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashFragmentTest {
     private ApiServer server;
@@ -110,7 +110,7 @@ public class FlashFragmentTest {
         return out;
     }
 
-    /** J6: the server's flashes, newest first under their date headers, red from sort 5; the end appends the next page. */
+    /** The server's flashes, newest first under their date headers, red from sort 5; the end appends the next page. */
     @Test
     public void flashTimeline() throws Exception {
         JSONArray seed = server.store().seed.getJSONArray("flashes");
@@ -155,7 +155,7 @@ public class FlashFragmentTest {
         assertEquals("旧快讯14", bean.getContent());
     }
 
-    /** J7: the news rows and banner from the server; an empty page ends the list; a row opens its URL. */
+    /** The news rows and banner from the server; an empty page ends the list; a row opens its URL. */
     @Test
     public void newsPage() throws Exception {
         List<JSONObject> news = newest("news", "date");
@@ -188,7 +188,7 @@ public class FlashFragmentTest {
         TestSupport.waitFor(() -> adapter.getItemCount() == 1 + news.size());
     }
 
-    /** J7: a pull that fails shows the network error and ends; a later pull that finds no news empties the list. */
+    /** A pull that fails shows the network error and ends; a later pull that finds no news empties the list. */
     @Test
     public void failedPullEndsAndAnEmptyPullClearsTheList() throws Exception {
         String top = newest("news", "date").get(0).getString("title");

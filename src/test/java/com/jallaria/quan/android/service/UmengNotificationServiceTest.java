@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 and J4: a pushed message becomes a notification; its tap opens MainActivity with the message's extras. */
+/** A pushed message becomes a notification; its tap opens MainActivity with the message's extras. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengNotificationServiceTest {
 
@@ -54,7 +54,7 @@ public class UmengNotificationServiceTest {
         assertEquals(NotificationBroadcast.ACTION_DISMISS, dismiss.getIntExtra(NotificationBroadcast.EXTRA_ACTION, 0));
     }
 
-    /** J4 on a cold start: MainActivity created from the tapped push shows the news tab and opens the post. */
+    /** On a cold start: MainActivity created from the tapped push shows the news tab and opens the post. */
     @Test
     public void tappedPushStartsMainWhenNotRunning() throws Exception {
         TestSupport.server();
