@@ -66,9 +66,11 @@ public class MyListsTest {
     /** Pulls the list down from its top and waits until the pull has ended. */
     static void pull(Activity a) {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.swipe_target);
-        list.scrollToPosition(0);
-        // the scroll takes effect at the next layout
-        TestSupport.waitFor(() -> !list.canScrollVertically(-1));
+        // the scroll takes effect at the next layout; it is asked for again until the list is at its top
+        TestSupport.waitFor(() -> {
+            list.scrollToPosition(0);
+            return !list.canScrollVertically(-1);
+        });
         ViewGroup refresher = (ViewGroup) a.findViewById(R.id.refresher);
         MessageActivityTest.pull(refresher);
         // the header shows while the pull lasts
